@@ -137,7 +137,7 @@ public class PMPPGSQLGenerator extends PostgresSQLGenerator {
                 // The search stops at the first segregated table. The column uses the table alias
                 // so the filter matches the alias in the query.
                 if(tabNameVsId.containsKey(tableName)){
-                    orgId = MSPUtil.getOrgIdFromThreadLocal();
+                    orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
 					isOrgBasedScope = true;
 					String colName = tabNameVsId.get(tableName);
 					Column column = Column.getColumn(tableAlias, colName);
@@ -202,7 +202,7 @@ public class PMPPGSQLGenerator extends PostgresSQLGenerator {
 			// Here the column uses the bare table name because these statements have no alias.
 			if (tabNameVsId.containsKey(tableName)) {
 				isOrgBasedScope = true;
-				Long orgId = MSPUtil.getOrgIdFromThreadLocal();
+				Long orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
 				String colName = tabNameVsId.get(tableName);
 				Column column = new Column(tableName, colName);
 				HashMap orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
@@ -240,7 +240,7 @@ public class PMPPGSQLGenerator extends PostgresSQLGenerator {
 			Criteria orgBasedCrit = null;
 			if (tabNameVsId.containsKey(tableName)) {
 				isOrgBasedScope = true;
-				Long orgId = MSPUtil.getOrgIdFromThreadLocal();
+				Long orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
 				String colName = tabNameVsId.get(tableName);
 				Column column = new Column(tableName, colName);
 				HashMap orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();

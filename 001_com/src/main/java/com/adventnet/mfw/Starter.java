@@ -1,0 +1,79 @@
+package com.adventnet.mfw;
+
+import com.adventnet.persistence.PersistenceInitializer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.logging.Logger;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.w3c.dom.Element;
+
+/**
+ * Starts the server: sets the server home (the "server" folder unless -Dserver.home says
+ * otherwise), initializes persistence, and serves every web application under webapps/ with
+ * embedded Tomcat on the Connector port of conf/server.xml. While it runs, bin/.lock holds that port.
+ */
+public class Starter {
+    private static final Logger LOGGER = Logger.getLogger(Starter.class.getName());
+
+    public static void main(String[] args) throws Exception {
+        File home = new File(System.getProperty("server.home", "server")).getCanonicalFile();
+        System.setProperty("server.home", home.getPath());
+        System.setProperty("server.dir", home.getPath());
+
+        PersistenceInitializer.initializeDB(new File(home, "conf").getPath());
+
+        int port = getConnectorPort(new File(home, "conf/server.xml"));
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(home, "work").getPath());
+        tomcat.setPort(port);
+        tomcat.getConnector();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
+        File[] webapps = new File(home, "webapps").listFiles(File::isDirectory);
+        for (File webapp : webapps == null ? new File[0] : webapps) {
+            String path = "ROOT".equals(webapp.getName()) ? "" : "/" + webapp.getName();
+            Context context = tomcat.addWebapp(path, webapp.getPath());
+            ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        }
+        tomcat.start();
+
+        Path lock = home.toPath().resolve("bin").resolve(".lock");
+        Files.createDirectories(lock.getParent());
+        Files.write(lock, String.valueOf(port).getBytes(StandardCharsets.UTF_8));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                tomcat.stop();
+                tomcat.destroy();
+                Files.deleteIfExists(lock);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }));
+        LOGGER.info("Server started on port " + port);
+        tomcat.getServer().await();
+    }
+
+    static int getConnectorPort(File serverXml) throws Exception {
+        Element connector = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml)
+                .getDocumentElement().getElementsByTagName("Connector").item(0);
+        return Integer.parseInt(connector.getAttribute("port"));
+    }
+
+    /** True when nothing listens on the port on this machine. */
+    public static boolean isPortFree(int port) {
+        try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName("localhost"))) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

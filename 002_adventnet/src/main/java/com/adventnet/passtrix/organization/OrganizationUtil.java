@@ -1,0 +1,54 @@
+package com.adventnet.passtrix.organization;
+
+import com.adventnet.passtrix.PMPThreadLocal;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Organizations and the block of ids each owns: organization n holds the ids from
+ * (n - 1) * ID_RANGE_SIZE + 1 to n * ID_RANGE_SIZE, so the MSP organization (1) holds the first block.
+ */
+public class OrganizationUtil {
+    public static final long ID_RANGE_SIZE = 1_000_000_000_000L;
+    private static final OrganizationUtil INSTANCE = new OrganizationUtil();
+
+    public static OrganizationUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public static Long[] getIdRange(Long orgId) {
+        return new Long[]{(orgId - 1) * ID_RANGE_SIZE + 1, orgId * ID_RANGE_SIZE};
+    }
+
+    /** A piece of work that runs with the organization filter off. */
+    public interface OrgFilterSkippedBlock {
+        Object execute(Object input) throws Exception;
+    }
+
+    /** Runs the block with the organization filter skipped on this thread, then puts the flag back. */
+    public static Object doThisWhileSkippingOrganizationFilter(OrgFilterSkippedBlock block) throws Exception {
+        String previous = PMPThreadLocal.getSkipOrganizationFilter();
+        PMPThreadLocal.setSkipOrganizationFilter("true");
+        try {
+            return block.execute(null);
+        } finally {
+            PMPThreadLocal.setSkipOrganizationFilter(previous);
+        }
+    }
+
+    /** Organization id to its id range, for every organization in Ptrx_OrganizationDetails. */
+    public HashMap<Long, Long[]> getOrganizationIdRange() throws Exception {
+        HashMap<Long, Long[]> ranges = new HashMap<>();
+        DataObject orgs = (DataObject) doThisWhileSkippingOrganizationFilter(input -> DataAccess.get("Ptrx_OrganizationDetails", null));
+        Iterator it = orgs.getRows("Ptrx_OrganizationDetails");
+        while (it.hasNext()) {
+            Long orgId = (Long) ((Row) it.next()).get("ORGANIZATIONID");
+            ranges.put(orgId, getIdRange(orgId));
+        }
+        return ranges;
+    }
+}

@@ -1,0 +1,283 @@
+/*
+ * Stand-in for the maker's PostgreSQL SQL generator. Values are written into the SQL as escaped
+ * literals; encrypted columns (SCHAR, SBLOB) go through pgcrypto with the CryptTag key.
+ */
+package com.adventnet.db.adapter.postgres;
+
+import com.adventnet.db.adapter.SQLGenerator;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.util.QueryUtil;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.UniqueValueHolder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class PostgresSQLGenerator implements SQLGenerator {
+    protected String dbType = "postgres";
+
+    private final Criteria.Renderer renderer = new Criteria.Renderer() {
+        @Override
+        public String column(Column column) {
+            return columnSQL(column);
+        }
+
+        @Override
+        public String value(Object value, Column column) {
+            return value instanceof Column ? columnSQL((Column) value) : literal(value);
+        }
+    };
+
+    private String columnSQL(Column column) {
+        String name = column.getTableAlias() == null ? column.getColumnName() : column.getTableAlias() + "." + column.getColumnName();
+        return column.isEncrypted() ? getDBSpecificDecryptionString(column, name) : name;
+    }
+
+    /** A value as an SQL literal: strings quoted with doubled quotes, dates as timestamps, bytes as bytea. */
+    protected String literal(Object value) {
+        if (value instanceof InputStream) {
+            try {
+                value = ((InputStream) value).readAllBytes();
+            } catch (IOException e) {
+                throw new IllegalArgumentException("Cannot read the stream value", e);
+            }
+        }
+        if (value instanceof byte[]) {
+            StringBuilder hex = new StringBuilder("'\\x");
+            for (byte b : (byte[]) value) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.append("'::bytea").toString();
+        }
+        if (value instanceof UniqueValueHolder) {
+            throw new IllegalArgumentException("The generated value " + value + " is not known yet");
+        }
+        return new Criteria.Renderer().value(value, null);
+    }
+
+    private String tableSQL(Table t) {
+        return t.getTableName().equalsIgnoreCase(t.getTableAlias()) ? t.getTableName() : t.getTableName() + " " + t.getTableAlias();
+    }
+
+    protected String criteriaSQL(Criteria criteria) {
+        return criteria.render(renderer);
+    }
+
+    @Override
+    public String getSQLForSelect(Query query) throws QueryConstructionException {
+        if (!(query instanceof SelectQuery)) {
+            throw new QueryConstructionException("Not a select query: " + query);
+        }
+        SelectQuery sq = (SelectQuery) query;
+        try {
+            List<Column> columns = QueryUtil.getExpandedSelectColumns(sq);
+            StringBuilder sql = new StringBuilder("SELECT ");
+            if (sq.isDistinct()) {
+                sql.append("DISTINCT ");
+            }
+            for (int i = 0; i < columns.size(); i++) {
+                sql.append(i == 0 ? "" : ", ").append(columnSQL(columns.get(i)));
+            }
+            sql.append(" FROM ").append(tableSQL(sq.getTableList().get(0)));
+            for (Join join : sq.getJoins()) {
+                sql.append(join.getJoinType() == Join.LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ").append(tableSQL(join.getReferencedTable())).append(" ON ");
+                if (join.getCriteria() != null) {
+                    sql.append(criteriaSQL(join.getCriteria()));
+                } else {
+                    String[] base = join.getBaseTableColumns();
+                    String[] ref = join.getReferencedTableColumns();
+                    for (int i = 0; i < base.length; i++) {
+                        sql.append(i == 0 ? "" : " AND ").append(join.getBaseTable().getTableAlias()).append('.').append(base[i])
+                                .append(" = ").append(join.getReferencedTable().getTableAlias()).append('.').append(ref[i]);
+                    }
+                }
+            }
+            if (sq.getCriteria() != null) {
+                sql.append(" WHERE ").append(criteriaSQL(sq.getCriteria()));
+            }
+            List<SortColumn> sorts = sq.getSortColumns();
+            for (int i = 0; i < sorts.size(); i++) {
+                SortColumn s = sorts.get(i);
+                String col = columnSQL(s.getColumn());
+                sql.append(i == 0 ? " ORDER BY " : ", ").append(s.isCaseSensitive() ? col : "LOWER(" + col + ")").append(s.isAscending() ? " ASC" : " DESC");
+            }
+            Range range = sq.getRange();
+            if (range != null) {
+                if (range.getNumberOfObjects() > 0) {
+                    sql.append(" LIMIT ").append(range.getNumberOfObjects());
+                }
+                sql.append(" OFFSET ").append(Math.max(range.getStartIndex() - 1, 0));
+            }
+            return sql.toString();
+        } catch (RuntimeException e) {
+            throw new QueryConstructionException("Cannot build the SQL for the select query: " + e.getMessage(), e);
+        }
+    }
+
+    /** An INSERT of the row's set values, returning the columns the database generates. */
+    @Override
+    public String getSQLForInsert(String tableName, Row row) throws QueryConstructionException {
+        List<String> names = new ArrayList<>();
+        List<String> values = new ArrayList<>();
+        List<String> generated = new ArrayList<>();
+        try {
+            for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+                if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getGeneratorName().equals(tableName + "." + e.getKey())) {
+                    generated.add(e.getKey());
+                } else if (e.getValue() != null) {
+                    names.add(e.getKey());
+                    values.add(valueSQL(tableName, e.getKey(), e.getValue()));
+                }
+            }
+        } catch (RuntimeException e) {
+            throw new QueryConstructionException("Cannot build the SQL to insert into " + tableName + ": " + e.getMessage(), e);
+        }
+        StringBuilder sql = new StringBuilder("INSERT INTO ").append(tableName);
+        if (names.isEmpty()) {
+            sql.append(" DEFAULT VALUES");
+        } else {
+            sql.append(" (").append(String.join(", ", names)).append(") VALUES (").append(String.join(", ", values)).append(')');
+        }
+        if (!generated.isEmpty()) {
+            sql.append(" RETURNING ").append(String.join(", ", generated));
+        }
+        return sql.toString();
+    }
+
+    private String valueSQL(String tableName, String columnName, Object value) {
+        if (value instanceof Column) {
+            return columnSQL((Column) value);
+        }
+        Column column = new Column(tableName, columnName);
+        ColumnDefinition cd = column.getDefinition();
+        String type = cd == null ? null : cd.getDataType();
+        if (value instanceof Number && ("TIMESTAMP".equals(type) || "DATETIME".equals(type) || "DATE".equals(type))) {
+            value = new java.sql.Timestamp(((Number) value).longValue());
+        }
+        String literal = literal(value);
+        return column.isEncrypted() ? getDBSpecificEncryptionString(column, literal) : literal;
+    }
+
+    @Override
+    public String getSQLForUpdate(String tableName, Map newValues, Criteria criteria) throws QueryConstructionException {
+        try {
+            StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
+            int i = 0;
+            for (Object o : newValues.entrySet()) {
+                Map.Entry e = (Map.Entry) o;
+                String col = e.getKey() instanceof Column ? ((Column) e.getKey()).getColumnName() : e.getKey().toString();
+                sql.append(i++ == 0 ? "" : ", ").append(col).append(" = ").append(valueSQL(tableName, col, e.getValue()));
+            }
+            if (criteria != null) {
+                sql.append(" WHERE ").append(criteriaSQL(criteria));
+            }
+            return sql.toString();
+        } catch (RuntimeException e) {
+            throw new QueryConstructionException("Cannot build the SQL to update " + tableName + ": " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public String getSQLForDelete(String tableName, Criteria criteria) throws QueryConstructionException {
+        try {
+            return "DELETE FROM " + tableName + (criteria == null ? "" : " WHERE " + criteriaSQL(criteria));
+        } catch (RuntimeException e) {
+            throw new QueryConstructionException("Cannot build the SQL to delete from " + tableName + ": " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public String getSQLForCreateTable(TableDefinition td) throws QueryConstructionException {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(td.getTableName()).append(" (");
+        List<ColumnDefinition> columns = td.getColumnList();
+        for (int i = 0; i < columns.size(); i++) {
+            ColumnDefinition cd = columns.get(i);
+            sql.append(i == 0 ? "" : ", ").append(cd.getColumnName()).append(' ').append(getDBDataType(cd));
+            if (cd.isGenerated()) {
+                sql.append(" GENERATED BY DEFAULT AS IDENTITY");
+            } else if (cd.getDefaultValue() != null) {
+                sql.append(" DEFAULT ").append(literal(cd.getDefaultValue()));
+            }
+            if (!cd.isNullable()) {
+                sql.append(" NOT NULL");
+            }
+        }
+        if (!td.getPrimaryKey().getColumnList().isEmpty()) {
+            sql.append(", PRIMARY KEY (").append(String.join(", ", td.getPrimaryKey().getColumnList())).append(')');
+        }
+        return sql.append(')').toString();
+    }
+
+    public String getDBDataType(ColumnDefinition cd) throws QueryConstructionException {
+        String type = cd.getDataType() == null ? "" : cd.getDataType().toUpperCase();
+        switch (type) {
+            case "CHAR":
+            case "NCHAR":
+            case "VARCHAR":
+                return cd.getMaxLength() > 0 ? "VARCHAR(" + cd.getMaxLength() + ")" : "TEXT";
+            case "INTEGER":
+            case "TINYINT":
+                return "INTEGER";
+            case "BIGINT":
+                return "BIGINT";
+            case "BOOLEAN":
+                return "BOOLEAN";
+            case "TIMESTAMP":
+            case "DATETIME":
+                return "TIMESTAMP";
+            case "DATE":
+                return "DATE";
+            case "TIME":
+                return "TIME";
+            case "DOUBLE":
+            case "FLOAT":
+                return "DOUBLE PRECISION";
+            case "DECIMAL":
+                return "NUMERIC";
+            case "BLOB":
+            case "SCHAR":
+            case "SBLOB":
+                return "BYTEA";
+            default:
+                throw new QueryConstructionException("Unknown data type " + cd.getDataType() + " of " + cd.getTableName() + "." + cd.getColumnName());
+        }
+    }
+
+    private String cryptKey() {
+        return String.valueOf(PersistenceInitializer.getConfigurationValue("CryptTag")).replace("'", "''");
+    }
+
+    public String getDBSpecificEncryptionString(Column column, String value) {
+        if (!column.isEncrypted()) {
+            return value;
+        }
+        return "SBLOB".equals(column.getDataType())
+                ? "pgp_sym_encrypt_bytea(" + value + "::BYTEA,'" + cryptKey() + "')"
+                : "pgp_sym_encrypt(" + value + ",'" + cryptKey() + "')";
+    }
+
+    public String getDBSpecificDecryptionString(Column column, String value) {
+        if (!column.isEncrypted()) {
+            return value;
+        }
+        return ("SBLOB".equals(column.getDataType()) ? "decryptsblob(" : "decryptschar(") + value + ",'" + cryptKey() + "')";
+    }
+
+    public String getSQLWithHiddenEncryptionKey(String query) {
+        return query.replace("'" + cryptKey() + "'", "'****'");
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the maker's persistence framework: rows of one or more tables held in memory, as a
+ * query returned them or as they are to be written.
+ */
+package com.adventnet.persistence;
+
+import com.adventnet.ds.query.Criteria;
+
+import java.util.Iterator;
+import java.util.List;
+
+public interface DataObject {
+    Iterator getRows(String tableName) throws DataAccessException;
+
+    Iterator getRows(String tableName, Criteria criteria) throws DataAccessException;
+
+    Row getRow(String tableName) throws DataAccessException;
+
+    Row getRow(String tableName, Criteria criteria) throws DataAccessException;
+
+    Row getFirstRow(String tableName) throws DataAccessException;
+
+    Object getFirstValue(String tableName, String columnName) throws DataAccessException;
+
+    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
+
+    boolean containsTable(String tableName);
+
+    boolean isEmpty();
+
+    int size(String tableName);
+
+    List<String> getTableNames();
+
+    void addRow(Row row) throws DataAccessException;
+
+    void updateRow(Row row) throws DataAccessException;
+
+    void deleteRow(Row row) throws DataAccessException;
+
+    void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
+
+    void merge(DataObject other) throws DataAccessException;
+}

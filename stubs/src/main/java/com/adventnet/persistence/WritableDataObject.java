@@ -1,0 +1,239 @@
+/*
+ * Stand-in for the maker's persistence framework: the DataObject that remembers which rows were
+ * added, updated and deleted, so that Persistence.update writes just those.
+ */
+package com.adventnet.persistence;
+
+import com.adventnet.ds.query.Criteria;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class WritableDataObject implements DataObject {
+    private final Map<String, List<Row>> tables = new LinkedHashMap<>();
+    private final Set<Row> added = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Row> updated = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final List<Row> deleted = new ArrayList<>();
+
+    private List<Row> rows(String tableName) {
+        for (Map.Entry<String, List<Row>> e : tables.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(tableName)) {
+                return e.getValue();
+            }
+        }
+        return Collections.emptyList();
+    }
+
+    private List<Row> matching(String tableName, Criteria criteria) {
+        List<Row> result = new ArrayList<>();
+        for (Row row : rows(tableName)) {
+            if (criteria == null || criteria.matches(row)) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Iterator getRows(String tableName) {
+        return new ArrayList<>(rows(tableName)).iterator();
+    }
+
+    @Override
+    public Iterator getRows(String tableName, Criteria criteria) {
+        return matching(tableName, criteria).iterator();
+    }
+
+    @Override
+    public Row getRow(String tableName) {
+        return getFirstRow(tableName);
+    }
+
+    @Override
+    public Row getRow(String tableName, Criteria criteria) {
+        List<Row> found = matching(tableName, criteria);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Override
+    public Row getFirstRow(String tableName) {
+        List<Row> found = rows(tableName);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Override
+    public Object getFirstValue(String tableName, String columnName) {
+        Row row = getFirstRow(tableName);
+        return row == null ? null : row.get(columnName);
+    }
+
+    @Override
+    public Object getValue(String tableName, String columnName, Criteria criteria) {
+        Row row = getRow(tableName, criteria);
+        return row == null ? null : row.get(columnName);
+    }
+
+    @Override
+    public boolean containsTable(String tableName) {
+        return !rows(tableName).isEmpty();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        for (List<Row> list : tables.values()) {
+            if (!list.isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int size(String tableName) {
+        return rows(tableName).size();
+    }
+
+    @Override
+    public List<String> getTableNames() {
+        List<String> names = new ArrayList<>();
+        for (Map.Entry<String, List<Row>> e : tables.entrySet()) {
+            if (!e.getValue().isEmpty()) {
+                names.add(e.getKey());
+            }
+        }
+        return names;
+    }
+
+    /** Adds a row read from the database; it is not written again. */
+    void addLoadedRow(Row row) {
+        tables.computeIfAbsent(row.getTableName(), k -> new ArrayList<>()).add(row);
+    }
+
+    @Override
+    public void addRow(Row row) {
+        tables.computeIfAbsent(row.getTableName(), k -> new ArrayList<>()).add(row);
+        added.add(row);
+    }
+
+    /** Marks the row (or the held row with the same primary key, which it replaces) as changed. */
+    @Override
+    public void updateRow(Row row) throws DataAccessException {
+        Row held = find(row);
+        if (held == null) {
+            throw new DataAccessException("No row of " + row.getTableName() + " with key " + row.getPKValues() + " in this DataObject");
+        }
+        if (held != row) {
+            List<Row> list = rows(row.getTableName());
+            list.set(list.indexOf(held), row);
+            if (added.remove(held)) {
+                added.add(row);
+                return;
+            }
+            updated.remove(held);
+        }
+        if (!added.contains(row)) {
+            updated.add(row);
+        }
+    }
+
+    private Row find(Row row) {
+        for (Row r : rows(row.getTableName())) {
+            if (r == row) {
+                return r;
+            }
+        }
+        for (Row r : rows(row.getTableName())) {
+            if (r.getPKValues().equals(row.getPKValues())) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void deleteRow(Row row) throws DataAccessException {
+        Row held = find(row);
+        if (held == null) {
+            throw new DataAccessException("No row of " + row.getTableName() + " with key " + row.getPKValues() + " in this DataObject");
+        }
+        rows(row.getTableName()).remove(held);
+        updated.remove(held);
+        if (!added.remove(held)) {
+            deleted.add(held);
+        }
+    }
+
+    @Override
+    public void deleteRows(String tableName, Criteria criteria) throws DataAccessException {
+        for (Row row : matching(tableName, criteria)) {
+            deleteRow(row);
+        }
+    }
+
+    @Override
+    public void merge(DataObject other) throws DataAccessException {
+        for (String table : other.getTableNames()) {
+            Iterator it = other.getRows(table);
+            while (it.hasNext()) {
+                Row row = (Row) it.next();
+                if (find(row) == null) {
+                    addLoadedRow(row);
+                    if (other instanceof WritableDataObject && ((WritableDataObject) other).added.contains(row)) {
+                        added.add(row);
+                    }
+                }
+            }
+        }
+    }
+
+    List<Row> getAddedRows() {
+        List<Row> result = new ArrayList<>();
+        for (List<Row> list : tables.values()) {
+            for (Row row : list) {
+                if (added.contains(row)) {
+                    result.add(row);
+                }
+            }
+        }
+        return result;
+    }
+
+    List<Row> getUpdatedRows() {
+        List<Row> result = new ArrayList<>();
+        for (List<Row> list : tables.values()) {
+            for (Row row : list) {
+                if (updated.contains(row)) {
+                    result.add(row);
+                }
+            }
+        }
+        return result;
+    }
+
+    List<Row> getDeletedRows() {
+        return deleted;
+    }
+
+    /** After a write, every held row counts as stored. */
+    void clearOperations() {
+        added.clear();
+        updated.clear();
+        deleted.clear();
+        for (List<Row> list : tables.values()) {
+            for (Row row : list) {
+                row.clearChanges();
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return tables.toString();
+    }
+}
