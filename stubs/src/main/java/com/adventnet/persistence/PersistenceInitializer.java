@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's persistence start: reads conf/database_params.conf, makes the DB adapter
- * it names, prepares the database and creates the tables of conf/data-dictionary.xml that are
- * missing.
+ * it names, prepares the database and creates the missing tables of the data dictionaries
+ * (conf/data-dictionary.xml and conf/<module>/data-dictionary.xml).
  */
 package com.adventnet.persistence;
 
@@ -17,6 +17,9 @@ import java.io.InputStream;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -55,7 +58,9 @@ public class PersistenceInitializer {
         Properties dbProps = getDBProps(new File(confDir, "database_params.conf").getPath());
         DBAdapter adapter = createDBAdapter(dbProps);
         RelationalAPI.initialize(adapter, dbProps);
-        MetaDataUtil.loadDataDictionary(new File(confDir, "data-dictionary.xml"), "Security");
+        for (File dd : getDataDictionaries(confDir)) {
+            MetaDataUtil.loadDataDictionary(dd, dd.getParentFile().getName());
+        }
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
             adapter.prepareDatabase(c);
             for (TableDefinition td : MetaDataUtil.getTableDefinitions()) {
@@ -64,6 +69,20 @@ public class PersistenceInitializer {
         }
         LOGGER.info("Persistence initialized on " + dbProps.getProperty("url"));
         initialized = true;
+    }
+
+    /** conf/data-dictionary.xml, then each module's conf/<module>/data-dictionary.xml by module name. */
+    public static List<File> getDataDictionaries(String confDir) {
+        List<File> files = new ArrayList<>();
+        files.add(new File(confDir, "data-dictionary.xml"));
+        File[] modules = new File(confDir).listFiles(f -> new File(f, "data-dictionary.xml").isFile());
+        if (modules != null) {
+            Arrays.sort(modules);
+            for (File module : modules) {
+                files.add(new File(module, "data-dictionary.xml"));
+            }
+        }
+        return files;
     }
 
     public static String getConfigurationValue(String name) {
