@@ -1,7 +1,8 @@
 #!/bin/sh
 # Starts the local PostgreSQL when it is not running, then creates the user and the database of
 # conf/database_params.conf when they are missing. With an argument, that database is created
-# instead of the configured one (the tests use their own).
+# instead of the configured one (the tests use their own); a second argument "fresh" drops that
+# database first.
 set -e
 SERVER_HOME=$(cd "$(dirname "$0")/.." && pwd)
 CONF="$SERVER_HOME/conf/database_params.conf"
@@ -31,6 +32,9 @@ if [ "$(id -u)" = 0 ]; then AS_POSTGRES="su postgres -c"; else AS_POSTGRES="sh -
 psql_admin() { $AS_POSTGRES "psql -v ON_ERROR_STOP=1 -qtA -p $DB_PORT -d postgres -c \"$1\""; }
 if [ -z "$(psql_admin "SELECT 1 FROM pg_roles WHERE rolname='$DB_USER'")" ]; then
     psql_admin "CREATE ROLE $DB_USER LOGIN REPLICATION PASSWORD '$DB_PASS'"
+fi
+if [ "$2" = fresh ]; then
+    psql_admin "DROP DATABASE IF EXISTS $DB_NAME WITH (FORCE)"
 fi
 if [ -z "$(psql_admin "SELECT 1 FROM pg_database WHERE datname='$DB_NAME'")" ]; then
     psql_admin "CREATE DATABASE $DB_NAME OWNER $DB_USER"

@@ -31,7 +31,7 @@ class StarterTest {
                     Thread.sleep(500);
                 }
             }
-            assertEquals(404, status);
+            assertEquals(401, status);
             assertFalse(Starter.isPortFree(port));
             assertEquals(String.valueOf(port), Files.readString(lock));
         } finally {

@@ -14,10 +14,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** A server home for the tests: the project's server/conf on the test database, under target/. */
+/** A server home for the tests: the project's server/conf on the test database (test.db), under target/. */
 public final class TestHome {
     public static final Path HOME = Paths.get("target", "test-home").toAbsolutePath();
     private static boolean ready;
+    private static String serverUrl;
 
     public static synchronized Path init() throws Exception {
         if (!ready) {
@@ -36,12 +37,37 @@ public final class TestHome {
             }
             Path conf = HOME.resolve("conf");
             Path params = conf.resolve("database_params.conf");
-            Files.writeString(params, Files.readString(params).replace("/securitydb\n", "/securitydb_test\n"));
+            Files.writeString(params, Files.readString(params).replace("/securitydb\n", "/" + System.getProperty("test.db", "securitydb_test") + "\n"));
             System.setProperty("server.home", HOME.toString());
             PersistenceInitializer.initializeDB(conf.toString());
             ready = true;
         }
         return HOME;
+    }
+
+    /**
+     * The server of this JVM, started on first use (com.adventnet.mfw.Starter on a free port), and
+     * the base URL it answers on.
+     */
+    public static synchronized String server() throws Exception {
+        if (serverUrl == null) {
+            int port = freePort();
+            Files.writeString(init().resolve("conf/server.xml"), "<Server><Service><Connector port=\"" + port + "\"/></Service></Server>");
+            Thread starter = new Thread(() -> {
+                try {
+                    Starter.main(new String[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            starter.setDaemon(true);
+            starter.start();
+            for (int i = 0; i < 100 && Starter.isPortFree(port); i++) {
+                Thread.sleep(200);
+            }
+            serverUrl = "http://localhost:" + port;
+        }
+        return serverUrl;
     }
 
     public static int freePort() throws IOException {

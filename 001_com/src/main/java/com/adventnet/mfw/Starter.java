@@ -42,6 +42,7 @@ public class Starter {
         for (File webapp : webapps == null ? new File[0] : webapps) {
             String path = "ROOT".equals(webapp.getName()) ? "" : "/" + webapp.getName();
             Context context = tomcat.addWebapp(path, webapp.getPath());
+            context.setParentClassLoader(Starter.class.getClassLoader());
             ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         }
         tomcat.start();

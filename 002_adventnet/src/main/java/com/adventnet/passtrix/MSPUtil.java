@@ -11,6 +11,9 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.passtrix.organization.OrganizationUtil;
+import com.adventnet.passtrix.role.util.PMPUserUtil;
+import com.adventnet.passtrix.role.util.RoleUtil;
+import com.adventnet.passtrix.utils.PMPLicenseUtil;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -45,8 +48,75 @@ public class MSPUtil {
         return tables;
     }
 
+    /** The table the audit trail of the current organization is kept in. */
+    public static String getAuditTableName() {
+        return "Ptrx_Audit";
+    }
+
+    /** True for a non-blank text. */
+    public static boolean isValid(String value) {
+        return value != null && !value.trim().isEmpty();
+    }
+
+    /** True when the thread works for the MSP organization, or for no particular one. */
+    public static boolean isMSPOrgInThread() {
+        String orgId = getOrgIdFromThreadLocal();
+        return orgId == null || MSPConstants.MSPORGID.equals(Long.valueOf(orgId));
+    }
+
+    /** The id of the user with that login name in the organization (its id range with MSP on); 0 when none. */
+    public static long getUserId(String loginName, Long orgId) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
+        if (isMSPEnabled) {
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), getIdRangeForOrg(orgId), QueryConstants.BETWEEN));
+        }
+        Object userId = DataAccess.get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+        return userId == null ? 0L : (Long) userId;
+    }
+
+    /** Administrator slots the licence leaves: its administrator count less the users holding an administrator-type role. */
+    public static int getAvailableAdminCount() throws Exception {
+        int admins = 0;
+        for (java.util.Map.Entry<String, java.util.Map<Long, String[]>> e : PMPUserUtil.getUsers(PMPUserUtil.getUserQuery()).entrySet()) {
+            if (RoleUtil.isRoleCountedForLicense(e.getKey())) {
+                admins += e.getValue().size();
+            }
+        }
+        return PMPLicenseUtil.getLicenseAdminCount() - admins;
+    }
+
+    /**
+     * Keeps the organizations a user group manages in step with its members: added members are
+     * mapped to the group's organizations, removed ones unmapped.
+     */
+    public static void updateUserGroups(Long userGroupId, Long[] userIds, boolean isAdd) throws DataAccessException {
+        Iterator orgs = DataAccess.get("Ptrx_OrgUserGroup", new Criteria(Column.getColumn("Ptrx_OrgUserGroup", "USERGROUPID"), userGroupId, QueryConstants.EQUAL)).getRows("Ptrx_OrgUserGroup");
+        DataObject dobj = DataAccess.constructDataObject();
+        while (orgs.hasNext()) {
+            Object orgId = ((Row) orgs.next()).get("ORGANIZATIONID");
+            for (Long userId : userIds) {
+                Criteria mapping = new Criteria(Column.getColumn("Ptrx_UserOrgnMapping", "USERID"), userId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("Ptrx_UserOrgnMapping", "ORGANIZATIONID"), orgId, QueryConstants.EQUAL));
+                if (!isAdd) {
+                    DataAccess.delete(mapping);
+                } else if (DataAccess.get("Ptrx_UserOrgnMapping", mapping).isEmpty()) {
+                    Row row = new Row("Ptrx_UserOrgnMapping");
+                    row.set("USERID", userId);
+                    row.set("ORGANIZATIONID", orgId);
+                    dobj.addRow(row);
+                }
+            }
+        }
+        DataAccess.add(dobj);
+    }
+
     public static String getOrgIdFromThreadLocal() {
         return PMPThreadLocal.getOrganization();
+    }
+
+    /** The organization whose id range holds the id. */
+    public static Long getOrgIdForGivenId(Long id) {
+        return (id - 1) / OrganizationUtil.ID_RANGE_SIZE + 1;
     }
 
     public static Long getMSPOrgId() {

@@ -411,18 +411,14 @@ public class MigratePMPEncryptionToSafeNetHSMEncryptionGUI extends javax.swing.J
 		+ "\n\n\tMandatory arguments:" + "\n\t -c Console Mode " + "\n\t-m Module Only Key" + "\n\t-s SoftCards" + "";
 		int length = args.length;
 		boolean mode = false;
-		// Each recognized flag also skips the argument after it. With {"-c","x","-m"} both flags
-		// are seen. With {"-c","-m"}, -m is skipped and nothing migrates.
 		for (int i = 0; i < length; i++) {
 			if (("-help".equals(args[i].trim())) || ("-h".equals(args[i].trim()))) {
 				ConsoleOut.println(usage);
 				System.exit(0);
 			} else if ("-c".equals(args[i].trim())) {
-				i++;
 				commandLineBoolean = true;
 			}
 			else if ("-s".equals(args[i].trim())) {
-				i++;
 				mode = true;
 				isSoftcard = true;
 				// next() reads one whitespace-delimited token, so a name or passphrase containing
@@ -438,7 +434,6 @@ public class MigratePMPEncryptionToSafeNetHSMEncryptionGUI extends javax.swing.J
 				}
 			}
 			else if ("-m".equals(args[i].trim())) {
-				i++;
 				mode = true;
 				ConsoleOut.println("Proceeding with Module Only Key Encryption");
 			}

@@ -48,4 +48,13 @@ public class DataAccess {
     public static int delete(Row row) throws DataAccessException {
         return PersistenceImpl.getInstance().delete(row);
     }
+
+    /** Changes the table in the database and in the metadata. */
+    public static void alterTable(com.adventnet.ds.query.AlterTableQuery query) throws DataAccessException {
+        try {
+            com.adventnet.db.api.RelationalAPI.getInstance().alterTable(query);
+        } catch (Exception e) {
+            throw new DataAccessException("Cannot alter " + query.getTableName() + ": " + e.getMessage(), e);
+        }
+    }
 }

@@ -24,6 +24,14 @@ public interface DataObject {
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
+    /** The first row of the table that the given row joins (equal values in the key columns both rows have). */
+    Row getRow(String tableName, Row condition) throws DataAccessException;
+
+    Object getValue(String tableName, String columnName, Row condition) throws DataAccessException;
+
+    /** Orders the held rows of the table by the sort columns. */
+    void sortRows(String tableName, com.adventnet.ds.query.SortColumn[] sortColumns) throws DataAccessException;
+
     boolean containsTable(String tableName);
 
     boolean isEmpty();

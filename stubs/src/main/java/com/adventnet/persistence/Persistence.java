@@ -13,6 +13,9 @@ public interface Persistence {
 
     DataObject get(SelectQuery query) throws DataAccessException;
 
+    /** The rows of the table whose values equal the set values of the given row. */
+    DataObject get(String tableName, Row condition) throws DataAccessException;
+
     DataObject constructDataObject() throws DataAccessException;
 
     DataObject add(DataObject dataObject) throws DataAccessException;

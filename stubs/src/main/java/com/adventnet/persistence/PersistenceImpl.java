@@ -70,6 +70,18 @@ public class PersistenceImpl implements Persistence {
         return get(sq);
     }
 
+    @Override
+    public DataObject get(String tableName, Row condition) throws DataAccessException {
+        Criteria criteria = null;
+        for (Map.Entry<String, Object> e : condition.getValues().entrySet()) {
+            if (e.getValue() != null && !(e.getValue() instanceof UniqueValueHolder)) {
+                Criteria c = new Criteria(Column.getColumn(tableName, e.getKey()), e.getValue(), QueryConstants.EQUAL);
+                criteria = criteria == null ? c : criteria.and(c);
+            }
+        }
+        return get(tableName, criteria);
+    }
+
     /** Runs the query and files each result row's values under the tables they belong to, once per key. */
     @Override
     public DataObject get(SelectQuery query) throws DataAccessException {
@@ -238,6 +250,15 @@ public class PersistenceImpl implements Persistence {
         String sql = generator().getSQLForInsert(row.getTableName(), row);
         log(sql);
         boolean hasResult = adapter.execute(st, sql);
+        TableDefinition td = definition(row.getTableName());
+        for (ColumnDefinition cd : td == null ? new ArrayList<ColumnDefinition>() : td.getColumnList()) {
+            Object value = row.get(cd.getColumnName());
+            if (cd.isGenerated() && value != null && !(value instanceof UniqueValueHolder)) {
+                // A value given for a generated column: later generated ones must start past it.
+                run(adapter, st, "SELECT setval(pg_get_serial_sequence('" + td.getTableName().toLowerCase() + "', '" + cd.getColumnName().toLowerCase()
+                        + "'), (SELECT MAX(" + cd.getColumnName() + ") FROM " + td.getTableName() + "))");
+            }
+        }
         if (holders.isEmpty()) {
             return;
         }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's persistence start: reads conf/database_params.conf, makes the DB adapter
  * it names, prepares the database and creates the missing tables of the data dictionaries
- * (conf/data-dictionary.xml and conf/<module>/data-dictionary.xml).
+ * (conf/data-dictionary.xml and conf/<module>/data-dictionary.xml), filling the new ones from the
+ * seed-data.xml beside each.
  */
 package com.adventnet.persistence;
 
@@ -15,13 +16,23 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Properties;
 import java.util.logging.Logger;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 public class PersistenceInitializer {
     private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
@@ -58,17 +69,70 @@ public class PersistenceInitializer {
         Properties dbProps = getDBProps(new File(confDir, "database_params.conf").getPath());
         DBAdapter adapter = createDBAdapter(dbProps);
         RelationalAPI.initialize(adapter, dbProps);
+        CONFIGURATIONS.setProperty("DBName", adapter.getDBType());
         for (File dd : getDataDictionaries(confDir)) {
             MetaDataUtil.loadDataDictionary(dd, dd.getParentFile().getName());
         }
+        Set<String> created = new HashSet<>();
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
             adapter.prepareDatabase(c);
             for (TableDefinition td : MetaDataUtil.getTableDefinitions()) {
+                try (ResultSet rs = c.getMetaData().getTables(null, null, td.getTableName().toLowerCase(), null)) {
+                    if (rs.next()) {
+                        continue;
+                    }
+                }
                 adapter.executeAndcheck(st, adapter.getSQLGenerator().getSQLForCreateTable(td));
+                created.add(td.getTableName().toLowerCase());
+            }
+            for (File dd : getDataDictionaries(confDir)) {
+                loadSeedData(new File(dd.getParentFile(), "seed-data.xml"), created);
             }
         }
         LOGGER.info("Persistence initialized on " + dbProps.getProperty("url"));
         initialized = true;
+    }
+
+    /**
+     * Adds the rows of a seed data file (one element per row, named after its table, with one
+     * attribute per column) to the tables made in this start.
+     */
+    private static void loadSeedData(File file, Set<String> created) throws Exception {
+        if (!file.isFile()) {
+            return;
+        }
+        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getChildNodes();
+        WritableDataObject dobj = new WritableDataObject();
+        for (int i = 0; i < rows.getLength(); i++) {
+            if (!(rows.item(i) instanceof Element) || !created.contains(rows.item(i).getNodeName().toLowerCase())) {
+                continue;
+            }
+            Element e = (Element) rows.item(i);
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(e.getNodeName());
+            Row row = new Row(td.getTableName());
+            NamedNodeMap attributes = e.getAttributes();
+            for (int a = 0; a < attributes.getLength(); a++) {
+                ColumnDefinition cd = td.getColumnDefinitionByName(attributes.item(a).getNodeName());
+                row.set(cd.getColumnName(), typed(cd.getDataType(), attributes.item(a).getNodeValue()));
+            }
+            dobj.addRow(row);
+        }
+        PersistenceImpl.getInstance().add(dobj);
+    }
+
+    private static Object typed(String dataType, String text) {
+        switch (dataType) {
+            case "BIGINT":
+                return Long.valueOf(text);
+            case "INTEGER":
+                return Integer.valueOf(text);
+            case "BOOLEAN":
+                return Boolean.valueOf(text);
+            case "TIMESTAMP":
+                return java.sql.Timestamp.valueOf(text);
+            default:
+                return text;
+        }
     }
 
     /** conf/data-dictionary.xml, then each module's conf/<module>/data-dictionary.xml by module name. */
@@ -87,5 +151,14 @@ public class PersistenceInitializer {
 
     public static String getConfigurationValue(String name) {
         return CONFIGURATIONS.getProperty(name);
+    }
+
+    /** The framework's start after the database's; in this stand-in initializeDB has done it all. */
+    public static void initializeMickey(boolean standalone) {
+    }
+
+    /** The settings of a framework part; for the database type (DBName), the database settings. */
+    public static Properties getConfigurationProps(String name) {
+        return name.equals(getConfigurationValue("DBName")) ? RelationalAPI.getInstance().getDBAdapter().getDBProps() : new Properties();
     }
 }

@@ -80,6 +80,58 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public Row getRow(String tableName, Row condition) {
+        List<String> keys = new ArrayList<>();
+        for (String table : new String[]{condition.getTableName(), tableName}) {
+            com.adventnet.db.persistence.metadata.TableDefinition td = null;
+            try {
+                td = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(table);
+            } catch (Exception e) {
+                // a table without a definition has no key columns
+            }
+            if (td != null) {
+                keys.addAll(td.getPrimaryKey().getColumnList());
+            }
+        }
+        for (Row r : rows(tableName)) {
+            if (r == condition) {
+                return r;
+            }
+        }
+        for (Row r : rows(tableName)) {
+            boolean joined = false;
+            boolean differs = false;
+            for (String key : keys) {
+                if (r.getColumns().contains(key) && condition.getColumns().contains(key)) {
+                    joined = true;
+                    differs |= !java.util.Objects.equals(r.get(key), condition.get(key));
+                }
+            }
+            if (joined && !differs) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object getValue(String tableName, String columnName, Row condition) {
+        Row row = getRow(tableName, condition);
+        return row == null ? null : row.get(columnName);
+    }
+
+    @Override
+    public void sortRows(String tableName, com.adventnet.ds.query.SortColumn[] sortColumns) {
+        java.util.Comparator<Row> order = (a, b) -> 0;
+        for (com.adventnet.ds.query.SortColumn sc : sortColumns) {
+            String col = sc.getColumn().getColumnName();
+            java.util.Comparator<Row> byCol = (a, b) -> a.get(col) == null ? (b.get(col) == null ? 0 : -1) : b.get(col) == null ? 1 : com.adventnet.ds.query.Criteria.compareValues(a.get(col), b.get(col));
+            order = order.thenComparing(sc.isAscending() ? byCol : byCol.reversed());
+        }
+        rows(tableName).sort(order);
+    }
+
+    @Override
     public boolean containsTable(String tableName) {
         return !rows(tableName).isEmpty();
     }

@@ -1,12 +1,15 @@
 package com.adventnet.passtrix.ed;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.HexFormat;
+import java.util.Properties;
 
 /**
  * Entry point to the product's encryption keys. The database column key lives in
@@ -14,6 +17,58 @@ import java.util.HexFormat;
  */
 public class PMPAPI {
     private static String dbKey;
+    private static final PMPAPI INSTANCE = new PMPAPI();
+    private static String edClassName;
+    private static PMPEncryptDecrypt pmped;
+    private static String mssqlMasterKey;
+
+    public static PMPAPI getInstance() {
+        return INSTANCE;
+    }
+
+    /** The encryption in use, as conf/pmped.conf names it. */
+    public synchronized PMPEncryptDecrypt getPMPED() throws Exception {
+        if (pmped == null) {
+            initializePMPED();
+        }
+        return pmped;
+    }
+
+    /** Loads the encryption class that EDCLASS of conf/pmped.conf names. */
+    public static synchronized void initializePMPED() throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(Paths.get(System.getProperty("server.home", "."), "conf", "pmped.conf").toFile())) {
+            props.load(in);
+        }
+        edClassName = props.getProperty("EDCLASS").trim();
+        pmped = (PMPEncryptDecrypt) Class.forName(edClassName).getDeclaredConstructor().newInstance();
+    }
+
+    public static String getEDClassName() throws Exception {
+        getInstance().getPMPED();
+        return edClassName;
+    }
+
+    /** The product key of the software encryption: the 32 characters of the key file. */
+    public static String get32BitKey() {
+        return getSecureKey(null, 3);
+    }
+
+    /**
+     * database_params.conf holds the database user's password as it is, so nothing needs
+     * decrypting before the database is opened.
+     */
+    public static void decryptDatabaseUserPassword() {
+    }
+
+    /** The SQL Server master key that ClientUtil.setPMPMasterKey set; null until then. */
+    public static String getMSSQLMasterKey() {
+        return mssqlMasterKey;
+    }
+
+    public static void setMSSQLMasterKey(String masterKey) {
+        mssqlMasterKey = masterKey;
+    }
 
     /** The key of the given kind; kind 3, the only one used, is the database column key. */
     public static synchronized String getSecureKey(String value, int keyType) {

@@ -101,7 +101,9 @@ public class MigratePMPEncryptionToEntrustHSMEncryption {
                         updateEntrustCredentials(isSoftcard,softcard,passpharse);
                         EntrustHSMManager.init();
                         pmpEncryptDecrypt = getEntrustPMPEDInstance();
-			PMPHSMUtils.rotateAllSecureColumns(oldKey,null,"com.adventnet.passtrix.ed.EntrustHSMEncryptDecryptImpl"); //No I18N
+			if(!PMPHSMUtils.rotateAllSecureColumns(oldKey,null,"com.adventnet.passtrix.ed.EntrustHSMEncryptDecryptImpl")){ //No I18N
+				throw new Exception("Error occurred while encrypting the secured columns with the HSM.");
+			}
                         
 			PMPUtils.decryptServerKeystorePass(oldKey);
 			PMPHSMUtils.updatePMPEDConf(2);

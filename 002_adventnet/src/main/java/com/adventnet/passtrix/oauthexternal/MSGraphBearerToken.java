@@ -32,7 +32,7 @@ public class MSGraphBearerToken implements OAuthBearerToken<MSGraphAuthCodeDetai
 
     public MSGraphBearerToken(String[] scopes, MSAzureADApp msAzureADApp) throws Exception{
         this.msAzureADApp = msAzureADApp;
-        this.azure_oauthURL="https://login.microsoftonline.com/"+msAzureADApp.getTenantId()+"/oauth2/v2.0/token"; //Note: common for first time (not refresh_token) and for refreshToken or used in any flow involving acquiring access_token
+        this.azure_oauthURL=System.getProperty("azure.login.url", "https://login.microsoftonline.com")+"/"+msAzureADApp.getTenantId()+"/oauth2/v2.0/token"; //Note: common for first time (not refresh_token) and for refreshToken or used in any flow involving acquiring access_token
         // Scopes are joined with single spaces, so {"a","b"} becomes "a b".
         this.scope = String.join(" ", scopes);
 

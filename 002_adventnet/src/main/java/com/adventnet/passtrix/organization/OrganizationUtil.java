@@ -1,6 +1,9 @@
 package com.adventnet.passtrix.organization;
 
+import com.adventnet.passtrix.MSPConstants;
 import com.adventnet.passtrix.PMPThreadLocal;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -18,6 +21,19 @@ public class OrganizationUtil {
 
     public static OrganizationUtil getInstance() {
         return INSTANCE;
+    }
+
+    public static String getMSPOrgId() {
+        return MSPConstants.MSPORGID.toString();
+    }
+
+    public static String getOrganizationName(Long orgId) throws DataAccessException {
+        return (String) PersistenceHandler.getObjects("Ptrx_OrganizationDetails", "ORGANIZATIONID", orgId).getFirstValue("Ptrx_OrganizationDetails", "ORGANIZATIONNAME");
+    }
+
+    /** The organization's display name, its login URL name. */
+    public static String getOrgDisplayName(String orgId) throws DataAccessException {
+        return (String) PersistenceHandler.getObjects("Ptrx_OrganizationDetails", "ORGANIZATIONID", Long.valueOf(orgId)).getFirstValue("Ptrx_OrganizationDetails", "LOGINURL");
     }
 
     public static Long[] getIdRange(Long orgId) {

@@ -13,6 +13,7 @@ import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.client.util.ClientResponseUtil;
+import com.adventnet.passtrix.organization.OrganizationUserUtil;
 import com.adventnet.passtrix.organization.OrganizationUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -88,7 +89,7 @@ public class AjaxServlet extends HttpServlet
 			String userName=request.getUserPrincipal().getName();
 			Long userId=PersistenceHandler.getUserId(userName);
 			SelectQuery selQuery1 = new SelectQueryImpl(new Table("Ptrx_OrganizationDetails"));
-			Criteria overallCriteria = OrganizationUtil.User.managingOrgsSubQueryCriteria(userId);
+			Criteria overallCriteria = OrganizationUserUtil.getManagingOrganizationsSubQueryCriteria(userId);
 			// With no usable term, every organization passing the user criteria is listed.
 			// Otherwise the term may match either the name or the login URL.
 			if (MSPUtil.isValid(searchStr)) {

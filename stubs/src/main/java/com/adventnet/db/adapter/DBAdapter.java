@@ -26,4 +26,9 @@ public interface DBAdapter {
 
     /** Makes the database ready for the data dictionary: extensions and the functions the SQL uses. */
     void prepareDatabase(Connection connection) throws SQLException;
+
+    /** The name of the database the connection works on. */
+    default String getDBName(Connection connection) throws SQLException {
+        return connection.getCatalog();
+    }
 }

@@ -29,4 +29,45 @@ public interface SQLGenerator {
     String getDBSpecificDecryptionString(Column column, String value);
 
     String getSQLWithHiddenEncryptionKey(String query);
+
+    /** The SQL of the changes of an AlterTableQuery, statements separated by "; ". */
+    default String getSQLForAlterTable(com.adventnet.ds.query.AlterTableQuery query) throws QueryConstructionException {
+        throw new QueryConstructionException("ALTER TABLE is not supported by " + getClass().getName(), null);
+    }
+
+    /** The table name as written in this database's SQL. */
+    default String getDBSpecificTableName(String tableName) {
+        return tableName;
+    }
+
+    default String getDBSpecificColumnName(String columnName) {
+        return columnName;
+    }
+
+    default String getSQLForDrop(String tableName, boolean cascade) {
+        return "DROP TABLE IF EXISTS " + getDBSpecificTableName(tableName) + (cascade ? " CASCADE" : "");
+    }
+
+    /** An INSERT of every column of the table, one "?" parameter per column in defined order. */
+    default String getSQLForBatchInsert(String tableName) throws com.adventnet.db.persistence.metadata.MetaDataException {
+        TableDefinition td = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(tableName);
+        StringBuilder cols = new StringBuilder();
+        StringBuilder values = new StringBuilder();
+        for (com.adventnet.db.persistence.metadata.ColumnDefinition cd : td.getColumnList()) {
+            cols.append(cols.length() == 0 ? "" : ", ").append(getDBSpecificColumnName(cd.getColumnName()));
+            values.append(values.length() == 0 ? "" : ", ")
+                    .append(cd.isEncrypted() ? getDBSpecificEncryptionString(new Column(tableName, cd.getColumnName()), "?") : "?");
+        }
+        return "INSERT INTO " + getDBSpecificTableName(tableName) + " (" + cols + ") VALUES (" + values + ")";
+    }
+
+    /** Escapes a value of that SQL type (java.sql.Types) for a string literal. */
+    default String escapeSpecialCharacters(String value, int sqlType) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    /** The query that gives the schema the connection works in. */
+    default String getSchemaQuery() {
+        return "SELECT current_schema()";
+    }
 }

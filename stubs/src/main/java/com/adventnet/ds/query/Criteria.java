@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class Criteria implements Cloneable {
+public class Criteria implements Cloneable, QueryConstants {
     private final Column column;
     private final Object value;
     private final int comparator;
@@ -143,6 +143,9 @@ public class Criteria implements Cloneable {
             if (value == null) {
                 return "NULL";
             }
+            if (value instanceof DerivedColumn) {
+                return "(" + subQuery(((DerivedColumn) value).getSubQuery()) + ")";
+            }
             if (value instanceof Column) {
                 return column((Column) value);
             }
@@ -153,6 +156,15 @@ public class Criteria implements Cloneable {
                 return "'" + new java.sql.Timestamp(((java.util.Date) value).getTime()) + "'";
             }
             return "'" + value.toString().replace("'", "''") + "'";
+        }
+
+        /** The SQL of a sub-query, made by the configured SQL generator. */
+        public String subQuery(SelectQuery query) {
+            try {
+                return com.adventnet.db.api.RelationalAPI.getInstance().getSelectSQL(query);
+            } catch (QueryConstructionException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
         }
 
         protected String pattern(Object value, String prefix, String suffix, Column column) {
@@ -319,6 +331,11 @@ public class Criteria implements Cloneable {
             return a == b;
         }
         return compare(a, b) == 0;
+    }
+
+    /** Orders two values as the comparators do. */
+    public static int compareValues(Object a, Object b) {
+        return compare(a, b);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -33,4 +33,6 @@ public interface SelectQuery extends Query {
     void setDistinct(boolean distinct);
 
     boolean isDistinct();
+
+    Object clone();
 }

@@ -517,6 +517,9 @@ public class JREUpdator implements PrePostProcessInterface {
 			// = 1 and {1} = 7
 			while (i < 2) {
 				if (!(Integer.parseInt(existing[i]) < Integer.parseInt(expected[i]))) {
+					if (Integer.parseInt(existing[i]) > Integer.parseInt(expected[i])) {
+						return false;
+					}
 					i++;
 					continue;
 				} else {
@@ -524,6 +527,10 @@ public class JREUpdator implements PrePostProcessInterface {
 				}
 			}
 		} else {
+			// The minor and update versions count only when the major and minor versions agree
+			if (!(existing[0].equals(expected[0]) && existing[1].equals(expected[1]))) {
+				return false;
+			}
 			existingMinorVersion = getUpdateVersion(existing[2], false);
 			expectedMinorVersion = getUpdateVersion(expected[2], false);
 			existingUpdateVersion = getUpdateVersion(existingVersion, true);

@@ -272,7 +272,7 @@ public class UMPreInvoke implements PrePostProcessInterface
                                 Files.move(oldScript.toPath(), destNew); 
                             }
             
-                            if (!isInstall && !destNew.toFile().renameTo(newScript)) 
+                            if ((!isInstall || !isRestartEnabled) && !destNew.toFile().renameTo(newScript)) 
                             {
                                 throw new IOException("The destination " + destNew + " is not renamed to source " + newScript + ".");
                             }

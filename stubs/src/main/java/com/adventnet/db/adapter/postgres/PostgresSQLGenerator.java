@@ -6,9 +6,15 @@ package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
@@ -38,7 +44,19 @@ public class PostgresSQLGenerator implements SQLGenerator {
 
         @Override
         public String value(Object value, Column column) {
+            if (value instanceof DerivedColumn) {
+                return "(" + subQuery(((DerivedColumn) value).getSubQuery()) + ")";
+            }
             return value instanceof Column ? columnSQL((Column) value) : literal(value);
+        }
+
+        @Override
+        public String subQuery(SelectQuery query) {
+            try {
+                return getSQLForSelect(query);
+            } catch (QueryConstructionException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
         }
     };
 
@@ -69,7 +87,10 @@ public class PostgresSQLGenerator implements SQLGenerator {
         return new Criteria.Renderer().value(value, null);
     }
 
-    private String tableSQL(Table t) {
+    private String tableSQL(Table t) throws QueryConstructionException {
+        if (t instanceof DerivedTable) {
+            return "(" + getSQLForSelect(((DerivedTable) t).getSubQuery()) + ") " + t.getTableAlias();
+        }
         return t.getTableName().equalsIgnoreCase(t.getTableAlias()) ? t.getTableName() : t.getTableName() + " " + t.getTableAlias();
     }
 
@@ -219,7 +240,78 @@ public class PostgresSQLGenerator implements SQLGenerator {
         if (!td.getPrimaryKey().getColumnList().isEmpty()) {
             sql.append(", PRIMARY KEY (").append(String.join(", ", td.getPrimaryKey().getColumnList())).append(')');
         }
-        return sql.append(')').toString();
+        for (UniqueKeyDefinition uk : td.getUniqueKeys()) {
+            sql.append(", ").append(uniqueKeySQL(uk));
+        }
+        for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
+            sql.append(", ").append(foreignKeySQL(fk));
+        }
+        sql.append(')');
+        for (IndexDefinition idx : td.getIndexes()) {
+            sql.append("; ").append(indexSQL(td.getTableName(), idx));
+        }
+        return sql.toString();
+    }
+
+    private static String uniqueKeySQL(UniqueKeyDefinition uk) {
+        return "CONSTRAINT " + uk.getName() + " UNIQUE (" + String.join(", ", uk.getColumns()) + ")";
+    }
+
+    private static String foreignKeySQL(ForeignKeyDefinition fk) {
+        return "CONSTRAINT " + fk.getName() + " FOREIGN KEY (" + String.join(", ", fk.childColumnNames()) + ") REFERENCES "
+                + fk.getMasterTableName() + " (" + String.join(", ", fk.getFkRefColumns()) + ")"
+                + (fk.getConstraints() == ForeignKeyDefinition.ON_DELETE_CASCADE ? " ON DELETE CASCADE"
+                : fk.getConstraints() == ForeignKeyDefinition.ON_DELETE_SET_NULL ? " ON DELETE SET NULL" : "");
+    }
+
+    private static String indexSQL(String table, IndexDefinition idx) {
+        return "CREATE INDEX " + idx.getName() + " ON " + table + " (" + String.join(", ", idx.getColumns()) + ")";
+    }
+
+    /** One ALTER TABLE for the column and key changes, then a statement per index change. */
+    @Override
+    public String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException {
+        List<String> actions = new java.util.ArrayList<>();
+        List<String> statements = new java.util.ArrayList<>();
+        for (AlterTableQuery.Operation op : query.getOperations()) {
+            ColumnDefinition cd = op.definition instanceof ColumnDefinition ? (ColumnDefinition) op.definition : null;
+            switch (op.kind) {
+                case "ADD_COLUMN":
+                    actions.add("ADD COLUMN " + cd.getColumnName() + " " + getDBDataType(cd)
+                            + (cd.getDefaultValue() != null ? " DEFAULT " + literal(cd.getDefaultValue()) : "") + (cd.isNullable() ? "" : " NOT NULL"));
+                    break;
+                case "DROP_COLUMN":
+                    actions.add("DROP COLUMN " + op.name);
+                    break;
+                case "MODIFY_COLUMN":
+                    actions.add("ALTER COLUMN " + op.name + " TYPE " + getDBDataType(cd));
+                    actions.add("ALTER COLUMN " + op.name + (cd.isNullable() ? " DROP NOT NULL" : " SET NOT NULL"));
+                    actions.add("ALTER COLUMN " + op.name + (cd.getDefaultValue() == null ? " DROP DEFAULT" : " SET DEFAULT " + literal(cd.getDefaultValue())));
+                    break;
+                case "ADD_UNIQUE_KEY":
+                    actions.add("ADD " + uniqueKeySQL((UniqueKeyDefinition) op.definition));
+                    break;
+                case "ADD_FOREIGN_KEY":
+                    actions.add("ADD " + foreignKeySQL((ForeignKeyDefinition) op.definition));
+                    break;
+                case "DROP_UNIQUE_KEY":
+                case "DROP_FOREIGN_KEY":
+                    actions.add("DROP CONSTRAINT " + op.name);
+                    break;
+                case "ADD_INDEX":
+                    statements.add(indexSQL(query.getTableName(), (IndexDefinition) op.definition));
+                    break;
+                case "DROP_INDEX":
+                    statements.add("DROP INDEX " + op.name);
+                    break;
+                default:
+                    throw new QueryConstructionException("Unknown table change " + op.kind);
+            }
+        }
+        if (!actions.isEmpty()) {
+            statements.add(0, "ALTER TABLE " + query.getTableName() + " " + String.join(", ", actions));
+        }
+        return String.join("; ", statements);
     }
 
     public String getDBDataType(ColumnDefinition cd) throws QueryConstructionException {

@@ -82,4 +82,14 @@ public class ColumnDefinition implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Dynamic (added at run time outside the data dictionary) columns are not used here. */
+    public boolean isDynamic() {
+        return false;
+    }
+
+    /** The generator of a generated column, null for other columns. */
+    public UniqueValueGeneration getUniqueValueGeneration() {
+        return generated ? new UniqueValueGeneration(tableName + "_" + columnName) : null;
+    }
 }

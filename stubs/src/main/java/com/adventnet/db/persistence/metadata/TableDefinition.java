@@ -11,6 +11,9 @@ public class TableDefinition {
     private String moduleName;
     private final List<ColumnDefinition> columnList = new ArrayList<>();
     private final PrimaryKeyDefinition primaryKey = new PrimaryKeyDefinition();
+    private final List<UniqueKeyDefinition> uniqueKeys = new ArrayList<>();
+    private final List<ForeignKeyDefinition> foreignKeys = new ArrayList<>();
+    private final List<IndexDefinition> indexes = new ArrayList<>();
 
     public TableDefinition(String tableName) {
         this.tableName = tableName;
@@ -57,5 +60,46 @@ public class TableDefinition {
 
     public PrimaryKeyDefinition getPrimaryKey() {
         return primaryKey;
+    }
+
+    public List<UniqueKeyDefinition> getUniqueKeys() {
+        return uniqueKeys;
+    }
+
+    public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name) {
+        return uniqueKeys.stream().filter(u -> u.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    public List<ForeignKeyDefinition> getForeignKeyList() {
+        return foreignKeys;
+    }
+
+    public List<IndexDefinition> getIndexes() {
+        return indexes;
+    }
+
+    /** Whether the table is made in the database (all tables of this project's dictionaries are). */
+    public boolean creatable() {
+        return true;
+    }
+
+    /** Template tables (one table per instance) are not used by this project's dictionaries. */
+    public boolean isTemplate() {
+        return false;
+    }
+
+    public boolean isPartitioned() {
+        return false;
+    }
+
+    public PartitionKeyDefinition getPartitionKeyDefinition() {
+        return null;
+    }
+
+    public void renameColumn(String oldName, String newName) {
+        ColumnDefinition cd = getColumnDefinitionByName(oldName);
+        if (cd != null) {
+            cd.setColumnName(newName);
+        }
     }
 }

@@ -5,6 +5,9 @@
 package com.adventnet.db.persistence.metadata.util;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 
@@ -23,7 +26,9 @@ public class MetaDataUtil {
 
     /**
      * Reads a data dictionary: table elements with column children (name, data-type, max-size,
-     * nullable, default-value, generated) and a primary-key element listing its columns.
+     * nullable, default-value, generated) and a primary-key element listing its columns; optional
+     * unique-key and index elements (name, columns as text) and foreign-key elements (name,
+     * master, columns, references, on-delete cascade|set-null).
      */
     public static synchronized List<TableDefinition> loadDataDictionary(File file, String moduleName) throws MetaDataException {
         List<TableDefinition> loaded = new ArrayList<>();
@@ -56,6 +61,33 @@ public class MetaDataUtil {
                         td.getPrimaryKey().getColumnList().add(col.trim());
                     }
                 }
+                NodeList uks = t.getElementsByTagName("unique-key");
+                for (int j = 0; j < uks.getLength(); j++) {
+                    UniqueKeyDefinition uk = new UniqueKeyDefinition();
+                    uk.setName(((Element) uks.item(j)).getAttribute("name"));
+                    uk.getColumns().addAll(columns(uks.item(j).getTextContent()));
+                    td.getUniqueKeys().add(uk);
+                }
+                NodeList idxs = t.getElementsByTagName("index");
+                for (int j = 0; j < idxs.getLength(); j++) {
+                    IndexDefinition idx = new IndexDefinition();
+                    idx.setName(((Element) idxs.item(j)).getAttribute("name"));
+                    idx.getColumns().addAll(columns(idxs.item(j).getTextContent()));
+                    td.getIndexes().add(idx);
+                }
+                NodeList fks = t.getElementsByTagName("foreign-key");
+                for (int j = 0; j < fks.getLength(); j++) {
+                    Element f = (Element) fks.item(j);
+                    ForeignKeyDefinition fk = new ForeignKeyDefinition();
+                    fk.setName(f.getAttribute("name"));
+                    fk.setSlaveTableName(td.getTableName());
+                    fk.setMasterTableName(f.getAttribute("master"));
+                    fk.getFkRefColumns().addAll(columns(f.getAttribute("references")));
+                    fk.childColumnNames().addAll(columns(f.getAttribute("columns")));
+                    fk.setConstraints("cascade".equals(f.getAttribute("on-delete")) ? ForeignKeyDefinition.ON_DELETE_CASCADE
+                            : "set-null".equals(f.getAttribute("on-delete")) ? ForeignKeyDefinition.ON_DELETE_SET_NULL : 0);
+                    td.getForeignKeyList().add(fk);
+                }
                 addTableDefinition(moduleName, td);
                 loaded.add(td);
             }
@@ -85,5 +117,15 @@ public class MetaDataUtil {
             names.add(td.getTableName());
         }
         return names;
+    }
+
+    private static List<String> columns(String csv) {
+        List<String> list = new ArrayList<>();
+        for (String c : csv.split(",")) {
+            if (!c.isBlank()) {
+                list.add(c.trim());
+            }
+        }
+        return list;
     }
 }

@@ -1,0 +1,77 @@
+package com.adventnet.passtrix;
+
+import com.adventnet.passtrix.ed.PMPAPI;
+import com.adventnet.persistence.DataAccessException;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Small lookups of users, policies, accounts, groups and settings.
+ */
+public class PMPUtils {
+
+    /** The login name of the user; null for an unknown id. */
+    public static String getUserName(Long userId) throws DataAccessException {
+        return userId == null ? null : (String) PersistenceHandler.getObjects("AaaLogin", "USER_ID", userId).getFirstValue("AaaLogin", "NAME");
+    }
+
+    /**
+     * The name a user is audited under, their login name. A user id gives that user's login
+     * name; a text is taken as a login name and comes back as it is.
+     */
+    public static String getUserAuditName(Object user) throws DataAccessException {
+        return user instanceof Long ? getUserName((Long) user) : (String) user;
+    }
+
+    public static Long getPolicyId(String policyName) throws DataAccessException {
+        return policyName == null ? null : (Long) PersistenceHandler.getObjects("Ptrx_PasswordPolicy", "POLICYNAME", policyName).getFirstValue("Ptrx_PasswordPolicy", "POLICYID");
+    }
+
+    public static String getAccountName(Long accountId) throws DataAccessException {
+        return (String) PersistenceHandler.getObjects("Ptrx_Account", "ACCOUNTID", accountId).getFirstValue("Ptrx_Account", "LOGINNAME");
+    }
+
+    public static boolean isUserGroupExists(String groupName) throws DataAccessException {
+        return PersistenceHandler.getUserGroupId(groupName) != null;
+    }
+
+    /** True when the setting's value is "true". */
+    public static boolean isSettingEnabled(String settingName) throws DataAccessException {
+        return "true".equals(PersistenceHandler.getObjects("Ptrx_Settings", "SETTINGNAME", settingName).getFirstValue("Ptrx_Settings", "SETTINGVALUE"));
+    }
+
+    /** Where database backups go: backUp under the server home. */
+    public static String getBackUpPath() {
+        return System.getProperty("server.home") + File.separator + "backUp";
+    }
+
+    /**
+     * Writes the keystore passwords of conf/server.xml's connectors back in plain text, decrypted
+     * with the given key, for when that key stops being the product's key.
+     */
+    public static void decryptServerKeystorePass(String key) throws Exception {
+        File serverXml = new File(System.getProperty("server.home"), "conf" + File.separator + "server.xml");
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml);
+        NodeList connectors = doc.getElementsByTagName("Connector");
+        boolean changed = false;
+        for (int i = 0; i < connectors.getLength(); i++) {
+            Element connector = (Element) connectors.item(i);
+            if (connector.hasAttribute("keystorePass")) {
+                connector.setAttribute("keystorePass", PMPAPI.getInstance().getPMPED().decryptPassword(connector.getAttribute("keystorePass"), key));
+                changed = true;
+            }
+        }
+        if (changed) {
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(serverXml));
+        }
+    }
+}

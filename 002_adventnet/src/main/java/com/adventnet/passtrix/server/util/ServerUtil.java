@@ -1,0 +1,14 @@
+package com.adventnet.passtrix.server.util;
+
+import com.adventnet.persistence.PersistenceInitializer;
+
+/**
+ * Facts about this server's installation.
+ */
+public class ServerUtil {
+
+    /** conf/database_params.conf under the server home. */
+    public static String getDatabaseParamsFilePath() {
+        return PersistenceInitializer.getDBParamsFilePath();
+    }
+}
