@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -15,11 +19,24 @@ import org.junit.jupiter.api.Test;
 class StarterTest {
 
     @Test
-    void serverAnswersOnTheConfiguredPortAndStopsCleanly() throws Exception {
+    void serverAnswersOnTheConfiguredPortClosesLeftOverSessionsAndStopsCleanly() throws Exception {
         Path home = TestHome.init();
         int port = TestHome.freePort();
         Files.writeString(home.resolve("conf/server.xml"), "<Server><Service><Connector port=\"" + port + "\"/></Service></Server>");
         Path lock = home.resolve("bin/.lock");
+        DataObject sessions = PersistenceHandler.getNewDO();
+        for (long id : new long[]{901, 902}) {
+            Row session = new Row("Ptrx_UserSessions");
+            session.set("SESSION_ID", id);
+            session.set("USERID", 1L);
+            session.set("USER_AGENT", "Mozilla");
+            sessions.addRow(session);
+        }
+        Row live = new Row("AaaAccHttpSession");
+        live.set("SESSION_ID", 902L);
+        live.set("HTTPSESSIONID", "live");
+        sessions.addRow(live);
+        PersistenceHandler.update(sessions);
         Process server = TestHome.start("com.adventnet.mfw.Starter");
         try {
             int status = -1;
@@ -34,6 +51,11 @@ class StarterTest {
             assertEquals(401, status);
             assertFalse(Starter.isPortFree(port));
             assertEquals(String.valueOf(port), Files.readString(lock));
+            for (int i = 0; i < 40 && PersistenceHandler.getObjects("Ptrx_UserSessions", "SESSION_ID", 901L).getFirstValue("Ptrx_UserSessions", "CLOSETIME") == null; i++) {
+                Thread.sleep(250);
+            }
+            assertTrue(PersistenceHandler.getObjects("Ptrx_UserSessions", "SESSION_ID", 901L).getFirstValue("Ptrx_UserSessions", "CLOSETIME") != null);
+            assertEquals(null, PersistenceHandler.getObjects("Ptrx_UserSessions", "SESSION_ID", 902L).getFirstValue("Ptrx_UserSessions", "CLOSETIME"));
         } finally {
             server.destroy();
             assertTrue(server.waitFor(30, TimeUnit.SECONDS));

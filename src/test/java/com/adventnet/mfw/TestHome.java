@@ -1,6 +1,10 @@
 package com.adventnet.mfw;
 
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -19,6 +23,7 @@ public final class TestHome {
     public static final Path HOME = Paths.get("target", "test-home").toAbsolutePath();
     private static boolean ready;
     private static String serverUrl;
+    private static GreenMail mail;
 
     public static synchronized Path init() throws Exception {
         if (!ready) {
@@ -52,6 +57,7 @@ public final class TestHome {
     public static synchronized String server() throws Exception {
         if (serverUrl == null) {
             int port = freePort();
+            System.setProperty("taskengine.poll.seconds", "1");
             Files.writeString(init().resolve("conf/server.xml"), "<Server><Service><Connector port=\"" + port + "\"/></Service></Server>");
             Thread starter = new Thread(() -> {
                 try {
@@ -68,6 +74,19 @@ public final class TestHome {
             serverUrl = "http://localhost:" + port;
         }
         return serverUrl;
+    }
+
+    /** An SMTP server on loopback (started once) that the server's mail settings point at. */
+    public static synchronized GreenMail mail() throws Exception {
+        if (mail == null) {
+            init();
+            mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            mail.start();
+            UpdateQueryImpl settings = new UpdateQueryImpl("Ptrx_MailSettings");
+            settings.setUpdateColumn("MAILPORT", mail.getSmtp().getPort());
+            DataAccess.update(settings);
+        }
+        return mail;
     }
 
     public static int freePort() throws IOException {

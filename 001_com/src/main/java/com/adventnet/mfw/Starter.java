@@ -1,6 +1,9 @@
 package com.adventnet.mfw;
 
+import com.adventnet.passtrix.UserSessionManager;
+import com.adventnet.passtrix.discovery.DiscoveryService;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,8 +22,11 @@ import org.w3c.dom.Element;
 
 /**
  * Starts the server: sets the server home (the "server" folder unless -Dserver.home says
- * otherwise), initializes persistence, and serves every web application under webapps/ with
- * embedded Tomcat on the Connector port of conf/server.xml. While it runs, bin/.lock holds that port.
+ * otherwise) and the log levels of its conf/logging.properties, initializes persistence, and
+ * serves every web application under webapps/ with embedded Tomcat on the Connector port of
+ * conf/server.xml, then runs the scheduled tasks (conf/tasks.conf and Task_Input) and the
+ * discovery service that runs the discovery tasks they queue, and closes the user sessions the
+ * last run left open. While it runs, bin/.lock holds the port.
  */
 public class Starter {
     private static final Logger LOGGER = Logger.getLogger(Starter.class.getName());
@@ -29,6 +35,12 @@ public class Starter {
         File home = new File(System.getProperty("server.home", "server")).getCanonicalFile();
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
+        File logging = new File(home, "conf/logging.properties");
+        if (logging.exists()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(logging)) {
+                java.util.logging.LogManager.getLogManager().updateConfiguration(in, key -> (old, now) -> now == null ? old : now);
+            }
+        }
 
         PersistenceInitializer.initializeDB(new File(home, "conf").getPath());
 
@@ -59,11 +71,16 @@ public class Starter {
                 e.printStackTrace();
             }
         }));
+        Scheduler.getInstance().start(new File(home, "conf/tasks.conf"), Long.getLong("taskengine.poll.seconds", 5));
+        Thread discovery = new Thread(new DiscoveryService(), "DiscoveryService");
+        discovery.setDaemon(true);
+        discovery.start();
+        UserSessionManager.getInstance().updateInactiveSessions("Ptrx_UserSessions");
         LOGGER.info("Server started on port " + port);
         tomcat.getServer().await();
     }
 
-    static int getConnectorPort(File serverXml) throws Exception {
+    public static int getConnectorPort(File serverXml) throws Exception {
         Element connector = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml)
                 .getDocumentElement().getElementsByTagName("Connector").item(0);
         return Integer.parseInt(connector.getAttribute("port"));

@@ -82,6 +82,17 @@ public class AuditUtils {
         return result;
     }
 
+    /** The login name of the user who created the discovery schedule of the task instance. */
+    public static String getScheduleCreatedUserName(Long instanceId) throws DataAccessException {
+        Object schTaskId = PersistenceHandler.getObjects("Ptrx_ResDiscoverySchedule", "INSTANCEID", instanceId).getFirstValue("Ptrx_ResDiscoverySchedule", "SCHTASKID");
+        return schTaskId == null ? null : (String) PersistenceHandler.getObjects("Ptrx_SchResDiscoveryTask", "SCHTASKID", schTaskId).getFirstValue("Ptrx_SchResDiscoveryTask", "USERNAME");
+    }
+
+    /** That user's id; null when the user no longer exists. */
+    public static Long getScheduleCreatedUserId(Long instanceId) throws DataAccessException {
+        return PersistenceHandler.getUserId(getScheduleCreatedUserName(instanceId));
+    }
+
     private static Column col(String name) {
         return Column.getColumn(MSPUtil.getAuditTableName(), name);
     }

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.passtrix.organization.OrganizationUtil;
+import com.adventnet.passtrix.ro.PMPROContextHandler;
 import com.adventnet.passtrix.role.util.PMPUserUtil;
 import com.adventnet.passtrix.role.util.RoleUtil;
 import com.adventnet.passtrix.utils.PMPLicenseUtil;
@@ -108,6 +109,20 @@ public class MSPUtil {
             }
         }
         DataAccess.add(dobj);
+    }
+
+    /** True for an MSP administrator working in another organization than the MSP's own. */
+    public static boolean isMSPAdminOnOtherOrg() {
+        return "true".equalsIgnoreCase(PMPThreadLocal.getIsMSPAdmin()) && !MSPConstants.MSPORGID.toString().equals(getOrgIdFromThreadLocal());
+    }
+
+    /** The organization settings of this thread, to be set on another by setAllOrgSettingsFromThread. */
+    public static Object getAllOrgSettingsThread() {
+        return new PMPROContextHandler().getContext(null);
+    }
+
+    public static void setAllOrgSettingsFromThread(Object orgSettings) {
+        new PMPROContextHandler().setContext(null, orgSettings);
     }
 
     public static String getOrgIdFromThreadLocal() {

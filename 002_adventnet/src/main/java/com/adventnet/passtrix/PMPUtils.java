@@ -36,8 +36,12 @@ public class PMPUtils {
         return policyName == null ? null : (Long) PersistenceHandler.getObjects("Ptrx_PasswordPolicy", "POLICYNAME", policyName).getFirstValue("Ptrx_PasswordPolicy", "POLICYID");
     }
 
-    public static String getAccountName(Long accountId) throws DataAccessException {
-        return (String) PersistenceHandler.getObjects("Ptrx_Account", "ACCOUNTID", accountId).getFirstValue("Ptrx_Account", "LOGINNAME");
+    public static String getAccountName(Long accountId) {
+        try {
+            return (String) PersistenceHandler.getObjects("Ptrx_Account", "ACCOUNTID", accountId).getFirstValue("Ptrx_Account", "LOGINNAME");
+        } catch (DataAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean isUserGroupExists(String groupName) throws DataAccessException {
@@ -73,5 +77,19 @@ public class PMPUtils {
         if (changed) {
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(serverXml));
         }
+    }
+
+    /** The request header that carries the client's address behind a proxy; null when none is set or it cannot be read. */
+    public static String getRemoteHostHeader() {
+        try {
+            return (String) PersistenceHandler.getObjects("Ptrx_Configuration", "CONFKEY", "REMOTE_HOST_HEADER").getFirstValue("Ptrx_Configuration", "CONFVALUE");
+        } catch (DataAccessException e) {
+            return null;
+        }
+    }
+
+    /** How the mail server is reached: "tls" when its settings ask for TLS, else "never". */
+    public static String getSconnectType() throws DataAccessException {
+        return Boolean.TRUE.equals(PersistenceHandler.getObjects("Ptrx_MailSettings", null).getFirstValue("Ptrx_MailSettings", "ISTLSENABLED")) ? "tls" : "never";
     }
 }

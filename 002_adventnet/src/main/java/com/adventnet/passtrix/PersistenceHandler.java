@@ -1,5 +1,7 @@
 package com.adventnet.passtrix;
 
+import com.adventnet.passtrix.ed.PMPAPI;
+
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -80,8 +82,31 @@ public class PersistenceHandler {
         return (Long) value("AaaLogin", "NAME", loginName, "USER_ID");
     }
 
+    /** The id of the request's user: its authenticated principal, else the user of this thread. */
+    public static Long getUserId(javax.servlet.http.HttpServletRequest request) {
+        if (request.getUserPrincipal() != null) {
+            try {
+                return getUserId(request.getUserPrincipal().getName());
+            } catch (DataAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        com.adventnet.authentication.util.AuthUtil.Credential credential = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+        return credential == null ? null : credential.getUserId();
+    }
+
     public static boolean isUserExists(String loginName) throws DataAccessException {
         return getUserId(loginName) != null;
+    }
+
+    /** The user's e-mail address (AaaContactInfo); null when there is none. */
+    public static String getEmail(Long userId) throws DataAccessException {
+        return (String) value("AaaContactInfo", "USER_ID", userId, "EMAILID");
+    }
+
+    /** The first row of the table whose column holds the value and that meets the criteria (none when null). */
+    public static Row getValueFromTable(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException {
+        return getObjects(tableName, new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL).and(criteria)).getFirstRow(tableName);
     }
 
     /**
@@ -262,8 +287,18 @@ public class PersistenceHandler {
         return audit("Resource", resourceName, accountName, operatedBy, ipAddress, operationType, reason, userName, auditTable, clientType, ticketId);
     }
 
-    public static String getResourceName(Long resourceId) throws DataAccessException {
-        return (String) value("Ptrx_Resource", "RESOURCEID", resourceId, "RESOURCENAME");
+    /** The audit with three further values this server does not record. */
+    public static DataObject resourceAudit(String resourceName, String accountName, String operatedBy, String ipAddress, String operationType, String reason,
+            String userName, Object notUsed, String auditTable, int clientType, String ticketId, Object notUsed2, Object notUsed3, Long notUsed4) throws DataAccessException {
+        return resourceAudit(resourceName, accountName, operatedBy, ipAddress, operationType, reason, userName, notUsed, auditTable, clientType, ticketId);
+    }
+
+    public static String getResourceName(Long resourceId) {
+        try {
+            return (String) value("Ptrx_Resource", "RESOURCEID", resourceId, "RESOURCENAME");
+        } catch (DataAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String getResourceDomain(Long resourceId) throws DataAccessException {
@@ -272,6 +307,12 @@ public class PersistenceHandler {
 
     public static String getOSType(Long resourceId) throws DataAccessException {
         return (String) value("Ptrx_Resource", "RESOURCEID", resourceId, "OSTYPE");
+    }
+
+    /** The password (Ptrx_Password), decrypted with the product's encryption. */
+    public static String getPassword(Long passwordId) throws Exception {
+        String encrypted = (String) value("Ptrx_Password", "PASSWDID", passwordId, "PASSWORD");
+        return encrypted == null ? null : PMPAPI.getInstance().getPMPED().decryptPassword(encrypted);
     }
 
     public static Long getPasswordId(Long accountId) throws DataAccessException {
@@ -295,5 +336,23 @@ public class PersistenceHandler {
     /** The user's own key, as Ptrx_PersonalSettings keeps it: encrypted under the product key. */
     public static String getUnpackKey(Long userId) throws DataAccessException {
         return (String) getObjects("Ptrx_PersonalSettings", "USERID", userId).getFirstValue("Ptrx_PersonalSettings", "UNPACKKEY");
+    }
+
+    /** All rows of the table. */
+    public static DataObject getTable(String tableName) throws DataAccessException {
+        return getObjects(tableName, null);
+    }
+
+    /** The URL users reach this server at (ACCESSURL in Ptrx_Configuration); null when it is not set. */
+    public static String getAccessURLWithOutOrg() {
+        try {
+            return (String) getObjects("Ptrx_Configuration", "CONFKEY", "ACCESSURL").getFirstValue("Ptrx_Configuration", "CONFVALUE");
+        } catch (DataAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String getDNSName(Long resourceId) throws DataAccessException {
+        return (String) value("Ptrx_Resource", "RESOURCEID", resourceId, "DNSNAME");
     }
 }

@@ -10,8 +10,23 @@ import com.adventnet.passtrix.mobileapi.PMPAPIUtil;
  */
 public class TwoFactorAuthUtils {
 
-    public static boolean isTwoFactorEnabled(Long userId) throws Exception {
+    /** Whether the second-factor method (e.g. GOOGLE_AUTH) is switched on in the settings. */
+    public static boolean isTwoFactorEnabled(String authType) throws Exception {
+        return PMPUtils.isSettingEnabled(authType);
+    }
+
+    /** Whether the user has enrolled a second factor (Ptrx_UserTFA). */
+    public static boolean isTwoFactorEnabledForUser(Long userId) throws Exception {
         return !PersistenceHandler.getObjects("Ptrx_UserTFA", "USERID", userId).isEmpty();
+    }
+
+    /**
+     * True when second-factor authentication is on (the setting TFA_ENABLED) and the user has not
+     * enrolled yet.
+     */
+    public static boolean isTwoFactorAuthConfigureStepNeeded(Long userId, javax.servlet.http.HttpSession session) throws Exception {
+        Object enabled = PersistenceHandler.getObjects("Ptrx_Settings", "SETTINGNAME", "TFA_ENABLED").getFirstValue("Ptrx_Settings", "SETTINGVALUE");
+        return "true".equalsIgnoreCase((String) enabled) && !isTwoFactorEnabledForUser(userId);
     }
 
     /**
@@ -20,7 +35,7 @@ public class TwoFactorAuthUtils {
      */
     public static String resetMFA(Long userId, String ipAddress, String operatedBy, String operationName, int clientType) throws Exception {
         String userName = PMPUtils.getUserName(userId);
-        if (!isTwoFactorEnabled(userId)) {
+        if (!isTwoFactorEnabledForUser(userId)) {
             return PMPAPIUtil.getInstance().getResponse(true, operationName, I18NUserUtil.getMsg("java.GeneralTransformer.MFA_not_configured", userName), false);
         }
         PersistenceHandler.delete(new Criteria(Column.getColumn("Ptrx_UserTFA", "USERID"), userId, QueryConstants.EQUAL));

@@ -14,6 +14,20 @@ public class I18N {
         return getMsgFromPropFile(key, args);
     }
 
+    /** The messages of the bundle as a script that defines the JavaScript object I18N. */
+    public static String generateI18NScript() {
+        org.json.JSONObject messages = new org.json.JSONObject();
+        try {
+            ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources");
+            for (String key : bundle.keySet()) {
+                messages.put(key, bundle.getString(key));
+            }
+        } catch (MissingResourceException e) {
+            // no bundle: no messages
+        }
+        return "var I18N = " + messages + ";";
+    }
+
     protected static String getMsgFromPropFile(String key, Object[] args) {
         String message;
         try {

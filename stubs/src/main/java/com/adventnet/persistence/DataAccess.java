@@ -57,4 +57,13 @@ public class DataAccess {
             throw new DataAccessException("Cannot alter " + query.getTableName() + ": " + e.getMessage(), e);
         }
     }
+
+    public static TransactionManager getTransactionManager() {
+        return TransactionManager.INSTANCE;
+    }
+
+    /** Gives the added rows of the object the values the database generates for them. */
+    public static void fillGeneratedValues(DataObject dataObject) throws DataAccessException {
+        PersistenceImpl.getInstance().fillGeneratedValues(dataObject);
+    }
 }

@@ -272,6 +272,26 @@ public class PersistenceImpl implements Persistence {
         }
     }
 
+    /** Takes the next value of each generated column's sequence for the holders of the added rows. */
+    public void fillGeneratedValues(DataObject dataObject) throws DataAccessException {
+        WritableDataObject dobj = (WritableDataObject) dataObject;
+        try (Connection c = api().getConnection(); Statement st = c.createStatement()) {
+            for (Row row : new ArrayList<>(dobj.getAddedRows())) {
+                for (Map.Entry<String, Object> e : new ArrayList<>(row.getValues().entrySet())) {
+                    if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getGeneratorName().equals(row.getTableName() + "." + e.getKey())) {
+                        try (ResultSet rs = st.executeQuery("SELECT nextval(pg_get_serial_sequence('" + row.getTableName().toLowerCase() + "', '"
+                                + e.getKey().toLowerCase() + "'))")) {
+                            rs.next();
+                            replaceHolder(dobj, (UniqueValueHolder) e.getValue(), rs.getLong(1));
+                        }
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Cannot generate values: " + e.getMessage(), e);
+        }
+    }
+
     private static void replaceHolder(WritableDataObject dobj, UniqueValueHolder holder, Object value) {
         for (String table : dobj.getTableNames()) {
             java.util.Iterator it = dobj.getRows(table);

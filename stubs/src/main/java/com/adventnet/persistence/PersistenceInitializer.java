@@ -1,8 +1,9 @@
 /*
- * Stand-in for the maker's persistence start: reads conf/database_params.conf, makes the DB adapter
- * it names, prepares the database and creates the missing tables of the data dictionaries
- * (conf/data-dictionary.xml and conf/<module>/data-dictionary.xml), filling the new ones from the
- * seed-data.xml beside each.
+ * Stand-in for the maker's persistence start: reads conf/database_params.conf (and the persistence
+ * configuration conf/Persistence/persistence-configurations.xml when there is one), makes the DB
+ * adapter it names, prepares the database and creates the missing tables of the framework's own
+ * data dictionaries and of conf/data-dictionary.xml and conf/<module>/data-dictionary.xml, filling
+ * the new ones from the seed-data.xml beside each.
  */
 package com.adventnet.persistence;
 
@@ -69,7 +70,15 @@ public class PersistenceInitializer {
         Properties dbProps = getDBProps(new File(confDir, "database_params.conf").getPath());
         DBAdapter adapter = createDBAdapter(dbProps);
         RelationalAPI.initialize(adapter, dbProps);
+        if (new File(confDir, "Persistence/persistence-configurations.xml").isFile()) {
+            loadPersistenceConfigurations(new ConfigurationParser(new File(confDir, "Persistence/persistence-configurations.xml").getPath()));
+        }
         CONFIGURATIONS.setProperty("DBName", adapter.getDBType());
+        // The framework's own tables (its meta-dd.xml and data-dictionary.xml) come first.
+        for (String frameworkDD : new String[]{"conf/meta-dd.xml", "conf/data-dictionary.xml"}) {
+            com.adventnet.db.persistence.metadata.MetaDataAccess.loadDataDictionary(
+                    com.adventnet.db.persistence.metadata.DataDictionary.class.getResource(frameworkDD), false);
+        }
         for (File dd : getDataDictionaries(confDir)) {
             MetaDataUtil.loadDataDictionary(dd, dd.getParentFile().getName());
         }
@@ -157,8 +166,57 @@ public class PersistenceInitializer {
     public static void initializeMickey(boolean standalone) {
     }
 
-    /** The settings of a framework part; for the database type (DBName), the database settings. */
+    /**
+     * The settings of a framework part; for the database type (DBName), the database settings;
+     * else the group of that name of the persistence configuration.
+     */
     public static Properties getConfigurationProps(String name) {
-        return name.equals(getConfigurationValue("DBName")) ? RelationalAPI.getInstance().getDBAdapter().getDBProps() : new Properties();
+        if (name.equals(getConfigurationValue("DBName")) && RelationalAPI.getInstance() != null) {
+            return RelationalAPI.getInstance().getDBAdapter().getDBProps();
+        }
+        Properties group = GROUPS.get(name);
+        return group != null ? group : new Properties();
+    }
+
+    private static final java.util.Map<String, Properties> GROUPS = new java.util.HashMap<>();
+
+    /** Reads conf/Persistence/persistence-configurations.xml (with customer-config.xml over it). */
+    public static void loadPersistenceConfigurations() throws Exception {
+        loadPersistenceConfigurations(new ConfigurationParser(Paths.get(System.getProperty("server.home", "."), "conf", "Persistence",
+                "persistence-configurations.xml").toString()));
+    }
+
+    public static void loadPersistenceConfigurations(ConfigurationParser parser) {
+        CONFIGURATIONS.putAll(parser.confNameVsValue);
+        GROUPS.putAll(parser.confNameVsProps);
+    }
+
+    /** The database settings of database_params.conf. */
+    public static Properties getDefaultDBProps() {
+        try {
+            return getDBProps(getDBParamsFilePath());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Makes the DB adapter and the relational API of the conf folder, without touching tables. */
+    public static synchronized void initializeRelationalAPI(String confDir) throws Exception {
+        Properties dbProps = getDBProps(new File(confDir, "database_params.conf").getPath());
+        RelationalAPI.initialize(createDBAdapter(dbProps), dbProps);
+        CONFIGURATIONS.setProperty("DBName", RelationalAPI.getInstance().getDBAdapter().getDBType());
+    }
+
+    /** Unique values come from the database's own sequences here: there is no generator to start. */
+    public static void initializeSeqGenerator() {
+    }
+
+    /** This stand-in runs no data preprocessor: there is none to start. */
+    public static void initializePreprocessor() {
+    }
+
+    /** Ends the persistence of this run; a later initializeDB starts it again. */
+    public static synchronized void stopDB() {
+        initialized = false;
     }
 }

@@ -32,6 +32,23 @@ public class AuthUtil {
         public String getHostName() {
             return hostName;
         }
+
+        /** Local users belong to no domain. */
+        public String getDomainName() {
+            return null;
+        }
+
+        public String getServiceName() {
+            return "System";
+        }
+
+        /** The user's role and the feature roles it implies. */
+        public java.util.List<String> getRoles() throws Exception {
+            java.util.List<String> roles = new java.util.ArrayList<>();
+            roles.add(com.adventnet.passtrix.role.util.PMPUserUtil.getUserRole(userId));
+            roles.addAll(com.adventnet.passtrix.role.util.PMPUserUtil.getFeatureRolesOfUser(userId));
+            return roles;
+        }
     }
 
     public static void setUserCredential(Credential credential) {
@@ -46,7 +63,21 @@ public class AuthUtil {
         return CREDENTIAL.get();
     }
 
-    public static String getLocalHostName() throws UnknownHostException {
-        return InetAddress.getLocalHost().getHostName();
+    public static String getLocalHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The bytes a password or salt is hashed from (UTF-8). */
+    public static byte[] convertToByteArray(String value) {
+        return value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** A hash as it is stored (hex), the form PersistenceHandler.hash gives. */
+    public static String convertToString(byte[] bytes) {
+        return java.util.HexFormat.of().formatHex(bytes);
     }
 }

@@ -564,7 +564,7 @@ public class DiscoveryScheduleUtils {
 		DataObject dataObj = PersistenceHandler.getObjects("Schedule", null);
 		// All Schedule rows are loaded and then filtered by name in memory. Every matching
 		// schedule is processed, not just the first.
-		Iterator schIter = dataObj.getRows("Schedule", new Criteria(new Column("Schedule","SCHEDULE_NAME"),schName,10));
+		Iterator schIter = dataObj.getRows("Schedule", new Criteria(new Column("Schedule","SCHEDULE_NAME"),schName,0));
 		while (schIter.hasNext()) {	
 			Row schRow = (Row)schIter.next();
 			Long schId = (Long)schRow.get("SCHEDULE_ID");

@@ -88,4 +88,22 @@ public class PMPAPI {
         }
         return dbKey;
     }
+
+    /** The entry point; with reload, the encryption of conf/pmped.conf is loaded again. */
+    public static PMPAPI getInstance(boolean reload) throws Exception {
+        if (reload) {
+            initializePMPED();
+        }
+        return INSTANCE;
+    }
+
+    /** The product's own (software) encryption, whatever conf/pmped.conf names. */
+    public PMPEncryptDecryptImpl getPMPEDDefault() {
+        return new PMPEncryptDecryptImpl();
+    }
+
+    /** Sets the key in database_params.conf. */
+    public static void updatekeyindatabaseparams(String key, String value) throws IOException {
+        com.adventnet.persistence.PersistenceUtil.addKeyInDBConf(key, value);
+    }
 }

@@ -20,13 +20,9 @@ public class PMPEncryptDecryptImpl implements PMPEncryptDecrypt {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final int IV_LENGTH = 12;
 
-    /** The key used when none is given. */
-    protected String getDefaultKey() {
-        return PMPAPI.get32BitKey();
-    }
-
+    /** The AES key of the given key text; the product key when none is given. */
     protected Key getKey(String key) throws Exception {
-        return new SecretKeySpec((key == null ? getDefaultKey() : key).getBytes(StandardCharsets.UTF_8), "AES");
+        return new SecretKeySpec((key == null ? PMPAPI.get32BitKey() : key).getBytes(StandardCharsets.UTF_8), "AES");
     }
 
     @Override
@@ -71,5 +67,10 @@ public class PMPEncryptDecryptImpl implements PMPEncryptDecrypt {
     @Override
     public InputStream decryptInputStream(InputStream encrypted, String key) throws Exception {
         return new ByteArrayInputStream(decrypt(encrypted.readAllBytes(), key));
+    }
+
+    /** A database password as database_params.conf keeps it: encrypted under the product key. */
+    public String encryptDatabasePassword(String password) throws Exception {
+        return encryptPassword(password, PMPAPI.get32BitKey());
     }
 }

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.organization;
 
 import com.adventnet.passtrix.MSPConstants;
+import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataAccessException;
@@ -36,8 +37,36 @@ public class OrganizationUtil {
         return (String) PersistenceHandler.getObjects("Ptrx_OrganizationDetails", "ORGANIZATIONID", Long.valueOf(orgId)).getFirstValue("Ptrx_OrganizationDetails", "LOGINURL");
     }
 
+    /** True for a user of the MSP organization, the one that manages the others. */
+    public boolean isMSPUser(Long userId) {
+        return MSPConstants.MSPORGID.equals(MSPUtil.getOrgIdForGivenId(userId));
+    }
+
     public static Long[] getIdRange(Long orgId) {
         return new Long[]{(orgId - 1) * ID_RANGE_SIZE + 1, orgId * ID_RANGE_SIZE};
+    }
+
+    /** The organization whose agents use the key (Ptrx_OrgAgentKey); null for an unknown key. */
+    public static String getOrgIdForAgentKey(String agentKey) {
+        try {
+            Object orgId = PersistenceHandler.getObjects("Ptrx_OrgAgentKey", "AGENTKEY", agentKey).getFirstValue("Ptrx_OrgAgentKey", "ORGANIZATIONID");
+            return orgId == null ? null : orgId.toString();
+        } catch (DataAccessException e) {
+            return null;
+        }
+    }
+
+    /** The key the organization's agents present; made at random the first time. */
+    public static String getAgentKeyForOrgId(String orgId) throws DataAccessException {
+        DataObject dobj = PersistenceHandler.getObjects("Ptrx_OrgAgentKey", "ORGANIZATIONID", Long.valueOf(orgId));
+        if (dobj.isEmpty()) {
+            Row row = new Row("Ptrx_OrgAgentKey");
+            row.set("ORGANIZATIONID", Long.valueOf(orgId));
+            row.set("AGENTKEY", new java.math.BigInteger(96, new java.security.SecureRandom()).toString(36));
+            dobj.addRow(row);
+            PersistenceHandler.update(dobj);
+        }
+        return (String) dobj.getFirstValue("Ptrx_OrgAgentKey", "AGENTKEY");
     }
 
     /** A piece of work that runs with the organization filter off. */

@@ -15,6 +15,12 @@ import java.util.Arrays;
 public class AuthorizationUtil {
     private static final String[] LEVELS = {"readonly", "modify", "fullaccess"};
 
+    /** The values of the parameter; a single value holding a comma list gives its items. */
+    public static String[] getParameterValues(javax.servlet.http.HttpServletRequest request, String name) {
+        String[] values = request.getParameterValues(name);
+        return values != null && values.length == 1 && values[0].contains(",") ? values[0].split(",") : values;
+    }
+
     public static boolean isResourceAccessible(Long userId, String permission, Long resourceId) throws DataAccessException {
         if (userId.equals(PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resourceId).getFirstValue("Ptrx_Resource", "OWNERID"))) {
             return true;

@@ -110,7 +110,7 @@ public class LicenseExpiryTask implements Task {
                                                     if(mail != null && ClientUtil.validateInput("(?i)[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$",mail)) {
                                                         final String[] toAddress = new String[1]; 
                                                         toAddress[0] = mail;
-                                                        if(iType.equals("T")) {
+                                                        if("T".equals(iType)) {
                                                             // On day 15 a trial recipient can get this mail and
                                                             // also the third scheduled mail from
                                                             // sendContextSentitiveEvalEmails. This one goes out
@@ -169,7 +169,7 @@ public class LicenseExpiryTask implements Task {
                                             if(mail != null && ClientUtil.validateInput("(?i)[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$", mail)) {
                                                 final String[] toAddress = new String[1];
                                                 toAddress[0] = mail;
-                                                if(iType.equals("T")) {
+                                                if("T".equals(iType)) {
                                                     // Identical rules to the admin branch, but the name
                                                     // passed in is blank.
                                                     if(idays == 15 && !AutoLogonHelperUtil.isAnyAdminLoggedInLastWeek()) {

@@ -146,7 +146,7 @@ public class ScheduleAccountDiscoveryTask implements Task
 											tempTaskDetails.telnetPort, 
 											tempTaskDetails.discoverymode,true,userId,schTaskId);
 									DiscoveryScheduleUtils.updateNewTaskId(tempTaskDetails.taskId, schTaskId);
-									DiscoveryUtils.addDiscoveryDetails(tempTaskDetails.taskId, tempTaskDetails.createdTime, tempTaskDetails.startAddress, tempTaskDetails.profiles, tempTaskDetails.discoveryType, tempTaskDetails.timeOut, tempTaskDetails.retries, tempTaskDetails.telnetPort, (byte) 2);
+									DiscoveryUtils.addDiscoveryDetails(tempTaskDetails.taskId, tempTaskDetails.createdTime, IpUtil.getAddrLong(tempTaskDetails.startAddress) > IpUtil.getAddrLong(tempTaskDetails.endAddress) ? tempTaskDetails.endAddress : tempTaskDetails.startAddress, tempTaskDetails.profiles, tempTaskDetails.discoveryType, tempTaskDetails.timeOut, tempTaskDetails.retries, tempTaskDetails.telnetPort, (byte) 2);
 									DiscoveryService.waitingQueue.add(tempTaskDetails);
 									PersistenceHandler.resourceAudit(I18NUserUtil.getMsg("java.PersistenceHandler.Discovery_Task")+ " : "
 											+tempTaskDetails.taskName,I18NUserUtil.getMsg
@@ -267,7 +267,7 @@ public class ScheduleAccountDiscoveryTask implements Task
 				taskDetails.taskName = (String)taskRow.get("TASKNAME");
 				String[] ips = taskDetails.taskName.split("-");
 				taskDetails.startAddress = ips[0].trim();
-				taskDetails.endAddress = ips[1].trim();
+				taskDetails.endAddress = ips[ips.length - 1].trim();
 				allTaskNames.add(taskDetails);
 			}
 		}

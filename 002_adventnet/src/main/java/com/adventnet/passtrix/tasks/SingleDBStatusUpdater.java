@@ -44,10 +44,10 @@ public class SingleDBStatusUpdater extends TimerTask {
                     Long serverId=Long.valueOf(allServerIds.getString(i));
                     
                     String currStatus=statusObject.getString(String.valueOf(serverId));
-                    // A server id missing from either map makes getString throw; the catch then
-                    // skips line 306, so the next run compares against the same old baseline.
-                    String prevStatus=initserverDet.getString(String.valueOf(serverId));
-                    String statusOnDb =dbStatusObject.getString(String.valueOf(serverId));
+                    // A server id missing from either map, such as a node that joined since the
+                    // last run, reads as no status.
+                    String prevStatus=initserverDet.optString(String.valueOf(serverId));
+                    String statusOnDb =dbStatusObject.optString(String.valueOf(serverId));
                     if (!(currStatus.equals(prevStatus))) {
                         // Skips the write and audit when the database already holds the new
                         // status, so the same transition is not recorded twice.

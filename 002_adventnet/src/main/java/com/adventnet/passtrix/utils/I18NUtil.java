@@ -37,4 +37,9 @@ public class I18NUtil {
     public static String getBaseLanguage() {
         return Locale.getDefault().getLanguage();
     }
+
+    /** The language the user's texts are shown in; users have none of their own, so the server's. */
+    public static String getLanguageId(String userName) {
+        return Locale.getDefault().toString();
+    }
 }

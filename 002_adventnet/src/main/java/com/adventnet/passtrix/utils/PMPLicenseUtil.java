@@ -14,4 +14,17 @@ public class PMPLicenseUtil {
     public static int getLicenseAdminCount() {
         return 1;
     }
+
+    /** Days left of the annual maintenance subscription; without a licence there is none, so none are left. */
+    public static long getAMSExpiryRemainingDays() {
+        return 0;
+    }
+
+    public static String getLicenseTypeDisplayName() {
+        return FREE_EDITION;
+    }
+
+    public static boolean isMultiLanguage() {
+        return false;
+    }
 }

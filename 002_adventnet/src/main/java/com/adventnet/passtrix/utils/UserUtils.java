@@ -1,5 +1,6 @@
 package com.adventnet.passtrix.utils;
 
+import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -12,6 +13,10 @@ public class UserUtils {
 
     private static String getStatus(Long userId) throws DataAccessException {
         return (String) PersistenceHandler.getObjects("AaaUserStatus", "USER_ID", userId).getFirstValue("AaaUserStatus", "STATUS");
+    }
+
+    public static boolean isUserExists(Long userId) throws DataAccessException {
+        return PMPUtils.getUserName(userId) != null;
     }
 
     public static boolean isActiveUser(Long userId) throws DataAccessException {

@@ -1097,7 +1097,6 @@ public class AgentUtil
                             jsonObject.put("jobId", jobId);
                             jsonObject.put("jobName", operation);
                             job = true;
-                            out.println(jsonObject.toString());
                             break;
 
                         }
@@ -3506,12 +3505,12 @@ public class AgentUtil
                     sslIdFromParam = ((IISBindingInfo) param.bindingInfoList.get(0)).certId;
                     cNameForAudit = ((IISBindingInfo) param.bindingInfoList.get(0)).commonName;
                 }
-                ArrayList<Integer> list = deployStatusMap.get(sslIdFromParam);
+                ArrayList<Integer> list = isTimedout ? new ArrayList<>(Arrays.asList(-13)) : deployStatusMap.getOrDefault(sslIdFromParam, new ArrayList<>());
                 Iterator listIt = list.iterator();
                 while (listIt.hasNext()) {
                     // A timed-out job records every entry with status -13 instead of the agent's
                     // value.
-                    int statusInt = isTimedout?-13:((Integer)listIt.next()).intValue();
+                    int statusInt = ((Integer)listIt.next()).intValue();
                     String key_params = agentName + "::"+cNameForAudit.replace(" ", "-")+" of format ";
                     // Agent_Windows shows as Windows, Agent_IIS and Agent_IISBinding as IIS, and
                     // any other type as MSStore.

@@ -34,10 +34,14 @@ public final class PatchRun {
     /** The same, with the test home's conf (database settings on the test database) as its conf. */
     public static PatchRun withDatabase(String name) throws Exception {
         PatchRun run = new PatchRun(name);
-        try (var files = Files.list(TestHome.init().resolve("conf"))) {
+        Path conf = TestHome.init().resolve("conf");
+        try (var files = Files.walk(conf)) {
             for (Path f : (Iterable<Path>) files::iterator) {
-                if (Files.isRegularFile(f)) {
-                    Files.copy(f, run.home.resolve("conf").resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                Path to = run.home.resolve("conf").resolve(conf.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }

@@ -70,4 +70,9 @@ public interface SQLGenerator {
     default String getSchemaQuery() {
         return "SELECT current_schema()";
     }
+
+    /** The SQL type of a column (with a leading space). */
+    default String getDBDataType(com.adventnet.db.persistence.metadata.ColumnDefinition cd) throws QueryConstructionException {
+        throw new QueryConstructionException("No SQL type mapping in " + getClass().getName());
+    }
 }

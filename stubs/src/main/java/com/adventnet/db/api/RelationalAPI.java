@@ -47,8 +47,15 @@ public class RelationalAPI {
         return dbAdapter;
     }
 
+    /** A new connection, or the thread's transaction connection while one runs. */
     public Connection getConnection() throws SQLException {
-        return DriverManager.getConnection(dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"));
+        Connection tx = com.adventnet.persistence.TransactionManager.current();
+        if (tx != null) {
+            return tx;
+        }
+        // The password of database_params.conf may be kept encrypted with the crypt tag.
+        return DriverManager.getConnection(dbProps.getProperty("url"), dbProps.getProperty("username"),
+                new com.adventnet.persistence.DBPasswordProvider().getPassword(dbProps.getProperty("password")));
     }
 
     public String getSelectSQL(Query query) throws QueryConstructionException {
@@ -132,7 +139,9 @@ public class RelationalAPI {
         for (AlterTableQuery.Operation op : query.getOperations()) {
             switch (op.kind) {
                 case "ADD_COLUMN":
-                    td.addColumnDefinition((ColumnDefinition) op.definition);
+                    if (td.getColumnDefinitionByName(op.name) == null) {
+                        td.addColumnDefinition((ColumnDefinition) op.definition);
+                    }
                     break;
                 case "DROP_COLUMN":
                     td.getColumnList().removeIf(cd -> cd.getColumnName().equalsIgnoreCase(op.name));
@@ -141,18 +150,21 @@ public class RelationalAPI {
                     td.getColumnList().replaceAll(cd -> cd.getColumnName().equalsIgnoreCase(op.name) ? (ColumnDefinition) op.definition : cd);
                     break;
                 case "ADD_UNIQUE_KEY":
+                    td.getUniqueKeys().removeIf(uk -> uk.getName().equalsIgnoreCase(op.name));
                     td.getUniqueKeys().add((UniqueKeyDefinition) op.definition);
                     break;
                 case "DROP_UNIQUE_KEY":
                     td.getUniqueKeys().removeIf(uk -> uk.getName().equalsIgnoreCase(op.name));
                     break;
                 case "ADD_FOREIGN_KEY":
+                    td.getForeignKeyList().removeIf(fk -> fk.getName().equalsIgnoreCase(op.name));
                     td.getForeignKeyList().add((ForeignKeyDefinition) op.definition);
                     break;
                 case "DROP_FOREIGN_KEY":
                     td.getForeignKeyList().removeIf(fk -> fk.getName().equalsIgnoreCase(op.name));
                     break;
                 case "ADD_INDEX":
+                    td.getIndexes().removeIf(idx -> idx.getName().equalsIgnoreCase(op.name));
                     td.getIndexes().add((IndexDefinition) op.definition);
                     break;
                 default:

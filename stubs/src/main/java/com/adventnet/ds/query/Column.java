@@ -20,6 +20,18 @@ public class Column implements Cloneable {
         this.columnName = columnName;
     }
 
+    private String columnAlias;
+
+    /** The column, named columnAlias in the result. */
+    public Column(String tableAlias, String columnName, String columnAlias) {
+        this(tableAlias, columnName);
+        this.columnAlias = columnAlias;
+    }
+
+    public String getColumnAlias() {
+        return columnAlias;
+    }
+
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName);
     }
@@ -65,6 +77,32 @@ public class Column implements Cloneable {
 
     public boolean isEncrypted() {
         return getDefinition() != null && definition.isEncrypted();
+    }
+
+    private String function;
+    private Object[] functionArgs;
+
+    /** A call of an SQL function (count, max ...) on the arguments (columns or values). */
+    public static Column createFunction(String function, Object[] args) {
+        Column c = new Column(null, function);
+        c.function = function;
+        c.functionArgs = args;
+        return c;
+    }
+
+    public String getFunction() {
+        return function;
+    }
+
+    public Object[] getFunctionArgs() {
+        return functionArgs;
+    }
+
+    /** MAX of this column, of its type. */
+    public Column maximum() {
+        Column max = createFunction("MAX", new Object[]{this});
+        max.setDataType(getDataType());
+        return max;
     }
 
     @Override

@@ -35,4 +35,8 @@ public interface SelectQuery extends Query {
     boolean isDistinct();
 
     Object clone();
+
+    void setGroupByClause(GroupByClause groupBy);
+
+    GroupByClause getGroupByClause();
 }

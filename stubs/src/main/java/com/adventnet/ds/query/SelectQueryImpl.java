@@ -110,4 +110,14 @@ public class SelectQueryImpl implements SelectQuery, Cloneable {
         copy.distinct = distinct;
         return copy;
     }
+
+    private GroupByClause groupBy;
+
+    public void setGroupByClause(GroupByClause groupBy) {
+        this.groupBy = groupBy;
+    }
+
+    public GroupByClause getGroupByClause() {
+        return groupBy;
+    }
 }

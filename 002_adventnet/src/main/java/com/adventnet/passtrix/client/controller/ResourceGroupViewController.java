@@ -38,7 +38,7 @@ public class ResourceGroupViewController extends PMPEmberFilterSqlViewController
 			return langId;
 		}
 		else if (variableName != null && "LOGINID".equals(variableName)){
-			String loginID = (String) request.getParameter(variableName);
+			String loginID = ClientUtil.checkAndEscapeSQLValueString(request.getParameter(variableName));
 			return loginID;
 		}
 		else {

@@ -83,6 +83,31 @@ public class PMPUserUtil {
         return getFeatureRolesOfUser(userId).contains(featureRoleName);
     }
 
+    /** The users whose role implies the feature role: user id to {login name, first name}. */
+    public static Map<Long, String[]> getUsersContainingFeatureRole(String featureRoleName) throws Exception {
+        Map<Long, String[]> users = new LinkedHashMap<>();
+        for (Map<Long, String[]> byRole : getUsers(getUserQuery()).values()) {
+            for (Map.Entry<Long, String[]> user : byRole.entrySet()) {
+                if (isUserWithFeatureRole(user.getKey(), featureRoleName)) {
+                    users.put(user.getKey(), user.getValue());
+                }
+            }
+        }
+        return users;
+    }
+
+    /** Login name to e-mail address of the users; users without an address are left out. */
+    public static HashMap<String, String> getUserEmailMapFromUserIdUserName(Map<Long, String[]> users) throws Exception {
+        HashMap<String, String> emails = new HashMap<>();
+        for (Map.Entry<Long, String[]> user : users.entrySet()) {
+            Object email = PersistenceHandler.getObjects("AaaContactInfo", "USER_ID", user.getKey()).getFirstValue("AaaContactInfo", "EMAILID");
+            if (email != null) {
+                emails.put(user.getValue()[0], (String) email);
+            }
+        }
+        return emails;
+    }
+
     /**
      * The users the query finds, by role name: user id to {login name, first name}. An empty map when
      * the query fails.

@@ -11,4 +11,9 @@ public class ServerUtil {
     public static String getDatabaseParamsFilePath() {
         return PersistenceInitializer.getDBParamsFilePath();
     }
+
+    /** Jobs that change the shared database run on the head (primary) server, not on a secondary. */
+    public static boolean performThisOnlyOnHeadServer() {
+        return !com.adventnet.passtrix.client.util.ClientUtil.isSlaveServer();
+    }
 }

@@ -323,7 +323,7 @@ public class AgentManager {
                 String operationName = jobRow.getString("OPERATION");
                /* Operators may only run the challenge, delete challenge and keystore/certificate/private key/full chain fetch operations.*/
 
-                String[] operatorAgentOperations = {"challenge", "deletechallenge", "fetchkeystore", "fetchcertificate", "fetchprivateKey", "fetchfullchain"};
+                String[] operatorAgentOperations = {"challenge", "deletechallenge", "fetchkeystore", "fetchcertificate", "fetchprivatekey", "fetchfullchain"};
                 // Users with the Operator role are limited to the listed operations. The operation
                 // name is lowercased before comparison. A null role throws and lands in the catch
                 // below.

@@ -23,4 +23,22 @@ public class MssqlDBAdapter extends PostgresDBAdapter {
     public String getDBType() {
         return "mssql";
     }
+
+    /** Whether the table has a unique index of that name (sys.indexes). */
+    public boolean isUniqueIndexCreated(java.sql.Statement stmt, String tableName, String indexName) throws java.sql.SQLException {
+        try (java.sql.ResultSet rs = stmt.executeQuery("SELECT 1 FROM sys.indexes WHERE object_id = OBJECT_ID('" + tableName.replace("'", "''")
+                + "') AND name = '" + indexName.replace("'", "''") + "' AND is_unique = 1")) {
+            return rs.next();
+        }
+    }
+
+    /** Makes the unique key a unique index (NULLs allowed more than once through a filter). */
+    public void createUniqueIndex(java.sql.Statement stmt, com.adventnet.db.persistence.metadata.TableDefinition td,
+            com.adventnet.db.persistence.metadata.UniqueKeyDefinition ukd) throws java.sql.SQLException {
+        StringBuilder filter = new StringBuilder();
+        for (String c : ukd.getColumns()) {
+            filter.append(filter.length() == 0 ? " WHERE " : " AND ").append(c).append(" IS NOT NULL");
+        }
+        executeAndcheck(stmt, "CREATE UNIQUE INDEX [" + ukd.getName() + "] ON " + td.getTableName() + " (" + String.join(", ", ukd.getColumns()) + ")" + filter);
+    }
 }

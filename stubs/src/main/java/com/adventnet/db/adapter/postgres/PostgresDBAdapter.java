@@ -64,4 +64,17 @@ public class PostgresDBAdapter implements DBAdapter {
                     + "'SELECT pgp_sym_decrypt_bytea($1, $2)' LANGUAGE SQL IMMUTABLE STRICT");
         }
     }
+
+    @Override
+    public com.adventnet.db.adapter.DBInitializer getDBInitializer() {
+        return new DefaultPostgresDBInitializer();
+    }
+
+    /** Creates the extensions the framework's SQL uses, when missing. */
+    public void checkAndCreatePostgresExtensions(Connection connection) throws SQLException {
+        try (Statement st = connection.createStatement()) {
+            st.execute("CREATE EXTENSION IF NOT EXISTS pgcrypto");
+            st.execute("CREATE EXTENSION IF NOT EXISTS citext");
+        }
+    }
 }

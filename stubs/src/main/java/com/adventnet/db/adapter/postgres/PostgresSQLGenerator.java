@@ -14,6 +14,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
@@ -61,6 +62,14 @@ public class PostgresSQLGenerator implements SQLGenerator {
     };
 
     private String columnSQL(Column column) {
+        if (column.getFunction() != null) {
+            StringBuilder call = new StringBuilder(column.getFunction()).append('(');
+            Object[] args = column.getFunctionArgs() == null ? new Object[0] : column.getFunctionArgs();
+            for (int i = 0; i < args.length; i++) {
+                call.append(i == 0 ? "" : ", ").append(args[i] instanceof Column ? columnSQL((Column) args[i]) : literal(args[i]));
+            }
+            return call.append(')').toString();
+        }
         String name = column.getTableAlias() == null ? column.getColumnName() : column.getTableAlias() + "." + column.getColumnName();
         return column.isEncrypted() ? getDBSpecificDecryptionString(column, name) : name;
     }
@@ -112,6 +121,9 @@ public class PostgresSQLGenerator implements SQLGenerator {
             }
             for (int i = 0; i < columns.size(); i++) {
                 sql.append(i == 0 ? "" : ", ").append(columnSQL(columns.get(i)));
+                if (columns.get(i).getColumnAlias() != null) {
+                    sql.append(" AS ").append(columns.get(i).getColumnAlias());
+                }
             }
             sql.append(" FROM ").append(tableSQL(sq.getTableList().get(0)));
             for (Join join : sq.getJoins()) {
@@ -129,6 +141,15 @@ public class PostgresSQLGenerator implements SQLGenerator {
             }
             if (sq.getCriteria() != null) {
                 sql.append(" WHERE ").append(criteriaSQL(sq.getCriteria()));
+            }
+            GroupByClause groupBy = sq.getGroupByClause();
+            if (groupBy != null) {
+                for (int i = 0; i < groupBy.getGroupByColumns().size(); i++) {
+                    sql.append(i == 0 ? " GROUP BY " : ", ").append(columnSQL(groupBy.getGroupByColumns().get(i).getColumn()));
+                }
+                if (groupBy.getCriteriaForHaving() != null) {
+                    sql.append(" HAVING ").append(criteriaSQL(groupBy.getCriteriaForHaving()));
+                }
             }
             List<SortColumn> sorts = sq.getSortColumns();
             for (int i = 0; i < sorts.size(); i++) {
@@ -240,13 +261,15 @@ public class PostgresSQLGenerator implements SQLGenerator {
         if (!td.getPrimaryKey().getColumnList().isEmpty()) {
             sql.append(", PRIMARY KEY (").append(String.join(", ", td.getPrimaryKey().getColumnList())).append(')');
         }
-        for (UniqueKeyDefinition uk : td.getUniqueKeys()) {
-            sql.append(", ").append(uniqueKeySQL(uk));
-        }
         for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
             sql.append(", ").append(foreignKeySQL(fk));
         }
         sql.append(')');
+        // Unique keys come after the table: made inside it, one on the primary key's columns
+        // would become the primary key's own index.
+        for (UniqueKeyDefinition uk : td.getUniqueKeys()) {
+            sql.append("; ALTER TABLE ").append(td.getTableName()).append(" ADD ").append(uniqueKeySQL(uk));
+        }
         for (IndexDefinition idx : td.getIndexes()) {
             sql.append("; ").append(indexSQL(td.getTableName(), idx));
         }

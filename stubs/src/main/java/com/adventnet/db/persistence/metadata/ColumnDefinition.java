@@ -90,6 +90,6 @@ public class ColumnDefinition implements Cloneable {
 
     /** The generator of a generated column, null for other columns. */
     public UniqueValueGeneration getUniqueValueGeneration() {
-        return generated ? new UniqueValueGeneration(tableName + "_" + columnName) : null;
+        return generated ? new UniqueValueGeneration(tableName + "." + columnName) : null;
     }
 }

@@ -17,4 +17,9 @@ public class DataTypeManager {
     public static DataTypeDefinition getDataTypeDefinition(String dataType) {
         return CUSTOM_TYPES.get(dataType);
     }
+
+    /** Reads the custom types of conf/udt; this server's data dictionaries define none, so there is nothing to read. */
+    public static void initialize() {
+        CUSTOM_TYPES.clear();
+    }
 }

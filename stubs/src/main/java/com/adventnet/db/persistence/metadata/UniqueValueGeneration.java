@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's metadata framework: how a column's unique values are generated (a
- * generated column of this project's data dictionaries takes the generator <TABLE>_<COLUMN>).
+ * generated column of this project's data dictionaries takes the generator <Table>.<COLUMN>).
  */
 package com.adventnet.db.persistence.metadata;
 

@@ -59,6 +59,7 @@ public class UpdateManager {
         home = new File(System.getProperty("user.dir")).getCanonicalPath();
         System.setProperty("server.home", System.getProperty("server.home", home));
         System.setProperty("server.dir", System.getProperty("server.dir", home));
+        System.setProperty("customer.config", System.getProperty("customer.config", Paths.get(home, "conf", "customer-config.xml").toString()));
         new LoggingUtil().init(Paths.get(home, "Patch", "logs", "updatemanager.log").toString());
         for (java.util.logging.Handler h : Logger.getLogger("").getHandlers()) {
             if (h instanceof java.util.logging.ConsoleHandler) {
@@ -107,6 +108,7 @@ public class UpdateManager {
             copyTree(Paths.get(patchPath, "PreInstall"), backup.resolve("PreInstall"));
             Files.copy(Paths.get(patchPath, "inf.xml"), backup.getParent().resolve("inf.xml"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             StateKeeper.set("PATCH_EXTRACT_SIZE", String.valueOf(patchSize()));
+            saveProductStats(backup);
             for (Object[] cp : data().getCheckpoints()) {
                 createCheckpoint((String) cp[0], (Properties) cp[1]);
             }
@@ -174,8 +176,16 @@ public class UpdateManager {
         return steps;
     }
 
+    private static boolean reverting;
+
+    /** Whether the run reverts steps now (a revert, or the undoing of a failed install). */
+    public static boolean isReverting() {
+        return reverting;
+    }
+
     /** Reverts the given steps in that order; a failure writes Patch/ppm.err. */
     private static boolean revert(List<String> steps, boolean failedInstall) throws IOException {
+        reverting = true;
         boolean ok = true;
         for (String step : steps) {
             UPDATE_STATE.current = step;
@@ -492,6 +502,33 @@ public class UpdateManager {
 
     public static String getRegion() {
         return load(getUpdateConfPath()).getProperty("region");
+    }
+
+    /**
+     * Facts of the product from before the patch, kept in the patch backup folder: the crypt tag and
+     * the encryption algorithm of its persistence configuration.
+     */
+    private static void saveProductStats(Path backup) throws IOException {
+        Path file = backup.resolve("product_stats.properties");
+        if (Files.exists(file)) {
+            return;
+        }
+        Properties stats = new Properties();
+        Path conf = Paths.get(home, "conf", "Persistence", "persistence-configurations.xml");
+        try {
+            com.adventnet.persistence.ConfigurationParser parser = new com.adventnet.persistence.ConfigurationParser(conf.toString());
+            stats.setProperty("oldCryptTag", String.valueOf(parser.getConfigurationValue("CryptTag")));
+            stats.setProperty("oldCryptAlgo", String.valueOf(parser.getConfigurationValue("cryptAlgo")));
+        } catch (Exception e) {
+            throw new IOException("Cannot read " + conf, e);
+        }
+        try (java.io.OutputStream out = Files.newOutputStream(file)) {
+            stats.store(out, "Product facts before the patch");
+        }
+    }
+
+    public static String getProductStat(String key) {
+        return load(backupDir().resolve("product_stats.properties").toString()).getProperty(key);
     }
 
     public static String getPatchPath() {

@@ -31,9 +31,22 @@ public class MetaDataUtil {
      * master, columns, references, on-delete cascade|set-null).
      */
     public static synchronized List<TableDefinition> loadDataDictionary(File file, String moduleName) throws MetaDataException {
-        List<TableDefinition> loaded = new ArrayList<>();
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            List<TableDefinition> loaded = readTables(file.toURI().toURL(), moduleName);
+            for (TableDefinition td : loaded) {
+                addTableDefinition(moduleName, td);
+            }
+            return loaded;
+        } catch (java.net.MalformedURLException e) {
+            throw new MetaDataException("Cannot read the data dictionary " + file, e);
+        }
+    }
+
+    /** The tables of a data dictionary, not added to the metadata. */
+    public static List<TableDefinition> readTables(java.net.URL url, String moduleName) throws MetaDataException {
+        List<TableDefinition> loaded = new ArrayList<>();
+        try (java.io.InputStream in = url.openStream()) {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
             NodeList tables = doc.getElementsByTagName("table");
             for (int i = 0; i < tables.getLength(); i++) {
                 Element t = (Element) tables.item(i);
@@ -88,11 +101,11 @@ public class MetaDataUtil {
                             : "set-null".equals(f.getAttribute("on-delete")) ? ForeignKeyDefinition.ON_DELETE_SET_NULL : 0);
                     td.getForeignKeyList().add(fk);
                 }
-                addTableDefinition(moduleName, td);
+                td.setModuleName(moduleName);
                 loaded.add(td);
             }
         } catch (Exception e) {
-            throw new MetaDataException("Cannot read the data dictionary " + file, e);
+            throw new MetaDataException("Cannot read the data dictionary " + url, e);
         }
         return loaded;
     }
@@ -127,5 +140,85 @@ public class MetaDataUtil {
             }
         }
         return list;
+    }
+
+    private static final Map<String, com.adventnet.db.persistence.metadata.DataDictionary> DICTIONARIES = new LinkedHashMap<>();
+
+    public static synchronized void addDataDictionaryConfiguration(com.adventnet.db.persistence.metadata.DataDictionary dd) {
+        DICTIONARIES.put(dd.getName(), dd);
+    }
+
+    /** The modules that have tables in the metadata, in the order they were loaded. */
+    public static synchronized List<String> getAllModuleNames() {
+        List<String> modules = new ArrayList<>();
+        for (TableDefinition td : TABLES.values()) {
+            if (td.getModuleName() != null && !modules.contains(td.getModuleName())) {
+                modules.add(td.getModuleName());
+            }
+        }
+        return modules;
+    }
+
+    /** The table name as the data dictionary spells it; null when not defined. */
+    public static synchronized String getDefinedTableName(String tableName) {
+        TableDefinition td = TABLES.get(tableName.toLowerCase());
+        return td == null ? null : td.getTableName();
+    }
+
+    public static synchronized String getDefinedColumnName(String tableName, String columnName) {
+        TableDefinition td = TABLES.get(tableName.toLowerCase());
+        return td == null || td.getColumnDefinitionByName(columnName) == null ? null : td.getColumnDefinitionByName(columnName).getColumnName();
+    }
+
+    /** The foreign keys of other tables (or the same) that refer to the table. */
+    public static synchronized List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName) throws MetaDataException {
+        List<ForeignKeyDefinition> list = new ArrayList<>();
+        for (TableDefinition td : TABLES.values()) {
+            for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
+                if (fk.getMasterTableName().equalsIgnoreCase(tableName)) {
+                    list.add(fk);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Those of them that refer to that column. */
+    public static synchronized List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName, String columnName) throws MetaDataException {
+        List<ForeignKeyDefinition> list = new ArrayList<>();
+        for (ForeignKeyDefinition fk : getReferringForeignKeyDefinitions(tableName)) {
+            if (fk.getFkRefColumns().stream().anyMatch(c -> c.equalsIgnoreCase(columnName))) {
+                list.add(fk);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Applies extended data-dictionary attribute files (extended_dd.attr): properties lines
+     * "<Table>.<COLUMN>.max-size=<n>" or ".nullable=<true|false>" change the column definitions.
+     */
+    public static synchronized void loadCustomAttributes(List<java.net.URL> files, boolean validate, boolean apply) throws MetaDataException {
+        for (java.net.URL url : files) {
+            java.util.Properties attrs = new java.util.Properties();
+            try (java.io.InputStream in = url.openStream()) {
+                attrs.load(in);
+            } catch (java.io.IOException e) {
+                throw new MetaDataException("Cannot read " + url, e);
+            }
+            for (String key : attrs.stringPropertyNames()) {
+                String[] parts = key.split("\\.");
+                TableDefinition td = parts.length == 3 ? TABLES.get(parts[0].toLowerCase()) : null;
+                ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(parts[1]);
+                if (cd == null) {
+                    throw new MetaDataException("No column for the attribute " + key + " of " + url);
+                }
+                if (parts[2].equals("max-size")) {
+                    cd.setMaxLength(Integer.parseInt(attrs.getProperty(key).trim()));
+                } else if (parts[2].equals("nullable")) {
+                    cd.setNullable(Boolean.parseBoolean(attrs.getProperty(key).trim()));
+                }
+            }
+        }
     }
 }
