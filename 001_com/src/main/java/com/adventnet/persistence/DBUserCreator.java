@@ -655,19 +655,19 @@ public class DBUserCreator implements PrePostProcessInterface {
     }
 
     /**
-     * Every postgres grant, revoke, role creation, drop and server start or stop uses this value.
-     * This class returns null.
+     * Every postgres grant, revoke, role creation, drop and server start or stop uses this value:
+     * db.username of conf/system_properties.conf, the product's own role.
      */
     protected String getPostgresUserName() {
-        return null;
+        return systemProperties.getProperty("db.username");
     }
 
     /**
-     * Supplies the passwords for postgres, root and the custom role. This class returns null,
-     * which the callers reject as empty.
+     * Supplies the passwords for postgres, root and the custom role: db.password.<user> of
+     * conf/system_properties.conf. A missing one is null, which the callers reject as empty.
      */
     protected String getPassword(String userName) {
-        return null;
+        return systemProperties.getProperty("db.password." + userName);
     }
 
     /**
@@ -992,7 +992,7 @@ public class DBUserCreator implements PrePostProcessInterface {
             String suffix = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
             File logsBackupFolder = Paths.get(System.getProperty("server.home", "."), "logs","pguserchangelogs_" + suffix).toFile();
             logsBackupFolder.mkdirs();
-            File pg_Home = Paths.get(System.getProperty("db.home", System.getProperty("server.home", ".")), "pgsql").toFile();
+            File pg_Home = Paths.get(System.getProperty("db.home", Paths.get(System.getProperty("server.home", "."), "pgsql").toString())).toFile();
             File pgLogs = Paths.get(pg_Home.getAbsolutePath(), "data" ,"pg_log").toFile();
             if (pgLogs.exists()) {
                 copyDirectory(pgLogs, new File(logsBackupFolder, "pg_log"));

@@ -151,7 +151,7 @@ public class FOSMigrationUtil {
         }
         // source and destination directories
         linuxCommandList.add("../" + dirToMirror);
-        linuxCommandList.add(userName + "@" + peerIP + ":" + remoteInstallationDir + "/" + dirToMirror);
+        linuxCommandList.add((userName == null ? "" : userName + "@") + peerIP + ":" + remoteInstallationDir + "/" + dirToMirror);
         LOGGER.log(Level.INFO, "Writing comman to sync.sh file ::: {0}", linuxCommandList);
         toDelete = Paths.get(UpdateManagerUtil.getServerDir(), "sync.sh").toFile();
         try(RandomAccessFile writer = new RandomAccessFile(toDelete.getAbsolutePath(), "rw")) {

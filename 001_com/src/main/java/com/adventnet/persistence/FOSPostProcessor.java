@@ -83,12 +83,12 @@ public class FOSPostProcessor implements PrePostProcessInterface{
                     }
                     // The patch directory is pushed first, before the pushChanges.txt record is
                     // written into it.
-                    FOSMigrationUtil.pushChanges(peerIP, remoteInstallationDir, "patch", null, null);
+                    FOSMigrationUtil.pushChanges(peerIP, remoteInstallationDir, "Patch", null, null);
                     String toExclude = props.getProperty("toExclude","");
                     String toExcludeFiles = props.getProperty("toExcludeFiles","");
                     // jre.lock is always excluded, even when no other exclusions are given.
                     toExcludeFiles = "jre.lock,"+toExcludeFiles;
-                    Path touchPath = Paths.get(UpdateManagerUtil.getServerDir(), "patch", version, "pushChanges.txt");
+                    Path touchPath = Paths.get(UpdateManagerUtil.getServerDir(), "Patch", version, "pushChanges.txt");
                     File touchFile = touchPath.toFile();
                     Properties filesToPush = new Properties();
                     filesToPush.put("peerIP", peerIP);

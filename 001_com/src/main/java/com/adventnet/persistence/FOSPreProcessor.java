@@ -101,7 +101,7 @@ public class FOSPreProcessor implements PrePostProcessInterface {
                     FileUtils.copyFile(sourcePath.toFile(), destPath.toFile());
                     LOGGER.info("Replication bat file reverted successfully");
                 }
-                Path patchFolder = Paths.get(UpdateManagerUtil.getServerDir(), "patch", UpdateManagerUtil.getPatchVersion());
+                Path patchFolder = Paths.get(UpdateManagerUtil.getServerDir(), "Patch", UpdateManagerUtil.getPatchVersion());
                 Path mirrorTouchFilePath = Paths.get(patchFolder.toString(), "pushChanges.txt");
                 File mirrorTouchFile = mirrorTouchFilePath.toFile();
 

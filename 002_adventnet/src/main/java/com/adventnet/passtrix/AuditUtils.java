@@ -100,4 +100,14 @@ public class AuditUtils {
     private static Criteria and(Criteria criteria, Criteria more) {
         return criteria == null ? more : criteria.and(more);
     }
+
+    /**
+     * The number (1-based, into AuditConstants.AUDIT_DATE_FORMAT) of the date format chosen for the
+     * audit type's records (ResourceAudit, UserAudit, TaskAudit, RecordedSessionsAudit): the
+     * <audit>_DATE_FORMAT setting, 1 when unset. Purged records keep the same format.
+     */
+    public static String getAuditPurgeDateFormat(String auditType, boolean forPurge) throws DataAccessException {
+        Object format = PersistenceHandler.getObjects("Ptrx_Settings", "SETTINGNAME", auditType + "_DATE_FORMAT").getFirstValue("Ptrx_Settings", "SETTINGVALUE");
+        return format == null ? "1" : (String) format;
+    }
 }

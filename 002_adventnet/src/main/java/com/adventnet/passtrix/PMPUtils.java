@@ -92,4 +92,32 @@ public class PMPUtils {
     public static String getSconnectType() throws DataAccessException {
         return Boolean.TRUE.equals(PersistenceHandler.getObjects("Ptrx_MailSettings", null).getFirstValue("Ptrx_MailSettings", "ISTLSENABLED")) ? "tls" : "never";
     }
+
+    /** The values joined by the separator. */
+    public static String buildString(String separator, String[] values) {
+        return String.join(separator, values);
+    }
+
+    private static final ThreadLocal<String> SESSION_STATUS = new ThreadLocal<>();
+
+    /** Whether the recorded session of the audit entry was recorded on the secondary server. */
+    public static boolean isSecondarySession(String auditId) throws DataAccessException {
+        return Boolean.TRUE.equals(PersistenceHandler.getObjects("Ptrx_RecordedSession", "AUDITID", Long.valueOf(auditId)).getFirstValue("Ptrx_RecordedSession", "ISSECONDARY"));
+    }
+
+    /** Keeps, for the rest of the request, the status last shown for a recorded session. */
+    public static void setSessionStatus(String status) {
+        SESSION_STATUS.set(status);
+    }
+
+    /** The ways the product opens sessions to resources of the type, e.g. "SSH" or "Windows Remote Desktop". */
+    public static java.util.ArrayList getAutoLogonHelper(String osType, javax.servlet.http.HttpServletRequest request) throws DataAccessException {
+        Object helpers = PersistenceHandler.getObjects("Ptrx_ResourceSystem", "OPERATINGSYSTEM", osType).getFirstValue("Ptrx_ResourceSystem", "AUTOLOGONHELPERS");
+        return helpers == null ? new java.util.ArrayList() : new java.util.ArrayList(java.util.Arrays.asList(((String) helpers).split(",")));
+    }
+
+    /** The name of the resource group. */
+    public static String getGroupName(Long groupId) throws DataAccessException {
+        return (String) PersistenceHandler.getObjects("Ptrx_ResourceGroup", "GROUPID", groupId).getFirstValue("Ptrx_ResourceGroup", "GROUPNAME");
+    }
 }

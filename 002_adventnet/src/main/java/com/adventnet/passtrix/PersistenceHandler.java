@@ -355,4 +355,29 @@ public class PersistenceHandler {
     public static String getDNSName(Long resourceId) throws DataAccessException {
         return (String) value("Ptrx_Resource", "RESOURCEID", resourceId, "DNSNAME");
     }
+
+    /** The type of the resource of that name. */
+    public static String getOSType(String resourceName) throws DataAccessException {
+        return (String) value("Ptrx_Resource", "RESOURCENAME", resourceName, "OSTYPE");
+    }
+
+    /** The id of the resource type of that name. */
+    public static Long getOsId(String osType) throws DataAccessException {
+        return (Long) value("Ptrx_ResourceSystem", "OPERATINGSYSTEM", osType, "OSID");
+    }
+
+    /** The password policy that applies when none is chosen. */
+    public static String getDefaultRule() {
+        return "Strong";
+    }
+
+    /** The names of the other password policies, which users may choose. */
+    public static List<String> getCustomRuleName() throws DataAccessException {
+        List<String> names = new ArrayList<>();
+        Iterator it = getObjects("Ptrx_PasswordPolicy", new Criteria(Column.getColumn("Ptrx_PasswordPolicy", "POLICYNAME"), getDefaultRule(), QueryConstants.NOT_EQUAL)).getRows("Ptrx_PasswordPolicy");
+        while (it.hasNext()) {
+            names.add((String) ((Row) it.next()).get("POLICYNAME"));
+        }
+        return names;
+    }
 }

@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -214,7 +215,7 @@ class DiscoveryTest {
         for (String line : Files.readAllLines(Paths.get("/etc/passwd"))) {
             passwd.add(line.split(":")[0]);
         }
-        assertEquals(passwd, accounts(resource.get("RESOURCEID")));
+        assertEquals(new TreeSet<>(passwd), new TreeSet<>(accounts(resource.get("RESOURCEID"))));
 
         String report = report("Hourly sweep");
         assertTrue(report.contains("Hi ops,"));
@@ -256,6 +257,15 @@ class DiscoveryTest {
     }
 
     @Test
+    void importCriteriaTestTheHostNameOrTheAddress() {
+        String[][] matching = {{"1", "1", "eb"}, {"1", "2", "db"}, {"1", "3", "web1"}, {"1", "4", "db1"}, {"2", "5", "10.0."}, {"2", "6", ".7"}};
+        for (String[] c : matching) {
+            assertTrue(DiscoveryScheduleUtils.resourceCheck(c[0], c[1], c[2], "web1", "10.0.0.7"), String.join(";", c));
+            assertFalse(DiscoveryScheduleUtils.resourceCheck(c[0], c[1], c[2], "db1", "10.1.0.8"), String.join(";", c));
+        }
+    }
+
+    @Test
     void schedulesAreEditedAndDeletedByTheirOwnNameOnly() throws Exception {
         Long nightly = schedule("Nightly", "or", new String[]{"1;5;web", "2;6;.10"}, "127.0.0.5-127.0.0.9");
         Long nightly2 = schedule("Nightly2", "all", null, "127.0.0.5-127.0.0.9");
@@ -270,8 +280,14 @@ class DiscoveryTest {
         assertEquals(List.of("1 1 db server"), List.of(DiscoveryScheduleUtils.getScheduleCriteria(schTaskId)));
         assertEquals(2, DiscoveryScheduleUtils.getScheduleCriteriaChoice(schTaskId));
 
+        UpdateQueryImpl tomorrow = new UpdateQueryImpl("Task_Input");
+        tomorrow.setUpdateColumn("SCHEDULE_TIME", new Timestamp(System.currentTimeMillis() + 86_400_000L));
+        tomorrow.setCriteria(new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), nightly, QueryConstants.EQUAL));
+        PersistenceHandler.persistence.update(tomorrow);
+        assertFalse(DiscoveryScheduleUtils.isDiscoveryScheduleAvailable("nightly"));
         DiscoveryScheduleUtils.deleteDiscoverySchedule("Nightly");
         DiscoveryScheduleUtils.deleteDiscoverySchedule("No such schedule");
+        assertTrue(DiscoveryScheduleUtils.isDiscoveryScheduleAvailable("Nightly"));
         assertTrue(PersistenceHandler.getObjects("Task_Input", "INSTANCE_ID", nightly).isEmpty());
         assertTrue(PersistenceHandler.getObjects("Schedule", "SCHEDULE_NAME", "Nightly").isEmpty());
         assertEquals("Nightly2", ViewScheduleDetails.getScheduleDisplayName(nightly2));

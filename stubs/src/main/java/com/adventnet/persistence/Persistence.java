@@ -13,6 +13,9 @@ public interface Persistence {
 
     DataObject get(SelectQuery query) throws DataAccessException;
 
+    /** The rows of the tables, each joined to one before it on a foreign key, that meet the criteria. */
+    DataObject get(java.util.List tableNames, Criteria criteria) throws DataAccessException;
+
     /** The rows of the table whose values equal the set values of the given row. */
     DataObject get(String tableName, Row condition) throws DataAccessException;
 

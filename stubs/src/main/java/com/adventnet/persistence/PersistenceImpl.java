@@ -71,6 +71,15 @@ public class PersistenceImpl implements Persistence {
     }
 
     @Override
+    public DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
+        try {
+            return get(QueryConstructor.get(tableNames, criteria));
+        } catch (MetaDataException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+    }
+
+    @Override
     public DataObject get(String tableName, Row condition) throws DataAccessException {
         Criteria criteria = null;
         for (Map.Entry<String, Object> e : condition.getValues().entrySet()) {

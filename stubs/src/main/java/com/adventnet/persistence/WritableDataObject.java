@@ -30,10 +30,34 @@ public class WritableDataObject implements DataObject {
         return Collections.emptyList();
     }
 
+    /**
+     * The rows of the table the criteria matches. A criteria on a column of another table held here
+     * is matched against the row of that table the row joins (see getRow(String, Row)).
+     */
     private List<Row> matching(String tableName, Criteria criteria) {
+        List<String> others = new ArrayList<>();
+        if (criteria != null) {
+            for (com.adventnet.ds.query.Column c : criteria.getColumns()) {
+                if (c.getTableAlias() != null && !c.getTableAlias().equalsIgnoreCase(tableName) && !others.contains(c.getTableAlias())) {
+                    others.add(c.getTableAlias());
+                }
+            }
+        }
         List<Row> result = new ArrayList<>();
         for (Row row : rows(tableName)) {
-            if (criteria == null || criteria.matches(row)) {
+            Row view = row;
+            if (!others.isEmpty()) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (String other : others) {
+                    Row joined = getRow(other, row);
+                    if (joined != null) {
+                        values.putAll(joined.getValues());
+                    }
+                }
+                values.putAll(row.getValues());
+                view = Row.loaded(row.getTableName(), values);
+            }
+            if (criteria == null || criteria.matches(view)) {
                 result.add(row);
             }
         }

@@ -43,10 +43,14 @@ public class AuthUtil {
         }
 
         /** The user's role and the feature roles it implies. */
-        public java.util.List<String> getRoles() throws Exception {
+        public java.util.List<String> getRoles() {
             java.util.List<String> roles = new java.util.ArrayList<>();
-            roles.add(com.adventnet.passtrix.role.util.PMPUserUtil.getUserRole(userId));
-            roles.addAll(com.adventnet.passtrix.role.util.PMPUserUtil.getFeatureRolesOfUser(userId));
+            try {
+                roles.add(com.adventnet.passtrix.role.util.PMPUserUtil.getUserRole(userId));
+                roles.addAll(com.adventnet.passtrix.role.util.PMPUserUtil.getFeatureRolesOfUser(userId));
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the roles of user " + userId, e);
+            }
             return roles;
         }
     }

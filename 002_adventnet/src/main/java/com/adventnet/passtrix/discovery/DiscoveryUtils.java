@@ -241,7 +241,7 @@ public class DiscoveryUtils {
 
     /**
      * The task as text: 0 id, 1 name, 2 start time, 3 end time, 4 status, 5 description, 6 type,
-     * 7 mode, 8 timeout, 9 retries, 10 port, 11 the id of the user who ran it.
+     * 7 mode, 8 timeout, 9 retries, 10 port, 11 the id of the user who ran it; "-" for a value not set.
      */
     public static ArrayList<String> getTaskDetails(Long taskId) throws DataAccessException {
         Row row = PersistenceHandler.getObjects("Ptrx_DiscoveryTaskStatus", "TASKID", taskId).getFirstRow("Ptrx_DiscoveryTaskStatus");
@@ -249,7 +249,7 @@ public class DiscoveryUtils {
         for (String column : new String[]{"TASKID", "TASKNAME", "CREATEDTIME", "ENDTIME", "TASKSTATUS", "DESCRIPTION", "DISCOVERYTYPE", "DISCOVERYMODE",
                 "TIMEOUT", "RETRIES", "TELNETPORT", "USERID"}) {
             Object value = row.get(column);
-            details.add(value instanceof Timestamp ? ViewScheduleDetails.getScheduleExecutionTime((Timestamp) value) : String.valueOf(value));
+            details.add(value == null ? "-" : value instanceof Timestamp ? ViewScheduleDetails.getScheduleExecutionTime((Timestamp) value) : value.toString());
         }
         return details;
     }

@@ -96,7 +96,12 @@ public class DigiCertImpl implements Serializable
          * it.
          */
         public static final HashMap DIGICERT_STATUS_MAP = new HashMap();
-        private static String baseUrl = "https://www.digicert.com/services/v2/";
+        private static final String DEFAULT_BASE_URL = "https://www.digicert.com/services/v2/";
+        /**
+         * The CA's API root: the setting digicert.baseurl (a system property or
+         * conf/system_properties.conf) when it is set, else DigiCert's own. Each instance reads it.
+         */
+        private static String baseUrl = DEFAULT_BASE_URL;
         /**
          * The constructor only ever sets this to true and never back to false, so one instance
          * seeing the property turns it on for every later instance in the JVM.
@@ -131,6 +136,8 @@ public class DigiCertImpl implements Serializable
                 {
                         debug =true;
                 }
+                String configuredUrl = KmpSystemProperties.getProperty("digicert.baseurl");
+                baseUrl = configuredUrl == null || configuredUrl.trim().isEmpty() ? DEFAULT_BASE_URL : configuredUrl.trim();
                 setFormattedStatusMap();
                 initializeHttpClient();
         }
@@ -3523,6 +3530,8 @@ public class DigiCertImpl implements Serializable
 
                 }
             }
+            // The listing got through, so it is a success (an empty table gives an empty list).
+            status = "Success";
 
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception in DigiCertImpl getDigiCertDomainsList : {0} ", ex);
@@ -3607,6 +3616,8 @@ public class DigiCertImpl implements Serializable
 
                 }
             }
+            // The listing got through, so it is a success (an empty table gives an empty list).
+            status = "Success";
 
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception in DigiCertImpl getDigiCertOrgsList : {0} ", ex);
@@ -4150,10 +4161,9 @@ public class DigiCertImpl implements Serializable
                 int call = 0;
                 // Worked example of the step selection: callMethods 5 runs all four steps, 4 skips
                 // populateOrderInfo, 3 runs duplicates and certificate, and 2 or less runs only
-                // getCertificate. newCriteria is used for populateOrderInfo and for whichever step
-                // runs while call is exactly 1. With 5, reissues gets newCriteria and duplicates
-                // and certificate get oldCriteria. With 4, duplicates gets newCriteria. With 3,
-                // getCertificate gets it.
+                // getCertificate. On a retry newCriteria (the orders the limit left undone) goes to
+                // the first step run, the one that hit the limit; the later steps never ran, so
+                // they get oldCriteria (all orders).
                 if (callMethods > 4) {
                     if (newCriteria != null) {
                         populateOrderInfo(key, newCriteria, userName, excludeExpired, excludeRevoked, isImportOrders);
@@ -4163,7 +4173,7 @@ public class DigiCertImpl implements Serializable
                     call++;
                 }
                 if (!isAPILimited() && callMethods > 3) {
-                    if (call == 1 && newCriteria != null) {
+                    if (call == 0 && newCriteria != null) {
                         getOrderReissues(key, newCriteria, userName, excludeExpired, excludeRevoked, isImportOrders);
                     } else {
                         getOrderReissues(key, oldCriteria, userName, excludeExpired, excludeRevoked, isImportOrders);
@@ -4171,7 +4181,7 @@ public class DigiCertImpl implements Serializable
                     call++;
                 }
                 if (!isAPILimited() && callMethods > 2) {
-                    if (call == 1 && newCriteria != null) {
+                    if (call == 0 && newCriteria != null) {
                         getOrderDuplicates(key, newCriteria, userName, excludeExpired, excludeRevoked, isImportOrders);
                     } else {
                         getOrderDuplicates(key, oldCriteria, userName, excludeExpired, excludeRevoked, isImportOrders);
@@ -4179,7 +4189,7 @@ public class DigiCertImpl implements Serializable
                     call++;
                 }
                 if (!isAPILimited()) {
-                    if (call == 1 && newCriteria != null) {
+                    if (call == 0 && newCriteria != null) {
                         getCertificate(key, newCriteria, userName, excludeExpired, excludeRevoked, isImportOrders);
                     } else {
                         getCertificate(key, oldCriteria, userName, excludeExpired, excludeRevoked, isImportOrders);

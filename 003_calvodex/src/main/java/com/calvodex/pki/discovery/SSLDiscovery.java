@@ -76,4 +76,21 @@ public class SSLDiscovery
         sq.addSortColumn(new SortColumn("PKI_ResourceToVersionMapping", "VERSION_ID", false));
         return (Long) PKILookupUtil.getPersistence().get(sq).getFirstValue("PKI_ResourceToVersionMapping", "VERSION_ID");
     }
+
+    /** The IP address the host name resolves to. */
+    public String getIpAddress(String hostName) throws Exception
+    {
+        return java.net.InetAddress.getByName(hostName).getHostAddress();
+    }
+
+    /** The CN of a distinguished name; the whole name when it has none. */
+    public String getCommonName(String dn)
+    {
+        for (String part : dn.split(",")) {
+            if (part.trim().toUpperCase().startsWith("CN=")) {
+                return part.trim().substring(3);
+            }
+        }
+        return dn;
+    }
 }

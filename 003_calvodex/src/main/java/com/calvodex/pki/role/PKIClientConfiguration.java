@@ -44,4 +44,17 @@ public class PKIClientConfiguration
         }
         return menus;
     }
+
+    /** True when a role of the API user grants the feature (featureMenus of the client config). */
+    public boolean isMenuSupported(String featureName) throws Exception
+    {
+        JSONArray roles = getClientConfig().getJSONObject("featureMenus").optJSONArray(featureName);
+        List userRoles = com.calvodex.pki.api.PKIApiAuthentication.getInstance().getUserRoleList();
+        for (int i = 0; roles != null && i < roles.length(); i++) {
+            if (userRoles.contains(roles.getString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -117,4 +117,26 @@ public class PKISSLDeploymentParams
     {
         return deployType + " to " + serverName + ":" + path + " (x509 " + certExportType + ", keystore " + keyExportType + ")";
     }
+
+    /**
+     * Checks that a Windows server can be reached over SSH (PKIRemoteCommandExecutor): 0 when it
+     * can, 2 when the login is refused, 1 when it cannot be reached. Kept in connectionCheckInt.
+     */
+    public int createConnection()
+    {
+        try {
+            java.util.HashMap result = com.calvodex.pki.ProcessUtil.execProcess(com.calvodex.pki.discovery.remote.PKIRemoteCommandExecutor.generateRemoteExecutionCommand(serverName, null, null, java.util.List.of("echo", "ok")));
+            String out = result.get("result") + " " + result.get("errMsg");
+            connectionCheckInt = out.contains("ok") ? 0 : out.contains("Permission denied") ? 2 : 1;
+        } catch (Exception e) {
+            connectionCheckInt = 1;
+        }
+        return connectionCheckInt;
+    }
+
+    /** Each remote command opens its own connection, so nothing stays open. */
+    public void closeConnection()
+    {
+        connectionCheckInt = -1;
+    }
 }

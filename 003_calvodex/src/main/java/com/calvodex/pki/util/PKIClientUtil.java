@@ -179,4 +179,90 @@ public class PKIClientUtil
         Object id = getCertDO(commonName, resourceName, serialNumber).getFirstValue("PKI_SSLCoreCertData", "RESOURCEID");
         return id == null ? 0L : (Long) id;
     }
+
+    private static final ScheduledThreadPoolExecutor assoExecutor = new ScheduledThreadPoolExecutor(5);
+    private static final ScheduledThreadPoolExecutor keyDiscoveryExecutor = new ScheduledThreadPoolExecutor(5);
+
+    /** The executor of the key association, dissociation and deployment tasks. */
+    public ScheduledThreadPoolExecutor getAssoExecutor()
+    {
+        return assoExecutor;
+    }
+
+    public ScheduledThreadPoolExecutor getkeyDiscoveryExecutor()
+    {
+        return keyDiscoveryExecutor;
+    }
+
+    private static Object first(String table, String column, Object value, String wanted) throws Exception
+    {
+        return PKILookupUtil.getPersistence().get(table, new Criteria(new Column(table, column), value, QueryConstants.EQUAL)).getFirstValue(table, wanted);
+    }
+
+    public String getResourceName(long resId) throws Exception
+    {
+        return (String) first("Resources", "RESOURCEID", resId, "RESOURCENAME");
+    }
+
+    /** The SSH resource of that name, 0 when none. */
+    public long getResourceId(String resName) throws Exception
+    {
+        SelectQueryImpl sq = new SelectQueryImpl(new Table("Resources"));
+        sq.addSelectColumn(new Column("Resources", "*"));
+        sq.addJoin(new Join("Resources", "SSHResourceInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("Resources", "RESOURCENAME"), resName, QueryConstants.EQUAL));
+        Object id = PKILookupUtil.getPersistence().get(sq).getFirstValue("Resources", "RESOURCEID");
+        return id == null ? 0L : (Long) id;
+    }
+
+    /** The SSH key of that name, 0 when none. */
+    public long getKeyId(String keyName) throws Exception
+    {
+        Object id = first("PKI_SSHPrivPubKeys", "KEYNAME", keyName, "PRIVATEKEYID");
+        return id == null ? 0L : (Long) id;
+    }
+
+    /** The user of that name on the resource, 0 when none. */
+    public long getResourceUserId(String userName, long resId) throws Exception
+    {
+        Object id = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping", new Criteria(new Column("PKI_SSHResourceToUserMapping", "USERNAME"), userName, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resId, QueryConstants.EQUAL))).getFirstValue("PKI_SSHResourceToUserMapping", "RESUSERID");
+        return id == null ? 0L : (Long) id;
+    }
+
+    public long getSSHResourceIdFromUserId(long userId) throws Exception
+    {
+        return (Long) first("PKI_SSHResourceToUserMapping", "RESUSERID", userId, "RESOURCEID");
+    }
+
+    /** The SSH port of the resource, 22 when none is stored. */
+    public int getSSHResourcePort(long resId) throws Exception
+    {
+        Object port = first("SSHResourceInfo", "RESOURCEID", resId, "PORT");
+        return port == null ? 22 : (Integer) port;
+    }
+
+    /** The common names of the stored certificates, by id. */
+    public HashMap getSSLResourceNames(String[] sslIds) throws Exception
+    {
+        HashMap map = new HashMap();
+        DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSLCoreCertData", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), sslIds, QueryConstants.IN));
+        for (java.util.Iterator it = dobj.getRows("PKI_SSLCoreCertData"); it.hasNext();) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) it.next();
+            map.put(row.get("SSL_RESOURCEID"), row.get("CERT_DOMAIN_NAME"));
+        }
+        return map;
+    }
+
+    /** {certChain, StoreType} of a PKCS12 or JKS keystore opened with the password. */
+    public HashMap getCertificate(InputStream in, String password) throws Exception
+    {
+        KeyStore ks = getKeyStore(in, password);
+        HashMap map = new HashMap();
+        String alias = ks.aliases().nextElement();
+        Certificate[] chain = ks.getCertificateChain(alias) != null ? ks.getCertificateChain(alias) : new Certificate[]{ks.getCertificate(alias)};
+        map.put("certChain", java.util.Arrays.copyOf(chain, chain.length, X509Certificate[].class));
+        map.put("StoreType", ks.getType());
+        return map;
+    }
 }

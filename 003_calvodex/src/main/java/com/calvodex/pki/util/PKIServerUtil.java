@@ -72,7 +72,7 @@ public class PKIServerUtil
     }
 
     /** A file of that name and content in the server's temp folder. */
-    public static File createTextFile(String fileName, String content) throws Exception
+    public static File createTextFile(String fileName, String content) throws java.io.IOException
     {
         File dir = new File(server_home, "temp");
         dir.mkdirs();
@@ -87,7 +87,7 @@ public class PKIServerUtil
     }
 
     /** Sends the file as a download named fileName, then deletes it. */
-    public static void textFileDownload(ApiRequestParams params, String fileName, File file) throws Exception
+    public static void textFileDownload(ApiRequestParams params, String fileName, File file) throws java.io.IOException
     {
         byte[] data = Files.readAllBytes(file.toPath());
         params.response.setContentType("application/octet-stream");
@@ -96,5 +96,17 @@ public class PKIServerUtil
         params.response.getOutputStream().write(data);
         params.response.getOutputStream().flush();
         Files.deleteIfExists(file.toPath());
+    }
+
+    /** The SSH resources the API user added (SSHResourceInfo.LOGIN_ID), as a criteria. */
+    public static Criteria getResourceUserForAPUser(String userName) throws Exception
+    {
+        return new Criteria(new Column("SSHResourceInfo", "LOGIN_ID"), UserManagementUtil.getInstance().getLoginID(userName), QueryConstants.EQUAL);
+    }
+
+    /** The name with only letters, digits, '.', '_' and '-' kept; others become '_'. */
+    public String removeUnwantedSpecialCharInFileName(String fileName)
+    {
+        return fileName == null ? null : fileName.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 }

@@ -21,6 +21,8 @@ public final class PatchRun {
     public final Path home;
     public final Path patch;
     public String output = "";
+    /** Options of the update manager's JVM, such as -Ddb.home=... */
+    public final List<String> jvm = new ArrayList<>();
 
     public PatchRun(String name) throws IOException {
         Path dir = Paths.get("target", "um", name).toAbsolutePath();
@@ -59,6 +61,7 @@ public final class PatchRun {
     public int um(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), UpdateManager.class.getName()));
+        cmd.addAll(1, jvm);
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true).start();
         output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

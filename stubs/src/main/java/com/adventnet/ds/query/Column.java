@@ -36,6 +36,10 @@ public class Column implements Cloneable {
         return new Column(tableAlias, columnName);
     }
 
+    public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
+        return new Column(tableAlias, columnName, columnAlias);
+    }
+
     public String getTableAlias() {
         return tableAlias;
     }

@@ -176,13 +176,14 @@ public class Criteria implements Cloneable, QueryConstants {
             Column col = c.getColumn();
             Object v = c.getValue();
             String lhs = column(col);
-            boolean lower = !c.isCaseSensitive() && !(v instanceof Number) && !(v instanceof Column);
+            boolean lower = (!c.isCaseSensitive() || c.getComparator() == QueryConstants.EQUAL_IGNORE_CASE) && !(v instanceof Number) && !(v instanceof Column);
             if (lower) {
                 lhs = "LOWER(" + lhs + ")";
                 v = lowerCase(v);
             }
             switch (c.getComparator()) {
                 case QueryConstants.EQUAL:
+                case QueryConstants.EQUAL_IGNORE_CASE:
                     return v == null ? lhs + " IS NULL" : isMany(v) ? inList(lhs, "IN", v, col) : lhs + " = " + value(v, col);
                 case QueryConstants.NOT_EQUAL:
                     return v == null ? lhs + " IS NOT NULL" : isMany(v) ? inList(lhs, "NOT IN", v, col) : lhs + " != " + value(v, col);
@@ -273,12 +274,13 @@ public class Criteria implements Cloneable, QueryConstants {
         }
         Object actual = row.get(column.getColumnName());
         Object expected = value instanceof Column ? row.get(((Column) value).getColumnName()) : value;
-        if (!caseSensitive) {
+        if (!caseSensitive || comparator == QueryConstants.EQUAL_IGNORE_CASE) {
             actual = lowerCase(actual);
             expected = lowerCase(expected);
         }
         switch (comparator) {
             case QueryConstants.EQUAL:
+            case QueryConstants.EQUAL_IGNORE_CASE:
                 return isMany(expected) ? contains(expected, actual) : same(actual, expected);
             case QueryConstants.NOT_EQUAL:
                 return isMany(expected) ? actual != null && !contains(expected, actual) : expected == null ? actual != null : actual != null && !same(actual, expected);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's query framework: the comparator and join numbers, read off the callers
- * (0 equal, 1 not equal, 5 greater than, 7 less than, 8 in, 9 not in, 12 contains, 14 between...).
+ * (0 equal, 1 not equal, 5 greater than, 7 less than, 8 in, 9 not in, 12 contains, 14 between,
+ * 20 the same name: equal without regard to case).
  */
 package com.adventnet.ds.query;
 
@@ -21,4 +22,5 @@ public interface QueryConstants {
     int NOT_CONTAINS = 13;
     int BETWEEN = 14;
     int NOT_BETWEEN = 15;
+    int EQUAL_IGNORE_CASE = 20;
 }

@@ -254,11 +254,11 @@ public class ScheduleController extends DefaultViewController{
 	}
 
 	/**
-	 * criteria is a space-separated "condition operator value". Fewer than three tokens throws,
-	 * and a value containing spaces keeps only its first word.
+	 * criteria is a space-separated "condition operator value", the value taken whole. Fewer than
+	 * three tokens throws.
 	 */
 	private void setCriteriaObject(String criteria, JSONObject crit, int i) {
-		String[] val=criteria.split(" ");
+		String[] val=criteria.split(" ",3);
 		crit.put("class","");
 		if("2".equals(val[0])){
 			crit.getJSONObject("select1").put("sel1",false);

@@ -3,8 +3,13 @@ package com.adventnet.passtrix.client.dataUtility;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.client.view.web.DefaultViewController;
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.passtrix.AccessControlTemplateUtil;
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.client.controller.BulkEditViewController;
 import com.adventnet.passtrix.client.util.ClientUtil;
+import com.adventnet.passtrix.organization.OrganizationUserUtil;
+import com.adventnet.passtrix.utils.ConnectionTabUtils;
+import com.adventnet.passtrix.utils.ExpiryViolatedConflictPasswordsResetUtil;
 
 import java.util.HashMap;
 
@@ -37,6 +42,27 @@ public class PasstrixClientDataController extends DefaultViewController {
                 return AdminViewDataUtil.getEncryptionKeyTypeData();
             case "MailServerSettings":
                 return MailServerDataUtil.getMailSettingsData(request);
+            case "BulkEditResources":
+                JSONObject resourceEdit = new JSONObject();
+                BulkEditViewController.requiredDataForResourceEdit(request, resourceEdit);
+                return resourceEdit;
+            case "AccessControlTemplate":
+                // a POST with MESSAGE saves the template's message first
+                Long templateId = Long.valueOf(request.getParameter("TEMPLATECONSTANTID"));
+                JSONObject saved = "POST".equals(request.getMethod()) && request.getParameter("MESSAGE") != null
+                        ? AccessControlTemplateUtil.addAccessControlTemplateDetails(templateId, request.getParameter("MESSAGE"), AccessControlTemplateUtil.getTemplateName(templateId))
+                        : new JSONObject();
+                return AccessControlTemplateUtil.getTemplateDetailsJson(templateId).put("IS_SUCCESS", saved.opt("IS_SUCCESS"));
+            case "Connections":
+                return new JSONObject().put("defaultTab", ConnectionTabUtils.getConnectionsDefaultTabName(AuthUtil.getUserCredential().getUserId()));
+            case "ExpiredPasswords":
+            case "ViolatedPasswords":
+            case "ConflictingPasswords":
+                return ExpiryViolatedConflictPasswordsResetUtil.getCountForExpiryViolationConflictingPasswords(request, "", (String) requestProperties.get("viewName"));
+            case "OrganizationManagers":
+                Long orgId = Long.valueOf(request.getParameter("ORGANIZATIONID"));
+                return new JSONObject().put("managed", OrganizationUserUtil.getManagedMSPUsers(orgId, (String) null, true))
+                        .put("unmanaged", OrganizationUserUtil.getUnManagedMSPUsers(orgId).keySet());
             case "PersonalSettingsDialog":
                 // the user's own settings: how the user's passwords are kept
                 return new JSONObject().put("isDemo", ClientUtil.isDemo).put("demoMsg", ClientUtil.demoMessage)

@@ -60,7 +60,7 @@ public class UserManagementUtil
     }
 
     /** The user id; an unknown user is an error. */
-    public static long getUserId(String loginName)
+    public static Long getUserId(String loginName)
     {
         try {
             Long userId = (Long) getLoginDO(loginName).getFirstValue("AaaLogin", "USER_ID");

@@ -212,4 +212,53 @@ public class AddNewCertifiacte
         map.set("VERSION_ID", version.get("VERSION_ID"));
         dobj.addRow(map);
     }
+
+    /** The first file uploaded with the API call; null when none was. */
+    public InputStream getFileInputStream(com.calvodex.pki.api.ApiRequestParams params) throws Exception
+    {
+        java.util.List files = (java.util.List) params.request.getAttribute("MULTIPART_FORM_REQUEST");
+        if (files == null || files.isEmpty()) {
+            return null;
+        }
+        return new java.io.FileInputStream(((com.adventnet.iam.security.UploadedFileItem) files.get(0)).getUploadedFile());
+    }
+
+    /**
+     * Adds certificates known only by their details, each "name,serial,valid from,valid to" (dates
+     * dd-MM-yyyy), as found in a load balancer's certificate store: {status, msg}.
+     */
+    public HashMap addCertificateDetails(String[] details, String loginName) throws Exception
+    {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd-MM-yyyy");
+        DataObject dobj = new WritableDataObject();
+        for (String entry : details) {
+            String[] d = entry.split(",");
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            Row res = new Row("Resources");
+            res.set("RESOURCENAME", d[0]);
+            res.set("RESOURCETYPE", "ssl");
+            res.set("CREATIONTIME", now);
+            dobj.addRow(res);
+            Row core = new Row("PKI_SSLCoreCertData");
+            core.set("RESOURCEID", res.get("RESOURCEID"));
+            core.set("CERT_DOMAIN_NAME", d[0]);
+            core.set("RESOURCENAME", d[0]);
+            core.set("CREATED_BY", loginName);
+            core.set("LOGIN_ID", UserManagementUtil.getInstance().getLoginID(loginName));
+            core.set("EXPIRY_DATE", new Timestamp(format.parse(d[3]).getTime()));
+            core.set("CREATION_TIME", now);
+            dobj.addRow(core);
+            Row cert = new Row("PKI_SSLCertificateDetails");
+            cert.set("SSL_RESOURCEID", core.get("SSL_RESOURCEID"));
+            cert.set("SERIALNUMBER", d[1]);
+            cert.set("VALID_FROM", new Timestamp(format.parse(d[2]).getTime()));
+            cert.set("VALID_TO", new Timestamp(format.parse(d[3]).getTime()));
+            dobj.addRow(cert);
+        }
+        PKILookupUtil.getPersistence().add(dobj);
+        HashMap map = new HashMap();
+        map.put("status", "Success");
+        map.put("msg", com.adventnet.i18n.I18N.getMsg("certificate.save.success"));
+        return map;
+    }
 }

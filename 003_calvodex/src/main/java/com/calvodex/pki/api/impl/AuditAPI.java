@@ -90,7 +90,7 @@ public class AuditAPI
         }
     }
 
-    public Criteria getLoggedInUserCriteriaForPMP_KMPExceptAdmin(Criteria criteria, Column ownerColumn) throws Exception
+    public Criteria getLoggedInUserCriteriaForPMP_KMPExceptAdmin(Criteria criteria, Column ownerColumn)
     {
         return getLoggedInUserCriteriaForPMP_KMPExceptAdmin(criteria, ownerColumn, PKIApiAuthentication.getInstance().getLoginName());
     }
@@ -99,12 +99,17 @@ public class AuditAPI
      * Narrows the criteria to rows whose owner column holds the user's login id, unless the user is
      * an Administrator.
      */
-    public Criteria getLoggedInUserCriteriaForPMP_KMPExceptAdmin(Criteria criteria, Column ownerColumn, String loginName) throws Exception
+    public Criteria getLoggedInUserCriteriaForPMP_KMPExceptAdmin(Criteria criteria, Column ownerColumn, String loginName)
     {
-        if (loginName == null || "Administrator".equals(UserManagementUtil.getInstance().getUserRoleForUser(loginName))) {
-            return criteria;
+        Long loginId;
+        try {
+            if (loginName == null || "Administrator".equals(UserManagementUtil.getInstance().getUserRoleForUser(loginName))) {
+                return criteria;
+            }
+            loginId = UserManagementUtil.getInstance().getLoginID(loginName);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the user " + loginName, e);
         }
-        Long loginId = UserManagementUtil.getInstance().getLoginID(loginName);
         Object value = "CHAR".equals(ownerColumn.getDataType()) ? String.valueOf(loginId) : loginId;
         Criteria owner = new Criteria(ownerColumn, value, QueryConstants.EQUAL);
         return criteria == null ? owner : criteria.and(owner);

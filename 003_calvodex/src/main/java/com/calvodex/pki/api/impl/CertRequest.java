@@ -35,4 +35,28 @@ public class CertRequest
         out.store(bos, password.toCharArray());
         return new ByteArrayInputStream(bos.toByteArray());
     }
+
+    /** The fields of a CSV line; a field in double quotes may hold commas and doubled quotes. */
+    public String[] parseCSVLine(String line)
+    {
+        java.util.List<String> fields = new java.util.ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                field.append('"');
+                i++;
+            } else if (c == '"') {
+                quoted = !quoted;
+            } else if (c == ',' && !quoted) {
+                fields.add(field.toString().trim());
+                field.setLength(0);
+            } else {
+                field.append(c);
+            }
+        }
+        fields.add(field.toString().trim());
+        return fields.toArray(new String[0]);
+    }
 }

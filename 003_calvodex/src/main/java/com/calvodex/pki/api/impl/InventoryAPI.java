@@ -108,6 +108,37 @@ public class InventoryAPI
         PKILookupUtil.getPersistence().add(dobj);
     }
 
+    /**
+     * Sends one version of a certificate as a download named after its domain with the extension
+     * (e.g. ".cer", PEM text) and audits the operation with successReason; a version that does not
+     * exist gives a JSON failure instead. caName is the authority named in the audit.
+     */
+    public void exportCertificateVersion(com.calvodex.pki.api.ApiRequestParams params, Long versionId, com.calvodex.pki.audit.PKIOperations.AuditTypes operation, String successReason, String extension, String caName)
+    {
+        java.util.HashMap audit = new java.util.HashMap();
+        audit.put("operation", operation);
+        audit.put("userName", com.calvodex.pki.api.PKIApiAuthentication.getInstance().getLoginName());
+        try {
+            Row row = PKILookupUtil.getPersistence().get("PKI_SSLCertVersion", new Criteria(new Column("PKI_SSLCertVersion", "VERSION_ID"), versionId, QueryConstants.EQUAL)).getFirstRow("PKI_SSLCertVersion");
+            if (row == null) {
+                params.response.setContentType("application/json");
+                params.response.getWriter().write(new org.json.JSONObject().put("status", "Failure").put("message", com.adventnet.i18n.I18N.getMsg("pki.certificate.version.notfound")).toString());
+                return;
+            }
+            String name = (String) row.get("CERT_DOMAIN_NAME");
+            String pem = com.calvodex.pki.framework.KMPMgmtUtil.decryptPassword((String) row.get("CERTIFICATE"));
+            java.io.File file = com.calvodex.pki.util.PKIServerUtil.createTextFile(name + "_" + versionId + extension, pem);
+            com.calvodex.pki.util.PKIServerUtil.textFileDownload(params, name + extension, file);
+            audit.put("key_params", name + " (" + caName + ")");
+            audit.put("reason", successReason);
+        } catch (Exception e) {
+            java.util.logging.Logger.getLogger(InventoryAPI.class.getName()).log(java.util.logging.Level.INFO, "Cannot export certificate version " + versionId, e);
+            audit.put("key_params", String.valueOf(versionId));
+            audit.put("reason", "ca.exportcertificate.failed");
+        }
+        AuditAPI.getInstance().populatePKIAudit(audit);
+    }
+
     /** The newest version of the certificate. */
     public Long getLatestCertVersionID(Long sslId) throws Exception
     {

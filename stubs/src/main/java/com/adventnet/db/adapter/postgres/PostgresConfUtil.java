@@ -5,15 +5,10 @@
  */
 package com.adventnet.db.adapter.postgres;
 
-import com.adventnet.db.api.RelationalAPI;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -99,10 +94,14 @@ public class PostgresConfUtil {
         Files.write(hbaFile(), lines);
     }
 
-    /** Makes the running server read its configuration files again. */
-    public static void reloadConf() throws SQLException {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            st.execute("SELECT pg_reload_conf()");
+    /**
+     * Makes the running server read its configuration files again, as pg_ctl reload does: a SIGHUP
+     * to the postmaster whose process id is the first line of <data>/postmaster.pid.
+     */
+    public static void reloadConf() throws IOException, InterruptedException {
+        String pid = Files.readAllLines(hbaFile().resolveSibling("postmaster.pid")).get(0).trim();
+        if (new ProcessBuilder("kill", "-HUP", pid).inheritIO().start().waitFor() != 0) {
+            throw new IOException("The PostgreSQL server " + pid + " cannot be signalled to reload");
         }
     }
 }

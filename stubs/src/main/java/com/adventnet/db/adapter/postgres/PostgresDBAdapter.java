@@ -19,6 +19,10 @@ public class PostgresDBAdapter implements DBAdapter {
     @Override
     public void initialize(Properties dbProps) throws Exception {
         this.dbProps = dbProps;
+        // The server, port and database of the URL, as the adapter's callers read them (Server, Port, DBName).
+        if (dbProps.getProperty("url") != null) {
+            dbProps.putAll(splitConnectionURL(dbProps.getProperty("url")));
+        }
         String generatorClass = dbProps.getProperty("sqlgenerator");
         if (generatorClass != null && !generatorClass.trim().isEmpty()) {
             sqlGenerator = (SQLGenerator) Class.forName(generatorClass.trim()).getDeclaredConstructor().newInstance();

@@ -122,7 +122,9 @@ public class PostgresSQLGenerator implements SQLGenerator {
             for (int i = 0; i < columns.size(); i++) {
                 sql.append(i == 0 ? "" : ", ").append(columnSQL(columns.get(i)));
                 if (columns.get(i).getColumnAlias() != null) {
-                    sql.append(" AS ").append(columns.get(i).getColumnAlias());
+                    String alias = columns.get(i).getColumnAlias();
+                    // an alias such as "TABLE.COLUMN" is not a plain identifier and is quoted
+                    sql.append(" AS ").append(alias.matches("[A-Za-z_][A-Za-z0-9_]*") ? alias : "\"" + alias.replace("\"", "\"\"") + "\"");
                 }
             }
             sql.append(" FROM ").append(tableSQL(sq.getTableList().get(0)));

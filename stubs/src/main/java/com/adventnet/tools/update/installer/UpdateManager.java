@@ -73,6 +73,7 @@ public class UpdateManager {
         xmlData = new XmlParser(Paths.get(patchPath, "inf.xml").toString()).getXmlData();
         context = xmlData.resolveContext(getSubProductName(getUpdateConfPath()));
         StateKeeper.use(backupDir().resolve("states.properties"));
+        System.setProperty("backUpDir", Paths.get("Patch", xmlData.getPatchVersion(), context).toString());
         int rc;
         if (mode.equals("install") && !Boolean.getBoolean("FAILURE_REVERT_ABSOLUTE")) {
             state = 1;

@@ -197,4 +197,55 @@ public class AgentSSLDiscoveryUtil
         map.put("SelectedFiles", row.get("SELECTED_FILES"));
         return map;
     }
+
+    /**
+     * Adds the new certificates a Linux path discovery found to the inventory (as certificates of
+     * the server) and records every found certificate's outcome: the ids of those added.
+     */
+    public ArrayList<Long> populateSSLGroups(com.calvodex.pki.discovery.ssl.PKILinuxPathSSLDiscovery disc) throws Exception
+    {
+        ArrayList<Long> ids = new ArrayList<>();
+        DataObject dobj = new WritableDataObject();
+        for (com.calvodex.pki.discovery.ssl.PKILinuxPathSSLDiscoveryItem item : disc.validItems) {
+            String status = "Exists";
+            if (item.sslDuplicateType == com.calvodex.pki.discovery.ssl.PKILinuxPathSSLDiscoveryItem.NEW) {
+                HashMap result = com.calvodex.pki.api.impl.AddNewCertifiacte.getInstance().addCertificate(item.chain, -1, item.keyStore == null ? null : new java.io.ByteArrayInputStream(item.keyStore),
+                        item.keyStorePassword, item.storeType, false, disc.machineName, "Domain", null, null, disc.startedBy, null, null);
+                status = (String) result.get("status");
+                item.auditMessage = (String) result.get("msg");
+                if ("Success".equals(status)) {
+                    ids.add((Long) result.get("res_id"));
+                    disc.sslIdsToFileNamesMapping.put(result.get("res_id"), item.fileName);
+                }
+            }
+            Row row = new Row("PKI_DiscoveryStakeHolder");
+            row.set("DISCOVERYAUDITID", disc.discoveryAuditId);
+            row.set("NAME", item.fileName);
+            row.set("STATUS", status);
+            row.set("MESSAGE", item.auditMessage);
+            dobj.addRow(row);
+        }
+        PKILookupUtil.getPersistence().add(dobj);
+        return ids;
+    }
+
+    /** The keystore files found without their password were kept with the discovery's outcomes. */
+    public void addKeystoreFilesInDB(com.calvodex.pki.discovery.ssl.PKILinuxPathSSLDiscovery disc)
+    {
+        disc.flush();
+    }
+
+    /** Ends the discovery: SUCCESS unless it failed. */
+    public void completeDiscoveryAudit(com.calvodex.pki.discovery.ssl.PKILinuxPathSSLDiscovery disc) throws Exception
+    {
+        Criteria c = eq("PKIDiscoveryAudit", "DISCOVERYAUDITID", disc.discoveryAuditId);
+        DataObject dobj = PKILookupUtil.getPersistence().get("PKIDiscoveryAudit", c);
+        Row row = dobj.getFirstRow("PKIDiscoveryAudit");
+        if (row != null) {
+            row.set("STATUS", agentDiscoveryStatus_FAILURE.equals(row.get("STATUS")) ? agentDiscoveryStatus_FAILURE : agentDiscoveryStatus_SUCCESS);
+            row.set("END_TIME", new java.sql.Timestamp(System.currentTimeMillis()));
+            dobj.updateRow(row);
+            PKILookupUtil.getPersistence().update(dobj);
+        }
+    }
 }

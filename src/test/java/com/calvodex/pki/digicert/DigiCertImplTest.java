@@ -1,0 +1,350 @@
+package com.calvodex.pki.digicert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.pki.PkiTestData;
+import com.calvodex.pki.audit.PKIOperations;
+import com.calvodex.pki.util.PKILookupUtil;
+
+import digicertca.DigiCertCA;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** DigiCertImpl's jobs against the CA stand-in on loopback (HTTPS) and the test database. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DigiCertImplTest {
+    static final String KEY = "dc-key-main";
+    static DigiCertCA ca;
+    static String credId;
+
+    @BeforeAll
+    static void startCa() throws Exception {
+        ca = DigiCertCA.start(0, true);
+        System.setProperty("digicert.baseurl", ca.getBaseUrl());
+        System.setProperty("digicert.httpclient.ignoresslvalidation", "true");
+        ca.addAccount(KEY, "Main Division");
+        ca.addProduct("ssl_dv_basic", "Basic DV TLS", "dv_ssl_certificate", "dv", "ssl_certificate", new int[]{1, 2}, "175.00");
+        ca.addProduct("ssl_ov_secure", "Secure Site OV", "ssl_certificate", "ov", "ssl_certificate", new int[]{1}, "399.00");
+        ca.addDomain(KEY, "example.test", null, true);
+        ca.addDomain(KEY, "waiting.test", null, false);
+        PkiTestData.user("admin", "Administrator");
+    }
+
+    static DigiCertImpl dc() throws Exception {
+        return DigiCertImpl.getInstance();
+    }
+
+    static List<Row> rows(String table, Criteria c) throws Exception {
+        List<Row> list = new ArrayList<>();
+        DataObject dobj = PKILookupUtil.getPersistence().get(table, c);
+        for (Iterator it = dobj.getRows(table); it.hasNext();) {
+            list.add((Row) it.next());
+        }
+        return list;
+    }
+
+    static Criteria eq(String table, String column, Object value) {
+        return new Criteria(new Column(table, column), value, 0);
+    }
+
+    static JSONObject caOrder(Object id) {
+        for (Object o : ca.getState().getJSONArray("orders")) {
+            if (((JSONObject) o).get("id").toString().equals(id.toString())) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(done.call(), what);
+    }
+
+    @Test
+    @Order(1)
+    void credentialsAndMirroredReferenceData() throws Exception {
+        HashMap added = dc().addDigiCertAccount(KEY, "main", false, null, "admin");
+        assertEquals("Success", added.get("Status"), added.toString());
+        credId = rows("PKI_DIGICERT_ACCOUNT", eq("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME", "main")).get(0).get("ACCOUNT_ID").toString();
+        // the background task mirrors products, containers, organizations, domains and users
+        waitFor("mirrored users", () -> !rows("PKI_DIGICERT_USERS", null).isEmpty());
+        assertEquals("A credential with this name already exists.", dc().addDigiCertAccount("other", "main", false, null, "admin").get("Message"));
+        assertEquals("This API key is already stored.", dc().addDigiCertAccount(KEY, "second", false, null, "admin").get("Message"));
+        assertTrue(dc().digiCredAvailability("main"));
+        assertEquals(Boolean.TRUE, dc().digiCertAccountExists().get("account"));
+        assertEquals("main", dc().getDigicertCredentailsList(credId).get("credentialName"));
+
+        assertEquals(2, rows("PKI_DIGICERT_PRODUCTS", null).size());
+        assertEquals(2, rows("PKI_DIGICERT_DOMAINS", null).size());
+        assertEquals(1, rows("PKI_DIGICERT_CONTAINERS", null).size());
+        HashMap products = dc().updateDigiCertTable("products");
+        assertEquals("Success", products.get("Status"), products.toString());
+        HashMap list = dc().getDigiCertProductsList();
+        assertTrue(list.get("productsList").toString().contains("Basic DV TLS"), list.toString());
+        assertTrue(list.get("productsList").toString().contains("main"), list.toString());
+        HashMap domains = dc().getDigiCertDomainsList();
+        assertEquals("Success", domains.get("Status"));
+        assertTrue(domains.get("orgList").toString().contains("\"VALIDATED\":\"DV\",\"VALID_UNTIL\""), domains.toString());
+        HashMap check = dc().checkDomainValidations("www.example.test", "shop.example.test,www.waiting.test", "DV");
+        assertTrue(check.toString().contains("www.waiting.test") && !check.toString().contains("shop.example.test"), check.toString());
+        assertTrue(dc().getContainersList(credId).containsValue("Main Division"));
+
+        // a key the CA does not know: stored, but mirroring it fails with the CA's message
+        dc().addDigiCertAccount("dc-key-unknown", "stale", false, null, "admin");
+        waitFor("failed mirror audited", () -> !rows("PKI_Audit", eq("PKI_Audit", "REASON", "digicert.products.failed.error")).isEmpty());
+        String stale = rows("PKI_DIGICERT_ACCOUNT", eq("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME", "stale")).get(0).get("ACCOUNT_ID").toString();
+        assertEquals(Boolean.TRUE, dc().deleteDigicertCredentials(new String[]{stale}, "admin").get("isSuccess"));
+        assertFalse(dc().digiCredAvailability("stale"));
+    }
+
+    static String containerId() {
+        return ca.getState().getJSONArray("accounts").getJSONObject(0).getJSONObject("container").get("id").toString();
+    }
+
+    static String metadataId() {
+        return ca.getState().getJSONArray("accounts").getJSONObject(0).getJSONArray("metadata").getJSONObject(0).get("id").toString();
+    }
+
+    /** Orders a certificate of the product through createOrder; its result. */
+    static HashMap order(String product, String type, String cn, String san, String extra) throws Exception {
+        List<String> p = new ArrayList<>(List.of("credId", credId, "ProductCode", product, "ProductType", type, "commonName", cn, "SAN", san,
+                "ValidityYears", "1", "ValidityDays", "", "CustomExpiryDate", "", "DCVMethod", "email", "SignatureHash", "sha256",
+                "keyOnRenewal", "newkey", "StorePassword", "changeit", "algLen", "2048", "StoreType", "PKCS12", "OrgUnits", "",
+                "ServerPlatform", "2", "eMail", "", "Comments", "first order", "PaymentMethod", "balance", "Organization", "",
+                "OldOrderID", "", "CustomFields", "{\"" + metadataId() + "\":\"CC-42\"}", "IsRenewOrder", "false"));
+        for (String kv : extra.isEmpty() ? new String[0] : extra.split("&")) {
+            String[] f = kv.split("=", 2);
+            p.set(p.indexOf(f[0]) + 1, f[1]);
+        }
+        return dc().createOrder(PkiTestData.params(p.toArray(new String[0])), null, PKIOperations.AuditTypes.ADD_NEW_CERTIFICATE, "admin");
+    }
+
+    static Row order(Object orderId) throws Exception {
+        return rows("PKI_DIGICERT_ORDERS", eq("PKI_DIGICERT_ORDERS", "ORDER_ID", Long.valueOf(orderId.toString()))).get(0);
+    }
+
+    static Row primary(Object orderId) throws Exception {
+        return rows("PKI_DIGICERT_ORDER_CERTIFICATES", eq("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_ID", Long.valueOf(orderId.toString()))
+                .and(eq("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE", "primary"))).get(0);
+    }
+
+    static Object lastCaOrderId() {
+        org.json.JSONArray orders = ca.getState().getJSONArray("orders");
+        return orders.getJSONObject(orders.length() - 1).get("id");
+    }
+
+    /** Places an order at the CA directly (as DigiCert's own portal would); its id. */
+    static Object placeAtCa(String cn) throws Exception {
+        org.json.simple.JSONObject csr = new org.json.simple.JSONObject();
+        csr.put("domains", cn);
+        org.json.simple.JSONObject choice = new org.json.simple.JSONObject();
+        choice.put("keyOnRenewal", "newkey");
+        choice.put("algLen", "2048");
+        String pem = com.calvodex.pki.godaddy.GoDaddyUtil.getInstance().getKeyCsr(null, choice, csr).getString("CsrContent");
+        JSONObject body = new JSONObject().put("certificate", new JSONObject().put("common_name", cn).put("csr", pem).put("signature_hash", "sha256"))
+                .put("validity_years", 1).put("dcv_method", "email");
+        return dc().postToDigiCert(KEY, ca.getBaseUrl() + "order/certificate/ssl_dv_basic", body).get("id");
+    }
+
+    /** Takes the DigiCert task queued with at least that delay off the pool's queue, to run it now. */
+    static Runnable queued(long minutes) throws Exception {
+        java.lang.reflect.Field f = com.calvodex.pki.framework.management.KmpTaskThreadMgmt.class.getDeclaredField("digiCert");
+        f.setAccessible(true);
+        java.util.concurrent.ScheduledThreadPoolExecutor pool = (java.util.concurrent.ScheduledThreadPoolExecutor) f.get(null);
+        for (Runnable r : pool.getQueue()) {
+            long delay = ((java.util.concurrent.RunnableScheduledFuture) r).getDelay(java.util.concurrent.TimeUnit.SECONDS);
+            if (delay > minutes * 60 - 30 && delay <= minutes * 60 && pool.remove(r)) {
+                return r;
+            }
+        }
+        throw new AssertionError("No task queued for " + minutes + " minutes");
+    }
+
+    @Test
+    @Order(2)
+    void importPagedOrdersWithTheRetryAfterTheRequestLimit() throws Exception {
+        Object first = placeAtCa("a.example.test");
+        Object second = placeAtCa("b.example.test");
+        Object old = placeAtCa("c.example.test");
+        ca.setOrderStatus(Long.parseLong(old.toString()), "expired");
+        ca.setPageSize(2);
+        HashMap imported = dc().getExistingOrders(PkiTestData.params("credId", credId, "excludeExpired", "true", "excludeRevoked", "true"));
+        assertEquals("Success", imported.get("Status"), imported.toString());
+        assertEquals(3, rows("PKI_DIGICERT_ORDERS", eq("PKI_DIGICERT_ORDERS", "IMPORTED", true)).size());
+        assertEquals("uploadcsr", order(first).get("KEY_ON_RENEWAL"));
+        // the details come a minute later; the CA refuses the 8th call of that run (the second
+        // order's duplicates), so the rest is retried 15 minutes later
+        Runnable details = queued(1);
+        ca.setRequestLimit(7, 1);
+        details.run();
+        assertEquals("pending", primary(first).get("CERT_SAVE_STATUS"));
+        queued(15).run();
+        assertEquals("saved", primary(first).get("CERT_SAVE_STATUS"));
+        assertEquals("saved", primary(second).get("CERT_SAVE_STATUS"));
+        assertEquals("pending", primary(old).get("CERT_SAVE_STATUS"));
+        assertEquals("expired", order(old).get("ORDER_STATUS"));
+        ca.setPageSize(100);
+    }
+
+    @Test
+    @Order(3)
+    void organizationIsCreatedAtTheCaAndMirrored() throws Exception {
+        HashMap made = dc().addOrganization(PkiTestData.params("credId", credId, "LegalName", "Example Test Ltd", "AssumedName", "Example",
+                "Country", "us", "AddressLine1", "1 Main St", "State", "Utah", "City", "Lehi", "PostalCode", "84043", "Telephone", "555-0100",
+                "ContainerID", containerId(), "FirstName", "Ann", "LastName", "Lee", "JobTitle", "CTO", "Email", "ann@example.test",
+                "ContactTelephone", "555-0101"));
+        assertEquals("Success", made.get("Status"), made.toString());
+        assertEquals("Example Test Ltd", ca.getState().getJSONArray("organizations").getJSONObject(0).getString("name"));
+        assertEquals("Example Test Ltd", rows("PKI_DIGICERT_ORGANIZATIONS", null).get(0).get("NAME"));
+        // the CA checks the request: no telephone
+        HashMap refused = dc().addOrganization(PkiTestData.params("credId", credId, "LegalName", "Nameless", "Country", "us", "AddressLine1", "x",
+                "State", "Utah", "City", "Lehi", "PostalCode", "1", "ContainerID", containerId(), "FirstName", "A", "LastName", "B", "JobTitle", "C",
+                "Email", "a@b.test", "ContactTelephone", "1"));
+        assertEquals("The field telephone is required.", refused.get("Message"));
+    }
+
+    @Test
+    @Order(4)
+    void newOrderIsIssuedAndDownloadedIntoTheInventoryThenRenewed() throws Exception {
+        HashMap view = dc().getNewOrderView(false, null, new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "TYPE"), "dv_ssl_certificate", 0), credId, "admin");
+        assertTrue(view.toString().contains("Cost center"), view.toString());
+        HashMap made = order("ssl_dv_basic", "dv_ssl_certificate", "www.example.test", "shop.example.test", "");
+        assertEquals("Success", made.get("Status"), made.toString());
+        Object orderId = lastCaOrderId();
+        assertEquals("issued", caOrder(orderId).getString("status"));
+        Row cert = primary(orderId);
+        assertEquals("saved", cert.get("CERT_SAVE_STATUS"));
+        assertEquals("issued", order(orderId).get("ORDER_STATUS"));
+        // the inventory holds the CA's certificate, whose chain ends at the stand-in's root
+        List<Row> core = rows("PKI_SSLCoreCertData", eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", "www.example.test"));
+        assertEquals(1, core.size());
+        Row version = rows("PKI_DigiCertOrderCertificateVersionMap", eq("PKI_DigiCertOrderCertificateVersionMap", "AUTO_ID", cert.get("AUTO_ID"))).get(0);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        dc().exportDigiCertOrderCertVersion(new com.calvodex.pki.api.ApiRequestParams(null,
+                PkiTestData.params("versionId", version.get("VERSION_ID").toString()).request, PkiTestData.response(body)));
+        X509Certificate leaf = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(body.toByteArray()));
+        assertEquals(cert.get("SERIAL_NUMBER"), leaf.getSerialNumber().toString(16));
+        assertEquals(1, rows("PKI_DIGICERT_ORDER_CUSTOMFIELDS", eq("PKI_DIGICERT_ORDER_CUSTOMFIELDS", "VALUE", "CC-42")).size());
+        assertEquals(1, rows("PKI_DIGICERT_AGREEMENT_CONSENT", eq("PKI_DIGICERT_AGREEMENT_CONSENT", "ORDER_ID", Long.valueOf(orderId.toString()))).size());
+        ByteArrayOutputStream key = new ByteArrayOutputStream();
+        dc().exportDigiCertOrderPrivateKey(new com.calvodex.pki.api.ApiRequestParams(null, PkiTestData.params("ORDER_ID", orderId.toString()).request, PkiTestData.response(key)));
+        assertTrue(key.toString().startsWith("-----BEGIN RSA PRIVATE KEY-----"), key.toString());
+
+        // renewal with the same key
+        HashMap renewed = order("ssl_dv_basic", "dv_ssl_certificate", "www.example.test", "shop.example.test",
+                "IsRenewOrder=true&OldOrderID=" + orderId + "&keyOnRenewal=samekey");
+        assertEquals("Success", renewed.get("Status"), renewed.toString());
+        Object newId = lastCaOrderId();
+        assertEquals(Long.valueOf(orderId.toString()), caOrder(newId).getLong("renewal_of_order_id"));
+        assertEquals("true", order(orderId).get("IS_RENEWED"));
+        assertEquals(publicKey(primary(orderId)), publicKey(primary(newId)));
+    }
+
+    static java.security.PublicKey publicKey(Row cert) throws Exception {
+        Object csr = new org.bouncycastle.openssl.PEMParser(new java.io.StringReader((String) cert.get("CSR_CONTENT"))).readObject();
+        return new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest((org.bouncycastle.pkcs.PKCS10CertificationRequest) csr).getPublicKey();
+    }
+
+    @Test
+    @Order(5)
+    void pendingOrderStatusCancelValidationRevokeAndReissue() throws Exception {
+        assertEquals("Success", order("ssl_dv_basic", "dv_ssl_certificate", "www.waiting.test", "", "").get("Status"));
+        Object cancelled = lastCaOrderId();
+        HashMap status = dc().getOrderCompleteStatus(cancelled.toString(), "admin");
+        assertEquals("PENDING", status.get("OrderStatus"), status.toString());
+        assertTrue(status.get("Domains").toString().contains("\"Status\":\"PENDING\",\"Name\":\"www.waiting.test\""), status.toString());
+        assertEquals("Success", dc().cancelOrder(cancelled.toString(), "not needed", "admin").get("Status"));
+        assertEquals("canceled", caOrder(cancelled).getString("status"));
+        assertEquals("canceled", order(cancelled).get("ORDER_STATUS"));
+
+        assertEquals("Success", order("ssl_dv_basic", "dv_ssl_certificate", "api.waiting.test", "", "").get("Status"));
+        Object waiting = lastCaOrderId();
+        assertEquals("pending", primary(waiting).get("CERT_SAVE_STATUS"));
+        // the CA validates the domain; the refresh downloads the certificate
+        ca.validateDomain(ca.getState().getJSONArray("domains").getJSONObject(1).getLong("id"));
+        dc().updateOrderStatus(waiting.toString(), "admin");
+        assertEquals("saved", primary(waiting).get("CERT_SAVE_STATUS"));
+        assertEquals(1, rows("PKI_SSLCoreCertData", eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", "api.waiting.test")).size());
+
+        HashMap reissued = dc().reissue(PkiTestData.params("credId", credId, "commonName", "api.waiting.test", "SAN", "", "SignatureHash", "sha384",
+                "keyOnRenewal", "newkey", "StorePassword", "changeit", "algLen", "3072", "StoreType", "PKCS12", "ServerPlatform", "2", "Comments", "",
+                "OrderId", waiting.toString(), "ProductType", "dv_ssl_certificate", "type", "ssl_certificate"));
+        assertEquals("Success", reissued.get("Status"), reissued.toString());
+        assertEquals("3072", primary(waiting).get("KEY_SIZE"));
+        assertEquals(1, rows("PKI_DIGICERT_ORDER_CERTIFICATES", eq("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE", "old")
+                .and(eq("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_ID", Long.valueOf(waiting.toString())))).size());
+
+        HashMap revoked = dc().revoke(waiting.toString(), "key lost", "admin");
+        assertEquals("Success", revoked.get("Status"), revoked.toString());
+        assertEquals("revoked", caOrder(waiting).getString("status"));
+        assertEquals("revoked", order(waiting).get("ORDER_STATUS"));
+        // an order the product does not know
+        assertEquals("No DigiCert credential is associated with this order.", dc().cancelOrder("999999", "x", "admin").get("Message"));
+    }
+
+    @Test
+    @Order(6)
+    void listingsReportDetailsAndLocalDeletionWithTheOwnerChecks() throws Exception {
+        Object mine = lastCaOrderId();
+        HashMap list = dc().getOrdersList(null);
+        assertTrue(list.get("ordersList").toString().contains("www.example.test"), list.toString());
+        HashMap filters = new HashMap();
+        filters.put("commonName", "example.test");
+        filters.put("showExpired", "false");
+        HashMap report = dc().getOrdersReportList(filters, "admin");
+        assertTrue(report.get("ordersList").toString().contains("a.example.test"), report.toString());
+        assertFalse(report.get("ordersList").toString().contains("c.example.test"), report.toString());
+        HashMap details = dc().getOrderDetails(mine.toString(), "admin");
+        assertTrue(details.get("orderDetails").toString().contains("api.waiting.test"), details.toString());
+
+        // an operator: not the owner of the administrator's orders
+        PkiTestData.user("dcoperator", "Operator");
+        assertEquals("Cannot perform this operation.", dc().getOrderDetails(mine.toString(), "dcoperator").get("Message"));
+        Object imported = rows("PKI_DIGICERT_ORDERS", eq("PKI_DIGICERT_ORDERS", "IMPORTED", true)).get(0).get("ORDER_ID");
+        assertEquals("Cannot delete the orders", dc().deleteOrders(imported.toString(), "dcoperator").get("Message"));
+        PkiTestData.user("admin", "Administrator");
+        // an order holding its private key stays; an imported one (no key) goes
+        assertEquals("An order whose private key is stored here cannot be deleted.", dc().deleteOrders(mine.toString(), "admin").get("Message"));
+        assertEquals("Success", dc().deleteOrders(imported.toString(), "admin").get("Status"));
+        assertTrue(rows("PKI_DIGICERT_ORDERS", eq("PKI_DIGICERT_ORDERS", "ORDER_ID", Long.valueOf(imported.toString()))).isEmpty());
+        assertTrue(rows("PKI_DIGICERT_ORDER_CERTIFICATES", eq("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_ID", Long.valueOf(imported.toString()))).isEmpty());
+    }
+
+    @Test
+    @Order(7)
+    void scheduledImportRunsInTheTaskEngine() throws Exception {
+        com.adventnet.mfw.TestHome.server();
+        PkiTestData.user("admin", "Administrator");
+        placeAtCa("d.example.test");
+        Long id = com.calvodex.pki.tpca.ImportExistingOrders.ImportExistingOrders.getInstance().addImportSchedule("DigiCert", credId, true, true, "admin", 24,
+                new java.sql.Timestamp(System.currentTimeMillis()));
+        Criteria schedule = eq("PKI_TPCAImportSchedule", "IMPORT_SCHEDULE_ID", id);
+        waitFor("scheduled import ran", () -> rows("PKI_TPCAImportSchedule", schedule).get(0).get("STATUS") != null);
+        assertEquals("Success", rows("PKI_TPCAImportSchedule", schedule).get(0).get("STATUS"));
+        assertEquals(1, rows("PKI_DIGICERT_ORDER_CERTIFICATES", eq("PKI_DIGICERT_ORDER_CERTIFICATES", "COMMON_NAME", "d.example.test")).size());
+    }
+}
