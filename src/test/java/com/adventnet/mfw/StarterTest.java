@@ -49,6 +49,12 @@ class StarterTest {
                 }
             }
             assertEquals(401, status);
+            String log = "";
+            java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+            for (String line; !log.contains("Server started") && (line = lines.readLine()) != null; ) {
+                log += line + "\n";
+            }
+            assertTrue(log.contains("Product Version : 1.0") && log.contains("Database Version : postgres"), log);
             assertFalse(Starter.isPortFree(port));
             assertEquals(String.valueOf(port), Files.readString(lock));
             for (int i = 0; i < 40 && PersistenceHandler.getObjects("Ptrx_UserSessions", "SESSION_ID", 901L).getFirstValue("Ptrx_UserSessions", "CLOSETIME") == null; i++) {

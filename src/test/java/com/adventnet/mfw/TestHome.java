@@ -58,7 +58,8 @@ public final class TestHome {
         if (serverUrl == null) {
             int port = freePort();
             System.setProperty("taskengine.poll.seconds", "1");
-            Files.writeString(init().resolve("conf/server.xml"), "<Server><Service><Connector port=\"" + port + "\"/></Service></Server>");
+            Path serverXml = init().resolve("conf/server.xml");
+            Files.writeString(serverXml, Files.readString(serverXml).replaceFirst("port=\"\\d+\"", "port=\"" + port + "\""));
             Thread starter = new Thread(() -> {
                 try {
                     Starter.main(new String[0]);

@@ -2,7 +2,9 @@ package com.adventnet.mfw;
 
 import com.adventnet.passtrix.UserSessionManager;
 import com.adventnet.passtrix.discovery.DiscoveryService;
+import com.adventnet.passtrix.PMPDetails;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.pki.util.PMPSPUtil;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
@@ -43,6 +45,8 @@ public class Starter {
         }
 
         PersistenceInitializer.initializeDB(new File(home, "conf").getPath());
+        PMPSPUtil.loadSystemProperties();
+        PMPDetails.printPMPDetails(PersistenceInitializer.getConfigurationValue("DBName"));
 
         int port = getConnectorPort(new File(home, "conf/server.xml"));
         Tomcat tomcat = new Tomcat();

@@ -152,4 +152,10 @@ public class MSPUtil {
         }
         return new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds.toArray(), QueryConstants.IN);
     }
+
+    /** The organization of this thread as a number; null when none is set. */
+    public static Long getOrgIdLongFromThreadLocal() {
+        String orgId = getOrgIdFromThreadLocal();
+        return orgId == null ? null : Long.valueOf(orgId);
+    }
 }

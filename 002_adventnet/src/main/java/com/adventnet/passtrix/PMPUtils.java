@@ -1,5 +1,6 @@
 package com.adventnet.passtrix;
 
+import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.ed.PMPAPI;
 import com.adventnet.persistence.DataAccessException;
 
@@ -60,9 +61,13 @@ public class PMPUtils {
 
     /**
      * Writes the keystore passwords of conf/server.xml's connectors back in plain text, decrypted
-     * with the given key, for when that key stops being the product's key.
+     * with the given key, for when that key stops being the product's key. Plain passwords
+     * (ClientUtil.isKeystorePassEncrypted off) are left as they are.
      */
     public static void decryptServerKeystorePass(String key) throws Exception {
+        if (!ClientUtil.isKeystorePassEncrypted) {
+            return;
+        }
         File serverXml = new File(System.getProperty("server.home"), "conf" + File.separator + "server.xml");
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml);
         NodeList connectors = doc.getElementsByTagName("Connector");

@@ -144,6 +144,10 @@ public class PersistenceHandler {
         contact.set("USER_ID", user.get("USER_ID"));
         contact.set("EMAILID", email);
         dobj.addRow(contact);
+        Row userContact = new Row("AaaUserContactInfo");
+        userContact.set("USER_ID", user.get("USER_ID"));
+        userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+        dobj.addRow(userContact);
         Row status = new Row("AaaUserStatus");
         status.set("USER_ID", user.get("USER_ID"));
         status.set("STATUS", enabled ? "ACTIVE" : "DISABLED");
@@ -341,6 +345,15 @@ public class PersistenceHandler {
     /** All rows of the table. */
     public static DataObject getTable(String tableName) throws DataAccessException {
         return getObjects(tableName, null);
+    }
+
+    /** The product version the update manager records (version in conf/updatemanager.conf). */
+    public static String getProductVersion() {
+        return com.adventnet.tools.update.installer.UpdateManager.getProductVersion(new java.io.File(System.getProperty("server.home", "."), "conf/updatemanager.conf").getPath());
+    }
+
+    public static String getProductBuildNumber() {
+        return com.calvodex.pki.util.PKIServerUtil.getKMPServerNumber();
     }
 
     /** The URL users reach this server at (ACCESSURL in Ptrx_Configuration); null when it is not set. */

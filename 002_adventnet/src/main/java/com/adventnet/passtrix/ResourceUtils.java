@@ -60,4 +60,9 @@ public class ResourceUtils {
         }
         return labels;
     }
+
+    /** The domain of the user's login; "-" for a local user. */
+    public static String getUserDomainName(String loginName) throws DataAccessException {
+        return (String) PersistenceHandler.getObjects("AaaLogin", "NAME", loginName).getFirstValue("AaaLogin", "DOMAINNAME");
+    }
 }

@@ -2,7 +2,6 @@ package com.calvodex.pki.digicert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -25,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -49,6 +49,11 @@ class DigiCertImplTest {
         ca.addDomain(KEY, "example.test", null, true);
         ca.addDomain(KEY, "waiting.test", null, false);
         PkiTestData.user("admin", "Administrator");
+    }
+
+    @AfterAll
+    static void stopCa() {
+        ca.stop();
     }
 
     static DigiCertImpl dc() throws Exception {
@@ -220,6 +225,11 @@ class DigiCertImplTest {
         assertEquals("Success", made.get("Status"), made.toString());
         assertEquals("Example Test Ltd", ca.getState().getJSONArray("organizations").getJSONObject(0).getString("name"));
         assertEquals("Example Test Ltd", rows("PKI_DIGICERT_ORGANIZATIONS", null).get(0).get("NAME"));
+        assertTrue(dc().getOrgMap(credId).toString().contains("Example Test Ltd"), dc().getOrgMap(credId).toString());
+        HashMap orgs = dc().getDigiCertOrgsList();
+        assertEquals("Success", orgs.get("Status"));
+        assertTrue(orgs.get("orgList").toString().contains("Example Test Ltd"), orgs.toString());
+        assertTrue(dc().getProductDetails("ssl_ov_secure").toString().contains("Secure Site OV"));
         // the CA checks the request: no telephone
         HashMap refused = dc().addOrganization(PkiTestData.params("credId", credId, "LegalName", "Nameless", "Country", "us", "AddressLine1", "x",
                 "State", "Utah", "City", "Lehi", "PostalCode", "1", "ContainerID", containerId(), "FirstName", "A", "LastName", "B", "JobTitle", "C",

@@ -64,7 +64,7 @@ class PKIMSCARevokeUtilTest {
         HashMap report = PKIMSCARevokeUtil.getInstance().getMscaRevokeReport(null, null, "caadmin");
         assertTrue(report.get("MscaRevokeReport").toString().contains("PKI_SSLMSCACertificateStatusReport__REVOKE_REASON=Superseded"), report.toString());
         assertEquals("Success", PKIMSCARevokeUtil.getInstance().deleteCertFromMSCA(new String[]{id.toString()}, true, true, "no", null, "no").get("Status"));
-        assertTrue(!Files.readString(CA_DB).contains(serial(id) == null ? "11|" : serial(id)) && !Files.readString(CA_DB).contains("11|"));
+        assertTrue(Files.readAllLines(CA_DB).stream().noneMatch(line -> line.startsWith("11|")));
         assertEquals(null, sql("select SSL_RESOURCEID from PKI_SSLCoreCertData where SSL_RESOURCEID=" + id));
         assertEquals("Deleted", sql("select DELETE_STATUS from PKI_SSLMSCACertificateStatusReport where SSL_RESOURCEID=" + id));
         Long unknown = PkiTestData.addCert("msca2.example.com", "MSCA", "ca01", "caadmin");

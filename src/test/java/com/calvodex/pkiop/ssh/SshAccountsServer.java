@@ -41,14 +41,6 @@ public final class SshAccountsServer implements AutoCloseable {
         sshd.setCommandFactory(new ScpCommandFactory.Builder().withDelegate((channel, command) -> process(channel, command).createShell(channel)).build());
         sshd.setShellFactory(channel -> process(channel, null).createShell(channel));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-        sshd.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
-            public void sessionException(org.apache.sshd.common.session.Session session, Throwable t) { new Exception("SRVEXC " + session, t).printStackTrace(); }
-            public void sessionClosed(org.apache.sshd.common.session.Session session) { new Exception("SRVCLOSED " + session + " " + System.nanoTime()).printStackTrace(); }
-            public void sessionDisconnect(org.apache.sshd.common.session.Session session, int reason, String msg, String language, boolean initiator) { new Exception("SRVDISC " + session + " " + reason + " " + msg).printStackTrace(); }
-        });
-        sshd.addChannelListener(new org.apache.sshd.common.channel.ChannelListener() {
-            public void channelClosed(org.apache.sshd.common.channel.Channel channel, Throwable reason) { if (reason != null) new Exception("SRVCHAN " + channel, reason).printStackTrace(); }
-        });
         sshd.start();
     }
 

@@ -62,8 +62,18 @@ public class PersistenceImpl implements Persistence {
         return new WritableDataObject();
     }
 
+    /** The rows of the table meeting the criteria; tables the criteria names are joined on their foreign keys. */
     @Override
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        List<String> tables = new ArrayList<>(List.of(tableName));
+        for (Column c : criteria == null ? new ArrayList<Column>() : criteria.getColumns()) {
+            if (c.getTableAlias() != null && tables.stream().noneMatch(c.getTableAlias()::equalsIgnoreCase)) {
+                tables.add(c.getTableAlias());
+            }
+        }
+        if (tables.size() > 1) {
+            return get((List) tables, criteria);
+        }
         SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
         sq.addSelectColumn(Column.getColumn(tableName, "*"));
         sq.setCriteria(criteria);

@@ -61,7 +61,6 @@ public class SshClient {
     }
 
     public void disconnect() {
-        new Exception("DEBUGDISCONNECT " + session).printStackTrace();
         try {
             session.close();
             if (transport instanceof SshTunnel) {

@@ -5,8 +5,10 @@
 package com.maverick.ssh;
 
 import java.io.IOException;
+import java.util.EnumSet;
 
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.client.session.ClientSession.ClientSessionEvent;
 
 public class SshConnector {
     static final long TIMEOUT = Long.getLong("ssh.timeout.millis", 15000L);
@@ -19,19 +21,17 @@ public class SshConnector {
     static synchronized org.apache.sshd.client.SshClient client() {
         if (client == null) {
             client = org.apache.sshd.client.SshClient.setUpDefaultClient();
-            client.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
-                public void sessionException(org.apache.sshd.common.session.Session session, Throwable t) { new Exception("DEBUGSESSIONEXC " + session, t).printStackTrace(); }
-                public void sessionDisconnect(org.apache.sshd.common.session.Session session, int reason, String msg, String language, boolean initiator) { new Exception("DEBUGDISC " + session + " " + reason + " " + msg + " " + initiator).printStackTrace(); }
-                public void sessionClosed(org.apache.sshd.common.session.Session session) { new Exception("DEBUGCLOSED " + session).printStackTrace(); }
-            });
             client.start();
         }
         return client;
     }
 
-    /** A connected, not yet authenticated client for the user. */
+    /** A client connected (key exchange done), not yet authenticated, for the user. */
     public SshClient connect(SshTransport transport, String username, boolean buffered) throws IOException {
         ClientSession session = client().connect(username, transport.getHost(), transport.getPort()).verify(TIMEOUT).getSession();
+        if (session.waitFor(EnumSet.of(ClientSessionEvent.WAIT_AUTH, ClientSessionEvent.CLOSED), TIMEOUT).contains(ClientSessionEvent.CLOSED)) {
+            throw new IOException("The SSH server closed the connection");
+        }
         return new SshClient(session, transport);
     }
 }

@@ -5,16 +5,24 @@
  * password (AaaPassword) of an active user. Failed logins are counted per address
  * (PMPCaptchaUtil); from "captchaAttempts" failures on, a login must first pass the captcha: the
  * refused answer carries a captchaID and its captcha challenge, to be sent back as hidCaptchaID
- * and inCaptchaChars.
+ * and inCaptchaChars. At /two_factor_auth (where the login filter sends users with a second
+ * factor) a good password gives the session a temporary token and asks for the second factor,
+ * which this stand-in does not check. A GET with samlsso=true logs in the user whose SAML login
+ * SAMLServlet accepted, with sso=true it starts the SAML login (SAMLServlet, by the IdP's
+ * binding), and with logout=true it ends the session (and, after a SAML login, goes on to the
+ * IdP's logout URL).
  */
 package com.zoho.authentication;
 
+import com.adventnet.authentication.util.AuthTokenUtil;
 import com.adventnet.i18n.I18N;
 import com.adventnet.passtrix.PMPCaptchaService;
 import com.adventnet.passtrix.PMPCaptchaUtil;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.persistence.Row;
+import com.calvodex.pkiop.samlsso.SAMLServlet;
+import com.calvodex.pkiop.samlsso.SAMLUtil;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -24,6 +32,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
 
@@ -65,9 +74,13 @@ public class AuthenticationHandler extends HttpServlet {
                 throw new LoginException(I18N.getMsg("jsp.login.invalid_login"));
             }
             PMPCaptchaUtil.removeIPAddress(ipAddress);
-            request.getSession().setAttribute(USER_ID, userId);
-            request.getSession().setAttribute(LOGIN_NAME, loginName);
-            answer.put("status", "success").put("loginName", loginName);
+            if ("/two_factor_auth".equals(request.getServletPath())) {
+                AuthTokenUtil.addTempToken(request, response);
+                request.getSession().setAttribute("2FactorPrincipal", loginName);
+                answer.put("status", "secondfactor");
+            } else {
+                login(request.getSession(), userId, loginName, answer);
+            }
         } catch (LoginException e) {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             answer.put("status", "failed").put("message", e.getMessage());
@@ -82,6 +95,47 @@ public class AuthenticationHandler extends HttpServlet {
         }
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(answer.toString());
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        HttpSession session = request.getSession();
+        JSONObject answer = new JSONObject();
+        try {
+            if ("true".equals(request.getParameter("logout"))) {
+                String logoutUrl = "true".equals(session.getAttribute("saml")) ? (String) SAMLUtil.getSAMLSSODetails().get("LOGOUT_URL") : null;
+                session.invalidate();
+                if (logoutUrl != null) {
+                    response.sendRedirect(logoutUrl);
+                    return;
+                }
+                answer.put("status", "loggedout");
+            } else if ("true".equals(request.getParameter("sso"))) {
+                if ("POST".equals(SAMLUtil.getSAMLSSODetails().get("PROTOCOL"))) {
+                    SAMLServlet.doAuthenticationPost(request, response, session, "/");
+                } else {
+                    SAMLServlet.doAuthenticationRedirect(request, response, session, "/");
+                }
+                return;
+            } else if ("true".equals(request.getParameter("samlsso")) && "success".equals(session.getAttribute("SAMLAUTH"))) {
+                String loginName = (String) session.getAttribute("SAMLUserName");
+                session.removeAttribute("SAMLAUTH");
+                login(session, PersistenceHandler.getUserId(loginName), loginName, answer);
+            } else {
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                answer.put("status", "failed");
+            }
+        } catch (Exception e) {
+            throw new ServletException(e);
+        }
+        response.setContentType("application/json;charset=UTF-8");
+        response.getWriter().write(answer.toString());
+    }
+
+    private static void login(HttpSession session, Long userId, String loginName, JSONObject answer) {
+        session.setAttribute(USER_ID, userId);
+        session.setAttribute(LOGIN_NAME, loginName);
+        answer.put("status", "success").put("loginName", loginName);
     }
 
     /** The user's id when the password is the user's and the user is active; else null. */

@@ -84,4 +84,21 @@ public class AuthUtil {
     public static String convertToString(byte[] bytes) {
         return java.util.HexFormat.of().formatHex(bytes);
     }
+
+    /** The user of a local login; null when there is none. */
+    public static Long getUserId(String loginName) throws Exception {
+        return com.adventnet.passtrix.PersistenceHandler.getUserId(loginName);
+    }
+
+    /** The user of the login in the domain; null when there is none. */
+    public static Long getUserId(String loginName, String domainName) throws Exception {
+        com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AaaLogin", "NAME"), loginName, com.adventnet.ds.query.QueryConstants.EQUAL)
+                .and(com.adventnet.ds.query.Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, com.adventnet.ds.query.QueryConstants.EQUAL);
+        return (Long) com.adventnet.passtrix.PersistenceHandler.getObjects("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /** Whether a login must pass the second factor: it is switched on for everyone (TFA_ENABLED). */
+    public static boolean isTwofactorLoginEnabled(Long userId) throws Exception {
+        return com.adventnet.passtrix.PMPUtils.isSettingEnabled("TFA_ENABLED");
+    }
 }

@@ -20,4 +20,22 @@ public interface PMPEncryptDecrypt {
     byte[] decryptCertStream(ByteArrayInputStream encrypted, String key) throws Exception;
 
     InputStream decryptInputStream(InputStream encrypted, String key) throws Exception;
+
+    /** Encrypts with the implementation's own key. */
+    default String encryptPassword(String password) throws Exception {
+        return encryptPassword(password, null);
+    }
+
+    /** A certificate's bytes encrypted with the implementation's own key, as they are stored. */
+    default byte[] encryptCert(InputStream certificate) throws Exception {
+        return encrypt(certificate.readAllBytes(), null);
+    }
+
+    default byte[] decryptCertStream(InputStream encrypted) throws Exception {
+        return decryptCertStream(new ByteArrayInputStream(encrypted.readAllBytes()), null);
+    }
+
+    default ByteArrayInputStream decryptInputStream(InputStream encrypted) throws Exception {
+        return new ByteArrayInputStream(decryptCertStream(encrypted));
+    }
 }

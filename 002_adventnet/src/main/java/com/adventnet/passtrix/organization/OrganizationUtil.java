@@ -96,4 +96,9 @@ public class OrganizationUtil {
         }
         return ranges;
     }
+
+    /** The organization whose login URL name this is; null when there is none. */
+    public Long getOrganizationId(String loginUrlName) throws DataAccessException {
+        return (Long) PersistenceHandler.getObjects("Ptrx_OrganizationDetails", "LOGINURL", loginUrlName).getFirstValue("Ptrx_OrganizationDetails", "ORGANIZATIONID");
+    }
 }

@@ -167,4 +167,13 @@ public class PMPAPIUtils {
     public static boolean isUserExists(Long userId) throws Exception {
         return PMPUtils.getUserName(userId) != null;
     }
+
+    /** Whether the user is a command-line (API) user, which has no web login. */
+    public static boolean isCliUserExists(Long userId) throws Exception {
+        return userId != null && !PersistenceHandler.getObjects("Ptrx_CLIUser", "USERID", userId).isEmpty();
+    }
+
+    public static boolean isCliUserExists(String userName) throws Exception {
+        return isCliUserExists(PersistenceHandler.getUserId(userName));
+    }
 }

@@ -16,4 +16,9 @@ public class PMPApplicationResourcesUtil {
     public static String getMsg(ResourceBundle bundle, String key, String[] args) {
         return ProductUtil.getProdDetailsUpdatedProperty(I18NUtil.getMsg(bundle, key, args));
     }
+
+    /** The architecture the server runs in: 32-bit or 64-bit. */
+    public static String getPMPBitness() {
+        return System.getProperty("sun.arch.data.model") + "-bit";
+    }
 }

@@ -20,6 +20,10 @@ public class PMPLicenseUtil {
         return 0;
     }
 
+    public static String getProductCategory() {
+        return FREE_EDITION;
+    }
+
     public static String getLicenseTypeDisplayName() {
         return FREE_EDITION;
     }

@@ -11,11 +11,11 @@ import java.io.File;
  */
 public class ShareNotificationUtil {
 
-    /** The URL users reach this server at: the ACCESS_URL setting, else this host and the HTTP port of conf/server.xml. */
+    /** The URL users reach this server at: ACCESSURL in Ptrx_Configuration, else this host and the HTTP port of conf/server.xml. */
     public static String getPMPURL() throws Exception {
-        Object url = PersistenceHandler.getObjects("Ptrx_Settings", "SETTINGNAME", "ACCESS_URL").getFirstValue("Ptrx_Settings", "SETTINGVALUE");
+        String url = PersistenceHandler.getAccessURLWithOutOrg();
         if (url != null) {
-            return (String) url;
+            return url;
         }
         return "http://" + ClientUtil.getServerName() + ":" + Starter.getConnectorPort(new File(System.getProperty("server.home", "."), "conf/server.xml"));
     }

@@ -57,4 +57,10 @@ public class EmailScheduleReportUtil
         body.append("</table></body></html>");
         return ClientUtil.sendMail(new String[]{email}, I18N.getMsg("pki.schedule.report.subject", reportType), body.toString(), null, "text/html; charset=UTF-8");
     }
+
+    /** Mails the message to the address (mimeType "HTML" for an HTML message); true when it was sent. */
+    public boolean sendMailWithAttachment(String toAddress, String message, String subject, java.util.ArrayList attachments, Object unused, Object unused2, String mimeType) throws Exception
+    {
+        return ClientUtil.sendMail(new String[]{toAddress}, subject, message, attachments, "HTML".equals(mimeType) ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
+    }
 }

@@ -265,4 +265,10 @@ public class PKIClientUtil
         map.put("StoreType", ks.getType());
         return map;
     }
+
+    /** The HTTP port of the server (the Connector of conf/server.xml). */
+    public static String getServerPort() throws Exception
+    {
+        return String.valueOf(com.adventnet.mfw.Starter.getConnectorPort(new java.io.File(System.getProperty("server.home"), "conf/server.xml")));
+    }
 }

@@ -109,4 +109,16 @@ public class PKIServerUtil
     {
         return fileName == null ? null : fileName.replaceAll("[^A-Za-z0-9._-]", "_");
     }
+
+    /** The build number of this server (product.build in conf/product.conf); null when it cannot be read. */
+    public static String getKMPServerNumber()
+    {
+        java.util.Properties props = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(new File(System.getProperty("server.home", server_home), "conf" + File.separator + "product.conf"))) {
+            props.load(in);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+        return props.getProperty("product.build");
+    }
 }

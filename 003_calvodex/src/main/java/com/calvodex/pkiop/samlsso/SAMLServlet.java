@@ -112,13 +112,13 @@ public class SAMLServlet extends HttpServlet {
             // PUT.
             if(!"POST".equals(request.getMethod())){
                 HTTPRedirectDeflateDecoder decoder = new HTTPRedirectDeflateDecoder();
-                decoder.setHttpServletRequestSupplier(() -> request);
+                decoder.setHttpServletRequest(request);
                 decoder.initialize();
                 decoder.decode();
                 messageContext = decoder.getMessageContext();
             }else {
                 HTTPPostDecoder samlMessageDecoder = new HTTPPostDecoder();
-                samlMessageDecoder.setHttpServletRequestSupplier(() -> request);
+                samlMessageDecoder.setHttpServletRequest(request);
                 samlMessageDecoder.initialize();
                 samlMessageDecoder.decode();
                 messageContext = samlMessageDecoder.getMessageContext();
@@ -346,7 +346,7 @@ public class SAMLServlet extends HttpServlet {
         }
 
         HTTPPostEncoder encoder = new HTTPPostEncoder();
-        encoder.setHttpServletResponseSupplier(() -> response);
+        encoder.setHttpServletResponse(response);
         encoder.setMessageContext(context);
         encoder.setVelocityEngine(velocityEngine);
         encoder.setVelocityTemplateId(DEFAULT_TEMPLATE_ID);
@@ -406,7 +406,7 @@ public class SAMLServlet extends HttpServlet {
         bindingContext.setRelayState(relayState);
 
         HTTPRedirectDeflateEncoder encoder = new HTTPRedirectDeflateEncoder();
-        encoder.setHttpServletResponseSupplier(() -> response);
+        encoder.setHttpServletResponse(response);
         encoder.setMessageContext(context);
         try {
             encoder.initialize();

@@ -237,8 +237,8 @@ public static SPStateManager getSpStateManager()
       Iterator iterator = entityDescriptor.getIDPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getSingleLogoutServices().iterator();
       if (iterator.hasNext())
       {
-        SingleLogoutService sss = (SingleLogoutService)iterator.next();
-        logout_url = sss.getLocation();
+        SingleLogoutService sls = (SingleLogoutService)iterator.next();
+        logout_url = sls.getLocation();
       }
       if (logout_url == null)
       {

@@ -9,8 +9,6 @@ import com.adventnet.persistence.Row;
 import com.calvodex.pki.api.ApiRequestParams;
 import com.calvodex.pki.api.JsonResponse;
 import com.calvodex.pki.api.PKIApiAuthentication;
-import com.calvodex.pki.framework.KMPMgmtUtil;
-import com.calvodex.pki.util.PKIClientUtil;
 import com.calvodex.pki.util.PKILookupUtil;
 import com.calvodex.pkiop.api.impl.SSHImpl;
 import com.calvodex.pkiop.ssh.util.SSHConnectionUtil;
@@ -23,7 +21,6 @@ import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.sshd.common.config.keys.KeyUtils;

@@ -33,6 +33,13 @@ public class ClientUtil {
     public static boolean isMSSQLSlave = false;
     public static boolean isSlaveServer = false;
     public static boolean isROServer = false;
+    /** Whether the keystorePass of conf/server.xml is kept encrypted (PMPED) rather than plain. */
+    public static boolean isKeystorePassEncrypted = false;
+
+    /** FIPS mode: the FIPS-certified security provider is installed. */
+    public static boolean isFipsEnabled() {
+        return java.security.Security.getProvider("BCFIPS") != null;
+    }
     /** A demo installation shows demoMessage instead of doing what is asked. */
     public static boolean isDemo = false;
     public static String demoMessage = "";
@@ -49,6 +56,11 @@ public class ClientUtil {
 
     public static String getRemoteIPAddress(HttpServletRequest request) {
         return getRemoteHost(request);
+    }
+
+    /** The host name of the address. */
+    public static String reverseDns(String ipAddress) throws UnknownHostException {
+        return InetAddress.getByName(ipAddress).getCanonicalHostName();
     }
 
     /** The value as the content of an SQL string literal: single quotes doubled. */

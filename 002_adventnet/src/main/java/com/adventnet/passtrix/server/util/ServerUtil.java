@@ -12,6 +12,11 @@ public class ServerUtil {
         return PersistenceInitializer.getDBParamsFilePath();
     }
 
+    /** Application scaling: more than one server node shares this database. */
+    public static boolean isSingleDBMultiServerEnabled() {
+        return com.adventnet.passtrix.server.SingleDBMultiServer.getAllNodeStatus().length() > 1;
+    }
+
     /** Jobs that change the shared database run on the head (primary) server, not on a secondary. */
     public static boolean performThisOnlyOnHeadServer() {
         return !com.adventnet.passtrix.client.util.ClientUtil.isSlaveServer();

@@ -2790,14 +2790,14 @@ public class SSHImpl implements RESTApiModule {
     public HashMap getselectedresources(long key_id) {
         try {
             HashMap map = new HashMap();
-            Criteria criteria = new Criteria(new Column("PKI_SSHPrivMappings", "PRIVATEKEYID"), key_id, 0);
-            SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_SSHPrivMappings"));
-            queryImpl.addSelectColumn(new Column("PKI_SSHPrivMappings", "RESOURCEID"));
-            queryImpl.addSelectColumn(new Column("PKI_SSHPrivMappings", "PRIVATEKEYID"));
+            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), key_id, 0);
+            SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_SSHPrivPubMappings"));
+            queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "RESOURCEID"));
+            queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"));
             queryImpl.addSelectColumn(new Column("Resources", "RESOURCEID"));
             queryImpl.addSelectColumn(new Column("Resources", "RESOURCENAME"));
             queryImpl.setCriteria(criteria);
-            queryImpl.addJoin(new Join("PKI_SSHPrivMappings", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+            queryImpl.addJoin(new Join("PKI_SSHPrivPubMappings", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             // When the key has no mappings, res stays an empty array and the second query still
             // runs with it.
