@@ -29,18 +29,7 @@ public class AgentPasswordResetHandler {
     }
 
     private static void setConfiguration(String confKey, String value) throws DataAccessException {
-        DataObject dobj = PersistenceHandler.getObjects("Ptrx_Configuration", "CONFKEY", confKey);
-        Row row = dobj.getFirstRow("Ptrx_Configuration");
-        if (row == null) {
-            row = new Row("Ptrx_Configuration");
-            row.set("CONFKEY", confKey);
-            row.set("CONFVALUE", value);
-            dobj.addRow(row);
-        } else {
-            row.set("CONFVALUE", value);
-            dobj.updateRow(row);
-        }
-        PersistenceHandler.update(dobj);
+        PersistenceHandler.setValue("Ptrx_Configuration", "CONFKEY", confKey, "CONFVALUE", value);
     }
 
     public static synchronized void removeAgentKeyTimer() {

@@ -73,6 +73,22 @@ public class PersistenceHandler {
         return persistence.delete(criteria);
     }
 
+    /** Sets valueColumn of the row whose column is key, adding that row when there is none. */
+    public static void setValue(String table, String column, Object key, String valueColumn, Object value) throws DataAccessException {
+        DataObject dobj = getObjects(table, column, key);
+        Row row = dobj.getFirstRow(table);
+        if (row == null) {
+            row = new Row(table);
+            row.set(column, key);
+            row.set(valueColumn, value);
+            dobj.addRow(row);
+        } else {
+            row.set(valueColumn, value);
+            dobj.updateRow(row);
+        }
+        update(dobj);
+    }
+
     private static Object value(String table, String column, Object key, String valueColumn) throws DataAccessException {
         return key == null ? null : getObjects(table, column, key).getFirstValue(table, valueColumn);
     }

@@ -1,7 +1,6 @@
 package com.adventnet.passtrix;
 
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -24,18 +23,7 @@ public class ResourceUtils {
     }
 
     public static void addSuperAdmin(Long userId, boolean isSuperAdmin) throws DataAccessException {
-        DataObject dobj = PersistenceHandler.getObjects("Ptrx_SuperAdmin", "USERID", userId);
-        Row row = dobj.getFirstRow("Ptrx_SuperAdmin");
-        if (row == null) {
-            row = new Row("Ptrx_SuperAdmin");
-            row.set("USERID", userId);
-            row.set("ISSUPERADMIN", isSuperAdmin);
-            dobj.addRow(row);
-        } else {
-            row.set("ISSUPERADMIN", isSuperAdmin);
-            dobj.updateRow(row);
-        }
-        PersistenceHandler.update(dobj);
+        PersistenceHandler.setValue("Ptrx_SuperAdmin", "USERID", userId, "ISSUPERADMIN", isSuperAdmin);
     }
 
     public static Long getResourceId(Long accountId) throws DataAccessException {

@@ -11,29 +11,25 @@ import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;
-import com.adventnet.db.persistence.metadata.ColumnDefinition;
-
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Properties;
 import java.util.logging.Logger;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
 
 public class PersistenceInitializer {
     private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
@@ -110,38 +106,16 @@ public class PersistenceInitializer {
         if (!file.isFile()) {
             return;
         }
-        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getChildNodes();
+        DataObject rows = Xml2DoConverter.transform(file.getPath());
         WritableDataObject dobj = new WritableDataObject();
-        for (int i = 0; i < rows.getLength(); i++) {
-            if (!(rows.item(i) instanceof Element) || !created.contains(rows.item(i).getNodeName().toLowerCase())) {
-                continue;
+        for (String table : rows.getTableNames()) {
+            if (created.contains(table.toLowerCase())) {
+                for (Iterator it = rows.getRows(table); it.hasNext();) {
+                    dobj.addRow((Row) it.next());
+                }
             }
-            Element e = (Element) rows.item(i);
-            TableDefinition td = MetaDataUtil.getTableDefinitionByName(e.getNodeName());
-            Row row = new Row(td.getTableName());
-            NamedNodeMap attributes = e.getAttributes();
-            for (int a = 0; a < attributes.getLength(); a++) {
-                ColumnDefinition cd = td.getColumnDefinitionByName(attributes.item(a).getNodeName());
-                row.set(cd.getColumnName(), typed(cd.getDataType(), attributes.item(a).getNodeValue()));
-            }
-            dobj.addRow(row);
         }
         PersistenceImpl.getInstance().add(dobj);
-    }
-
-    private static Object typed(String dataType, String text) {
-        switch (dataType) {
-            case "BIGINT":
-                return Long.valueOf(text);
-            case "INTEGER":
-                return Integer.valueOf(text);
-            case "BOOLEAN":
-                return Boolean.valueOf(text);
-            case "TIMESTAMP":
-                return java.sql.Timestamp.valueOf(text);
-            default:
-                return text;
-        }
     }
 
     /** conf/data-dictionary.xml, then each module's conf/<module>/data-dictionary.xml by module name. */

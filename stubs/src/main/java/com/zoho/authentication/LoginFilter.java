@@ -6,8 +6,6 @@
 package com.zoho.authentication;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.passtrix.MSPConstants;
-import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.client.util.ClientUtil;
 
@@ -37,13 +35,7 @@ public class LoginFilter implements Filter {
         }
         String loginName = (String) session.getAttribute(AuthenticationHandler.LOGIN_NAME);
         try {
-            AuthUtil.Credential credential = new AuthUtil.Credential(userId, loginName, ClientUtil.getRemoteHost(request));
-            List<String> roles = credential.getRoles();
-            Long orgId = MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdForGivenId(userId) : MSPConstants.MSPORGID;
-            PMPThreadLocal.setIsClientCall("true");
-            PMPThreadLocal.setOrganization(orgId.toString());
-            PMPThreadLocal.setIsMSPUser(String.valueOf(MSPConstants.MSPORGID.equals(orgId)));
-            AuthUtil.setUserCredential(credential);
+            List<String> roles = AuthUtil.setLoggedInUser(userId, loginName, ClientUtil.getRemoteHost(request)).getRoles();
             Principal principal = () -> loginName;
             chain.doFilter(new HttpServletRequestWrapper(request) {
                 @Override

@@ -1,5 +1,9 @@
 package com.adventnet.authentication.util;
 
+import com.adventnet.passtrix.MSPConstants;
+import com.adventnet.passtrix.MSPUtil;
+import com.adventnet.passtrix.PMPThreadLocal;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -61,6 +65,17 @@ public class AuthUtil {
         } else {
             CREDENTIAL.set(credential);
         }
+    }
+
+    /** Makes this thread serve the logged-in user: a client call, in the user's organization, with its credential. */
+    public static Credential setLoggedInUser(Long userId, String loginName, String hostName) {
+        Long orgId = MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdForGivenId(userId) : MSPConstants.MSPORGID;
+        PMPThreadLocal.setIsClientCall("true");
+        PMPThreadLocal.setOrganization(orgId.toString());
+        PMPThreadLocal.setIsMSPUser(String.valueOf(MSPConstants.MSPORGID.equals(orgId)));
+        Credential credential = new Credential(userId, loginName, hostName);
+        setUserCredential(credential);
+        return credential;
     }
 
     public static Credential getUserCredential() {

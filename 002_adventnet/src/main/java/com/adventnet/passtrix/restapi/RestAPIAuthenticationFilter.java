@@ -4,8 +4,6 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.passtrix.MSPConstants;
-import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
@@ -54,11 +52,7 @@ public class RestAPIAuthenticationFilter implements Filter {
                 return;
             }
             request.setAttribute("LOGGEDINUSERID", userId.toString());
-            Long orgId = MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdForGivenId(userId) : MSPConstants.MSPORGID;
-            PMPThreadLocal.setIsClientCall("true");
-            PMPThreadLocal.setOrganization(orgId.toString());
-            PMPThreadLocal.setIsMSPUser(String.valueOf(MSPConstants.MSPORGID.equals(orgId)));
-            AuthUtil.setUserCredential(new AuthUtil.Credential(userId, loginName, ClientUtil.getRemoteHost(request)));
+            AuthUtil.setLoggedInUser(userId, loginName, ClientUtil.getRemoteHost(request));
             Principal principal = () -> loginName;
             chain.doFilter(new HttpServletRequestWrapper(request) {
                 @Override

@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.passtrix.PersistenceHandler;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.util.Iterator;
@@ -50,18 +49,7 @@ public class SingleDBMultiServer {
     /** Records that the node of this DNS name is alive now, adding the node on its first call. */
     public static void updateTimeStamp(String dnsName) {
         try {
-            DataObject dobj = PersistenceHandler.getObjects("Ptrx_SDMSNodes", "DNSNAME", dnsName);
-            Row row = dobj.getFirstRow("Ptrx_SDMSNodes");
-            if (row == null) {
-                row = new Row("Ptrx_SDMSNodes");
-                row.set("DNSNAME", dnsName);
-                row.set("LASTTIMESTAMP", System.currentTimeMillis());
-                dobj.addRow(row);
-            } else {
-                row.set("LASTTIMESTAMP", System.currentTimeMillis());
-                dobj.updateRow(row);
-            }
-            PersistenceHandler.update(dobj);
+            PersistenceHandler.setValue("Ptrx_SDMSNodes", "DNSNAME", dnsName, "LASTTIMESTAMP", System.currentTimeMillis());
         } catch (Exception e) {
             throw new IllegalStateException("Cannot record the node " + dnsName, e);
         }

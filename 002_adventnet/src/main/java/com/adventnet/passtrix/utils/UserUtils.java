@@ -3,8 +3,6 @@ package com.adventnet.passtrix.utils;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 
 /**
  * A user's login status (AaaUserStatus): ACTIVE, or DISABLED when locked.
@@ -29,17 +27,6 @@ public class UserUtils {
 
     /** Enables (true) or disables (false) the user's login. */
     public static void updateUserStatus(Long userId, boolean enable, Long updatedBy) throws DataAccessException {
-        DataObject dobj = PersistenceHandler.getObjects("AaaUserStatus", "USER_ID", userId);
-        Row row = dobj.getFirstRow("AaaUserStatus");
-        if (row == null) {
-            row = new Row("AaaUserStatus");
-            row.set("USER_ID", userId);
-            row.set("STATUS", enable ? "ACTIVE" : "DISABLED");
-            dobj.addRow(row);
-        } else {
-            row.set("STATUS", enable ? "ACTIVE" : "DISABLED");
-            dobj.updateRow(row);
-        }
-        PersistenceHandler.update(dobj);
+        PersistenceHandler.setValue("AaaUserStatus", "USER_ID", userId, "STATUS", enable ? "ACTIVE" : "DISABLED");
     }
 }

@@ -56,14 +56,7 @@ public class KeysGroupManagement extends GroupManagement
     public HashMap getKeysGroupKeysList(String groupId, ApiRequestParams params) throws Exception
     {
         HashMap map = details(groupId);
-        ArrayList keys = new ArrayList();
-        for (Iterator it = SSHUtil.getInstance().getSSHKeysListDO(SSHUtil.getInstance().getKeysGroupCriteria(groupId), PKIApiAuthentication.getInstance().getLoginName()).getRows("PKI_SSHPrivPubKeys"); it.hasNext();) {
-            Row row = (Row) it.next();
-            HashMap key = new HashMap();
-            key.put("KeyID", row.get("PRIVATEKEYID"));
-            key.put("KeyName", row.get("KEYNAME"));
-            keys.add(key);
-        }
+        ArrayList keys = keys(SSHUtil.getInstance().getKeysGroupCriteria(groupId));
         map.remove("SELECTEDKEYS");
         map.put("Keys", keys);
         return map;
@@ -82,6 +75,15 @@ public class KeysGroupManagement extends GroupManagement
     {
         String text = params.request.getParameter("searchtext");
         Criteria criteria = text == null || text.isEmpty() ? null : new Criteria(new Column("PKI_SSHPrivPubKeys", "KEYNAME"), text, QueryConstants.CONTAINS);
+        ArrayList keys = keys(criteria);
+        HashMap map = new HashMap();
+        map.put("Keys", keys);
+        JsonResponse.getInstance().sendMapResponse(params, map);
+    }
+
+    /** [{KeyID, KeyName}] of the keys the API user sees that meet the criteria. */
+    private static ArrayList keys(Criteria criteria) throws Exception
+    {
         ArrayList keys = new ArrayList();
         for (Iterator it = SSHUtil.getInstance().getSSHKeysListDO(criteria, PKIApiAuthentication.getInstance().getLoginName()).getRows("PKI_SSHPrivPubKeys"); it.hasNext();) {
             Row row = (Row) it.next();
@@ -90,8 +92,6 @@ public class KeysGroupManagement extends GroupManagement
             key.put("KeyName", row.get("KEYNAME"));
             keys.add(key);
         }
-        HashMap map = new HashMap();
-        map.put("Keys", keys);
-        JsonResponse.getInstance().sendMapResponse(params, map);
+        return keys;
     }
 }

@@ -216,8 +216,8 @@ public class SSHConnectionUtil
         return creds;
     }
 
-    /** {private key of the mapped version, passphrase} of each key associated with the user. */
-    private ArrayList getMappedKeys(long userId) throws Exception
+    /** The user's key mappings with their keys and mapped versions. */
+    private DataObject getMappingsDO(long userId) throws Exception
     {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("PKI_SSHPrivPubMappings"));
         sq.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "*"));
@@ -226,7 +226,13 @@ public class SSHConnectionUtil
         sq.addJoin(new Join("PKI_SSHPrivPubMappings", "PKI_SSHPrivPubKeys", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, Join.INNER_JOIN));
         sq.addJoin(new Join("PKI_SSHPrivPubMappings", "PKI_SSHKeyBackup", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, Join.INNER_JOIN));
         sq.setCriteria(eq("PKI_SSHPrivPubMappings", "REUSERID", userId));
-        DataObject dobj = PKILookupUtil.getPersistence().get(sq);
+        return PKILookupUtil.getPersistence().get(sq);
+    }
+
+    /** {private key of the mapped version, passphrase} of each key associated with the user. */
+    private ArrayList getMappedKeys(long userId) throws Exception
+    {
+        DataObject dobj = getMappingsDO(userId);
         ArrayList list = new ArrayList();
         for (Iterator it = dobj.getRows("PKI_SSHPrivPubMappings"); it.hasNext();) {
             Row row = (Row) it.next();
@@ -440,14 +446,7 @@ public class SSHConnectionUtil
         HashMap keyContent = new HashMap();
         HashMap keyNames = new HashMap();
         try {
-            SelectQueryImpl sq = new SelectQueryImpl(new Table("PKI_SSHPrivPubMappings"));
-            sq.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "*"));
-            sq.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "*"));
-            sq.addSelectColumn(new Column("PKI_SSHKeyBackup", "*"));
-            sq.addJoin(new Join("PKI_SSHPrivPubMappings", "PKI_SSHPrivPubKeys", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, Join.INNER_JOIN));
-            sq.addJoin(new Join("PKI_SSHPrivPubMappings", "PKI_SSHKeyBackup", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, Join.INNER_JOIN));
-            sq.setCriteria(eq("PKI_SSHPrivPubMappings", "REUSERID", userId));
-            DataObject dobj = PKILookupUtil.getPersistence().get(sq);
+            DataObject dobj = getMappingsDO(userId);
             for (Iterator it = dobj.getRows("PKI_SSHPrivPubMappings"); it.hasNext();) {
                 Row row = (Row) it.next();
                 Row key = dobj.getRow("PKI_SSHPrivPubKeys", eq("PKI_SSHPrivPubKeys", "PRIVATEKEYID", row.get("PRIVATEKEYID")));

@@ -16,6 +16,7 @@ import com.adventnet.tools.update.UpdateData;
 import com.adventnet.tools.update.XmlData;
 import com.adventnet.tools.update.XmlParser;
 import com.zoho.tools.update.installer.UpgradeHelper;
+import com.zoho.tools.util.FileUtil;
 import com.zoho.update.checkpoint.Checkpoint;
 import com.zoho.update.checkpoint.CheckpointConfiguration;
 import com.zoho.update.checkpoint.CheckpointUtil;
@@ -106,7 +107,9 @@ public class UpdateManager {
             }
             StateKeeper.use(backup.resolve("states.properties"));
             Files.createDirectories(backup);
-            copyTree(Paths.get(patchPath, "PreInstall"), backup.resolve("PreInstall"));
+            if (Files.isDirectory(Paths.get(patchPath, "PreInstall"))) {
+                FileUtil.copyDirectory(Paths.get(patchPath, "PreInstall"), backup.resolve("PreInstall"));
+            }
             Files.copy(Paths.get(patchPath, "inf.xml"), backup.getParent().resolve("inf.xml"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             StateKeeper.set("PATCH_EXTRACT_SIZE", String.valueOf(patchSize()));
             saveProductStats(backup);
@@ -395,21 +398,6 @@ public class UpdateManager {
             size += Files.isRegularFile(f) ? Files.size(f) : 0;
         }
         return size;
-    }
-
-    private static void copyTree(Path from, Path to) throws IOException {
-        if (Files.isDirectory(from)) {
-            try (var files = Files.walk(from)) {
-                for (Path f : (Iterable<Path>) files::iterator) {
-                    Path t = to.resolve(from.relativize(f).toString());
-                    if (Files.isDirectory(f)) {
-                        Files.createDirectories(t);
-                    } else {
-                        Files.copy(f, t, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
-                    }
-                }
-            }
-        }
     }
 
     /** Records the patch as installed (or removes it) in the update conf. */

@@ -128,9 +128,13 @@ public class AgentSSLDiscoveryUtil
         return PKILookupUtil.getPersistence().get("PKIAgentDiscoveryAuditInfo", criteria).getFirstRow("PKIAgentDiscoveryAuditInfo");
     }
 
-    private HashMap getDetails(String agentDiscoveryAuditId) throws Exception
+    private Row getInfoRow(String agentDiscoveryAuditId) throws Exception
     {
-        Row row = getInfoRow(eq("PKIAgentDiscoveryAuditInfo", "AGENTDISCOVERYAUDITID", Long.valueOf(agentDiscoveryAuditId)));
+        return getInfoRow(eq("PKIAgentDiscoveryAuditInfo", "AGENTDISCOVERYAUDITID", Long.valueOf(agentDiscoveryAuditId)));
+    }
+
+    private HashMap getDetails(Row row) throws Exception
+    {
         HashMap map = new HashMap();
         map.put("timeout", row.getInt("TIMEOUT"));
         map.put("discoveryAuditId", row.getLong("DISCOVERYAUDITID"));
@@ -139,8 +143,8 @@ public class AgentSSLDiscoveryUtil
 
     public HashMap getAgentDiscoveryDetails_Domain(String agentDiscoveryAuditId) throws Exception
     {
-        HashMap map = getDetails(agentDiscoveryAuditId);
-        Row row = getInfoRow(eq("PKIAgentDiscoveryAuditInfo", "AGENTDISCOVERYAUDITID", Long.valueOf(agentDiscoveryAuditId)));
+        Row row = getInfoRow(agentDiscoveryAuditId);
+        HashMap map = getDetails(row);
         map.put("fromIP", row.get("FROM_IP"));
         map.put("toIP", row.get("TO_IP"));
         map.put("ports", row.get("PORTS"));
@@ -149,8 +153,8 @@ public class AgentSSLDiscoveryUtil
 
     public HashMap getAgentDiscoveryDetails_CertStore(String agentDiscoveryAuditId) throws Exception
     {
-        HashMap map = getDetails(agentDiscoveryAuditId);
-        Row row = getInfoRow(eq("PKIAgentDiscoveryAuditInfo", "AGENTDISCOVERYAUDITID", Long.valueOf(agentDiscoveryAuditId)));
+        Row row = getInfoRow(agentDiscoveryAuditId);
+        HashMap map = getDetails(row);
         map.put("StoreName", row.get("STORE_NAME"));
         map.put("cNameToRedisc", row.get("CNAME_TO_REDISC"));
         return map;
@@ -158,8 +162,9 @@ public class AgentSSLDiscoveryUtil
 
     public HashMap getAgentDiscoveryDetails_MSCA(String agentDiscoveryAuditId) throws Exception
     {
-        HashMap map = getDetails(agentDiscoveryAuditId);
-        map.put("CmdArgs", getInfoRow(eq("PKIAgentDiscoveryAuditInfo", "AGENTDISCOVERYAUDITID", Long.valueOf(agentDiscoveryAuditId))).get("CMD_ARGS"));
+        Row row = getInfoRow(agentDiscoveryAuditId);
+        HashMap map = getDetails(row);
+        map.put("CmdArgs", row.get("CMD_ARGS"));
         return map;
     }
 
