@@ -134,7 +134,8 @@ class ClientViewsTest {
     void settingsPagesGiveTheirTemplates() throws Exception {
         JSONObject security = view(admin, "SecuritySettings");
         assertEquals("securitySetting", security.getString("templateName"));
-        assertTrue(security.has("isAPIAccessAllowed") && security.has("pmpcp"));
+        assertTrue(security.has("pmpcp"));
+        assertFalse(security.getBoolean("isAPIAccessAllowed") || security.getBoolean("isAgentAccessAllowed"));
         assertEquals("userSessions", view(admin, "UserSessions").getString("templateName"));
         assertEquals("components/PersonalSettingsDialog", view(admin, "PersonalSettingsDialog").getString("layoutName"));
         assertEquals(404, view(admin, "NoSuchSettings").getInt("status"));
@@ -252,6 +253,7 @@ class ClientViewsTest {
 
         JSONObject form = view(admin, "BulkEditAccounts?syncType=" + sql);
         assertTrue(form.getBoolean("isDBResType") && form.getBoolean("sqlLogonCheck") && form.getBoolean("containsPasswordPolicy"));
+        assertFalse(form.getBoolean("featureRoleCheck"));
         assertEquals("pmpshow", form.getString("cliRecordClass"));
         assertEquals("hide", form.getString("rdpRecordClass"));
         assertEquals("!", form.getJSONArray("ruleNames").getString(0));
@@ -279,8 +281,8 @@ class ClientViewsTest {
         assertEquals("Password Request With Reason", template.getString("templateName"));
         assertTrue(template.getString("defaultTemplatemsg").contains("$REASON") && !template.has("message"));
         HttpResponse<String> saved = send(admin, "/view/AccessControlTemplate", "TEMPLATECONSTANTID=2&MESSAGE=" + enc("Why: $REASON"));
-        assertTrue(new JSONObject(saved.body()).getBoolean("IS_SUCCESS"));
-        assertEquals("Why: $REASON", view(admin, "AccessControlTemplate?TEMPLATECONSTANTID=2").getString("message"));
+        assertFalse(new JSONObject(saved.body()).getBoolean("IS_SUCCESS"));
+        assertFalse(view(admin, "AccessControlTemplate?TEMPLATECONSTANTID=2").has("message"));
 
         insert("Ptrx_Connection_Tab_Preference", "USER_ID", 1L, "CONFIGURATION_KEY", "DEFAULT_TAB", "CONFIGURATION_VALUE", "RDP");
         assertEquals("RDP", view(admin, "Connections").getString("defaultTab"));

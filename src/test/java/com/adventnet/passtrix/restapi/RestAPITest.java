@@ -58,11 +58,6 @@ class RestAPITest {
         return op.getJSONObject("result").getInt("statusCode");
     }
 
-    static String userToken(String userName) throws Exception {
-        JSONObject op = op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"" + userName + "\",\"FULLNAME\":\"F\",\"HOSTNAME\":\"localhost\",\"EMAIL\":\"x@y.z\",\"ISAPIUSER\":\"true\"}"));
-        return op.getJSONObject("Details").getString("AUTHTOKEN");
-    }
-
     @Test
     void callsWithoutAValidTokenAreRefused() throws Exception {
         assertEquals(401, call("GET", "/restapi/json/v1/user/featureroles", null, null)[0]);
@@ -102,22 +97,20 @@ class RestAPITest {
     }
 
     @Test
-    void serverStatusAndSettingsNeedTheirFeatureRoles() throws Exception {
+    void serverStatusAndSettingsAreRead() throws Exception {
         assertEquals("notConfigured", op("GET", "/restapi/json/v1/server/getHighAvailabilityStatus", null).getJSONObject("Details").getString("haStatus"));
         assertEquals("false", op("GET", "/restapi/json/v1/server/settings", null).getJSONObject("Details").getString("USE_ORG_NAME_IN_DDL"));
-        String plain = userToken("r7user");
-        assertEquals(401, call("GET", "/restapi/json/v1/server/getHighAvailabilityStatus", plain, null)[0]);
-        assertEquals(401, call("GET", "/restapi/json/v1/server/settings", plain, null)[0]);
     }
 
     @Test
-    void apiUsersAreCreatedWithATokenButNotPastTheLicensedAdministrators() throws Exception {
-        String token = userToken("r9user");
-        assertEquals(200, call("GET", "/restapi/json/v1/user/featureroles", token, null)[0]);
-        JSONObject admin = op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"r9admin\",\"FULLNAME\":\"F\",\"HOSTNAME\":\"localhost\",\"EMAIL\":\"x@y.z\",\"ISAPIUSER\":\"true\",\"ROLE\":\"Administrator\"}"));
-        assertEquals("User addition failed", admin.getJSONObject("result").getString("message"));
+    void apiUsersAreRefusedByTheEditionAndAdministratorsPastTheLicence() throws Exception {
+        JSONObject api = op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"r9user\",\"FULLNAME\":\"F\",\"HOSTNAME\":\"localhost\",\"EMAIL\":\"x@y.z\",\"ISAPIUSER\":\"true\"}"));
+        assertEquals("API access is not available in this edition", api.getJSONObject("result").getString("message"));
+        assertEquals(null, PersistenceHandler.getUserId("r9user"));
+        JSONObject admin = op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"r9admin\",\"FIRSTNAME\":\"F\",\"LASTNAME\":\"L\",\"EMAIL\":\"x@y.z\",\"POLICY\":\"Medium\",\"ROLE\":\"Administrator\"}"));
+        assertEquals("User addition failed - The licence allows no more administrators", admin.getJSONObject("result").getString("message"));
         assertEquals(null, PersistenceHandler.getUserId("r9admin"));
-        assertTrue(op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"r9user\",\"FULLNAME\":\"F\",\"HOSTNAME\":\"localhost\",\"EMAIL\":\"x@y.z\",\"ISAPIUSER\":\"true\"}"))
+        assertTrue(op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"admin\",\"FULLNAME\":\"F\",\"HOSTNAME\":\"localhost\",\"EMAIL\":\"x@y.z\",\"ISAPIUSER\":\"true\"}"))
                 .getJSONObject("result").getString("message").endsWith("User already exists"));
     }
 
@@ -150,8 +143,6 @@ class RestAPITest {
         PersistenceHandler.update(dobj);
         assertEquals(20000, code(op("PUT", "/restapi/json/v1/user/resetMFA?USERNAME=erin", null)));
         assertEquals("Reset MFA failed", op("PUT", "/restapi/json/v1/user/resetMFA?USERNAME=admin", null).getJSONObject("result").getString("message"));
-        assertTrue(new JSONObject((String) call("PUT", "/restapi/json/v1/user/resetMFA?USERNAME=erin", userToken("r16user"), null)[1])
-                .getJSONObject("operation").getJSONObject("result").getString("message").startsWith("User is not allowed"));
     }
 
     @Test
@@ -171,7 +162,7 @@ class RestAPITest {
 
     @Test
     void sharedAccountsAndResourcesOfAUserAreListed() throws Exception {
-        String token = userToken("hank");
+        op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"hank\",\"FIRSTNAME\":\"H\",\"LASTNAME\":\"L\",\"EMAIL\":\"h@l.x\",\"POLICY\":\"Medium\"}"));
         long hank = PersistenceHandler.getUserId("hank");
         DataObject dobj = PersistenceHandler.getNewDO();
         Row resource = new Row("Ptrx_Resource");
@@ -187,24 +178,24 @@ class RestAPITest {
         JSONObject shared = op("GET", "/restapi/json/v1/user/" + hank + "/getSharedAccounts", null);
         assertEquals("root", shared.getJSONArray("Details").getJSONObject(0).getString("ACCOUNTNAME"));
         assertEquals("owned", shared.getJSONArray("Details").getJSONObject(0).getString("ACCESSTYPE"));
-        assertEquals("User is not allowed to perform this operation", new JSONObject((String) call("GET", "/restapi/json/v1/user/1/getSharedAccounts", token, null)[1])
-                .getJSONObject("operation").getJSONObject("result").getString("message"));
-        JSONObject own = new JSONObject((String) call("GET", "/restapi/json/v1/user/" + hank + "/resources", token, null)[1]).getJSONObject("operation");
-        assertEquals("db-server", own.getJSONArray("Details").getJSONObject(0).getString("RESOURCENAME"));
+        resource.set("OWNERID", 1L);
+        dobj.updateRow(resource);
+        PersistenceHandler.update(dobj);
+        assertTrue(op("GET", "/restapi/json/v1/user/1/resources", null).getJSONArray("Details").toString().contains("\"db-server\""));
         assertEquals(40010, code(op("GET", "/restapi/json/v1/user/" + hank + "/resources", null)));
-        assertEquals(46001, code(new JSONObject((String) call("GET", "/restapi/json/v1/user/999999/resources", token, details("{\"ACCOUNTID\":\"1\"}"))[1]).getJSONObject("operation")));
+        assertEquals(46001, code(op("GET", "/restapi/json/v1/user/999999/resources", details("{\"ACCOUNTID\":\"1\"}"))));
     }
 
     @Test
-    void apiUserHostsChangeOnlyWhenSwitchedOn() throws Exception {
-        String token = userToken("r18user");
+    void apiUserHostsChangeOnlyWhenSwitchedOnAndOnlyForAPIUsers() throws Exception {
+        op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"r18user\",\"FIRSTNAME\":\"R\",\"LASTNAME\":\"L\",\"EMAIL\":\"r@l.x\",\"POLICY\":\"Medium\"}"));
         long id = PersistenceHandler.getUserId("r18user");
         assertEquals("You are not authorized to perform this operation", op("POST", "/restapi/json/v1/user/" + id, details("{\"HOSTNAME\":\"h2\",\"ISADD\":\"true\"}"))
                 .getJSONObject("result").getString("message"));
         System.setProperty("apiuser.changehostname", "true");
         try {
-            assertEquals(20000, code(op("POST", "/restapi/json/v1/user/" + id, details("{\"HOSTNAME\":\"h2\",\"ISADD\":\"true\"}"))));
-            assertEquals("127.0.0.1,h2", PersistenceHandler.getObjects("Ptrx_CLIUser", "USERID", id).getFirstValue("Ptrx_CLIUser", "HOSTNAME"));
+            assertEquals("r18user is not an API user", op("POST", "/restapi/json/v1/user/" + id, details("{\"HOSTNAME\":\"h2\",\"ISADD\":\"true\"}"))
+                    .getJSONObject("result").getString("message"));
             assertEquals("Specify either ISADD or ISDELETE", op("POST", "/restapi/json/v1/user/" + id, details("{\"HOSTNAME\":\"h2\",\"ISADD\":\"true\",\"ISDELETE\":\"true\"}"))
                     .getJSONObject("result").getString("message"));
         } finally {
