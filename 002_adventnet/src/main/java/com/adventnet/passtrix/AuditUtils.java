@@ -12,8 +12,10 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 
 import java.sql.Timestamp;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,7 +38,7 @@ public class AuditUtils {
      * Audit records, newest first, under "Details". AUDITTYPE RESOURCE or USER picks one trail;
      * DURATION TODAY, LAST_7_DAYS or LAST_30_DAYS, DATE (yyyy-MM-dd), or STARTTIME and ENDTIME
      * (epoch milliseconds) bound the time; AUDITID returns only newer records; STARTINDEX (from 1)
-     * and LIMIT page them.
+     * and LIMIT page them. Null (the caller's audit failure) when DATE is not such a date.
      */
     public static HashMap getAuditJson(Integer startIndex, Integer limit, String loginUser, String auditType, String duration,
             Long lastSyncedId, String date, Long startTime, Long endTime) throws Exception {
@@ -55,7 +57,11 @@ public class AuditUtils {
             criteria = and(criteria, new Criteria(col("AUDITTIME"), new Timestamp(now - 30 * DAY), QueryConstants.GREATER_EQUAL));
         }
         if (date != null) {
-            long day = new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime();
+            Date parsed = new SimpleDateFormat("yyyy-MM-dd").parse(date, new ParsePosition(0));
+            if (parsed == null) {
+                return null;
+            }
+            long day = parsed.getTime();
             criteria = and(criteria, new Criteria(col("AUDITTIME"), new Timestamp[]{new Timestamp(day), new Timestamp(day + DAY - 1)}, QueryConstants.BETWEEN));
         }
         if (startTime != null && endTime != null) {
@@ -88,7 +94,7 @@ public class AuditUtils {
         return schTaskId == null ? null : (String) PersistenceHandler.getObjects("Ptrx_SchResDiscoveryTask", "SCHTASKID", schTaskId).getFirstValue("Ptrx_SchResDiscoveryTask", "USERNAME");
     }
 
-    /** That user's id; null when the user no longer exists. */
+    /** That user's id; 0 when the user no longer exists. */
     public static Long getScheduleCreatedUserId(Long instanceId) throws DataAccessException {
         return PersistenceHandler.getUserId(getScheduleCreatedUserName(instanceId));
     }

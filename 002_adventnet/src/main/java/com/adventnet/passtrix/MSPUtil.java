@@ -59,10 +59,10 @@ public class MSPUtil {
         return value != null && !value.trim().isEmpty();
     }
 
-    /** True when the thread works for the MSP organization, or for no particular one. */
+    /** True when MSP is on and the thread works for the MSP organization, or for no particular one. */
     public static boolean isMSPOrgInThread() {
         String orgId = getOrgIdFromThreadLocal();
-        return orgId == null || MSPConstants.MSPORGID.equals(Long.valueOf(orgId));
+        return isMSPEnabled && (orgId == null || MSPConstants.MSPORGID.equals(Long.valueOf(orgId)));
     }
 
     /** The id of the user with that login name in the organization (its id range with MSP on); 0 when none. */

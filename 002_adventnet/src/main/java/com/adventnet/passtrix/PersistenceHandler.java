@@ -93,9 +93,10 @@ public class PersistenceHandler {
         return key == null ? null : getObjects(table, column, key).getFirstValue(table, valueColumn);
     }
 
-    /** The id of the user with that login name; null when there is none. */
+    /** The id of the user with that login name; 0 when there is none, the callers' "not found". */
     public static Long getUserId(String loginName) throws DataAccessException {
-        return (Long) value("AaaLogin", "NAME", loginName, "USER_ID");
+        Long userId = (Long) value("AaaLogin", "NAME", loginName, "USER_ID");
+        return userId == null ? 0L : userId;
     }
 
     /** The id of the request's user: its authenticated principal, else the user of this thread. */
@@ -112,7 +113,7 @@ public class PersistenceHandler {
     }
 
     public static boolean isUserExists(String loginName) throws DataAccessException {
-        return getUserId(loginName) != null;
+        return getUserId(loginName) != 0;
     }
 
     /** The user's e-mail address (AaaContactInfo); null when there is none. */

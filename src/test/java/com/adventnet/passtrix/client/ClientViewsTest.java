@@ -137,6 +137,7 @@ class ClientViewsTest {
         assertTrue(security.has("isAPIAccessAllowed") && security.has("pmpcp"));
         assertEquals("userSessions", view(admin, "UserSessions").getString("templateName"));
         assertEquals("components/PersonalSettingsDialog", view(admin, "PersonalSettingsDialog").getString("layoutName"));
+        assertFalse(view(admin, "PrivacySettings").has("isMSPEnabled"));
         assertEquals(404, view(admin, "NoSuchSettings").getInt("status"));
     }
 
@@ -168,7 +169,8 @@ class ClientViewsTest {
     @Test
     void adminPagesShowTheirSettings() throws Exception {
         assertFalse(view(admin, "LogLevel").has("isDebug"));
-        assertTrue(view(admin, "EncryptionKeyType").getString("currentConfPath").endsWith("conf"));
+        JSONObject key = view(admin, "EncryptionKeyType");
+        assertEquals("The key file is in " + key.getString("currentConfPath") + ".", key.getString("text7"));
         insert("Ptrx_Configuration", "CONFKEY", "REMOTE_HOST_HEADER", "CONFVALUE", "X-Forwarded-For");
         assertEquals("X-Forwarded-For", view(admin, "RemoteHost").getString("REMOTE_HOST"));
         Object resource = insert("Ptrx_Resource", "RESOURCENAME", "mailhost").get("RESOURCEID");
@@ -232,7 +234,7 @@ class ClientViewsTest {
         String[] expected = {"Success", "Processing", "Failure"};
         Object[][] sessions = {{10L, null}, {0L, recording.toString()}, {0L, TestHome.HOME.resolve("missing.rec").toString()}};
         for (Object[] session : sessions) {
-            Object auditId = insert("Ptrx_Audit", "AUDITTYPE", "Resource", "NAME", name + "s", "OPERATEDBY", "admin", "OPERATIONTYPE", "Remote Session Started", "AUDITTIME", time).get("AUDITID");
+            Object auditId = insert("Ptrx_Audit", "AUDITTYPE", "Resource", "NAME", name + "s", "USERNAME", "root", "OPERATEDBY", "admin", "OPERATIONTYPE", "Remote Session Started", "AUDITTIME", time).get("AUDITID");
             insert("Ptrx_RecordedSession", "AUDITID", auditId, "LENGTH", session[0], "FILENAME", session[1]);
         }
         JSONArray recorded = rowsNamed("ACRecordedSession", name + "s");
@@ -240,6 +242,7 @@ class ClientViewsTest {
             assertEquals(expected[i], recorded.getJSONObject(i).getJSONObject("LUSER").getString("VALUE"));
         }
         assertEquals("Not available", recorded.getJSONObject(1).getJSONObject("LENGTH").getString("VALUE"));
+        assertEquals(name + "s - root", recorded.getJSONObject(0).getJSONObject("NAME").getString("VALUE"));
     }
 
     @Test
@@ -379,6 +382,7 @@ class ClientViewsTest {
         insert("Ptrx_DiscoveryTaskStatus", "TASKNAME", name + "c", "TASKSTATUS", 1, "DESCRIPTION", "");
         JSONArray tasks = view(admin, "DiscoveryTasks?SEARCH_COLUMN=TASKNAME&SEARCH_VALUE=" + name).getJSONArray("rows");
         assertEquals("Completed", value(cells(tasks, 0), "TASKSTATUS", "VALUE"));
+        assertEquals(name + "a", value(cells(tasks, 0), "TASKNAME", "VALUE"));
         assertEquals("admin", value(cells(tasks, 0), "INVOKEDBY", "VALUE"));
         assertEquals("User", value(cells(tasks, 0), "INVOKEDFROM", "VALUE"));
         assertEquals("Stopped", value(cells(tasks, 1), "TASKSTATUS", "VALUE"));

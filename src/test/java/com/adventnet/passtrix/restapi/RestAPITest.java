@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestHome;
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.utils.PMPAPIUtils;
+import com.adventnet.passtrix.utils.UserUtils;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -67,6 +72,22 @@ class RestAPITest {
     void callsWithoutAValidTokenAreRefused() throws Exception {
         assertEquals(401, call("GET", "/restapi/json/v1/user/featureroles", null, null)[0]);
         assertEquals(401, call("GET", "/restapi/json/v1/user/featureroles", "WRONG", null)[0]);
+        UserUtils.updateUserStatus(1L, false, 1L);
+        try {
+            assertEquals(401, call("GET", "/restapi/json/v1/user/featureroles", ADMIN_TOKEN, null)[0]);
+        } finally {
+            UserUtils.updateUserStatus(1L, true, 1L);
+        }
+        PMPAPIUtils.AddCLIUser(1L, "admin", "127.0.0.1", null, null, true, false);
+        System.setProperty("apiuser.changehostname", "true");
+        try {
+            assertEquals(200, call("GET", "/restapi/json/v1/user/featureroles", ADMIN_TOKEN, null)[0]);
+            assertEquals(20000, code(op("POST", "/restapi/json/v1/user/1", details("{\"HOSTNAME\":\"10.9.9.9\"}"))));
+            assertEquals(401, call("GET", "/restapi/json/v1/user/featureroles", ADMIN_TOKEN, null)[0]);
+        } finally {
+            System.clearProperty("apiuser.changehostname");
+            PersistenceHandler.delete(new Criteria(Column.getColumn("Ptrx_CLIUser", "USERID"), 1L, QueryConstants.EQUAL));
+        }
     }
 
     @Test
@@ -88,6 +109,9 @@ class RestAPITest {
         assertEquals("The operation type does not exist", op("POST", "/restapi/json/v1/audit", details("{\"AUDITTYPE\":\"USER\",\"USERNAME\":\"admin\",\"OPERATIONTYPE\":\"Nothing\"}"))
                 .getJSONObject("result").getString("message"));
         assertEquals(400, call("POST", "/restapi/json/v1/audit", ADMIN_TOKEN, "{not json")[0]);
+        assertEquals("operationType should not be empty", op("POST", "/restapi/json/v1/audit", details("{\"AUDITTYPE\":\"USER\",\"USERNAME\":\"admin\"}"))
+                .getJSONObject("result").getString("message"));
+        assertEquals("Failed to fetch the audit details", op("GET", "/restapi/json/v1/audit?AUDITTYPE=USER&DATE=notadate", null).getJSONObject("result").getString("message"));
     }
 
     @Test
@@ -116,7 +140,7 @@ class RestAPITest {
         assertEquals(200, call("GET", "/restapi/json/v1/user/featureroles", token, null)[0]);
         JSONObject admin = op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"r9admin\",\"FULLNAME\":\"F\",\"HOSTNAME\":\"localhost\",\"EMAIL\":\"x@y.z\",\"ISAPIUSER\":\"true\",\"ROLE\":\"Administrator\"}"));
         assertEquals("User addition failed", admin.getJSONObject("result").getString("message"));
-        assertEquals(null, PersistenceHandler.getUserId("r9admin"));
+        assertEquals(0L, PersistenceHandler.getUserId("r9admin"));
         assertTrue(op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"r9user\",\"FULLNAME\":\"F\",\"HOSTNAME\":\"localhost\",\"EMAIL\":\"x@y.z\",\"ISAPIUSER\":\"true\"}"))
                 .getJSONObject("result").getString("message").endsWith("User already exists"));
     }
@@ -126,6 +150,7 @@ class RestAPITest {
         op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"carol\",\"FIRSTNAME\":\"C\",\"LASTNAME\":\"L\",\"EMAIL\":\"c@l.x\",\"POLICY\":\"Medium\"}"));
         long carol = op("GET", "/restapi/json/v1/user/getUserId?USERNAME=carol", null).getJSONObject("Details").getLong("USERID");
         assertEquals("User does not exist", op("GET", "/restapi/json/v1/user/getUserId?USERNAME=nobody", null).getJSONObject("result").getString("message"));
+        assertEquals("User deletion failed - User not found", op("DELETE", "/restapi/json/v1/user?USERNAME=nobody", null).getJSONObject("result").getString("message"));
         assertEquals(20000, code(op("PUT", "/restapi/json/v1/user/lock?USERNAME=carol", null)));
         assertEquals("User is already locked", op("PUT", "/restapi/json/v1/user/lock?USERNAME=carol", null).getJSONObject("result").getString("message"));
         assertEquals(20000, code(op("PUT", "/restapi/json/v1/user/unlock?USERNAME=carol", null)));
@@ -158,6 +183,9 @@ class RestAPITest {
     void groupsAreCreatedFilledEmptiedAndDeleted() throws Exception {
         op("POST", "/restapi/json/v1/user", details("{\"USERNAME\":\"gina\",\"FIRSTNAME\":\"G\",\"LASTNAME\":\"L\",\"EMAIL\":\"g@l.x\",\"POLICY\":\"Medium\"}"));
         assertEquals(20000, code(op("POST", "/restapi/json/v1/user/addUserToUserGroup?USERNAME=gina&USERGROUPNAME=ops", null)));
+        HttpRequest form = HttpRequest.newBuilder(URI.create(base + "/restapi/json/v1/user/addUserToUserGroup")).header("AUTHTOKEN", ADMIN_TOKEN)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("USERNAME=gina&USERGROUPNAME=devs")).build();
+        assertTrue(HttpClient.newHttpClient().send(form, HttpResponse.BodyHandlers.ofString()).body().contains("User gina added to the user group devs"));
         long group = op("GET", "/restapi/json/v1/user/getUserGroupId?USERGROUPNAME=ops", null).getJSONObject("Details").getLong("USERGROUPID");
         assertEquals("User group name should not be empty", op("GET", "/restapi/json/v1/user/getUserGroupId", null).getJSONObject("result").getString("message"));
         long gina = PersistenceHandler.getUserId("gina");

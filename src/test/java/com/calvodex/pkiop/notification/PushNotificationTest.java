@@ -101,6 +101,7 @@ class PushNotificationTest {
         HttpClient late = session();
         assertEquals(1, messages(late).length());
         send(late, "/pkiNotification", "NOTIFICATION_ID=" + pushed.getLong("NOTIFICATION_ID") + "&STATUS_FLAG=3");
+        assertEquals(400, send(late, "/pkiNotification", "NOTIFICATION_ID=" + pushed.getLong("NOTIFICATION_ID")).statusCode());
         assertEquals(1, messages(session()).length());
         send(late, "/pkiNotification", "NOTIFICATION_ID=" + pushed.getLong("NOTIFICATION_ID") + "&STATUS_FLAG=1");
         assertEquals(0, messages(session()).length());

@@ -11,6 +11,7 @@ import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.io.ByteArrayInputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -25,6 +26,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
+import org.opensaml.core.xml.util.XMLObjectSupport;
+import org.opensaml.xmlsec.signature.SignableXMLObject;
+import org.opensaml.xmlsec.signature.support.SignatureValidator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,9 +88,17 @@ class SingleSignOnTest {
         return m.group(1).replace("&#x3a;", ":").replace("&#x2b;", "+").replace("&#x3d;", "=").replace("&#x2f;", "/").replace("&amp;", "&");
     }
 
-    /** Starts a login at the server for the client and gives the IdP's answer for the user: SAMLResponse, then RelayState. */
+    /**
+     * Starts a login at the server for the client and gives the IdP's answer for the user: SAMLResponse, then RelayState.
+     * A request of the POST binding must carry the signature of the server's key.
+     */
     static String[] signedResponse(HttpClient client, String user) throws Exception {
         HttpResponse<String> start = send(client, base + "/AuthenticationHandler?sso=true", null);
+        if (start.statusCode() != 302) {
+            SignableXMLObject request = (SignableXMLObject) XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(),
+                    new ByteArrayInputStream(Base64.getDecoder().decode(field(start.body(), "SAMLRequest"))));
+            SignatureValidator.validate(request.getSignature(), SAMLUtil.getSigningCredential());
+        }
         HttpResponse<String> answer = start.statusCode() == 302
                 ? send(HttpClient.newHttpClient(), start.headers().firstValue("Location").get() + "&user=" + user, null)
                 : send(HttpClient.newHttpClient(), idp.getMetadataUrl().replace("/metadata", "/sso"),

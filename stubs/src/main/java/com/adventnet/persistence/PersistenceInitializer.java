@@ -64,8 +64,7 @@ public class PersistenceInitializer {
             return;
         }
         Properties dbProps = getDBProps(new File(confDir, "database_params.conf").getPath());
-        DBAdapter adapter = createDBAdapter(dbProps);
-        RelationalAPI.initialize(adapter, dbProps);
+        DBAdapter adapter = initializeRelationalAPI(dbProps);
         if (new File(confDir, "Persistence/persistence-configurations.xml").isFile()) {
             loadPersistenceConfigurations(new ConfigurationParser(new File(confDir, "Persistence/persistence-configurations.xml").getPath()));
         }
@@ -176,9 +175,19 @@ public class PersistenceInitializer {
 
     /** Makes the DB adapter and the relational API of the conf folder, without touching tables. */
     public static synchronized void initializeRelationalAPI(String confDir) throws Exception {
-        Properties dbProps = getDBProps(new File(confDir, "database_params.conf").getPath());
-        RelationalAPI.initialize(createDBAdapter(dbProps), dbProps);
-        CONFIGURATIONS.setProperty("DBName", RelationalAPI.getInstance().getDBAdapter().getDBType());
+        initializeRelationalAPI(getDBProps(new File(confDir, "database_params.conf").getPath()));
+    }
+
+    /**
+     * The adapter of the "dbadapter" key is the relational API's (and its type the DBName) before it
+     * initializes: PMPMssqlDBAdapter reads its settings and opens its key through them then.
+     */
+    private static DBAdapter initializeRelationalAPI(Properties dbProps) throws Exception {
+        DBAdapter adapter = (DBAdapter) Class.forName(dbProps.getProperty("dbadapter").trim()).getDeclaredConstructor().newInstance();
+        RelationalAPI.initialize(adapter, dbProps);
+        CONFIGURATIONS.setProperty("DBName", adapter.getDBType());
+        adapter.initialize(dbProps);
+        return adapter;
     }
 
     /** Unique values come from the database's own sequences here: there is no generator to start. */

@@ -100,7 +100,7 @@ public class AuthUtil {
         return java.util.HexFormat.of().formatHex(bytes);
     }
 
-    /** The user of a local login; null when there is none. */
+    /** The user of a local login; 0 when there is none. */
     public static Long getUserId(String loginName) throws Exception {
         return com.adventnet.passtrix.PersistenceHandler.getUserId(loginName);
     }

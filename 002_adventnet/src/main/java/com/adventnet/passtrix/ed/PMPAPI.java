@@ -1,5 +1,7 @@
 package com.adventnet.passtrix.ed;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -61,9 +63,13 @@ public class PMPAPI {
     public static void decryptDatabaseUserPassword() {
     }
 
-    /** The SQL Server master key that ClientUtil.setPMPMasterKey set; null until then. */
+    /**
+     * The SQL Server master key that ClientUtil.setPMPMasterKey set, else the one of the DB
+     * adapter's settings (masterkey.password; none on PostgreSQL).
+     */
     public static String getMSSQLMasterKey() {
-        return mssqlMasterKey;
+        return mssqlMasterKey != null || RelationalAPI.getInstance() == null ? mssqlMasterKey
+                : RelationalAPI.getInstance().getDBAdapter().getDBProps().getProperty("masterkey.password");
     }
 
     public static void setMSSQLMasterKey(String masterKey) {

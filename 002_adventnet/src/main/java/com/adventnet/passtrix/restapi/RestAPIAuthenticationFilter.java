@@ -10,10 +10,12 @@ import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.mobileapi.PMPAPIUtil;
 import com.adventnet.passtrix.restapi.utils.common.JSONOutputUtils;
+import com.adventnet.passtrix.utils.UserUtils;
 import com.adventnet.persistence.Row;
 
 import java.io.IOException;
 import java.security.Principal;
+import java.util.Arrays;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -26,8 +28,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Authenticates API callers by the AUTHTOKEN header: its SHA-512 form must be a stored, unexpired
- * API token (Ptrx_RestAPIAuthToken). The request then runs as the token's user: LOGGEDINUSERID,
- * the user principal, the thread's credential and organization; anything else gets 401.
+ * API token (Ptrx_RestAPIAuthToken) of an active user, called from one of the hosts stored for an
+ * API user (Ptrx_CLIUser). The request then runs as the token's user: LOGGEDINUSERID, the user
+ * principal, the thread's credential and organization; anything else gets 401.
  */
 public class RestAPIAuthenticationFilter implements Filter {
 
@@ -44,13 +47,18 @@ public class RestAPIAuthenticationFilter implements Filter {
                 userId = (Long) row.get("USERID");
             }
             String loginName = userId == null ? null : PMPUtils.getUserName(userId);
-            if (loginName == null) {
+            Object hosts = userId == null ? null : PersistenceHandler.getObjects("Ptrx_CLIUser", "USERID", userId).getFirstValue("Ptrx_CLIUser", "HOSTNAME");
+            if (loginName == null || !UserUtils.isActiveUser(userId)
+                    || hosts != null && !Arrays.asList(hosts.toString().split(",")).contains(ClientUtil.getRemoteHost(request))) {
                 HttpServletResponse response = (HttpServletResponse) resp;
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 response.setContentType("application/json;charset=UTF-8");
                 response.getWriter().write(JSONOutputUtils.getOperationJSONObject("Authentication", false, 40003, "Invalid or expired API token").toString());
                 return;
             }
+            // Reads the form body into the request parameters before Jersey takes the body, so that
+            // the resources' request.getParameter sees form fields as well as the query string.
+            request.getParameterMap();
             request.setAttribute("LOGGEDINUSERID", userId.toString());
             AuthUtil.setLoggedInUser(userId, loginName, ClientUtil.getRemoteHost(request));
             Principal principal = () -> loginName;

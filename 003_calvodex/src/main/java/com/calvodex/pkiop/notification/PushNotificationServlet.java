@@ -33,8 +33,14 @@ public class PushNotificationServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        PkiPushNotificationService.getInstance().updateStatus(Long.valueOf(request.getParameter("NOTIFICATION_ID")), AuthUtil.getUserCredential().getUserId(),
-                Integer.parseInt(request.getParameter("STATUS_FLAG")));
+        try {
+            PkiPushNotificationService.getInstance().updateStatus(Long.valueOf(request.getParameter("NOTIFICATION_ID")), AuthUtil.getUserCredential().getUserId(),
+                    Integer.parseInt(request.getParameter("STATUS_FLAG")));
+        } catch (NumberFormatException e) {
+            // Without a notification id and status flag nothing changes, as in updateStatus.
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "NOTIFICATION_ID and STATUS_FLAG must be numbers");
+            return;
+        }
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(new JSONObject().put("status", "success").toString());
     }

@@ -29,6 +29,7 @@ import org.apache.velocity.app.VelocityEngine;
 import org.apache.ws.security.WSSecurityException;
 import org.opensaml.messaging.context.MessageContext;
 import org.opensaml.messaging.decoder.MessageDecodingException;
+import org.opensaml.saml.common.messaging.SAMLMessageSecuritySupport;
 import org.opensaml.saml.common.messaging.context.SAMLBindingContext;
 import org.opensaml.saml.common.messaging.context.SAMLEndpointContext;
 import org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext;
@@ -351,6 +352,8 @@ public class SAMLServlet extends HttpServlet {
         encoder.setVelocityEngine(velocityEngine);
         encoder.setVelocityTemplateId(DEFAULT_TEMPLATE_ID);
         try {
+            // HTTPPostEncoder does not sign: the request is signed with the parameters set above.
+            SAMLMessageSecuritySupport.signMessage(context);
             encoder.initialize();
             encoder.encode();
         } catch (Exception e) {

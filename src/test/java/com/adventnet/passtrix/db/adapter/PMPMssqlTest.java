@@ -11,15 +11,31 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.TestHome;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPThreadLocal;
+import com.adventnet.passtrix.ed.PMPAPI;
+import com.adventnet.persistence.PersistenceInitializer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
 class PMPMssqlTest {
+
+    /** The adapter as the server makes it on SQL Server; it keeps the statements it is given instead of running them here. */
+    public static class Sending extends PMPMssqlDBAdapter {
+        static final List<String> SENT = new ArrayList<>();
+
+        @Override
+        public boolean execute(Statement statement, String sql) {
+            SENT.add(sql);
+            return true;
+        }
+    }
 
     private static String masterKeyPassword() {
         Properties props = new Properties();
@@ -42,7 +58,16 @@ class PMPMssqlTest {
             assertEquals("key of masterkey.key", masterKeyPassword());
             Files.delete(conf.resolve("masterkey.key"));
             assertEquals("", masterKeyPassword());
+            Files.writeString(keyFile, "MASTERKEY=key of the key file\n");
+            Path mssql = Files.createDirectories(TestHome.HOME.resolve("mssql"));
+            Files.writeString(mssql.resolve("database_params.conf"), Files.readString(conf.resolve("database_params.conf"))
+                    .replace(PMPPostgresDBAdapter.class.getName(), Sending.class.getName()).replace(PMPPGSQLGenerator.class.getName(), PMPMssqlSQLGenerator.class.getName())
+                    + "symmetrickey.name=PMP_SYMKEY\ncertificate.name=PMP_CERT\n");
+            PersistenceInitializer.initializeRelationalAPI(mssql.toString());
+            assertEquals(List.of("OPEN SYMMETRIC KEY PMP_SYMKEY DECRYPTION BY CERTIFICATE PMP_CERT"), Sending.SENT);
+            assertEquals("key of the key file", PMPAPI.getMSSQLMasterKey());
         } finally {
+            PersistenceInitializer.initializeRelationalAPI(conf.toString());
             for (String file : new String[]{"manage_key.conf", "mssql_key.properties", "masterkey.key"}) {
                 Files.deleteIfExists(conf.resolve(file));
             }

@@ -124,6 +124,9 @@ public class ViewServlet extends HttpServlet {
                 for (String column : columns) {
                     TableTransformerContext cell = new TableTransformerContext(ctx, column, row, props.getOrDefault(column, new Properties()));
                     transformer.renderCell(cell);
+                    if (!cell.getRenderedAttributes().containsKey("VALUE")) {
+                        new DefaultTransformer().renderCell(cell);
+                    }
                     cells.put(column, new JSONObject(cell.getRenderedAttributes()));
                 }
                 rows.put(cells);
