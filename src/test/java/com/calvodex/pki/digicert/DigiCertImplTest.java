@@ -6,16 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.mfw.TestHome;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.pki.PkiTestData;
-import com.calvodex.pki.audit.PKIOperations;
 import com.calvodex.pki.util.PKILookupUtil;
 
 import digicertca.DigiCertCA;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -31,7 +36,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** DigiCertImpl's jobs against the CA stand-in on loopback (HTTPS) and the test database. */
+/**
+ * DigiCertImpl's jobs through the PKI REST dispatcher (/pkiapi/digicert) against the CA stand-in on
+ * loopback and the test database.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DigiCertImplTest {
     static final String KEY = "dc-key-main";
@@ -40,9 +48,11 @@ class DigiCertImplTest {
 
     @BeforeAll
     static void startCa() throws Exception {
-        ca = DigiCertCA.start(0, true);
+        TestHome.server();
+        // HTTP: the dispatcher's module keeps the HTTP client it was made with
+        ca = DigiCertCA.start(0, false);
         System.setProperty("digicert.baseurl", ca.getBaseUrl());
-        System.setProperty("digicert.httpclient.ignoresslvalidation", "true");
+        dc(); // a new instance reads the setting into the base URL all instances share
         ca.addAccount(KEY, "Main Division");
         ca.addProduct("ssl_dv_basic", "Basic DV TLS", "dv_ssl_certificate", "dv", "ssl_certificate", new int[]{1, 2}, "175.00");
         ca.addProduct("ssl_ov_secure", "Secure Site OV", "ssl_certificate", "ov", "ssl_certificate", new int[]{1}, "399.00");
@@ -58,6 +68,21 @@ class DigiCertImplTest {
 
     static DigiCertImpl dc() throws Exception {
         return DigiCertImpl.getInstance();
+    }
+
+    /** The answer of the job of /pkiapi/digicert to the administrator's call with the form (name, value, ...). */
+    static String post(String api, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        }
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestHome.server() + "/pkiapi/digicert/" + api))
+                .header("AUTHTOKEN", PkiTestData.ADMIN_TOKEN).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    static JSONObject api(String api, String... form) throws Exception {
+        return new JSONObject(post(api, form));
     }
 
     static List<Row> rows(String table, Criteria c) throws Exception {
@@ -92,37 +117,37 @@ class DigiCertImplTest {
     @Test
     @Order(1)
     void credentialsAndMirroredReferenceData() throws Exception {
-        HashMap added = dc().addDigiCertAccount(KEY, "main", false, null, "admin");
+        JSONObject added = api("addDigiCertAccount", "key", KEY, "credName", "main");
         assertEquals("Success", added.get("Status"), added.toString());
-        credId = rows("PKI_DIGICERT_ACCOUNT", eq("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME", "main")).get(0).get("ACCOUNT_ID").toString();
+        credId = api("getDigicertCredentailsList").getJSONArray("digiCredList").getJSONObject(0).getString("ID");
         // the background task mirrors products, containers, organizations, domains and users
         waitFor("mirrored users", () -> !rows("PKI_DIGICERT_USERS", null).isEmpty());
-        assertEquals("A credential with this name already exists.", dc().addDigiCertAccount("other", "main", false, null, "admin").get("Message"));
-        assertEquals("This API key is already stored.", dc().addDigiCertAccount(KEY, "second", false, null, "admin").get("Message"));
+        assertEquals("A credential with this name already exists.", api("addDigiCertAccount", "key", "other", "credName", "main").get("Message"));
+        assertEquals("This API key is already stored.", api("addDigiCertAccount", "key", KEY, "credName", "second").get("Message"));
         assertTrue(dc().digiCredAvailability("main"));
         assertEquals(Boolean.TRUE, dc().digiCertAccountExists().get("account"));
-        assertEquals("main", dc().getDigicertCredentailsList(credId).get("credentialName"));
+        assertEquals("main", api("getDigicertCredentailsList", "credId", credId).get("credentialName"));
 
         assertEquals(2, rows("PKI_DIGICERT_PRODUCTS", null).size());
         assertEquals(2, rows("PKI_DIGICERT_DOMAINS", null).size());
         assertEquals(1, rows("PKI_DIGICERT_CONTAINERS", null).size());
         HashMap products = dc().updateDigiCertTable("products");
         assertEquals("Success", products.get("Status"), products.toString());
-        HashMap list = dc().getDigiCertProductsList();
+        JSONObject list = api("getDigiCertProductsList");
         assertTrue(list.get("productsList").toString().contains("Basic DV TLS"), list.toString());
         assertTrue(list.get("productsList").toString().contains("main"), list.toString());
-        HashMap domains = dc().getDigiCertDomainsList();
+        JSONObject domains = api("getDigiCertDomainsList");
         assertEquals("Success", domains.get("Status"));
         assertTrue(domains.get("orgList").toString().contains("\"VALIDATED\":\"DV\",\"VALID_UNTIL\""), domains.toString());
         HashMap check = dc().checkDomainValidations("www.example.test", "shop.example.test,www.waiting.test", "DV");
         assertTrue(check.toString().contains("www.waiting.test") && !check.toString().contains("shop.example.test"), check.toString());
-        assertTrue(dc().getContainersList(credId).containsValue("Main Division"));
+        assertTrue(api("getContainersList", "credId", credId).toMap().containsValue("Main Division"));
 
         // a key the CA does not know: stored, but mirroring it fails with the CA's message
-        dc().addDigiCertAccount("dc-key-unknown", "stale", false, null, "admin");
+        api("addDigiCertAccount", "key", "dc-key-unknown", "credName", "stale");
         waitFor("failed mirror audited", () -> !rows("PKI_Audit", eq("PKI_Audit", "REASON", "digicert.products.failed.error")).isEmpty());
         String stale = rows("PKI_DIGICERT_ACCOUNT", eq("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME", "stale")).get(0).get("ACCOUNT_ID").toString();
-        assertEquals(Boolean.TRUE, dc().deleteDigicertCredentials(new String[]{stale}, "admin").get("isSuccess"));
+        assertEquals(true, api("deleteDigicertCredentials", "credId", stale).get("isSuccess"));
         assertFalse(dc().digiCredAvailability("stale"));
     }
 
@@ -135,7 +160,7 @@ class DigiCertImplTest {
     }
 
     /** Orders a certificate of the product through createOrder; its result. */
-    static HashMap order(String product, String type, String cn, String san, String extra) throws Exception {
+    static JSONObject order(String product, String type, String cn, String san, String extra) throws Exception {
         List<String> p = new ArrayList<>(List.of("credId", credId, "ProductCode", product, "ProductType", type, "commonName", cn, "SAN", san,
                 "ValidityYears", "1", "ValidityDays", "", "CustomExpiryDate", "", "DCVMethod", "email", "SignatureHash", "sha256",
                 "keyOnRenewal", "newkey", "StorePassword", "changeit", "algLen", "2048", "StoreType", "PKCS12", "OrgUnits", "",
@@ -145,7 +170,7 @@ class DigiCertImplTest {
             String[] f = kv.split("=", 2);
             p.set(p.indexOf(f[0]) + 1, f[1]);
         }
-        return dc().createOrder(PkiTestData.params(p.toArray(new String[0])), null, PKIOperations.AuditTypes.ADD_NEW_CERTIFICATE, "admin");
+        return api("createOrder", p.toArray(new String[0]));
     }
 
     static Row order(Object orderId) throws Exception {
@@ -197,10 +222,14 @@ class DigiCertImplTest {
         Object old = placeAtCa("c.example.test");
         ca.setOrderStatus(Long.parseLong(old.toString()), "expired");
         ca.setPageSize(2);
-        HashMap imported = dc().getExistingOrders(PkiTestData.params("credId", credId, "excludeExpired", "true", "excludeRevoked", "true"));
+        JSONObject imported = api("getExistingOrders", "credId", credId, "excludeExpired", "true", "excludeRevoked", "true");
         assertEquals("Success", imported.get("Status"), imported.toString());
         assertEquals(3, rows("PKI_DIGICERT_ORDERS", eq("PKI_DIGICERT_ORDERS", "IMPORTED", true)).size());
         assertEquals("uploadcsr", order(first).get("KEY_ON_RENEWAL"));
+        // the consent to the product's agreement, for an order that came without one
+        assertEquals("Success", api("digiCertProductAgreementConsent", "ProductCode", "ssl_dv_basic", "OrderId", first.toString(),
+                "new_auto_id", order(first).get("AUTO_ID").toString()).get("Status"));
+        assertEquals(1, rows("PKI_DIGICERT_AGREEMENT_CONSENT", eq("PKI_DIGICERT_AGREEMENT_CONSENT", "ORDER_ID", Long.valueOf(first.toString()))).size());
         // the details come a minute later; the CA refuses the 8th call of that run (the second
         // order's duplicates), so the rest is retried 15 minutes later
         Runnable details = queued(1);
@@ -218,31 +247,31 @@ class DigiCertImplTest {
     @Test
     @Order(3)
     void organizationIsCreatedAtTheCaAndMirrored() throws Exception {
-        HashMap made = dc().addOrganization(PkiTestData.params("credId", credId, "LegalName", "Example Test Ltd", "AssumedName", "Example",
+        JSONObject made = api("addOrganization", "credId", credId, "LegalName", "Example Test Ltd", "AssumedName", "Example",
                 "Country", "us", "AddressLine1", "1 Main St", "State", "Utah", "City", "Lehi", "PostalCode", "84043", "Telephone", "555-0100",
                 "ContainerID", containerId(), "FirstName", "Ann", "LastName", "Lee", "JobTitle", "CTO", "Email", "ann@example.test",
-                "ContactTelephone", "555-0101"));
+                "ContactTelephone", "555-0101");
         assertEquals("Success", made.get("Status"), made.toString());
         assertEquals("Example Test Ltd", ca.getState().getJSONArray("organizations").getJSONObject(0).getString("name"));
         assertEquals("Example Test Ltd", rows("PKI_DIGICERT_ORGANIZATIONS", null).get(0).get("NAME"));
         assertTrue(dc().getOrgMap(credId).toString().contains("Example Test Ltd"), dc().getOrgMap(credId).toString());
-        HashMap orgs = dc().getDigiCertOrgsList();
+        JSONObject orgs = api("getDigiCertOrgsList");
         assertEquals("Success", orgs.get("Status"));
         assertTrue(orgs.get("orgList").toString().contains("Example Test Ltd"), orgs.toString());
         assertTrue(dc().getProductDetails("ssl_ov_secure").toString().contains("Secure Site OV"));
         // the CA checks the request: no telephone
-        HashMap refused = dc().addOrganization(PkiTestData.params("credId", credId, "LegalName", "Nameless", "Country", "us", "AddressLine1", "x",
+        JSONObject refused = api("addOrganization", "credId", credId, "LegalName", "Nameless", "Country", "us", "AddressLine1", "x",
                 "State", "Utah", "City", "Lehi", "PostalCode", "1", "ContainerID", containerId(), "FirstName", "A", "LastName", "B", "JobTitle", "C",
-                "Email", "a@b.test", "ContactTelephone", "1"));
+                "Email", "a@b.test", "ContactTelephone", "1");
         assertEquals("The field telephone is required.", refused.get("Message"));
     }
 
     @Test
     @Order(4)
     void newOrderIsIssuedAndDownloadedIntoTheInventoryThenRenewed() throws Exception {
-        HashMap view = dc().getNewOrderView(false, null, new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "TYPE"), "dv_ssl_certificate", 0), credId, "admin");
+        JSONObject view = api("getNewOrderView", "ProductType", "dv_ssl_certificate", "credId", credId);
         assertTrue(view.toString().contains("Cost center"), view.toString());
-        HashMap made = order("ssl_dv_basic", "dv_ssl_certificate", "www.example.test", "shop.example.test", "");
+        JSONObject made = order("ssl_dv_basic", "dv_ssl_certificate", "www.example.test", "shop.example.test", "");
         assertEquals("Success", made.get("Status"), made.toString());
         Object orderId = lastCaOrderId();
         assertEquals("issued", caOrder(orderId).getString("status"));
@@ -253,25 +282,30 @@ class DigiCertImplTest {
         List<Row> core = rows("PKI_SSLCoreCertData", eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", "www.example.test"));
         assertEquals(1, core.size());
         Row version = rows("PKI_DigiCertOrderCertificateVersionMap", eq("PKI_DigiCertOrderCertificateVersionMap", "AUTO_ID", cert.get("AUTO_ID"))).get(0);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        dc().exportDigiCertOrderCertVersion(new com.calvodex.pki.api.ApiRequestParams(null,
-                PkiTestData.params("versionId", version.get("VERSION_ID").toString()).request, PkiTestData.response(body)));
-        X509Certificate leaf = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(body.toByteArray()));
+        byte[] body = post("exportDigiCertOrderCertVersion", "versionId", version.get("VERSION_ID").toString()).getBytes(StandardCharsets.UTF_8);
+        X509Certificate leaf = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(body));
         assertEquals(cert.get("SERIAL_NUMBER"), leaf.getSerialNumber().toString(16));
         assertEquals(1, rows("PKI_DIGICERT_ORDER_CUSTOMFIELDS", eq("PKI_DIGICERT_ORDER_CUSTOMFIELDS", "VALUE", "CC-42")).size());
         assertEquals(1, rows("PKI_DIGICERT_AGREEMENT_CONSENT", eq("PKI_DIGICERT_AGREEMENT_CONSENT", "ORDER_ID", Long.valueOf(orderId.toString()))).size());
-        ByteArrayOutputStream key = new ByteArrayOutputStream();
-        dc().exportDigiCertOrderPrivateKey(new com.calvodex.pki.api.ApiRequestParams(null, PkiTestData.params("ORDER_ID", orderId.toString()).request, PkiTestData.response(key)));
-        assertTrue(key.toString().startsWith("-----BEGIN RSA PRIVATE KEY-----"), key.toString());
+        assertEquals(publicKey(cert), keyOf(post("exportDigiCertOrderPrivateKey", "ORDER_ID", orderId.toString())));
 
-        // renewal with the same key
-        HashMap renewed = order("ssl_dv_basic", "dv_ssl_certificate", "www.example.test", "shop.example.test",
+        // renewal with the same key, from the renewal views
+        assertEquals("ssl_dv_basic", api("getRenewOrderDetails", "OrderId", orderId.toString()).get("ProductID"));
+        JSONObject renewView = api("getNewOrderView", "IsRenewOrder", "true", "OldOrderID", orderId.toString(), "ProductType", "dv_ssl_certificate");
+        assertEquals("www.example.test", renewView.getJSONObject("renewOrderDetails").get("CommonName"), renewView.toString());
+        JSONObject renewed = order("ssl_dv_basic", "dv_ssl_certificate", "www.example.test", "shop.example.test",
                 "IsRenewOrder=true&OldOrderID=" + orderId + "&keyOnRenewal=samekey");
         assertEquals("Success", renewed.get("Status"), renewed.toString());
         Object newId = lastCaOrderId();
         assertEquals(Long.valueOf(orderId.toString()), caOrder(newId).getLong("renewal_of_order_id"));
         assertEquals("true", order(orderId).get("IS_RENEWED"));
         assertEquals(publicKey(primary(orderId)), publicKey(primary(newId)));
+    }
+
+    /** The public key of the PEM private key. */
+    static java.security.PublicKey keyOf(String pem) throws Exception {
+        Object pair = new org.bouncycastle.openssl.PEMParser(new java.io.StringReader(pem)).readObject();
+        return new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().getPublicKey(((org.bouncycastle.openssl.PEMKeyPair) pair).getPublicKeyInfo());
     }
 
     static java.security.PublicKey publicKey(Row cert) throws Exception {
@@ -284,10 +318,11 @@ class DigiCertImplTest {
     void pendingOrderStatusCancelValidationRevokeAndReissue() throws Exception {
         assertEquals("Success", order("ssl_dv_basic", "dv_ssl_certificate", "www.waiting.test", "", "").get("Status"));
         Object cancelled = lastCaOrderId();
-        HashMap status = dc().getOrderCompleteStatus(cancelled.toString(), "admin");
+        JSONObject status = api("getOrderCompleteStatus", "OrderId", cancelled.toString());
         assertEquals("PENDING", status.get("OrderStatus"), status.toString());
-        assertTrue(status.get("Domains").toString().contains("\"Status\":\"PENDING\",\"Name\":\"www.waiting.test\""), status.toString());
-        assertEquals("Success", dc().cancelOrder(cancelled.toString(), "not needed", "admin").get("Status"));
+        assertEquals("www.waiting.test", status.getJSONArray("Domains").getJSONObject(0).get("Name"), status.toString());
+        assertEquals("PENDING", status.getJSONArray("Domains").getJSONObject(0).get("Status"), status.toString());
+        assertEquals("Success", api("cancelOrder", "OrderId", cancelled.toString(), "Comments", "not needed").get("Status"));
         assertEquals("canceled", caOrder(cancelled).getString("status"));
         assertEquals("canceled", order(cancelled).get("ORDER_STATUS"));
 
@@ -296,39 +331,42 @@ class DigiCertImplTest {
         assertEquals("pending", primary(waiting).get("CERT_SAVE_STATUS"));
         // the CA validates the domain; the refresh downloads the certificate
         ca.validateDomain(ca.getState().getJSONArray("domains").getJSONObject(1).getLong("id"));
-        dc().updateOrderStatus(waiting.toString(), "admin");
+        assertEquals("Success", api("updateOrderStatus", "OrderId", waiting.toString()).get("Status"));
         assertEquals("saved", primary(waiting).get("CERT_SAVE_STATUS"));
         assertEquals(1, rows("PKI_SSLCoreCertData", eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", "api.waiting.test")).size());
 
-        HashMap reissued = dc().reissue(PkiTestData.params("credId", credId, "commonName", "api.waiting.test", "SAN", "", "SignatureHash", "sha384",
+        assertEquals("api.waiting.test", api("reissueView", "OrderId", waiting.toString()).get("CommonName"));
+        JSONObject reissued = api("reissue", "credId", credId, "commonName", "api.waiting.test", "SAN", "", "SignatureHash", "sha384",
                 "keyOnRenewal", "newkey", "StorePassword", "changeit", "algLen", "3072", "StoreType", "PKCS12", "ServerPlatform", "2", "Comments", "",
-                "OrderId", waiting.toString(), "ProductType", "dv_ssl_certificate", "type", "ssl_certificate"));
+                "OrderId", waiting.toString(), "ProductType", "dv_ssl_certificate", "type", "ssl_certificate");
         assertEquals("Success", reissued.get("Status"), reissued.toString());
         assertEquals("3072", primary(waiting).get("KEY_SIZE"));
         assertEquals(1, rows("PKI_DIGICERT_ORDER_CERTIFICATES", eq("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE", "old")
                 .and(eq("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_ID", Long.valueOf(waiting.toString())))).size());
+        // the key exported is the reissued certificate's, also with the superseded row first (rows in key order)
+        try (var c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); var st = c.createStatement()) {
+            st.execute("cluster PKI_DIGICERT_ORDER_CERTIFICATES using PKI_DIGICERT_ORDER_CERTIFICATES_pkey");
+        }
+        assertEquals(publicKey(primary(waiting)), keyOf(post("exportDigiCertOrderPrivateKey", "ORDER_ID", waiting.toString())));
 
-        HashMap revoked = dc().revoke(waiting.toString(), "key lost", "admin");
+        JSONObject revoked = api("revoke", "OrderId", waiting.toString(), "Comments", "key lost");
         assertEquals("Success", revoked.get("Status"), revoked.toString());
         assertEquals("revoked", caOrder(waiting).getString("status"));
         assertEquals("revoked", order(waiting).get("ORDER_STATUS"));
         // an order the product does not know
-        assertEquals("No DigiCert credential is associated with this order.", dc().cancelOrder("999999", "x", "admin").get("Message"));
+        assertEquals("No DigiCert credential is associated with this order.", api("cancelOrder", "OrderId", "999999", "Comments", "x").get("Message"));
     }
 
     @Test
     @Order(6)
     void listingsReportDetailsAndLocalDeletionWithTheOwnerChecks() throws Exception {
         Object mine = lastCaOrderId();
-        HashMap list = dc().getOrdersList(null);
+        JSONObject list = api("getOrdersList");
         assertTrue(list.get("ordersList").toString().contains("www.example.test"), list.toString());
-        HashMap filters = new HashMap();
-        filters.put("commonName", "example.test");
-        filters.put("showExpired", "false");
-        HashMap report = dc().getOrdersReportList(filters, "admin");
+        JSONObject report = api("getOrdersReportList", "commonName", "example.test", "showExpired", "false");
         assertTrue(report.get("ordersList").toString().contains("a.example.test"), report.toString());
         assertFalse(report.get("ordersList").toString().contains("c.example.test"), report.toString());
-        HashMap details = dc().getOrderDetails(mine.toString(), "admin");
+        JSONObject details = api("getOrderDetails", "OrderId", mine.toString());
         assertTrue(details.get("orderDetails").toString().contains("api.waiting.test"), details.toString());
 
         // an operator: not the owner of the administrator's orders
@@ -338,8 +376,8 @@ class DigiCertImplTest {
         assertEquals("Cannot delete the orders", dc().deleteOrders(imported.toString(), "dcoperator").get("Message"));
         PkiTestData.user("admin", "Administrator");
         // an order holding its private key stays; an imported one (no key) goes
-        assertEquals("An order whose private key is stored here cannot be deleted.", dc().deleteOrders(mine.toString(), "admin").get("Message"));
-        assertEquals("Success", dc().deleteOrders(imported.toString(), "admin").get("Status"));
+        assertEquals("An order whose private key is stored here cannot be deleted.", api("deleteOrders", "OrderId", mine.toString()).get("Message"));
+        assertEquals("Success", api("deleteOrders", "OrderId", imported.toString()).get("Status"));
         assertTrue(rows("PKI_DIGICERT_ORDERS", eq("PKI_DIGICERT_ORDERS", "ORDER_ID", Long.valueOf(imported.toString()))).isEmpty());
         assertTrue(rows("PKI_DIGICERT_ORDER_CERTIFICATES", eq("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_ID", Long.valueOf(imported.toString()))).isEmpty());
     }

@@ -23,7 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import com.calvodex.pki.admin.usermgmt.UserManagementUtil;
 import com.calvodex.pki.api.ApiRequestParams;
+import com.calvodex.pki.api.JsonResponse;
 import com.calvodex.pki.api.PKIApiAuthentication;
+import com.calvodex.pki.api.RESTApiModule;
 import com.calvodex.pki.framework.KMPMgmtUtil;
 import com.calvodex.pki.godaddy.GoDaddyUtil;
 import com.calvodex.pki.letsencrypt.LetsEncryptImpl;
@@ -88,7 +90,7 @@ import java.io.File;
  * Client for the DigiCert services API. Each instance holds its own HTTP client, while the debug
  * flag, the status map and the API-limit flag are static and shared by every instance.
  */
-public class DigiCertImpl implements Serializable
+public class DigiCertImpl implements Serializable, RESTApiModule
 {
         private static Logger logger = Logger.getLogger(DigiCertImpl.class.getName());
         /**
@@ -7612,6 +7614,7 @@ public class DigiCertImpl implements Serializable
         try{
             auditMap.put("operation", PKIOperations.AuditTypes.DIGICERT_EXPORT_PRIVATEKEY);
             Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, 0);
+            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", 0));
             criteria = AuditAPI.getInstance().getLoggedInUserCriteriaForPMP_KMPExceptAdmin(criteria, new Column("PKI_DIGICERT_ORDERS", "LOGINID"));
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
             selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDERS","AUTO_ID"));
@@ -7624,7 +7627,7 @@ public class DigiCertImpl implements Serializable
             selectQuery.addJoin(new Join("PKI_DIGICERT_ORDERS","PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"},new String[]{"ORDER_AUTO_ID"},1));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = PKILookupUtil.getPersistence().get(selectQuery);
-            // Only the first certificate row's key is exported.
+            // The key of the order's current (primary) certificate is exported.
             Row row =  dataObject.getFirstRow("PKI_DIGICERT_ORDER_CERTIFICATES");
             String keyContent = KMPMgmtUtil.decryptKey(row.get("KEY_CONTENT"));
             String commonName = row.get("COMMON_NAME").toString();
@@ -7677,5 +7680,89 @@ public class DigiCertImpl implements Serializable
             // Runs only once the version query returned rows for this user. It sits outside the
             // try, so export failures reach the caller.
             InventoryAPI.getInstance().exportCertificateVersion(params, versionId, PKIOperations.AuditTypes.DIGICERT_EXPORT_CERTIFICATE, "ca.exportcertificate.success", ".cer", "DigiCert");
+    }
+
+    /**
+     * The dispatcher's calls, /pkiapi/digicert/<apiName> (POST), for the caller: each job above
+     * with the request parameters it reads (OrderId and Comments where it takes them as
+     * arguments), answered with its result as JSON; the exports answer with the file.
+     */
+    public void processRequest(ApiRequestParams params) throws Exception {
+        String loginName = PKIApiAuthentication.getInstance().getLoginName();
+        String api = params.apiName;
+        String orderId = params.request.getParameter("OrderId");
+        String credId = params.request.getParameter("credId");
+        HashMap map = new HashMap();
+        if (api.equalsIgnoreCase("addDigiCertAccount")) {
+            map = addDigiCertAccount(params.request.getParameter("key"), params.request.getParameter("credName"), Boolean.parseBoolean(params.request.getParameter("isUpdate")), credId, loginName);
+        } else if (api.equalsIgnoreCase("getDigicertCredentailsList")) {
+            map = getDigicertCredentailsList(credId);
+        } else if (api.equalsIgnoreCase("deleteDigicertCredentials")) {
+            map = deleteDigicertCredentials(params.request.getParameterValues("credId"), loginName);
+        } else if (api.equalsIgnoreCase("getDigiCertProductsList")) {
+            map = getDigiCertProductsList();
+        } else if (api.equalsIgnoreCase("getDigiCertDomainsList")) {
+            map = getDigiCertDomainsList();
+        } else if (api.equalsIgnoreCase("getDigiCertOrgsList")) {
+            map = getDigiCertOrgsList();
+        } else if (api.equalsIgnoreCase("getContainersList")) {
+            map = getContainersList(credId);
+        } else if (api.equalsIgnoreCase("addOrganization")) {
+            map = addOrganization(params);
+        } else if (api.equalsIgnoreCase("getNewOrderView")) {
+            map = getNewOrderView(Boolean.parseBoolean(params.request.getParameter("IsRenewOrder")), params.request.getParameter("OldOrderID"),
+                    new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "TYPE"), params.request.getParameter("ProductType"), 0), credId, loginName);
+        } else if (api.equalsIgnoreCase("getRenewOrderDetails")) {
+            map = getRenewOrderDetails(orderId, loginName);
+        } else if (api.equalsIgnoreCase("createOrder")) {
+            map = createOrder(params, null, PKIOperations.AuditTypes.ADD_NEW_CERTIFICATE, loginName);
+        } else if (api.equalsIgnoreCase("reissueView")) {
+            map = reissueView(orderId, loginName);
+        } else if (api.equalsIgnoreCase("reissue")) {
+            map = reissue(params);
+        } else if (api.equalsIgnoreCase("cancelOrder")) {
+            map = cancelOrder(orderId, params.request.getParameter("Comments"), loginName);
+        } else if (api.equalsIgnoreCase("revoke")) {
+            map = revoke(orderId, params.request.getParameter("Comments"), loginName);
+        } else if (api.equalsIgnoreCase("getOrderCompleteStatus")) {
+            map = getOrderCompleteStatus(orderId, loginName);
+        } else if (api.equalsIgnoreCase("updateOrderStatus")) {
+            map = updateOrderStatus(orderId, loginName);
+        } else if (api.equalsIgnoreCase("getOrderDetails")) {
+            map = getOrderDetails(orderId, loginName);
+        } else if (api.equalsIgnoreCase("getOrdersList")) {
+            map = getOrdersList(null);
+        } else if (api.equalsIgnoreCase("getOrdersReportList")) {
+            HashMap<String, String> filters = new HashMap<String, String>();
+            for (String name : java.util.Collections.list(params.request.getParameterNames())) {
+                filters.put(name, params.request.getParameter(name));
+            }
+            map = getOrdersReportList(filters, loginName);
+        } else if (api.equalsIgnoreCase("deleteOrders")) {
+            map = deleteOrders(orderId, loginName);
+        } else if (api.equalsIgnoreCase("getExistingOrders")) {
+            map = getExistingOrders(params);
+        } else if (api.equalsIgnoreCase("digiCertProductAgreementConsent")) {
+            boolean consented = digiCertProductAgreementConsent(params.request.getParameter("ProductCode"), loginName, orderId, params.request.getParameter("new_auto_id"));
+            map.put("Status", consented ? "Success" : "Failure");
+        } else if (api.equalsIgnoreCase("exportDigiCertOrderPrivateKey")) {
+            exportDigiCertOrderPrivateKey(params);
+            return;
+        } else if (api.equalsIgnoreCase("exportDigiCertOrderCertVersion")) {
+            exportDigiCertOrderCertVersion(params);
+            return;
+        } else {
+            return;
+        }
+        JsonResponse.getInstance().sendMapResponse(params, map);
+    }
+
+    public void processGet(ApiRequestParams params) throws Exception {
+    }
+
+    public void processPut(ApiRequestParams params) throws Exception {
+    }
+
+    public void processDelete(ApiRequestParams params) throws Exception {
     }
 }
