@@ -13,14 +13,20 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestHome;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.azuread.MSAzureADApp;
+import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.ed.PMPAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,6 +39,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.Callback;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +50,12 @@ class MSGraphBearerTokenTest {
     void directConnection() throws Exception {
         TestHome.init();
         PersistenceHandler.delete(new Criteria(Column.getColumn("Ptrx_ProxySettings", "PROXYID"), null, QueryConstants.NOT_EQUAL));
+    }
+
+    /** The server's mail goes through the Microsoft mail app only in the test that signs it in. */
+    @AfterEach
+    void mailWithoutTheApp() throws Exception {
+        OAuthAppUtils.updateOAuthAppDetailsStatus(OAuthAppUtils.getAppIdFromName("MicrosoftEO"), false);
     }
 
     /** The user's sign-in: the code that the sign-in page hands to the redirect URL. */
@@ -133,6 +146,37 @@ class MSGraphBearerTokenTest {
         } finally {
             proxy.stop();
             directConnection();
+        }
+    }
+
+    @Test
+    void theServerSignsTheMailAppInAndSendsItsMailWithTheAppsToken() throws Exception {
+        String base = TestHome.server();
+        com.icegreen.greenmail.util.GreenMail mail = TestHome.mail();
+        try (AzureADTokenEndpoint endpoint = new AzureADTokenEndpoint(0, "tenant1", "client1", "secret1", 3600, 3600)) {
+            System.setProperty("azure.login.url", endpoint.getBaseURL());
+            DataObject dobj = PersistenceHandler.getNewDO();
+            Row app = new Row("Ptrx_MailOAuthApp");
+            app.set("APPID", OAuthAppUtils.getAppIdFromName("MicrosoftEO"));
+            app.set("TENANTID", "tenant1");
+            app.set("CLIENTID", "client1");
+            app.set("CLIENTSECRET", "secret1");
+            dobj.addRow(app);
+            PersistenceHandler.update(dobj);
+            // the administrator's browser: the server sends it to the sign-in, which sends it back with the code
+            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.ALWAYS).build();
+            browser.send(HttpRequest.newBuilder(URI.create(base + "/AuthenticationHandler")).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("j_username=admin&j_password=admin")).build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> signedIn = browser.send(HttpRequest.newBuilder(URI.create(base + "/oauth/microsoft")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals("success", new JSONObject(signedIn.body()).getString("status"), signedIn.body());
+
+            // the mailbox logs in with the stored access token only
+            mail.setUser("security@localhost", "security@localhost", stored("access_token"));
+            int before = mail.getReceivedMessages().length;
+            assertTrue(ClientUtil.sendMail(new String[]{"ann@corp.test"}, "Signed in", "body", null, "text/plain"));
+            assertEquals(before + 1, mail.getReceivedMessages().length);
+            mail.setUser("security@localhost", "security@localhost", "another token");
+            assertEquals(false, ClientUtil.sendMail(new String[]{"ann@corp.test"}, "Refused", "body", null, "text/plain"));
         }
     }
 }

@@ -93,8 +93,9 @@ public class ClientUtil {
     }
 
     /**
-     * Mails the body to each address through the SMTP server of Ptrx_MailSettings; false when
-     * there is no mail server or the mail cannot be sent.
+     * Mails the body to each address through the SMTP server of Ptrx_MailSettings (with the
+     * Microsoft mail app's token once it is authorized); false when there is no mail server or the
+     * mail cannot be sent.
      */
     public static Boolean sendMail(String[] toAddress, String subject, String body, Object attachments, String mimeType) {
         try {
@@ -106,13 +107,20 @@ public class ClientUtil {
             props.put("mail.smtp.host", settings.get("MAILSERVER"));
             props.put("mail.smtp.port", String.valueOf(settings.get("MAILPORT")));
             props.put("mail.smtp.starttls.enable", String.valueOf(Boolean.TRUE.equals(settings.get("ISTLSENABLED"))));
-            String user = (String) settings.get("USERNAME");
+            // With the Microsoft mail app authorized, the mailbox (the user, else the sender) logs in
+            // with the app's access token (XOAUTH2).
+            boolean oauth = MailProviderUtils.doesMailUseOAuth();
+            String user = oauth && settings.get("USERNAME") == null ? (String) settings.get("SENDERMAIL") : (String) settings.get("USERNAME");
             props.put("mail.smtp.auth", String.valueOf(user != null));
+            if (oauth) {
+                props.put("mail.smtp.auth.mechanisms", "XOAUTH2");
+            }
             Session session = Session.getInstance(props, user == null ? null : new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
                     try {
-                        return new PasswordAuthentication(user, PMPAPI.getInstance().getPMPED().decryptPassword((String) settings.get("PASSWORD")));
+                        return new PasswordAuthentication(user, oauth ? MailProviderUtils.getMailToken(null).getAccessToken().getTokenValue()
+                                : PMPAPI.getInstance().getPMPED().decryptPassword((String) settings.get("PASSWORD")));
                     } catch (Exception e) {
                         throw new IllegalStateException("Cannot read the mail server password", e);
                     }

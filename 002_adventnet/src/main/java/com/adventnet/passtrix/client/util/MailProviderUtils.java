@@ -2,6 +2,8 @@ package com.adventnet.passtrix.client.util;
 
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.ResourceUtils;
+import com.adventnet.passtrix.azuread.MSAzureADApp;
+import com.adventnet.passtrix.oauthexternal.MSGraphBearerToken;
 import com.adventnet.passtrix.oauthexternal.OAuthAppUtils;
 import com.adventnet.passtrix.utils.I18NUtil;
 import com.adventnet.persistence.DataAccessException;
@@ -20,6 +22,7 @@ import org.json.JSONObject;
  */
 public class MailProviderUtils {
     private static final String APP_NAME = "MicrosoftEO";
+    private static final String[] MAIL_SCOPES = {"offline_access", "https://outlook.office.com/SMTP.Send"};
 
     /** Mail goes through OAuth once the Microsoft mail app is authorized. */
     public static boolean doesMailUseOAuth() {
@@ -42,6 +45,16 @@ public class MailProviderUtils {
             details.put(column, row.get(column) == null ? "" : row.get(column).toString());
         }
         return details;
+    }
+
+    /**
+     * The tokens of the mail app for sending mail (SMTP.Send); the secret is the stored account's
+     * password when the app names one. redirectURL is where Azure AD hands back the sign-in's code.
+     */
+    public static MSGraphBearerToken getMailToken(String redirectURL) throws Exception {
+        HashMap<String, String> details = getMailAppDetails();
+        String secret = doesOAuthUsePMPAccount() ? PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(Long.valueOf(details.get("ACCOUNTID")))) : details.get("CLIENTSECRET");
+        return new MSGraphBearerToken(MAIL_SCOPES, new MSAzureADApp(APP_NAME, details.get("TENANTID"), details.get("CLIENTID"), secret, redirectURL));
     }
 
     public static boolean doesOAuthUsePMPAccount() throws Exception {
