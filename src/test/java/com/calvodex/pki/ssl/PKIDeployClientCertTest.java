@@ -11,13 +11,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Browser client-certificate deployment to a Linux host over SSH, into its NSS databases. */
+/**
+ * Browser client-certificate deployment to a Linux host over SSH, into its NSS databases, through
+ * the PKI REST dispatcher (AgentServletTest has the Windows way, through the agent).
+ */
 class PKIDeployClientCertTest {
 
     static String run(Path dir, String... command) throws Exception {
@@ -27,21 +28,12 @@ class PKIDeployClientCertTest {
         return out;
     }
 
-    static PKISSLDeploymentParams params(SshAccountsServer ssh, String password) {
-        PKISSLDeploymentParams params = new PKISSLDeploymentParams();
-        params.deployType = "Linux";
-        params.serverName = "127.0.0.1";
-        params.linuxPort = ssh.port();
-        HashMap cred = new HashMap();
-        cred.put("userName", "deployer");
-        cred.put("password", password);
-        params.linuxCredList = new ArrayList(List.of(cred));
-        params.path = ssh.home("deployer").toString();
-        params.toDeployKeyStore = true;
-        params.isChrome = true;
-        params.pk12util_path = "/usr/bin/";
-        params.userName = "admin";
-        return params;
+    static JSONObject deploy(SshAccountsServer ssh, Long sslId, String password, Object... browsers) throws Exception {
+        Object[] form = {"sslids", sslId, "deployType", "Linux", "serverName", "127.0.0.1", "linuxPort", ssh.port(), "loginName", "deployer",
+                "password", password, "path", ssh.home("deployer"), "toDeployKeyStore", "true"};
+        Object[] all = java.util.Arrays.copyOf(form, form.length + browsers.length);
+        System.arraycopy(browsers, 0, all, form.length, browsers.length);
+        return PkiTestData.api("ssl", "deployClientCertificate", all);
     }
 
     @Test
@@ -56,19 +48,19 @@ class PKIDeployClientCertTest {
             for (Path db : new Path[]{chrome, firefox}) {
                 run(home, "certutil", "-N", "-d", "sql:" + db, "--empty-password");
             }
-            PKISSLDeploymentParams params = params(ssh, "pw1");
-            params.isFirefox = true;
-            params.profiles_paths.add(firefox.toString());
-            HashMap result = PKIDeployClientCert.getInstance().deployClientCertificate(params, new String[]{sslId.toString()});
-            assertEquals("Success", result.get("Status"), result.toString());
+            // pk12util is found in its default folder
+            JSONObject result = deploy(ssh, sslId, "pw1", "isChrome", "true", "isFirefox", "true", "profiles_paths", firefox);
+            assertEquals("Success", result.getString("Status"), result.toString());
             for (Path db : new Path[]{chrome, firefox}) {
                 assertTrue(run(home, "certutil", "-L", "-d", "sql:" + db).contains("client.example.test"), db.toString());
             }
             // the keystore copied over for the import is removed again
             assertTrue(Files.list(home).noneMatch(p -> p.getFileName().toString().endsWith(".pfx")));
 
-            HashMap refused = PKIDeployClientCert.getInstance().deployClientCertificate(params(ssh, "wrong"), new String[]{sslId.toString()});
-            assertEquals("Failure", refused.get("Status"), refused.toString());
+            JSONObject refused = deploy(ssh, sslId, "wrong", "isChrome", "true");
+            assertEquals("Failure", refused.getString("Status"), refused.toString());
+            assertEquals("The login to 127.0.0.1 failed.", refused.getString("Message"));
+            assertEquals("The browsers to deploy to are not selected.", deploy(ssh, sslId, "pw1").getString("Message"));
         }
     }
 }

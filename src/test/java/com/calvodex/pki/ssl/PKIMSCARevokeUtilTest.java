@@ -12,14 +12,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Revoking and deleting MS CA certificates with CertUtil on this server and on the CA host over
- * SSH (AgentServletTest has the agent's way). CertUtil's stand-in keeps the CA's database in the file $CERTUTIL_CA_DB.
+ * SSH, through the PKI REST dispatcher (AgentServletTest has the agent's way). CertUtil's stand-in keeps the CA's database in the file $CERTUTIL_CA_DB.
  */
 class PKIMSCARevokeUtilTest {
     static final Path CA_DB = Paths.get(System.getenv().getOrDefault("CERTUTIL_CA_DB", "certutil-ca.db"));
@@ -51,24 +51,29 @@ class PKIMSCARevokeUtilTest {
         return sql("select SERIALNUMBER from PKI_SSLCertificateDetails where SSL_RESOURCEID=" + id);
     }
 
-    static HashMap revoke(Long id, boolean isServer) throws Exception {
-        return PKIMSCARevokeUtil.getInstance().revokeMSCACertificate(null, new HashMap(Map.of("certid", id, "revoke_reason", 4, "isServer", isServer)));
+    /** Revokes the certificate as superseded (4), through the PKI REST dispatcher. */
+    static JSONObject revoke(Long id, boolean isServer) throws Exception {
+        return PkiTestData.api("ssl", "revokeMSCACertificate", "sslids", id, "revokeReason", 4, "isServer", isServer);
     }
 
     @Test
     void revokesAndDeletesWithCertUtilOnThisServerAndReportsIt() throws Exception {
         Long id = mscaCert("msca1.example.com", "MSCA", "ca01", 11);
-        assertEquals("Success", revoke(id, true).get("Status"));
+        JSONObject revoked = revoke(id, true);
+        assertEquals("Success", revoked.get("Status"));
+        assertEquals("The certificate msca1.example.com was revoked.", revoked.get("Message"));
         assertTrue(Files.readString(CA_DB).contains("11|" + serial(id) + "|Revoked|Superseded"));
         assertEquals("Revoked", sql("select CURRENT_STATUS from PKI_SSLMSCACertificateStatus where SSL_RESOURCEID=" + id));
         HashMap report = PKIMSCARevokeUtil.getInstance().getMscaRevokeReport(null, null, "caadmin");
         assertTrue(report.get("MscaRevokeReport").toString().contains("PKI_SSLMSCACertificateStatusReport__REVOKE_REASON=Superseded"), report.toString());
-        assertEquals("Success", PKIMSCARevokeUtil.getInstance().deleteCertFromMSCA(new String[]{id.toString()}, true, true, "no", null, "no").get("Status"));
+        JSONObject deleted = PkiTestData.api("ssl", "deleteCertFromMSCA", "RESOURCEIDS", id, "isServer", true);
+        assertEquals("Success", deleted.get("Status"));
+        assertEquals("The certificate msca1.example.com was deleted from the MS CA.", deleted.get("Message"));
         assertTrue(Files.readAllLines(CA_DB).stream().noneMatch(line -> line.startsWith("11|")));
         assertEquals(null, sql("select SSL_RESOURCEID from PKI_SSLCoreCertData where SSL_RESOURCEID=" + id));
         assertEquals("Deleted", sql("select DELETE_STATUS from PKI_SSLMSCACertificateStatusReport where SSL_RESOURCEID=" + id));
         Long unknown = PkiTestData.addCert("msca2.example.com", "MSCA", "ca01", "caadmin");
-        assertEquals("pki.msca.cert.revoke.failedResponse", revoke(unknown, true).get("Message"));
+        assertEquals("The certificate msca2.example.com could not be revoked.", revoke(unknown, true).get("Message"));
         assertEquals("Failure", sql("select REVOKE_STATUS from PKI_SSLMSCACertificateStatusReport where SSL_RESOURCEID=" + unknown));
     }
 
@@ -85,6 +90,6 @@ class PKIMSCARevokeUtilTest {
             System.clearProperty("remote.exec.identity");
         }
         Long id = mscaCert("msca4.example.com", "MSCA", "localhost", 14);
-        assertEquals("pki.msca.cert.revoke.server.not.reachable.message", revoke(id, false).get("Message"));
+        assertEquals("The MS CA server could not be reached.", revoke(id, false).get("Message"));
     }
 }

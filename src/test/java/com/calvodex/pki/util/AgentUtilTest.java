@@ -21,29 +21,35 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** AgentUtil's administration: install keys, the agent package, DNS credentials, Linux agents and lookups. */
 class AgentUtilTest {
     final AgentUtil util = AgentUtil.getInstance();
 
+    /** The install key of admin, through the PKI REST dispatcher. */
+    static JSONObject installKey(String regenerate) throws Exception {
+        return PkiTestData.api("ssl", "createAndAddAgentInstallKey", "regenerate", regenerate);
+    }
+
     @Test
     void issuesInstallKeysWithinTheValidityLimit() throws Exception {
-        PkiTestData.user("keyadmin", "Administrator");
-        HashMap first = util.createAndAddAgentInstallKey(null);
+        PkiTestData.user("admin", "Administrator");
+        JSONObject first = installKey("false");
         assertEquals(false, first.get("isSingleKeyAuthenticationEnabled"));
-        assertNotEquals(first.get("value"), util.createAndAddAgentInstallKey(null).get("value"));
-        assertEquals(false, util.setAgentInstallKeyValidity(5, "keyadmin").get("isSuccess"));
+        assertNotEquals(first.get("value"), installKey("false").get("value"));
+        assertEquals(false, util.setAgentInstallKeyValidity(5, "admin").get("isSuccess"));
         sqlMaxHours("24");
-        HashMap limited = util.setAgentInstallKeyValidity(5, "keyadmin");
+        HashMap limited = util.setAgentInstallKeyValidity(5, "admin");
         assertEquals(true, limited.get("isSingleKeyAuthenticationEnabled"));
         assertTrue(limited.containsKey("ExpiredOn"));
         assertEquals(5, util.getAgentInstallKeyValidity().get("validityHour"));
-        assertEquals(limited.get("value"), util.createAndAddAgentInstallKey(params("regenerate", "false")).get("value"));
-        assertNotEquals(limited.get("value"), util.createAndAddAgentInstallKey(params("regenerate", "true")).get("value"));
-        util.setAgentInstallKeyValidity(0, "keyadmin");
+        assertEquals(limited.get("value"), installKey("false").get("value"));
+        assertNotEquals(limited.get("value"), installKey("true").get("value"));
+        util.setAgentInstallKeyValidity(0, "admin");
         util.removeSingleInstallationKey();
-        assertTrue(util.createAndAddAgentInstallKey(null).get("value") != null);
+        assertTrue(installKey("false").has("value"));
     }
 
     static void sqlMaxHours(String hours) throws Exception {

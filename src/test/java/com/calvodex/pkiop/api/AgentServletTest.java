@@ -15,8 +15,6 @@ import com.calvodex.pki.CreateCert.GenerateCSR;
 import com.calvodex.pki.agent.ssl.discovery.AgentSSLDiscoveryUtil;
 import com.calvodex.pki.framework.KMPMgmtUtil;
 import com.calvodex.pki.ssl.PKIDeployCertificate;
-import com.calvodex.pki.ssl.PKIDeployClientCert;
-import com.calvodex.pki.ssl.PKIMSCARevokeUtil;
 import com.calvodex.pki.ssl.PKISSLDeploymentParams;
 import com.calvodex.pki.util.AgentUtil;
 import com.calvodex.pki.util.PKIClientUtil;
@@ -135,12 +133,8 @@ class AgentServletTest {
         String token = install("127.0.0.14", "winD", "agentadmin");
         String q = "agentname=winD&username=agentadmin&";
         Long sslId = PkiTestData.addCert("deploy.example.com", "Domain", null, "agentadmin");
-        PKISSLDeploymentParams browser = new PKISSLDeploymentParams();
-        browser.deployType = "Windows";
-        browser.serverName = "winD";
-        browser.isIE = true;
-        browser.userName = "agentadmin";
-        assertEquals("Success", PKIDeployClientCert.getInstance().deployClientCertificate(browser, new String[]{sslId.toString()}).get("Status"));
+        JSONObject queued = PkiTestData.api("ssl", "deployClientCertificate", "sslids", sslId, "deployType", "Windows", "serverName", "winD", "isIE", "true");
+        assertEquals("The job was added for the agent.", queued.getString("Message"));
         JSONObject job = new JSONObject(body("127.0.0.14", q + "RequestType=FetchJobs&os=Windows", "authToken", token).trim());
         assertEquals("AGENT_DEPLOY_MSSTORE", job.getString("jobName"));
         assertEquals("changeit", job.getJSONObject("deployment0").getString("keyPass"));
@@ -241,15 +235,17 @@ class AgentServletTest {
         Long template = AgentSSLDiscoveryUtil.getInstance().addMSCATemplateInfo(Long.valueOf(AgentUtil.getInstance().getAgentId(null, "winF")), "ca01", "WebServer", null, false, false, null, null);
         AgentSSLDiscoveryUtil.getInstance().addCertMapping(new java.util.ArrayList(java.util.List.of(revoke, delete)), "AGENT_TEMPLATE_ID", template, null, null);
         String serial = sql("select SERIALNUMBER from PKI_SSLCertificateDetails where SSL_RESOURCEID=" + revoke);
-        assertEquals("Success", PKIMSCARevokeUtil.getInstance().revokeMSCACertificate(null, new java.util.HashMap(java.util.Map.of("certid", revoke, "revoke_reason", 4, "isServer", false))).get("Status"));
+        assertEquals("Success", PkiTestData.api("ssl", "revokeMSCACertificate", "sslids", revoke, "revokeReason", 4, "isServer", false).get("Status"));
         JSONObject job = new JSONObject(body("127.0.0.16", q + "RequestType=FetchJobs&os=Windows", "authToken", token).trim());
         assertEquals("CertUtil -config \"ca01\\Test Issuing CA\" -revoke " + serial + " CRL_REASON_SUPERSEDED", job.getString("cmdargs"));
         post("127.0.0.16", q + "jobType=AGENT_MSCA_CERT_REVOKE&jobId=" + job.getString("jobId"), token, "Revoking \"" + serial + "\" -- Reason: Superseded\nCertUtil: -revoke command completed successfully.");
         assertEquals("Revoked", sql("select REVOKE_STATUS from PKI_SSLMSCACertificateStatusReport where SSL_RESOURCEID=" + revoke));
-        assertEquals("Success", PKIMSCARevokeUtil.getInstance().deleteCertFromMSCA(new String[]{delete.toString()}, true, false, "no", null, "no").get("Status"));
+        assertEquals("Success", PkiTestData.api("ssl", "deleteCertFromMSCA", "RESOURCEIDS", delete, "isServer", false).get("Status"));
         job = new JSONObject(body("127.0.0.16", q + "RequestType=FetchJobs&os=Windows", "authToken", token).trim());
         assertTrue(job.getString("cmdargs").contains("-deleteRow"));
-        post("127.0.0.16", q + "jobType=AGENT_MSCA_CERT_DELETE&jobId=" + job.getString("jobId"), token, "Deleted 1 Row(s).\nCertUtil: -deleterow command completed successfully.");
+        // what CertUtil prints for the view and the delete the job runs
+        post("127.0.0.16", q + "jobType=AGENT_MSCA_CERT_DELETE&jobId=" + job.getString("jobId"), token, "Row 1:\n  Request ID: 0xd (13)\n\n1 Rows\n"
+                + "CertUtil: -view command completed successfully.\nDeleted 1 Row(s).\nCertUtil: -deleteRow command completed successfully.");
         assertEquals("Deleted", sql("select DELETE_STATUS from PKI_SSLMSCACertificateStatusReport where SSL_RESOURCEID=" + delete));
         assertEquals(null, sql("select SSL_RESOURCEID from PKI_SSLCoreCertData where SSL_RESOURCEID=" + delete));
     }

@@ -2,6 +2,7 @@ package com.calvodex.pkiop.ssh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -14,12 +15,10 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.pki.PkiTestData;
-import com.calvodex.pki.discovery.ssl.PKISSLDiscoveryUtil;
 import com.calvodex.pki.framework.KMPMgmtUtil;
-import com.calvodex.pki.framework.util.PKIClassUtil;
 import com.calvodex.pki.schedule.LinuxPathDiscoveryScheduleTask;
 import com.calvodex.pki.ssh.PKIResourceDiscovery;
-import com.calvodex.pki.ssl.PKISSLDeploymentParams;
+import com.calvodex.pki.util.AgentUtil;
 import com.calvodex.pkiop.ssh.util.SSHConnectionUtil;
 
 import java.nio.file.Files;
@@ -28,24 +27,23 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Linux certificate operations (PKILinuxUtil, through PKIClassUtil where the certificate classes
- * reach it) on a local SSH server. Nothing in the first commit routes them from the REST API.
+ * The Linux certificate operations (PKILinuxUtil, through PKIClassUtil) on a local SSH server,
+ * through the PKI REST dispatcher, and the scheduled discovery of a kept path.
  */
 class PKILinuxUtilTest {
     static SshAccountsServer ssh;
-    static PKILinuxUtil linux;
 
     @BeforeAll
     static void start() throws Exception {
         TestHome.server();
         PkiTestData.user("admin", "Administrator");
         ssh = new SshAccountsServer("alice", "alicepw", "root", "rootpw");
-        linux = (PKILinuxUtil) PKIClassUtil.getLinuxUtilClass();
     }
 
     @AfterAll
@@ -53,16 +51,14 @@ class PKILinuxUtilTest {
         ssh.close();
     }
 
-    static PKISSLDeploymentParams params(String password, Path path) {
-        PKISSLDeploymentParams p = new PKISSLDeploymentParams();
-        p.serverName = "127.0.0.1";
-        p.linuxPort = ssh.port();
-        p.linuxCredList = SSHConnectionUtil.generateCredentialList("alice", password);
-        p.path = path.toString();
-        p.userName = "admin";
-        p.loginName = "admin";
-        p.deployType = "Linux";
-        return p;
+    /** The answer of the Linux operation, as admin on the test server's account alice. */
+    static JSONObject linux(String api, Object... form) throws Exception {
+        return PkiTestData.api("ssl", api, form);
+    }
+
+    /** A deployment to the path of alice's account with the password. */
+    static Object[] deployment(String password, Path path, Object... more) {
+        return append(new Object[]{"deployType", "Linux", "serverName", "127.0.0.1", "linuxPort", ssh.port(), "loginName", "alice", "password", password, "path", path}, more);
     }
 
     static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -80,54 +76,46 @@ class PKILinuxUtilTest {
     void deploysCertificatesAndPushesTheirFiles() throws Exception {
         long sslId = PkiTestData.addCert("web.test", "Domain", "web.test", "admin");
         Path dir = Files.createDirectories(ssh.home("alice").resolve("certs"));
-        PKISSLDeploymentParams p = params("alicepw", dir);
-        p.toDeployX509 = true;
-        p.certExportType = "CRT";
-        p.toDeployKeyStore = true;
-        p.keyExportType = "PFX";
-        HashMap result = PKIClassUtil.getLinuxUtilClass().deployCertificate_Linux(p, new String[]{String.valueOf(sslId)});
+        JSONObject result = linux("deployCertificate_Linux", deployment("alicepw", dir, "sslids", sslId, "toDeployX509", "true", "certExportType", "CRT", "toDeployKeyStore", "true", "keyExportType", "PFX"));
         assertEquals("Success", result.get("Status"));
         assertTrue(Files.readString(dir.resolve("web.test.crt")).contains("BEGIN CERTIFICATE") && Files.size(dir.resolve("web.test.pfx")) > 0);
-        assertEquals("Failure", PKIClassUtil.getLinuxUtilClass().deployCertificate_Linux(params("wrong", dir), new String[]{String.valueOf(sslId)}).get("Status"));
+        assertEquals("Failure", linux("deployCertificate_Linux", deployment("wrong", dir, "sslids", sslId, "toDeployX509", "true", "certExportType", "CRT")).get("Status"));
         // F1: the certificate, its chain, key and keystore pushed into a folder the server makes
         Row version = DataAccess.get("PKI_SSLCertVersion", new Criteria(new Column("PKI_SSLCertVersion", "CERT_DOMAIN_NAME"), "web.test", QueryConstants.EQUAL)).getFirstRow("PKI_SSLCertVersion");
         Path push = ssh.home("alice").resolve("pushed");
-        linux.pushCertificateFile(String.valueOf(sslId), "web.test", "127.0.0.1", "alice", "alicepw", ssh.port(), "admin", (String) version.get("SERIALNUMBER"), push.toString(), "cert.pem", "key.pem", "store.pfx", "chain.pem");
+        for (String password : new String[]{"alicepw", "wrong"}) {
+            linux("pushCertificateFile", "sslId", sslId, "domain", "web.test", "serverName", "127.0.0.1", "loginName", "alice", "password", password, "port", ssh.port(),
+                    "certSerial", version.get("SERIALNUMBER"), "certPath", password.equals("wrong") ? push + "2" : push, "certFileName", "cert.pem", "keyFileName", "key.pem",
+                    "storeFileName", "store.pfx", "fullChainFileName", "chain.pem");
+        }
         assertTrue(Files.readString(push.resolve("key.pem")).contains("PRIVATE KEY") && Files.readString(push.resolve("chain.pem")).contains("BEGIN CERTIFICATE"));
-        linux.pushCertificateFile(String.valueOf(sslId), "web.test", "127.0.0.1", "alice", "wrong", ssh.port(), "admin", (String) version.get("SERIALNUMBER"), push + "2", "cert.pem", "no", "no", "chain.pem");
         assertFalse(Files.exists(Path.of(push + "2")));
     }
 
     @Test
     void pushesAcmeChallengeFilesToTheAgentsWebRoot() throws Exception {
+        String agentId = AgentUtil.getInstance().AddLinuxAgent("127.0.0.1", "alice", "alicepw", "admin", ssh.port());
         DataObject dobj = new WritableDataObject();
-        Row agent = new Row("PKI_KMPAgentsInfo");
-        agent.set("AGENT_NAME", "127.0.0.1");
-        agent.set("LOGINNAME", "alice");
-        agent.set("PASSWORD", KMPMgmtUtil.encryptPassword("alicepw"));
-        agent.set("PORT", ssh.port());
-        dobj.addRow(agent);
         Row domain = new Row("PKI_KMPAgentDomainMapping");
-        domain.set("AGENT_ID", agent.get("AGENT_ID"));
+        domain.set("AGENT_ID", Long.valueOf(agentId));
         domain.set("DOMAIN", "acme.test");
         domain.set("WEBROOT_PATH", ssh.home("alice").resolve("www").toString());
         dobj.addRow(domain);
         DataAccess.add(dobj);
-        String agentId = agent.get("AGENT_ID").toString();
-        assertTrue(linux.pushChallengeFile("acme.test", "token1", "token1.thumb", "acme-challenge", agentId, "admin"));
+        JSONObject pushed = linux("pushChallengeFile", "domain", "acme.test", "filename", "token1", "content", "token1.thumb", "validationFolder", "acme-challenge", "agentId", agentId);
+        assertEquals("Success", pushed.get("Status"));
         assertEquals("token1.thumb\n", Files.readString(ssh.home("alice").resolve("www/.well-known/acme-challenge/token1")));
-        assertFalse(linux.pushChallengeFile("unknown.test", "token2", "x", "acme-challenge", agentId, "admin"));
+        assertEquals("Failure", linux("pushChallengeFile", "domain", "unknown.test", "filename", "token2", "content", "x", "validationFolder", "acme-challenge", "agentId", agentId).get("Status"));
     }
 
     @Test
     void readsFirefoxProfiles() throws Exception {
         Path home = ssh.home("alice");
-        PKISSLDeploymentParams p = params("alicepw", home);
         Files.createDirectories(home.resolve(".mozilla/firefox"));
         Files.writeString(home.resolve(".mozilla/firefox/profiles.ini"), "[Profile0]\nName=default\nIsRelative=1\nPath=abcd.default\n");
-        HashMap profiles = PKIClassUtil.getLinuxUtilClass().getFireFoxProfiles(p);
-        assertEquals(home + "/.mozilla/firefox/abcd.default", ((HashMap) profiles.get("profile_paths")).get("abcd.default"));
-        assertEquals("Failure", PKIClassUtil.getLinuxUtilClass().getFireFoxProfiles(params("wrong", home)).get("Status"));
+        JSONObject profiles = linux("getFireFoxProfiles", deployment("alicepw", home));
+        assertEquals(home + "/.mozilla/firefox/abcd.default", profiles.getJSONObject("profile_paths").get("abcd.default"));
+        assertEquals("Failure", linux("getFireFoxProfiles", deployment("wrong", home)).get("Status"));
     }
 
     static String pem(String cn) throws Exception {
@@ -143,20 +131,15 @@ class PKILinuxUtilTest {
         Path dir = Files.createDirectories(ssh.home("alice").resolve("ssl"));
         Files.writeString(dir.resolve("found.pem"), pem("found.test"));
         Files.writeString(dir.resolve("notes.txt"), "no certificate");
-        HashMap list = linux.discoverCertificatesListFromLinuxBasedDevices("127.0.0.1", "alice", "alicepw", dir.toString(), ssh.port(), true, null, null, 1, 0, false, false, "admin");
+        Object[] server = {"machineName", "127.0.0.1", "userName", "alice", "pwd", "alicepw", "port", ssh.port(), "isPassword", "true", "devType", 1, "lbType", 0};
+        JSONObject list = linux("discoverCertificatesListFromLinuxBasedDevices", append(server, "path", dir));
         assertTrue(list.get("CertificateFiles").toString().contains("found.pem"));
-        assertEquals("Failed", linux.discoverCertificatesListFromLinuxBasedDevices("127.0.0.1", "alice", "alicepw", dir + "/missing", ssh.port(), true, null, null, 1, 0, false, false, "admin").get("Status"));
-        HashMap started = linux.discoverCertificatesFromLinuxBasedDevices("127.0.0.1", "alice", "alicepw", dir.toString(), ssh.port(), true, null, null, null, "found.pem,notes.txt", 1, 0, null, "admin", false, false, null, "admin");
-        assertEquals("Success", started.get("Status"));
+        assertEquals("Failed", linux("discoverCertificatesListFromLinuxBasedDevices", append(server, "path", dir + "/missing")).get("Status"));
+        assertEquals("Success", linux("discoverCertificatesFromLinuxBasedDevices", append(server, "path", dir, "selectedFiles", "found.pem,notes.txt")).get("Status"));
         await(() -> DataAccess.get("PKI_SSLCoreCertData", new Criteria(new Column("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME"), "found.test", QueryConstants.EQUAL)).size("PKI_SSLCoreCertData") == 1);
-        // the schedule discovers the kept path again
+        // the schedule discovers the kept path again, and its audit records the run's end
         Files.writeString(dir.resolve("found.pem"), pem("again.test"));
-        Long pathId = PKISSLDiscoveryUtil.getInstance().addLinuxServerPathInfo(1, "127.0.0.1", "alice", ssh.port(), false, "alicepw", null, null, null, dir.toString(), 77L, 0);
-        DataObject dobj = DataAccess.get("PKI_LinuxPathInfo", new Criteria(new Column("PKI_LinuxPathInfo", "PATH_INFO_ID"), pathId, QueryConstants.EQUAL));
-        Row row = dobj.getFirstRow("PKI_LinuxPathInfo");
-        row.set("SELECTED_FILES", "found.pem");
-        dobj.updateRow(row);
-        DataAccess.update(dobj);
+        linux("addLinuxServerPathInfo", "osType", 1, "serverName", "127.0.0.1", "userName", "alice", "port", ssh.port(), "isKey", "false", "password", "alicepw", "path", dir, "scheduleId", 77, "lbType", 0);
         DataObject task = new WritableDataObject();
         Row input = new Row("Task_Input");
         input.set("SCHEDULE_ID", 77L);
@@ -166,6 +149,15 @@ class PKILinuxUtilTest {
         DataAccess.add(task);
         new LinuxPathDiscoveryScheduleTask().executeTask(new TaskContext((Long) input.get("INSTANCE_ID")));
         await(() -> DataAccess.get("PKI_SSLCoreCertData", new Criteria(new Column("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME"), "again.test", QueryConstants.EQUAL)).size("PKI_SSLCoreCertData") == 1);
+        Criteria run = new Criteria(new Column("PKIScheduleAudit", "SCHEDULE_ID"), 77L, QueryConstants.EQUAL);
+        await(() -> "SUCCESS".equals(DataAccess.get("PKIScheduleAudit", run).getFirstValue("PKIScheduleAudit", "STATUS")));
+        assertNotNull(DataAccess.get("PKIScheduleAudit", run).getFirstValue("PKIScheduleAudit", "END_TIME"));
+    }
+
+    static Object[] append(Object[] form, Object... more) {
+        Object[] all = java.util.Arrays.copyOf(form, form.length + more.length);
+        System.arraycopy(more, 0, all, form.length, more.length);
+        return all;
     }
 
     @Test
@@ -184,8 +176,7 @@ class PKILinuxUtilTest {
         dobj.addRow(user);
         dobj.addRow(cred);
         DataAccess.add(dobj);
-        HashMap cMap = linux.getLSSshClient(String.valueOf(ls), null, "", false, false, null);
-        HashMap check = linux.getLSSSHConnectCheck(cMap, 30, "127.0.0.1", ssh.port(), "127.0.0.1", String.valueOf(ls), "admin");
+        JSONObject check = linux("getLSSSHConnectCheck", "landingServer", ls, "hostName", "127.0.0.1", "port", ssh.port(), "ipAddress", "127.0.0.1", "timeout", 30);
         assertEquals(true, check.get("successFlag"));
         Long endBox = (Long) DataAccess.get("Resources", new Criteria(new Column("Resources", "RESOURCENAME"), "127.0.0.1", QueryConstants.EQUAL)).getFirstValue("Resources", "RESOURCEID");
         assertEquals(ls, DataAccess.get("PKI_LandingServerMapping", new Criteria(new Column("PKI_LandingServerMapping", "RESOURCEID"), endBox, QueryConstants.EQUAL)).getFirstValue("PKI_LandingServerMapping", "LS_RESOURCEID"));
@@ -193,7 +184,6 @@ class PKILinuxUtilTest {
         HashMap reached = SSHConnectionUtil.getInstance().getSSHConnectionByCheckingLS(null, String.valueOf(endBox), false, true, SSHConnectionUtil.generateCredentialList("alice", "alicepw"));
         assertEquals("Success", reached.get("Status"));
         ((com.maverick.ssh.SshClient) reached.get("ssh")).disconnect();
-        HashMap closed = linux.getLSSSHConnectCheck(linux.getLSSshClient(String.valueOf(ls), null, "", false, false, null), 30, "closed.test", 1, "127.0.0.1", String.valueOf(ls), "admin");
-        assertEquals(false, closed.get("successFlag"));
+        assertEquals(false, linux("getLSSSHConnectCheck", "landingServer", ls, "hostName", "closed.test", "port", 1, "ipAddress", "127.0.0.1", "timeout", 30).get("successFlag"));
     }
 }

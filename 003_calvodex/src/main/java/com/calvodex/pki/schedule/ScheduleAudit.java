@@ -25,6 +25,7 @@ public class ScheduleAudit
         Row row = dobj.getFirstRow("PKIScheduleAudit");
         if (row != null) {
             row.set("STATUS", status);
+            row.set("END_TIME", new java.sql.Timestamp(System.currentTimeMillis()));
             dobj.updateRow(row);
             PKILookupUtil.getPersistence().update(dobj);
         }

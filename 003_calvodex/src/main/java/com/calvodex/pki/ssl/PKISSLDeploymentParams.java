@@ -33,7 +33,8 @@ public class PKISSLDeploymentParams
     public boolean isFirefox;
     public boolean isSafari;
     public boolean isIE;
-    public String pk12util_path = "";
+    /** The folder of the NSS tool pk12util on the target, ending in a separator. */
+    public String pk12util_path = "/usr/bin/";
     public ArrayList profiles_paths = new ArrayList();
     public int connectionCheckInt;
     public Long sslResourceId;

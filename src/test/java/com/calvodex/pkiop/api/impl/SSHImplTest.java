@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.json.JSONObject;
@@ -261,8 +262,11 @@ class SSHImplTest {
         long keyId = key("k-command");
         associate(keyId, alice);
         String commands = "[{\"" + keyId + "\":\"command=\\\"uptime\\\"\"}]";
+        // the key is in the file with another comment: the generated line stands for it
+        Files.writeString(ssh.home("alice").resolve(".ssh/authorized_keys"), "ssh-rsa " + publicKey(keyId) + " alice@laptop\n");
         JSONObject file = json("getAuthFile", "userid", alice, "keyids", keyId, "commands", commands);
         assertTrue(file.getString("filecontent").startsWith("command=\"uptime\" ssh-rsa"));
+        assertEquals(1, StringUtils.countMatches(file.getString("filecontent"), publicKey(keyId)), file.getString("filecontent"));
         String content = new JSONObject().put("FILE_CONTENT", file.getString("filecontent")).toString();
         assertEquals("Success", json("pushAuthFile", "userid", alice, "keyids", keyId, "commands", commands, "FILECONTENT", content).getString("Status"));
         assertTrue(authorizedKeys("alice").startsWith("command=\"uptime\" ssh-rsa " + publicKey(keyId)));

@@ -134,7 +134,7 @@ public class AgentManager {
         Persistence persistence = PKILookupUtil.getPersistence();
         Long jobId = Long.valueOf((String) jobIdStr);
         // A null outputString throws here, outside the try, so the caller sees it.
-        boolean checkIftheCommandRanSuccessfully = outputString.contains("deleterow command completed successfully") || outputString.equals(AgentSSLDiscoveryUtil.agentDiscoveryStatus_SUCCESS);
+        boolean checkIftheCommandRanSuccessfully = outputString.contains("CertUtil: -deleteRow command completed successfully") || outputString.equals(AgentSSLDiscoveryUtil.agentDiscoveryStatus_SUCCESS);
 
         Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, 0);
 

@@ -414,8 +414,9 @@ public class SSHConnectionUtil
     }
 
     /**
-     * The user's authorized keys, without the lines listed in keyContentList (the managed keys
-     * written ahead of them); empty when the file does not exist.
+     * The user's authorized keys, without the lines of the keys listed in keyContentList (the
+     * managed keys written ahead of them; compared by their key part, whatever the comment or
+     * options); empty when the file does not exist.
      */
     public StringBuilder getRemoteUserKeyFile(ScpClient scp, String hostName, String path, long userId, ArrayList keyContentList, String userName, SshClient ssh, String loginName) throws Exception
     {
@@ -428,8 +429,15 @@ public class SSHConnectionUtil
             logger.log(Level.INFO, "No authorized keys file for " + mask(userName) + "@" + mask(hostName) + ": " + ex.getMessage());
             return sb;
         }
+        Set<String> managed = new HashSet<>();
+        if (keyContentList != null) {
+            for (Object key : keyContentList) {
+                managed.add(getKeyPart(key.toString()));
+            }
+        }
         for (String line : content.split("\n")) {
-            if (line.trim().isEmpty() || keyContentList != null && keyContentList.contains(line.trim())) {
+            String key = getKeyPart(line);
+            if (line.trim().isEmpty() || key != null && managed.contains(key)) {
                 continue;
             }
             sb.append(line).append("\n");
