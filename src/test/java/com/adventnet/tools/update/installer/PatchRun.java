@@ -78,6 +78,13 @@ public final class PatchRun {
         return um("revert", "SP-1");
     }
 
+    /** Runs the update manager once more, on an empty patch SP-2: first it puts what hooks staged in place. */
+    public int next() throws Exception {
+        Path empty = patch.resolveSibling("empty");
+        write(empty.resolve("inf.xml"), "<Patch version=\"SP-2\" product=\"Security\" productVersion=\"1.0\" region=\"global\"><Context name=\"Security\"/></Patch>");
+        return um("install", empty.toString());
+    }
+
     public static void write(Path file, String text) throws IOException {
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);

@@ -55,6 +55,10 @@ class UpdateManagerJobsTest {
 
         assertEquals(0, um("revert", "SP-1"));
         assertEquals("17.0.1", version(oldJre));
+
+        PatchRun.write(patch.resolve("inf.xml"), Files.readString(patch.resolve("inf.xml")).replace("</Context>", MISSING_HOOK + "</Context>"));
+        assertEquals(1, um("install", patch.toString()));
+        assertEquals("17.0.1", version(oldJre), "the checkpoint restore brings the old JRE back");
     }
 
     @Test
@@ -83,10 +87,15 @@ class UpdateManagerJobsTest {
         assertEquals("17.0.99", version(home.resolve("jre_new")));
         assertEquals("17.0.1", version(home.resolve("jre")), "the start scripts swap the JRE, not the hook");
         assertTrue(Files.exists(home.resolve("Patch/SP-1/Security/jre_migrated")));
+        assertEquals(0, run.next());
+        assertEquals("17.0.99", version(home.resolve("jre")), "the next start puts it in place");
 
         assertEquals(0, um("revert", "SP-1"));
         assertTrue(Files.exists(home.resolve("use_old_jre")));
         assertFalse(Files.exists(home.resolve("Patch/SP-1/Security/jre_migrated")));
+        assertEquals(0, run.next());
+        assertEquals("17.0.1", version(home.resolve("jre")));
+        assertFalse(Files.exists(home.resolve("use_old_jre")));
     }
 
     @Test
@@ -115,6 +124,9 @@ class UpdateManagerJobsTest {
 
         assertEquals(0, um("revert", "SP-1"));
         assertEquals("old", Files.readString(home.resolve("lib/fips_old/a.jar")));
+        assertEquals(0, run.next());
+        assertEquals("old", Files.readString(home.resolve("lib/fips/a.jar")));
+        assertFalse(Files.exists(home.resolve("lib/fips_old")));
     }
 
     @Test
@@ -137,6 +149,14 @@ class UpdateManagerJobsTest {
         assertEquals(0, um("revert", "SP-1"));
         assertEquals("v1", Files.readString(home.resolve("bin/UpdateManager.sh")));
         assertFalse(Files.exists(home.resolve("bin/extra.sh")));
+        assertEquals(0, run.next());
+        assertEquals("2025.1", UpgradeHelper.getSemanticUMVersion(home.resolve("lib/AdventNetUpdateManagerInstaller.jar")));
+
+        inf("<PreInstall class=\"com.zoho.tools.update.installer.UMPreInvoke\"><Property name=\"restart.enabled\" value=\"true\"/></PreInstall>");
+        assertEquals(0, um("install", patch.toString()));
+        assertEquals("v2", Files.readString(home.resolve("bin/UpdateManager.sh")));
+        assertEquals(0, um("revert", "SP-1"));
+        assertEquals("v1", Files.readString(home.resolve("bin/UpdateManager.sh")), "the restart keeps the replaced script for the revert");
     }
 
     @Test
@@ -160,6 +180,12 @@ class UpdateManagerJobsTest {
     void infXmlCheckpointBringsTheInfXmlFilesBack() throws Exception {
         fileCheckpoint("com.zoho.update.checkpoint.handler.InfXMLCheckpoint");
         assertFalse(Files.exists(home.resolve("Patch/SP-1/Security/conf/a.xml")), "the backup is deleted with the checkpoint");
+
+        PatchRun.write(patch.resolve("inf.xml"), Files.readString(patch.resolve("inf.xml")).replace(MISSING_HOOK, ""));
+        assertEquals(0, um("install", patch.toString()));
+        assertEquals("a2", Files.readString(home.resolve("conf/a.xml")));
+        assertEquals(0, um("revert", "SP-1"));
+        assertEquals("a1", Files.readString(home.resolve("conf/a.xml")), "the revert's own backup outlives the checkpoint's");
     }
 
     private void fileCheckpoint(String checkpoint) throws Exception {
@@ -168,11 +194,14 @@ class UpdateManagerJobsTest {
         write(home.resolve("conf/sub/keep.xml"), "keep");
         write(patch.resolve("conf/a.xml"), "a2");
         write(patch.resolve("conf/new.xml"), "new");
+        write(home.resolve("bin/tool.sh"), "t1");
+        write(patch.resolve("bin/tool.sh"), "t2");
         inf("<Checkpoint class=\"" + checkpoint + "\"><Property name=\"fileSystem.checkpoint.include\" value=\"conf/*\"/></Checkpoint>"
-                + "<FileGroup><File name=\"conf/a.xml\"/><File name=\"conf/new.xml\"/></FileGroup>" + MISSING_HOOK);
+                + "<FileGroup><File name=\"conf/a.xml\"/><File name=\"conf/new.xml\"/><File name=\"bin/tool.sh\"/></FileGroup>" + MISSING_HOOK);
 
         assertEquals(1, um("install", patch.toString()));
         assertEquals("a1", Files.readString(home.resolve("conf/a.xml")));
+        assertEquals("t1", Files.readString(home.resolve("bin/tool.sh")), "the files revert runs after a checkpoint restore");
         assertFalse(Files.exists(home.resolve("conf/new.xml")));
         assertEquals("keep", Files.readString(home.resolve("conf/sub/keep.xml")));
     }

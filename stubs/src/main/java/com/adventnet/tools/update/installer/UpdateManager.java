@@ -7,7 +7,9 @@
  * lists with its checkpoints), each with the Properties they read (home, patchversion,
  * context, product, version, mode and the class's own keys). A failed install restores the
  * checkpoints and reverts the steps done; revert undoes them in reverse order. It exits 0 when
- * the patch is applied (or reverted), 1 when it fails and 2 when the validator refuses it.
+ * the patch is applied (or reverted), 1 when it fails and 2 when the validator refuses it. Like
+ * its launcher, it first puts the files that hooks staged (X_new, X_old, X_delete) in place;
+ * the runs that hooks start for the rest of a patch (um.resume.from) do not.
  */
 package com.adventnet.tools.update.installer;
 
@@ -75,6 +77,9 @@ public class UpdateManager {
         context = xmlData.resolveContext(getSubProductName(getUpdateConfPath()));
         StateKeeper.use(backupDir().resolve("states.properties"));
         System.setProperty("backUpDir", Paths.get("Patch", xmlData.getPatchVersion(), context).toString());
+        if (System.getProperty("um.resume.from") == null) {
+            UpgradeHelper.swapStaged(new Properties());
+        }
         int rc;
         if (mode.equals("install") && !Boolean.getBoolean("FAILURE_REVERT_ABSOLUTE")) {
             state = 1;
@@ -139,9 +144,7 @@ public class UpdateManager {
             }
             if (!ok) {
                 ConsoleOut.println("Installing patch " + xmlData.getPatchVersion() + " failed at " + step + "; reverting it.");
-                if (restoreCheckpoints()) {
-                    done.remove(FILES);
-                }
+                restoreCheckpoints();
                 Collections.reverse(done);
                 revert(done, true);
                 return 1;
@@ -309,12 +312,8 @@ public class UpdateManager {
         }
     }
 
-    /**
-     * Restores every checkpoint that has meta and is not restored yet, the latest first. Tells
-     * whether a checkpoint of the patch's list (the file checkpoints) was restored.
-     */
-    private static boolean restoreCheckpoints() {
-        boolean files = false;
+    /** Restores every checkpoint that has meta and is not restored yet, the latest first. */
+    private static void restoreCheckpoints() {
         List<String> handlers = CheckpointMetaWriter.listHandlers();
         Collections.reverse(handlers);
         for (String className : handlers) {
@@ -329,14 +328,12 @@ public class UpdateManager {
                 if (cp.validateOnRestore(props)) {
                     MigrationResult result = cp.restore(props);
                     ConsoleOut.println("Restoring checkpoint " + className + ": " + result);
-                    files |= result == MigrationResult.SUCCESS && data().getCheckpoints().stream().anyMatch(c -> c[0].equals(className));
                     deleteCheckpoint(className, "REVERT");
                 }
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, "Restoring checkpoint " + className + " failed", e);
             }
         }
-        return files;
     }
 
     private static void deleteCheckpoint(String className, String deleteMode) {
@@ -355,12 +352,24 @@ public class UpdateManager {
         }
     }
 
-    /** Backs up the files the patch replaces or deletes, then puts the patch's files in place. */
+    /**
+     * Backs up the files the patch replaces or deletes into the patch backup folder (where the hooks
+     * read the old copies, and where a checkpoint may have put them already), keeps a copy of them
+     * apart for the revert (a checkpoint deletes what it archived), then puts the patch's files in place.
+     */
     private static boolean applyFiles() throws Exception {
         Backup backup = new Backup(home, context, isGUI(), new LoggingUtil());
         backup.readInfoInPatchFile(Paths.get(patchPath, "inf.xml").toString());
         backup.createInfoForLastVersion();
         backup.moveFilesToDelete(backupDir().toString());
+        for (String name : data().getAllFiles()) {
+            Path saved = backupDir().resolve(name);
+            Path kept = backupDir().resolve(REVERT_COPIES).resolve(name);
+            if (Files.isRegularFile(saved) && !Files.exists(kept)) {
+                Files.createDirectories(kept.getParent());
+                Files.copy(saved, kept);
+            }
+        }
         for (com.adventnet.tools.update.FileGroup group : data().getContextVector()) {
             for (String name : group.getFileNameVector()) {
                 Path to = Paths.get(home, name);
@@ -371,6 +380,8 @@ public class UpdateManager {
         return true;
     }
 
+    private static final String REVERT_COPIES = "revert";
+
     /** Puts back the backed-up files and deletes the files the patch added. */
     private static void revertFiles() throws IOException {
         Path backup = backupDir();
@@ -380,7 +391,7 @@ public class UpdateManager {
             added.addAll(Files.readAllLines(addedList));
         }
         for (String name : data().getAllFiles()) {
-            Path saved = backup.resolve(name);
+            Path saved = backup.resolve(REVERT_COPIES).resolve(name);
             Path live = Paths.get(home, name);
             if (Files.isRegularFile(saved)) {
                 Files.createDirectories(live.getParent());

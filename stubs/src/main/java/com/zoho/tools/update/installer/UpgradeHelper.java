@@ -48,8 +48,9 @@ public class UpgradeHelper {
         halt(code);
     }
 
+    /** Restart is enabled by the hook's own restart.enabled, else by the one the patch gives its classes. */
     public static boolean isRestartEnabled(Properties props) {
-        return Boolean.parseBoolean(props.getProperty("restart.enabled", "false"));
+        return Boolean.parseBoolean(props.getProperty("restart.enabled", UpdateManager.patchProperties().getProperty("restart.enabled", "false")));
     }
 
     /** This update manager takes no checkpoints on an uninstall. */
@@ -137,7 +138,11 @@ public class UpgradeHelper {
     /**
      * What the update manager's launcher does before it starts: for the JRE, the jar folders, the
      * installer jar and the UM scripts, a file X_delete removes X; else X_new replaces X (the JRE
-     * only without jre.lock); else X_old replaces X.
+     * only without jre.lock); else X_old replaces X. Without restart the JRE follows its corrector's
+     * touch files: clean_new_jre drops jre_new, the replaced JRE is kept as jre_old, and only
+     * use_old_jre puts jre_old back. A replaced UM script goes to the patch's PreInstall folder,
+     * where UMPreInvoke's revert takes the old one from. The update manager does this when it
+     * starts, too.
      */
     public static void swapStaged(Properties props) {
         Properties all = UpdateManager.patchProperties();
@@ -145,19 +150,28 @@ public class UpgradeHelper {
         String home = all.getProperty("home");
         List<String> items = new ArrayList<>(Arrays.asList("jre", "lib/" + UM_JAR));
         items.addAll(Arrays.asList(all.getProperty("upgrade.jars.folders", "lib/fips,lib/os-utils").split(",")));
-        items.addAll(Arrays.asList(all.getProperty("um.sh", "bin/UpdateManager.sh").split(",")));
-        items.addAll(Arrays.asList(all.getProperty("um.bat", "bin/UpdateManager.bat").split(",")));
+        List<String> scripts = new ArrayList<>(Arrays.asList(all.getProperty("um.sh", "bin/UpdateManager.sh").split(",")));
+        scripts.addAll(Arrays.asList(all.getProperty("um.bat", "bin/UpdateManager.bat").split(",")));
+        items.addAll(scripts);
         for (String item : items) {
             Path live = Paths.get(home, item.trim());
             Path delete = Paths.get(live + "_delete");
             Path staged = Paths.get(live + "_new");
             Path old = Paths.get(live + "_old");
+            boolean corrector = item.equals("jre") && !isRestartEnabled(all);
             try {
                 if (Files.isRegularFile(delete)) {
                     FileUtil.deleteFiles(new String[]{live.toString(), delete.toString()});
+                } else if (corrector && Files.deleteIfExists(Paths.get(home, "clean_new_jre"))) {
+                    FileUtil.deleteFiles(new String[]{staged.toString()});
                 } else if (Files.exists(staged) && !(item.equals("jre") && Files.exists(Paths.get(home, "jre.lock")))) {
+                    if (corrector && Files.exists(live)) {
+                        replace(old, live);
+                    } else if (scripts.contains(item) && Files.exists(live)) {
+                        replace(Paths.get(getPatchBackupDir(all), "PreInstall", item.trim()), live);
+                    }
                     replace(live, staged);
-                } else if (Files.exists(old)) {
+                } else if (Files.exists(old) && (!corrector || Files.deleteIfExists(Paths.get(home, "use_old_jre")))) {
                     replace(live, old);
                 }
             } catch (IOException e) {
