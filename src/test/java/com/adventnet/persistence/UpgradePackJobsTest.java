@@ -170,6 +170,11 @@ class UpgradePackJobsTest {
         assertFalse(exists("shoporder"));
         assertTrue(Files.readString(run.home.resolve("conf/database_params.conf")).contains("password=security"));
         assertFalse(Files.exists(run.home.resolve("conf/customer-config.xml")));
+
+        PatchRun.write(run.patch.resolve("conf/Shop/data-dictionary.xml"), Files.readString(run.patch.resolve("conf/Shop/data-dictionary.xml")).replace("</data-dictionary>",
+                "<table name=\"ShopBad\"><column name=\"BAD_ID\" data-type=\"NOSUCHTYPE\"/></table></data-dictionary>"));
+        assertEquals(1, run.install(), run.output);
+        assertFalse(exists("shoporder"), "a failed migration leaves no new table");
     }
 
     @Test
@@ -215,6 +220,13 @@ class UpgradePackJobsTest {
         assertFalse(Files.exists(run.home.resolve("conf/a.txt")));
         assertEquals(0, run.install(), run.output);
         assertTrue(Files.exists(run.home.resolve("conf/a.txt")));
+
+        sql("ALTER TABLE SeqGenState RENAME TO SeqGenState_away");
+        try {
+            assertEquals(2, run.install(), "an empty database is refused, not filled: " + run.output);
+        } finally {
+            sql("DROP TABLE IF EXISTS SeqGenState", "ALTER TABLE SeqGenState_away RENAME TO SeqGenState");
+        }
     }
 
     @Test

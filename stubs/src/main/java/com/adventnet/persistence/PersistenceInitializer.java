@@ -1,9 +1,11 @@
 /*
  * Stand-in for the maker's persistence start: reads conf/database_params.conf (and the persistence
  * configuration conf/Persistence/persistence-configurations.xml when there is one), makes the DB
- * adapter it names, prepares the database and creates the missing tables of the framework's own
- * data dictionaries and of conf/data-dictionary.xml and conf/<module>/data-dictionary.xml, filling
- * the new ones from the seed-data.xml beside each.
+ * adapter it names, reads the metadata of the framework's own data dictionaries and of
+ * conf/data-dictionary.xml and conf/<module>/data-dictionary.xml and prepares the database,
+ * creating the missing tables and filling the new ones from the seed-data.xml beside each. Under
+ * the update manager (whose patches find the tables of a server that has started, and migrate
+ * them) it keeps the metadata of the tables the database has, and creates nothing.
  */
 package com.adventnet.persistence;
 
@@ -78,6 +80,11 @@ public class PersistenceInitializer {
         for (File dd : getDataDictionaries(confDir)) {
             MetaDataUtil.loadDataDictionary(dd, dd.getParentFile().getName());
         }
+        if (com.adventnet.tools.update.installer.UpdateManager.home() != null) {
+            keepTablesOfTheDatabase();
+            initialized = true;
+            return;
+        }
         Set<String> created = new HashSet<>();
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
             adapter.prepareDatabase(c);
@@ -96,6 +103,20 @@ public class PersistenceInitializer {
         }
         LOGGER.info("Persistence initialized on " + dbProps.getProperty("url"));
         initialized = true;
+    }
+
+    /** Under the update manager, the metadata keeps only the tables the database has: a migration makes the others. */
+    static void keepTablesOfTheDatabase() throws Exception {
+        if (com.adventnet.tools.update.installer.UpdateManager.home() == null) {
+            return;
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (TableDefinition td : MetaDataUtil.getTableDefinitions()) {
+                if (!RelationalAPI.getInstance().getDBAdapter().isTablePresentInDB(c, null, td.getTableName())) {
+                    MetaDataUtil.removeTableDefinition(td.getTableName());
+                }
+            }
+        }
     }
 
     /**

@@ -21,14 +21,15 @@ public class SchemaBrowserUtil {
         return ready;
     }
 
-    /** Loads the data dictionaries of the server home's conf into the metadata. */
-    public static void loadAllDDs() throws MetaDataException {
+    /** Loads the data dictionaries of the server home's conf into the metadata (see PersistenceInitializer for the update manager's). */
+    public static void loadAllDDs() throws Exception {
         String conf = new File(System.getProperty("server.home", "."), "conf").getPath();
         for (File dd : PersistenceInitializer.getDataDictionaries(conf)) {
             if (dd.isFile()) {
                 MetaDataUtil.loadDataDictionary(dd, dd.getParentFile().getName());
             }
         }
+        PersistenceInitializer.keepTablesOfTheDatabase();
     }
 
     public static TableDefinition getTableDefinition(String tableName) throws MetaDataException {

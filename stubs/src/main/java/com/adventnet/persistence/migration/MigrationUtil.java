@@ -47,7 +47,26 @@ public class MigrationUtil {
     private static final Logger LOG = Logger.getLogger(MigrationUtil.class.getName());
     private static final String META_DD = "com/adventnet/db/persistence/metadata/conf/meta-dd.xml";
 
+    /** Applies the changes in one transaction (PostgreSQL's DDL is transactional): a failing change leaves none. */
     public static void applyDDLChanges(DataDictionariesInfo info, DDChangeListener listener) throws Exception {
+        boolean own = com.adventnet.persistence.TransactionManager.current() == null;
+        if (own) {
+            DataAccess.getTransactionManager().begin();
+        }
+        try {
+            applyDDLChangesInTransaction(info, listener);
+        } catch (Exception e) {
+            if (own) {
+                DataAccess.getTransactionManager().rollback();
+            }
+            throw e;
+        }
+        if (own) {
+            DataAccess.getTransactionManager().commit();
+        }
+    }
+
+    private static void applyDDLChangesInTransaction(DataDictionariesInfo info, DDChangeListener listener) throws Exception {
         Map<String, TableDefinition> oldTables = tables(info.oldDDs);
         Map<String, TableDefinition> newTables = tables(info.newDDs);
         for (Map.Entry<String, TableDefinition> e : newTables.entrySet()) {

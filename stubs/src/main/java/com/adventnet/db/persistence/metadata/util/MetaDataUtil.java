@@ -115,6 +115,11 @@ public class MetaDataUtil {
         TABLES.put(td.getTableName().toLowerCase(), td);
     }
 
+    /** Drops the definition of the table from the metadata (the table itself is left alone). */
+    public static synchronized void removeTableDefinition(String tableName) {
+        TABLES.remove(tableName.toLowerCase());
+    }
+
     /** The definition of the table, matched without regard to case; null when it is not defined. */
     public static synchronized TableDefinition getTableDefinitionByName(String tableName) throws MetaDataException {
         return tableName == null ? null : TABLES.get(tableName.toLowerCase());
