@@ -123,8 +123,9 @@ class UpgradePackJobsTest {
         PatchRun.write(run.patch.resolve("conf/Shop/shop-data.xml"), "<data><ShopItem ITEM_ID=\"1\" NAME=\"fountain pen\" PRICE=\"5\"/>"
                 + "<ShopItem ITEM_ID=\"3\" NAME=\"paper\" PRICE=\"1\"/></data>");
         PatchRun.write(run.patch.resolve("conf/PassTrix/privacy_settings.xml"), "<data><ShopItem ITEM_ID=\"7\" NAME=\"changed\"/></data>");
+        PatchRun.write(run.patch.resolve("conf/module.xml"), Files.readString(run.home.resolve("conf/module.xml")).replace("moduleorder=\"1\"", "moduleorder=\"3\""));
         run.inf("<FileGroup><File name=\"conf/Shop/data-dictionary.xml\"/><File name=\"conf/Shop/shop-data.xml\"/>"
-                + "<File name=\"conf/PassTrix/privacy_settings.xml\"/></FileGroup>" + postInstall);
+                + "<File name=\"conf/PassTrix/privacy_settings.xml\"/><File name=\"conf/module.xml\"/></FileGroup>" + postInstall);
         return run;
     }
 
@@ -143,6 +144,11 @@ class UpgradePackJobsTest {
             }
         }
         return sb.toString().trim();
+    }
+
+    private static String shopModuleOrder() throws Exception {
+        return String.valueOf(DataAccess.get("Module", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Module", "MODULENAME"), "Shop", 0))
+                .getFirstValue("Module", "MODULEORDER"));
     }
 
     private static boolean exists(String relation) throws Exception {
@@ -164,9 +170,11 @@ class UpgradePackJobsTest {
         assertFalse(customerConfig.contains("MLITE_ENCRYPT_DECRYPT"), customerConfig);
         assertFalse(Files.readString(run.home.resolve("conf/database_params.conf")).contains("password=security"));
         assertTrue(Files.readString(run.home.resolve("conf/wrapper.conf")).contains("=../lib/conf.jar"));
+        assertEquals("3", shopModuleOrder(), "the Module row follows module.xml");
 
         assertEquals(0, run.revert(), run.output);
         assertEquals("1=pen 2=ink 7=kept", items());
+        assertEquals("1", shopModuleOrder());
         assertFalse(exists("shoporder"));
         assertTrue(Files.readString(run.home.resolve("conf/database_params.conf")).contains("password=security"));
         assertFalse(Files.exists(run.home.resolve("conf/customer-config.xml")));

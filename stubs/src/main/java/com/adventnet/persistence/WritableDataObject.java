@@ -21,7 +21,13 @@ public class WritableDataObject implements DataObject {
     private final Set<Row> updated = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<Row> deleted = new ArrayList<>();
 
+    /** The rows of the table; of every table held when the name is null. */
     private List<Row> rows(String tableName) {
+        if (tableName == null) {
+            List<Row> all = new ArrayList<>();
+            tables.values().forEach(all::addAll);
+            return all;
+        }
         for (Map.Entry<String, List<Row>> e : tables.entrySet()) {
             if (e.getKey().equalsIgnoreCase(tableName)) {
                 return e.getValue();
