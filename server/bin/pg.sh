@@ -1,6 +1,7 @@
 #!/bin/sh
 # Starts the local PostgreSQL when it is not running, then creates the user and the database of
-# conf/database_params.conf when they are missing. With an argument, that database is created
+# conf/database_params.conf when they are missing (PostgreSQL refusing its login without a password
+# means they are there). With an argument, that database is created
 # instead of the configured one (the tests use their own); a second argument "fresh" drops that
 # database first.
 set -e
@@ -30,6 +31,11 @@ fi
 
 if [ "$(id -u)" = 0 ]; then AS_POSTGRES="su postgres -c"; else AS_POSTGRES="sh -c"; fi
 psql_admin() { $AS_POSTGRES "psql -v ON_ERROR_STOP=1 -qtA -p $DB_PORT -d postgres -c \"$1\""; }
+# Once DBUserCreator has given the database to the product's own role, pg_hba.conf asks this login
+# for a password: the user and the database are there already, so there is nothing to create.
+case "$(psql_admin "SELECT 1" 2>&1)" in
+    *pg_hba.conf*|*password*) exit 0 ;;
+esac
 if [ -z "$(psql_admin "SELECT 1 FROM pg_roles WHERE rolname='$DB_USER'")" ]; then
     psql_admin "CREATE ROLE $DB_USER LOGIN REPLICATION PASSWORD '$DB_PASS'"
 fi

@@ -21,8 +21,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +53,50 @@ class DBUserCreatorTest {
         }
     }
 
+    /** Copies those folders of the project's server home into the home. */
+    private static void copyTree(Path from, Path home, String... folders) throws Exception {
+        for (String folder : folders) {
+            try (var files = Files.walk(from.resolve(folder))) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Path to = home.resolve(from.relativize(f).toString());
+                    if (Files.isDirectory(f)) {
+                        Files.createDirectories(to);
+                    } else {
+                        Files.copy(f, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Runs the script with the cluster's socket folder as PGHOST; gives its exit code after what it printed. */
+    private static String sh(String script, Path socketDir) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("sh", script).redirectErrorStream(true);
+        pb.environment().put("PGHOST", socketDir.toString());
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return out + p.waitFor();
+    }
+
+    /** Starts the server of the home in a JVM of its own and stops it once it serves (or ends); gives what it printed. */
+    private static String serverStart(Path home) throws Exception {
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "-Dserver.home=" + home, com.adventnet.mfw.Starter.class.getName()).redirectErrorStream(true).start();
+        StringBuilder out = new StringBuilder();
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                out.append(line).append('\n');
+                if (line.contains("Server started on port")) {
+                    break;
+                }
+            }
+        } finally {
+            p.destroy();
+            p.waitFor();
+        }
+        return out.toString();
+    }
+
     @Test
     void installMovesTheBundledDatabaseToTheProductsRoleAndRevertDropsIt() throws Exception {
         Path dir = Files.createTempDirectory("pgsql");
@@ -71,10 +113,13 @@ class DBUserCreatorTest {
             try (Connection c = DriverManager.getConnection(url + "securitydb", "postgres", ""); Statement st = c.createStatement()) {
                 st.execute("CREATE TABLE Item (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(50))");
                 st.execute("CREATE VIEW ItemNames AS SELECT NAME FROM Item");
+                new PostgresDBAdapter().prepareDatabase(c); // as the server's first start, as postgres, does
             }
 
-            // A home whose bundled PostgreSQL is that cluster, used as postgres with the product's settings.
+            // A home (the build's server home) whose bundled PostgreSQL is that cluster, used as postgres with the product's settings.
             PatchRun run = new PatchRun("dbusercreator");
+            copyTree(Paths.get("server"), run.home, "conf", "lib", "bin", "tools");
+            PatchRun.write(run.home.resolve("conf/server.xml"), "<Server><Service><Connector port=\"" + TestHome.freePort() + "\"/></Service></Server>");
             String params = Files.readString(Paths.get("server/conf/database_params.conf")).replace("localhost:5432", "localhost:" + port)
                     .replace("username=security\npassword=security", "username=postgres\npassword=Super-pw-1");
             PatchRun.write(run.home.resolve("conf/database_params.conf"), params);
@@ -82,15 +127,6 @@ class DBUserCreatorTest {
                     Paths.get("server/conf/Persistence/persistence-configurations.xml")).replace("\"StartDBServer\" value=\"false\"", "\"StartDBServer\" value=\"true\""));
             PatchRun.write(run.home.resolve("conf/system_properties.conf"), Files.readString(Paths.get("server/conf/system_properties.conf"))
                     + "db.password.postgres=Super-pw-1\n");
-            Files.createDirectories(run.home.resolve("tools/postgres/bin"));
-            Files.copy(Paths.get("server/tools/postgres/bin/change_datadir_perm.sh"), run.home.resolve("tools/postgres/bin/change_datadir_perm.sh"));
-            Files.createDirectories(run.home.resolve("lib"));
-            try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(run.home.resolve("lib/AdvPersistence.jar")))) {
-                jar.putNextEntry(new ZipEntry("com/adventnet/db/persistence/metadata/conf/meta-dd.xml"));
-                jar.write(("<data-dictionary name=\"MetaData\"><table name=\"DBCredentialsAudit\"><column name=\"USERNAME\" data-type=\"CHAR\" max-size=\"100\"/>"
-                        + "<column name=\"PASSWORD\" data-type=\"SCHAR\"/><column name=\"LAST_MODIFIED_TIME\" data-type=\"TIMESTAMP\"/></table></data-dictionary>")
-                        .getBytes(StandardCharsets.UTF_8));
-            }
             String hba = Files.readString(data.resolve("pg_hba.conf"));
             run.jvm.add("-Ddb.home=" + Files.createSymbolicLink(run.home.resolve("pgsql"), dir.resolve("pgsql")));
             run.inf("<PostInstall class=\"com.adventnet.persistence.DBUserCreator\"/>");
@@ -103,6 +139,8 @@ class DBUserCreatorTest {
             assertEquals("security security security", query(url + "securitydb", "security", password, OWNERS));
             assertEquals("postgres", query(url + "securitydb", "postgres", "Super-pw-1", "SELECT USERNAME FROM DBCredentialsAudit"));
             assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "securitydb", "postgres", "wrong").close());
+            assertEquals("0", sh(run.home.resolve("bin/pg.sh").toString(), dir), "pg.sh leaves the product's database alone");
+            assertTrue(serverStart(run.home).contains("Server started on port"), "the server starts as the product's role");
 
             assertEquals(0, run.revert(), run.output);
             assertEquals("", query(url + "postgres", "postgres", "", "SELECT rolname FROM pg_roles WHERE rolname = 'security'"));

@@ -62,10 +62,11 @@ public class PostgresDBAdapter implements DBAdapter {
     public void prepareDatabase(Connection connection) throws SQLException {
         try (Statement st = connection.createStatement()) {
             st.execute("CREATE EXTENSION IF NOT EXISTS pgcrypto");
-            st.execute("CREATE OR REPLACE FUNCTION decryptschar(bytea, text) RETURNS text AS "
-                    + "'SELECT pgp_sym_decrypt($1, $2)' LANGUAGE SQL IMMUTABLE STRICT");
-            st.execute("CREATE OR REPLACE FUNCTION decryptsblob(bytea, text) RETURNS bytea AS "
-                    + "'SELECT pgp_sym_decrypt_bytea($1, $2)' LANGUAGE SQL IMMUTABLE STRICT");
+            // Only when missing: a role that does not own them (the product's, after DBUserCreator) may not replace them.
+            st.execute("DO $$BEGIN IF to_regprocedure('decryptschar(bytea, text)') IS NULL THEN CREATE FUNCTION decryptschar(bytea, text) "
+                    + "RETURNS text AS 'SELECT pgp_sym_decrypt($1, $2)' LANGUAGE SQL IMMUTABLE STRICT; END IF; END$$");
+            st.execute("DO $$BEGIN IF to_regprocedure('decryptsblob(bytea, text)') IS NULL THEN CREATE FUNCTION decryptsblob(bytea, text) "
+                    + "RETURNS bytea AS 'SELECT pgp_sym_decrypt_bytea($1, $2)' LANGUAGE SQL IMMUTABLE STRICT; END IF; END$$");
         }
     }
 
