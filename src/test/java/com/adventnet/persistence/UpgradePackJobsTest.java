@@ -270,15 +270,22 @@ class UpgradePackJobsTest {
                 + "\nrepl.remoteinstallationDir=" + peer + "\n");
         PatchRun.write(run.home.resolve("conf/a.txt"), "old");
         PatchRun.write(run.patch.resolve("conf/a.txt"), "new");
+        for (String kept : new String[]{"logs/server.log", "conf/secret.key", "jre.lock"}) {
+            PatchRun.write(run.home.resolve(kept), "this node's");
+        }
         String versionHandler = "<Property name=\"versionHandler\" value=\"com.adventnet.passtrix.server.util.ProductVersionHandler\"/>";
         run.inf("<PreInstall class=\"com.adventnet.persistence.FOSPreProcessor\">" + versionHandler + "</PreInstall>"
                 + "<FileGroup><File name=\"conf/a.txt\"/></FileGroup>"
-                + "<PostInstall class=\"com.adventnet.persistence.FOSPostProcessor\">" + versionHandler + "</PostInstall>");
+                + "<PostInstall class=\"com.adventnet.persistence.FOSPostProcessor\">" + versionHandler
+                + "<Property name=\"toExclude\" value=\"logs\"/><Property name=\"toExcludeFiles\" value=\"conf/secret.key\"/></PostInstall>");
         sql("DELETE FROM FOSNodeDetails");
 
         assertEquals(0, run.install(), run.output);
         assertEquals("new", Files.readString(peer.resolve("conf/a.txt")));
         assertTrue(Files.exists(peer.resolve("Patch/SP-1/pushChanges.txt")));
+        for (String kept : new String[]{"logs", "conf/secret.key", "jre.lock"}) {
+            assertFalse(Files.exists(peer.resolve(kept)), kept + " stays off the peer");
+        }
         assertEquals(10L, DataAccess.get("FOSNodeDetails", (com.adventnet.ds.query.Criteria) null).getFirstValue("FOSNodeDetails", "BUILD_NUMBER"));
 
         assertEquals(0, run.revert(), run.output);
