@@ -251,6 +251,7 @@ class UpgradePackJobsTest {
         java.util.Map<String, org.json.JSONArray> behind = IncorrectUVHValuesChecker.getIncorrectUVHValues(java.util.List.of("Ptrx_AuditOperation", "roinfo"));
         assertEquals(java.util.Set.of("Ptrx_AuditOperation"), behind.keySet());
         assertEquals(max, behind.get("Ptrx_AuditOperation").getJSONObject(0).getLong("maxValue"));
+        assertTrue(IncorrectUVHValuesChecker.getIncorrectUVHValues().containsKey("Ptrx_AuditOperation"), "the scan of every table finds it too");
 
         IncorrectUVHValuesChecker.resolveIncorrectUVHValues(behind);
         assertTrue(IncorrectUVHValuesChecker.getIncorrectUVHValues(java.util.List.of("Ptrx_AuditOperation")).isEmpty());

@@ -172,7 +172,8 @@ public class IncorrectUVHValuesChecker {
     query.addSelectColumn(Column.getColumn(tableName, columnName).maximum());
     try(Connection con = RelationalAPI.getInstance().getConnection(); DataSet ds = execute(query, con)){
       if (ds.next()) {
-        return ds.getAsLong(1);
+        // The maximum of an empty table is NULL: no value yet.
+        return Objects.requireNonNullElse(ds.getAsLong(1), 0L);
       }
     }
     // Reached only when the max query returns no row.
