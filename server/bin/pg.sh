@@ -1,9 +1,8 @@
 #!/bin/sh
 # Starts the local PostgreSQL when it is not running, then creates the user and the database of
 # conf/database_params.conf when they are missing (PostgreSQL refusing its login without a password
-# means they are there). With an argument, that database is created
-# instead of the configured one (the tests use their own); a second argument "fresh" drops that
-# database first.
+# means they are there). With an argument, that database is created instead of the configured one
+# (the tests use their own); a second argument "fresh" drops that database first.
 set -e
 SERVER_HOME=$(cd "$(dirname "$0")/.." && pwd)
 CONF="$SERVER_HOME/conf/database_params.conf"
