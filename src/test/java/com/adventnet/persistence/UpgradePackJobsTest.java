@@ -123,8 +123,9 @@ class UpgradePackJobsTest {
         PatchRun.write(run.patch.resolve("conf/Shop/shop-data.xml"), "<data><ShopItem ITEM_ID=\"1\" NAME=\"fountain pen\" PRICE=\"5\"/>"
                 + "<ShopItem ITEM_ID=\"3\" NAME=\"paper\" PRICE=\"1\"/></data>");
         PatchRun.write(run.patch.resolve("conf/PassTrix/privacy_settings.xml"), "<data><ShopItem ITEM_ID=\"7\" NAME=\"changed\"/></data>");
+        PatchRun.write(run.patch.resolve("conf/module.xml"), Files.readString(run.home.resolve("conf/module.xml")).replace("moduleorder=\"1\"", "moduleorder=\"3\""));
         run.inf("<FileGroup><File name=\"conf/Shop/data-dictionary.xml\"/><File name=\"conf/Shop/shop-data.xml\"/>"
-                + "<File name=\"conf/PassTrix/privacy_settings.xml\"/></FileGroup>" + postInstall);
+                + "<File name=\"conf/PassTrix/privacy_settings.xml\"/><File name=\"conf/module.xml\"/></FileGroup>" + postInstall);
         return run;
     }
 
@@ -143,6 +144,11 @@ class UpgradePackJobsTest {
             }
         }
         return sb.toString().trim();
+    }
+
+    private static String shopModuleOrder() throws Exception {
+        return String.valueOf(DataAccess.get("Module", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Module", "MODULENAME"), "Shop", 0))
+                .getFirstValue("Module", "MODULEORDER"));
     }
 
     private static boolean exists(String relation) throws Exception {
@@ -164,12 +170,19 @@ class UpgradePackJobsTest {
         assertFalse(customerConfig.contains("MLITE_ENCRYPT_DECRYPT"), customerConfig);
         assertFalse(Files.readString(run.home.resolve("conf/database_params.conf")).contains("password=security"));
         assertTrue(Files.readString(run.home.resolve("conf/wrapper.conf")).contains("=../lib/conf.jar"));
+        assertEquals("3", shopModuleOrder(), "the Module row follows module.xml");
 
         assertEquals(0, run.revert(), run.output);
         assertEquals("1=pen 2=ink 7=kept", items());
+        assertEquals("1", shopModuleOrder());
         assertFalse(exists("shoporder"));
         assertTrue(Files.readString(run.home.resolve("conf/database_params.conf")).contains("password=security"));
         assertFalse(Files.exists(run.home.resolve("conf/customer-config.xml")));
+
+        PatchRun.write(run.patch.resolve("conf/Shop/data-dictionary.xml"), Files.readString(run.patch.resolve("conf/Shop/data-dictionary.xml")).replace("</data-dictionary>",
+                "<table name=\"ShopBad\"><column name=\"BAD_ID\" data-type=\"NOSUCHTYPE\"/></table></data-dictionary>"));
+        assertEquals(1, run.install(), run.output);
+        assertFalse(exists("shoporder"), "a failed migration leaves no new table");
     }
 
     @Test
@@ -215,6 +228,13 @@ class UpgradePackJobsTest {
         assertFalse(Files.exists(run.home.resolve("conf/a.txt")));
         assertEquals(0, run.install(), run.output);
         assertTrue(Files.exists(run.home.resolve("conf/a.txt")));
+
+        sql("ALTER TABLE SeqGenState RENAME TO SeqGenState_away");
+        try {
+            assertEquals(2, run.install(), "an empty database is refused, not filled: " + run.output);
+        } finally {
+            sql("DROP TABLE IF EXISTS SeqGenState", "ALTER TABLE SeqGenState_away RENAME TO SeqGenState");
+        }
     }
 
     @Test
@@ -231,6 +251,7 @@ class UpgradePackJobsTest {
         java.util.Map<String, org.json.JSONArray> behind = IncorrectUVHValuesChecker.getIncorrectUVHValues(java.util.List.of("Ptrx_AuditOperation", "roinfo"));
         assertEquals(java.util.Set.of("Ptrx_AuditOperation"), behind.keySet());
         assertEquals(max, behind.get("Ptrx_AuditOperation").getJSONObject(0).getLong("maxValue"));
+        assertTrue(IncorrectUVHValuesChecker.getIncorrectUVHValues().containsKey("Ptrx_AuditOperation"), "the scan of every table finds it too");
 
         IncorrectUVHValuesChecker.resolveIncorrectUVHValues(behind);
         assertTrue(IncorrectUVHValuesChecker.getIncorrectUVHValues(java.util.List.of("Ptrx_AuditOperation")).isEmpty());
@@ -250,15 +271,22 @@ class UpgradePackJobsTest {
                 + "\nrepl.remoteinstallationDir=" + peer + "\n");
         PatchRun.write(run.home.resolve("conf/a.txt"), "old");
         PatchRun.write(run.patch.resolve("conf/a.txt"), "new");
+        for (String kept : new String[]{"logs/server.log", "conf/secret.key", "jre.lock"}) {
+            PatchRun.write(run.home.resolve(kept), "this node's");
+        }
         String versionHandler = "<Property name=\"versionHandler\" value=\"com.adventnet.passtrix.server.util.ProductVersionHandler\"/>";
         run.inf("<PreInstall class=\"com.adventnet.persistence.FOSPreProcessor\">" + versionHandler + "</PreInstall>"
                 + "<FileGroup><File name=\"conf/a.txt\"/></FileGroup>"
-                + "<PostInstall class=\"com.adventnet.persistence.FOSPostProcessor\">" + versionHandler + "</PostInstall>");
+                + "<PostInstall class=\"com.adventnet.persistence.FOSPostProcessor\">" + versionHandler
+                + "<Property name=\"toExclude\" value=\"logs\"/><Property name=\"toExcludeFiles\" value=\"conf/secret.key\"/></PostInstall>");
         sql("DELETE FROM FOSNodeDetails");
 
         assertEquals(0, run.install(), run.output);
         assertEquals("new", Files.readString(peer.resolve("conf/a.txt")));
         assertTrue(Files.exists(peer.resolve("Patch/SP-1/pushChanges.txt")));
+        for (String kept : new String[]{"logs", "conf/secret.key", "jre.lock"}) {
+            assertFalse(Files.exists(peer.resolve(kept)), kept + " stays off the peer");
+        }
         assertEquals(10L, DataAccess.get("FOSNodeDetails", (com.adventnet.ds.query.Criteria) null).getFirstValue("FOSNodeDetails", "BUILD_NUMBER"));
 
         assertEquals(0, run.revert(), run.output);
