@@ -114,19 +114,19 @@ class UpdateManagerJobsTest {
     @Test
     void jarsPreInvokePutsAChangedJarFolderInPlaceAndStagesTheOldOneOnRevert() throws Exception {
         setUp("jars");
-        write(home.resolve("lib/fips/a.jar"), "old");
-        write(patch.resolve("PreInstall/lib/fips/a.jar"), "new");
-        inf("<PreInstall class=\"com.zoho.tools.update.installer.JarsPreInvoke\"/>");
+        write(home.resolve("lib/ext/a.jar"), "old");
+        write(patch.resolve("PreInstall/lib/ext/a.jar"), "new");
+        inf("<PreInstall class=\"com.zoho.tools.update.installer.JarsPreInvoke\"><Property name=\"upgrade.jars.folders\" value=\"lib/ext\"/></PreInstall>");
 
         assertEquals(0, um("install", patch.toString()));
-        assertEquals("new", Files.readString(home.resolve("lib/fips/a.jar")));
-        assertEquals("old", Files.readString(home.resolve("Patch/SP-1/Security/lib/fips/a.jar")));
+        assertEquals("new", Files.readString(home.resolve("lib/ext/a.jar")));
+        assertEquals("old", Files.readString(home.resolve("Patch/SP-1/Security/lib/ext/a.jar")));
 
         assertEquals(0, um("revert", "SP-1"));
-        assertEquals("old", Files.readString(home.resolve("lib/fips_old/a.jar")));
-        assertEquals(0, run.next());
-        assertEquals("old", Files.readString(home.resolve("lib/fips/a.jar")));
-        assertFalse(Files.exists(home.resolve("lib/fips_old")));
+        assertEquals("old", Files.readString(home.resolve("lib/ext_old/a.jar")));
+        assertEquals(0, run.next(), "the next start, of a patch without that folder, puts it in place");
+        assertEquals("old", Files.readString(home.resolve("lib/ext/a.jar")));
+        assertFalse(Files.exists(home.resolve("lib/ext_old")));
     }
 
     @Test
@@ -139,6 +139,12 @@ class UpdateManagerJobsTest {
         jar(patch.resolve("lib/AdventNetUpdateManagerInstaller.jar"), "2025.1");
         inf("<PreInstall class=\"com.zoho.tools.update.installer.UMPreInvoke\">"
                 + "<Property name=\"um.sh\" value=\"bin/UpdateManager.sh,bin/extra.sh\"/></PreInstall>");
+        Path conf = home.resolve("conf/updatemanager.conf");
+        String global = Files.readString(conf);
+        write(conf, global.replace("region=global", "region=us"));
+        assertEquals(1, um("install", patch.toString()), "of another region, its backup of the jar fails: the patch has no PreInstall/lib");
+        assertEquals("v1", Files.readString(home.resolve("bin/UpdateManager.sh")), "a step that failed before it changed anything is not reverted");
+        write(conf, global);
 
         assertEquals(0, um("install", patch.toString()));
         assertEquals("v2", Files.readString(home.resolve("bin/UpdateManager.sh")));
@@ -157,6 +163,10 @@ class UpdateManagerJobsTest {
         assertEquals("v2", Files.readString(home.resolve("bin/UpdateManager.sh")));
         assertEquals(0, um("revert", "SP-1"));
         assertEquals("v1", Files.readString(home.resolve("bin/UpdateManager.sh")), "the restart keeps the replaced script for the revert");
+
+        PatchRun.write(patch.resolve("inf.xml"), Files.readString(patch.resolve("inf.xml")).replace("</Context>", MISSING_HOOK + "</Context>"));
+        assertEquals(1, um("install", patch.toString()), "an install whose revert restarts ends as failed");
+        assertEquals("v1", Files.readString(home.resolve("bin/UpdateManager.sh")));
     }
 
     @Test
@@ -186,6 +196,14 @@ class UpdateManagerJobsTest {
         assertEquals("a2", Files.readString(home.resolve("conf/a.xml")));
         assertEquals(0, um("revert", "SP-1"));
         assertEquals("a1", Files.readString(home.resolve("conf/a.xml")), "the revert's own backup outlives the checkpoint's");
+
+        PatchRun.write(patch.resolve("inf.xml"), Files.readString(patch.resolve("inf.xml")).replaceAll("<Checkpoint.*</Checkpoint>", ""));
+        for (String edited : new String[]{"a3", "a4"}) {
+            write(home.resolve("conf/a.xml"), edited);
+            assertEquals(0, um("install", patch.toString()));
+            assertEquals(0, um("revert", "SP-1"));
+            assertEquals(edited, Files.readString(home.resolve("conf/a.xml")), "each install backs the files up anew");
+        }
     }
 
     private void fileCheckpoint(String checkpoint) throws Exception {

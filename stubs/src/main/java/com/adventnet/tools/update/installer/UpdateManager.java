@@ -107,7 +107,9 @@ public class UpdateManager {
                 ConsoleOut.println("The patch " + xmlData.getPatchVersion() + " is not allowed by " + validator + ".");
                 return 2;
             }
-            for (String runFile : new String[]{"states.properties", "checkpoint/meta", RunningPatchInfo.FILE}) {
+            List<String> runFiles = new ArrayList<>(data().getAllFiles());
+            runFiles.addAll(Arrays.asList("states.properties", "checkpoint/meta", RunningPatchInfo.FILE, REVERT_COPIES, Backup.ADDED_FILES));
+            for (String runFile : runFiles) {
                 UpgradeHelper.deleteTree(backup.resolve(runFile));
             }
             StateKeeper.use(backup.resolve("states.properties"));
@@ -200,6 +202,8 @@ public class UpdateManager {
                 if (step.equals(FILES)) {
                     StateKeeper.set("FILE_CHANGES_REVERT_STARTED");
                     revertFiles();
+                } else if (step.equals("com.zoho.tools.update.installer.UMPreInvoke") && !StateKeeper.isSet("UMPREINVOKE_EXECUTED")) {
+                    LOG.log(Level.INFO, "{0} changed nothing, so it has nothing to revert", step);
                 } else if (call(step, false) != 1) {
                     ok = false;
                 }

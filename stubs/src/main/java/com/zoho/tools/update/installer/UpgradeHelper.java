@@ -6,6 +6,8 @@
  */
 package com.zoho.tools.update.installer;
 
+import com.adventnet.tools.update.UpdateData;
+import com.adventnet.tools.update.XmlParser;
 import com.adventnet.tools.update.installer.UpdateManager;
 import com.zoho.tools.util.FileUtil;
 
@@ -19,9 +21,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -120,7 +124,8 @@ public class UpgradeHelper {
     /**
      * Restarts the update manager: staged files go in place, then it resumes the run after the
      * class in alreadyCompletedClassName, in patch_apply_mode (install) or as the revert of
-     * revertVersion; this one ends with its exit code.
+     * revertVersion; this one ends with its exit code (an install that restarts into a revert
+     * ends as failed, as RestartUM does).
      */
     public static void restart(Properties props) {
         swapStaged(props);
@@ -132,7 +137,8 @@ public class UpgradeHelper {
         cmd.add(UpdateManager.class.getName());
         cmd.add(revert != null ? "revert" : props.getProperty("patch_apply_mode", "install"));
         cmd.add(revert != null ? revert : UpdateManager.getPatchPath());
-        halt(executeProcess(cmd, props));
+        int rc = executeProcess(cmd, props);
+        halt(revert != null && UpdateManager.state() == 1 ? 1 : rc);
     }
 
     /**
@@ -142,14 +148,14 @@ public class UpgradeHelper {
      * touch files: clean_new_jre drops jre_new, the replaced JRE is kept as jre_old, and only
      * use_old_jre puts jre_old back. A replaced UM script goes to the patch's PreInstall folder,
      * where UMPreInvoke's revert takes the old one from. The update manager does this when it
-     * starts, too.
+     * starts, too. The jar folders are those of every patch, whichever staged them.
      */
     public static void swapStaged(Properties props) {
         Properties all = UpdateManager.patchProperties();
         all.putAll(props);
         String home = all.getProperty("home");
         List<String> items = new ArrayList<>(Arrays.asList("jre", "lib/" + UM_JAR));
-        items.addAll(Arrays.asList(all.getProperty("upgrade.jars.folders", "lib/fips,lib/os-utils").split(",")));
+        items.addAll(jarFolders(all));
         List<String> scripts = new ArrayList<>(Arrays.asList(all.getProperty("um.sh", "bin/UpdateManager.sh").split(",")));
         scripts.addAll(Arrays.asList(all.getProperty("um.bat", "bin/UpdateManager.bat").split(",")));
         items.addAll(scripts);
@@ -178,6 +184,21 @@ public class UpgradeHelper {
                 LOG.log(Level.SEVERE, "Cannot put " + live + " in place", e);
             }
         }
+    }
+
+    /** The default jar folders, the run's and those that the pre-install classes of every patch under Patch/ name. */
+    private static Set<String> jarFolders(Properties all) {
+        Set<String> folders = new LinkedHashSet<>(Arrays.asList(("lib/fips,lib/os-utils," + all.getProperty("upgrade.jars.folders", "")).split(",")));
+        File[] patches = Paths.get(all.getProperty("home"), "Patch").toFile().listFiles(p -> new File(p, "inf.xml").isFile());
+        for (File patch : patches == null ? new File[0] : patches) {
+            for (UpdateData data : new XmlParser(new File(patch, "inf.xml").toString()).getXmlData().getContextTable().values()) {
+                for (int i = 3; i < data.getPreInstallArray().length; i += 4) {
+                    folders.addAll(Arrays.asList(((Properties) data.getPreInstallArray()[i]).getProperty("upgrade.jars.folders", "").split(",")));
+                }
+            }
+        }
+        folders.remove("");
+        return folders;
     }
 
     private static void replace(Path live, Path with) throws IOException {
