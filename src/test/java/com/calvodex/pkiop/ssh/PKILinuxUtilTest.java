@@ -18,7 +18,6 @@ import com.calvodex.pki.PkiTestData;
 import com.calvodex.pki.framework.KMPMgmtUtil;
 import com.calvodex.pki.schedule.LinuxPathDiscoveryScheduleTask;
 import com.calvodex.pki.ssh.PKIResourceDiscovery;
-import com.calvodex.pki.util.AgentUtil;
 import com.calvodex.pkiop.ssh.util.SSHConnectionUtil;
 
 import java.nio.file.Files;
@@ -94,7 +93,7 @@ class PKILinuxUtilTest {
 
     @Test
     void pushesAcmeChallengeFilesToTheAgentsWebRoot() throws Exception {
-        String agentId = AgentUtil.getInstance().AddLinuxAgent("127.0.0.1", "alice", "alicepw", "admin", ssh.port());
+        String agentId = linux("AddLinuxAgent", "serverName", "127.0.0.1", "loginName", "alice", "password", "alicepw", "port", ssh.port()).getString("agentId");
         DataObject dobj = new WritableDataObject();
         Row domain = new Row("PKI_KMPAgentDomainMapping");
         domain.set("AGENT_ID", Long.valueOf(agentId));
@@ -185,5 +184,7 @@ class PKILinuxUtilTest {
         assertEquals("Success", reached.get("Status"));
         ((com.maverick.ssh.SshClient) reached.get("ssh")).disconnect();
         assertEquals(false, linux("getLSSSHConnectCheck", "landingServer", ls, "hostName", "closed.test", "port", 1, "ipAddress", "127.0.0.1", "timeout", 30).get("successFlag"));
+        // an unknown landing server: the failure to log in to it
+        assertEquals("Failed", linux("getLSSSHConnectCheck", "landingServer", 999999, "hostName", "web2.test", "port", 22, "ipAddress", "127.0.0.1", "timeout", 30).get("Status"));
     }
 }

@@ -23,11 +23,11 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * The certificate jobs of the PKI REST API, as form parameters of a POST: MS CA revocation and
  * deletion, the agents' install key, client certificates deployed into browsers, and the Linux
- * operations (certificate and challenge files, deployment to a path, Firefox profiles, certificate
- * discovery under a path and the kept path of a scheduled one, landing servers). A job that reads
- * its own parameters gets the request; the others get the parameters of their arguments' names,
- * the deployment ones those of PKISSLDeploymentParams' fields. The answer is the job's result as
- * JSON.
+ * operations (certificate files, challenge files and the Linux agents they go to, deployment to a
+ * path, Firefox profiles, certificate discovery under a path and the kept path of a scheduled one,
+ * landing servers). A job that reads its own parameters gets the request; the others get the
+ * parameters of their arguments' names, the deployment ones those of PKISSLDeploymentParams'
+ * fields. The answer is the job's result as JSON.
  */
 public class SSLImpl implements RESTApiModule {
     private static SSLImpl inst = null;
@@ -80,8 +80,14 @@ public class SSLImpl implements RESTApiModule {
                     request.getParameter("keyContent"), request.getParameter("keyPassphrase"), request.getParameter("path"), Long.valueOf(request.getParameter("scheduleId")), Integer.parseInt(request.getParameter("lbType"))));
         } else if ("getLSSSHConnectCheck".equalsIgnoreCase(params.apiName)) {
             String landingServer = request.getParameter("landingServer");
-            map = linux.getLSSSHConnectCheck(linux.getLSSshClient(landingServer, null, "", false, false, null), Integer.parseInt(request.getParameter("timeout")), request.getParameter("hostName"),
-                    Integer.parseInt(request.getParameter("port")), request.getParameter("ipAddress"), landingServer, loginName);
+            map = linux.getLSSshClient(landingServer, null, "", false, false, null);
+            if ("Success".equals(map.get("Status"))) {
+                map = linux.getLSSSHConnectCheck(map, Integer.parseInt(request.getParameter("timeout")), request.getParameter("hostName"),
+                        Integer.parseInt(request.getParameter("port")), request.getParameter("ipAddress"), landingServer, loginName);
+            }
+        } else if ("AddLinuxAgent".equalsIgnoreCase(params.apiName)) {
+            map.put("agentId", AgentUtil.getInstance().AddLinuxAgent(request.getParameter("serverName"), request.getParameter("loginName"), request.getParameter("password"), loginName,
+                    Integer.parseInt(request.getParameter("port"))));
         }
         JsonResponse.getInstance().sendMapResponse(params, map);
     }
