@@ -331,7 +331,7 @@ class DigiCertImplTest {
         assertEquals("pending", primary(waiting).get("CERT_SAVE_STATUS"));
         // the CA validates the domain; the refresh downloads the certificate
         ca.validateDomain(ca.getState().getJSONArray("domains").getJSONObject(1).getLong("id"));
-        assertEquals("Success", api("updateOrderStatus", "OrderId", waiting.toString()).get("Status"));
+        assertEquals("The certificate was added.", api("updateOrderStatus", "OrderId", waiting.toString()).get("Message"));
         assertEquals("saved", primary(waiting).get("CERT_SAVE_STATUS"));
         assertEquals(1, rows("PKI_SSLCoreCertData", eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", "api.waiting.test")).size());
 

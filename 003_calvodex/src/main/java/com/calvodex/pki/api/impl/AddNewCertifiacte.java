@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -75,7 +76,8 @@ public class AddNewCertifiacte
      * Adds the chain's certificate, with its keystore when given. With versionMap
      * {UpdateExisting=true, SSLResourceIdToUpdate=id} it becomes the new version of that stored
      * certificate instead. A certificate already stored (same name and serial) is not added again.
-     * The result holds status (Success or Failure), msg, res_id, reason and key_params.
+     * The result holds status (Success or Failure), msg (the text), res_id, reason (the message key,
+     * as audited) and key_params.
      */
     public HashMap addCertificate(X509Certificate[] chain, int port, InputStream keyStore, String password, String storeType, boolean isRoot,
             String resourceName, String certType, String templateName, String templateDisplayName, String createdBy, String emails, HashMap versionMap) throws Exception
@@ -100,7 +102,7 @@ public class AddNewCertifiacte
             addVersion(dobj, sslId, cName, serial, pem, ksBytes, password, storeType);
             PKILookupUtil.getPersistence().update(dobj);
             result.put("status", "Success");
-            result.put("msg", "newcertificate.added.version.success");
+            result.put("msg", I18N.getMsg("newcertificate.added.version.success"));
             result.put("reason", "newcertificate.added.version.success");
             result.put("res_id", sslId);
             return result;
@@ -154,16 +156,16 @@ public class AddNewCertifiacte
         addVersion(dobj, core.get("SSL_RESOURCEID"), cName, serial, pem, ksBytes, password, storeType);
         PKILookupUtil.getPersistence().add(dobj);
         result.put("status", "Success");
-        result.put("msg", "certificate.save.success");
+        result.put("msg", I18N.getMsg("certificate.save.success"));
         result.put("reason", "certificate.save.success");
         result.put("res_id", core.get("SSL_RESOURCEID"));
         return result;
     }
 
-    private static HashMap fail(HashMap result, String reason, Object sslId)
+    private static HashMap fail(HashMap result, String reason, Object sslId) throws Exception
     {
         result.put("status", "Failure");
-        result.put("msg", reason);
+        result.put("msg", I18N.getMsg(reason));
         result.put("reason", reason);
         result.put("res_id", sslId);
         return result;
