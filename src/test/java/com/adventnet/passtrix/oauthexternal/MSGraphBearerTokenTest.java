@@ -155,6 +155,12 @@ class MSGraphBearerTokenTest {
         com.icegreen.greenmail.util.GreenMail mail = TestHome.mail();
         try (AzureADTokenEndpoint endpoint = new AzureADTokenEndpoint(0, "tenant1", "client1", "secret1", 3600, 3600)) {
             System.setProperty("azure.login.url", endpoint.getBaseURL());
+            // the administrator's browser: before the app is stored there is nothing to sign in to
+            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.ALWAYS).build();
+            browser.send(HttpRequest.newBuilder(URI.create(base + "/AuthenticationHandler")).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("j_username=admin&j_password=admin")).build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> noApp = browser.send(HttpRequest.newBuilder(URI.create(base + "/oauth/microsoft")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals("No Microsoft mail app is configured.", new JSONObject(noApp.body()).getString("error"), noApp.body());
             DataObject dobj = PersistenceHandler.getNewDO();
             Row app = new Row("Ptrx_MailOAuthApp");
             app.set("APPID", OAuthAppUtils.getAppIdFromName("MicrosoftEO"));
@@ -163,10 +169,7 @@ class MSGraphBearerTokenTest {
             app.set("CLIENTSECRET", "secret1");
             dobj.addRow(app);
             PersistenceHandler.update(dobj);
-            // the administrator's browser: the server sends it to the sign-in, which sends it back with the code
-            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.ALWAYS).build();
-            browser.send(HttpRequest.newBuilder(URI.create(base + "/AuthenticationHandler")).header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString("j_username=admin&j_password=admin")).build(), HttpResponse.BodyHandlers.ofString());
+            // the server sends the browser to the sign-in, which sends it back with the code
             HttpResponse<String> signedIn = browser.send(HttpRequest.newBuilder(URI.create(base + "/oauth/microsoft")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals("success", new JSONObject(signedIn.body()).getString("status"), signedIn.body());
 

@@ -53,6 +53,9 @@ public class MailProviderUtils {
      */
     public static MSGraphBearerToken getMailToken(String redirectURL) throws Exception {
         HashMap<String, String> details = getMailAppDetails();
+        if (details == null) {
+            throw new Exception(I18NUtil.getMsg("jsp.admin.mailserver.provider.microsoft.noapp"));
+        }
         String secret = doesOAuthUsePMPAccount() ? PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(Long.valueOf(details.get("ACCOUNTID")))) : details.get("CLIENTSECRET");
         return new MSGraphBearerToken(MAIL_SCOPES, new MSAzureADApp(APP_NAME, details.get("TENANTID"), details.get("CLIENTID"), secret, redirectURL));
     }
