@@ -158,7 +158,7 @@ public class PKIClientUtil
         sq.addSelectColumn(new Column("PKI_SSLCoreCertData", "*"));
         sq.addJoin(new Join("PKI_SSLCoreCertData", "PKI_SSLCertificateDetails", new String[]{"SSL_RESOURCEID"}, new String[]{"SSL_RESOURCEID"}, Join.INNER_JOIN));
         Criteria c = new Criteria(new Column("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME"), commonName, QueryConstants.EQUAL)
-                .and(new Criteria(new Column("PKI_SSLCertificateDetails", "SERIALNUMBER"), serialNumber, QueryConstants.EQUAL));
+                .and(new Criteria(new Column("PKI_SSLCertificateDetails", "SERIALNUMBER"), serialNumber, QueryConstants.EQUAL, false));
         if (resourceName != null) {
             c = c.and(new Criteria(new Column("PKI_SSLCoreCertData", "RESOURCENAME"), resourceName, QueryConstants.EQUAL));
         }
