@@ -75,7 +75,8 @@ public class AddNewCertifiacte
     /**
      * Adds the chain's certificate, with its keystore when given. With versionMap
      * {UpdateExisting=true, SSLResourceIdToUpdate=id} it becomes the new version of that stored
-     * certificate instead. A certificate already stored (same name and serial) is not added again.
+     * certificate instead. A certificate already stored (same name and serial, also as an earlier
+     * version) is not added again.
      * The result holds status (Success or Failure), msg (the text), res_id, reason (the message key,
      * as audited) and key_params.
      */
@@ -110,7 +111,10 @@ public class AddNewCertifiacte
         SelectQueryImpl sq = new SelectQueryImpl(new Table("PKI_SSLCoreCertData"));
         sq.addSelectColumn(new Column("PKI_SSLCoreCertData", "*"));
         sq.addJoin(new Join("PKI_SSLCoreCertData", "PKI_SSLCertificateDetails", new String[]{"SSL_RESOURCEID"}, new String[]{"SSL_RESOURCEID"}, Join.INNER_JOIN));
-        sq.setCriteria(eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", cName).and(eq("PKI_SSLCertificateDetails", "SERIALNUMBER", serial)));
+        sq.addJoin(new Join("PKI_SSLCoreCertData", "PKI_ResourceToVersionMapping", new String[]{"SSL_RESOURCEID"}, new String[]{"SSL_RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("PKI_ResourceToVersionMapping", "PKI_SSLCertVersion", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, Join.LEFT_JOIN));
+        sq.setCriteria(eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", cName)
+                .and(eq("PKI_SSLCertificateDetails", "SERIALNUMBER", serial).or(eq("PKI_SSLCertVersion", "SERIALNUMBER", serial))));
         Row existing = PKILookupUtil.getPersistence().get(sq).getFirstRow("PKI_SSLCoreCertData");
         if (existing != null) {
             boolean otherUser = createdBy != null && !createdBy.equals(existing.get("CREATED_BY"));
