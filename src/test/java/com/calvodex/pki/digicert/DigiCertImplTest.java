@@ -289,17 +289,28 @@ class DigiCertImplTest {
         assertEquals(1, rows("PKI_DIGICERT_AGREEMENT_CONSENT", eq("PKI_DIGICERT_AGREEMENT_CONSENT", "ORDER_ID", Long.valueOf(orderId.toString()))).size());
         assertEquals(publicKey(cert), keyOf(post("exportDigiCertOrderPrivateKey", "ORDER_ID", orderId.toString())));
 
-        // renewal with the same key, from the renewal views
+        // renewal with the same key, from the renewal views; it issues once its added name is
+        // validated, and its certificate becomes the new version of the renewed one
         assertEquals("ssl_dv_basic", api("getRenewOrderDetails", "OrderId", orderId.toString()).get("ProductID"));
         JSONObject renewView = api("getNewOrderView", "IsRenewOrder", "true", "OldOrderID", orderId.toString(), "ProductType", "dv_ssl_certificate");
         assertEquals("www.example.test", renewView.getJSONObject("renewOrderDetails").get("CommonName"), renewView.toString());
-        JSONObject renewed = order("ssl_dv_basic", "dv_ssl_certificate", "www.example.test", "shop.example.test",
+        long domain = ca.addDomain(KEY, "renewal.test", null, false).getLong("id");
+        JSONObject renewed = order("ssl_dv_basic", "dv_ssl_certificate", "www.example.test", "shop.example.test,www.renewal.test",
                 "IsRenewOrder=true&OldOrderID=" + orderId + "&keyOnRenewal=samekey");
         assertEquals("Success", renewed.get("Status"), renewed.toString());
         Object newId = lastCaOrderId();
         assertEquals(Long.valueOf(orderId.toString()), caOrder(newId).getLong("renewal_of_order_id"));
         assertEquals("true", order(orderId).get("IS_RENEWED"));
         assertEquals(publicKey(primary(orderId)), publicKey(primary(newId)));
+        assertEquals(orderId.toString(), api("getOrderDetails", "OrderId", newId.toString()).getJSONObject("orderDetails").get("Renewed order ID"));
+        api("updateOrderStatus", "OrderId", orderId.toString()); // stores the renewed order's serial as downloaded, in lower case
+        ca.validateDomain(domain);
+        assertEquals("The certificate was added as a new version.", api("updateOrderStatus", "OrderId", newId.toString()).get("Message"));
+        core = rows("PKI_SSLCoreCertData", eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", "www.example.test"));
+        assertEquals(1, core.size());
+        assertEquals(2, rows("PKI_ResourceToVersionMapping", eq("PKI_ResourceToVersionMapping", "SSL_RESOURCEID", core.get(0).get("SSL_RESOURCEID"))).size());
+        // the renewed order's certificate, now an earlier version, is not stored again
+        assertEquals("Certificate www.example.test already exists", api("updateOrderStatus", "OrderId", orderId.toString()).get("Message"));
     }
 
     /** The public key of the PEM private key. */
