@@ -187,8 +187,8 @@ class DigiCertImplTest {
         return orders.getJSONObject(orders.length() - 1).get("id");
     }
 
-    /** Places an order at the CA directly (as DigiCert's own portal would); its id. */
-    static Object placeAtCa(String cn) throws Exception {
+    /** Places an order at the CA directly (as DigiCert's own portal would), a renewal of the order given; its id. */
+    static Object placeAtCa(String cn, Object... renews) throws Exception {
         org.json.simple.JSONObject csr = new org.json.simple.JSONObject();
         csr.put("domains", cn);
         org.json.simple.JSONObject choice = new org.json.simple.JSONObject();
@@ -196,7 +196,7 @@ class DigiCertImplTest {
         choice.put("algLen", "2048");
         String pem = com.calvodex.pki.godaddy.GoDaddyUtil.getInstance().getKeyCsr(null, choice, csr).getString("CsrContent");
         JSONObject body = new JSONObject().put("certificate", new JSONObject().put("common_name", cn).put("csr", pem).put("signature_hash", "sha256"))
-                .put("validity_years", 1).put("dcv_method", "email");
+                .put("validity_years", 1).put("dcv_method", "email").put("renewal_of_order_id", renews.length > 0 ? renews[0] : "");
         return dc().postToDigiCert(KEY, ca.getBaseUrl() + "order/certificate/ssl_dv_basic", body).get("id");
     }
 
@@ -242,6 +242,19 @@ class DigiCertImplTest {
         assertEquals("pending", primary(old).get("CERT_SAVE_STATUS"));
         assertEquals("expired", order(old).get("ORDER_STATUS"));
         ca.setPageSize(100);
+
+        // one import of an order, a renewal of the first order and two more orders: the renewal
+        // alone is a new version (of the first's resource), each other order a resource of its own
+        String[] names = {"n1.example.test", "a.example.test", "n2.example.test", "n3.example.test"};
+        Object[] next = {placeAtCa(names[0]), placeAtCa(names[1], first), placeAtCa(names[2]), placeAtCa(names[3])};
+        assertEquals("Success", api("getExistingOrders", "credId", credId, "excludeExpired", "true", "excludeRevoked", "true").get("Status"));
+        queued(1).run();
+        for (int i = 0; i < names.length; i++) {
+            List<Row> core = rows("PKI_SSLCoreCertData", eq("PKI_SSLCoreCertData", "CERT_DOMAIN_NAME", names[i]));
+            assertEquals(1, core.size(), names[i]);
+            assertEquals(i == 1 ? 2 : 1, rows("PKI_ResourceToVersionMapping", eq("PKI_ResourceToVersionMapping", "SSL_RESOURCEID", core.get(0).get("SSL_RESOURCEID"))).size(), names[i]);
+            assertEquals("Certificate " + names[i] + " already exists", api("updateOrderStatus", "OrderId", next[i].toString()).get("Message"));
+        }
     }
 
     @Test

@@ -4301,9 +4301,9 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             }
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             if (!dobj.isEmpty()) {
-                HashMap updateVersionMap = null;
                 Iterator itr = dobj.getRows("PKI_DIGICERT_ORDERS");
                 while (itr.hasNext()) {
+                    HashMap updateVersionMap = null;
                     Row orderRow = (Row) itr.next();
                     String order_id = orderRow.get("ORDER_ID").toString();
                     boolean isRenewal = false;
