@@ -303,7 +303,10 @@ public class ConstraintHandler {
     
     public static void recreateSelfRefFKTriggers() throws Exception {
         if((DB_ADAPTER != null) && (SQL_GENERATOR != null)) {
-            List tables = DB_ADAPTER.getTables(getRelationalAPI().getConnection(), null);
+            List tables;
+            try (Connection conn = getRelationalAPI().getConnection()) {
+                tables = DB_ADAPTER.getTables(conn, null);
+            }
             if (tables != null && !tables.isEmpty()){
                 for (Object table : tables) {
                     String tableName = (String) table;
