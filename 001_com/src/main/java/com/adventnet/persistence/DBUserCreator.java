@@ -394,7 +394,7 @@ public class DBUserCreator implements PrePostProcessInterface {
                         if (backUpdbParamsFile.exists()) {
                             Properties backupParams = PersistenceInitializer.getDBProps(backUpdbParamsFile.getAbsolutePath());
                             if (backupParams.getProperty("username").equals("postgres")) {
-                                addSuperUserPasswordEntryInAuditTable(dbAdapter, dbProps, backupParams.getProperty("password"));
+                                addSuperUserPasswordEntryInAuditTable(dbAdapter, dbProps, dbProps.getProperty("password"));
                             }
                         }
                     } else { //custom user case, check the audit entry and alter the user to a normal user.
@@ -461,12 +461,15 @@ public class DBUserCreator implements PrePostProcessInterface {
         selectQuery.setCriteria(criteria);
         String selectSQL = dbAdapter.getSQLGenerator().getSQLForSelect(selectQuery);
         boolean isPresent = false;
-        try (Connection connection = DriverManager.getConnection(dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"));
-            Statement statement = connection.createStatement();
-            ResultSet resultSet = statement.executeQuery(selectSQL))
-        {
-            if (resultSet.next()) {
-                isPresent = true;
+        try (Connection connection = DriverManager.getConnection(dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"))) {
+            if (dbAdapter.isTablePresentInDB(connection, null, "DBCredentialsAudit")) {
+                try (Statement statement = connection.createStatement();
+                    ResultSet resultSet = statement.executeQuery(selectSQL))
+                {
+                    if (resultSet.next()) {
+                        isPresent = true;
+                    }
+                }
             }
         }
         String[] uuids = null;
@@ -1216,7 +1219,10 @@ public class DBUserCreator implements PrePostProcessInterface {
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception occurred while resetting the password: {0}", e.getMessage());
                 LOGGER.severe("Going to update the old password for super user.");
-                PersistenceUtil.updatePasswordInDBConf(getPassword(userName));
+                String oldPassword = getPassword(userName);
+                if (oldPassword != null) {
+                    PersistenceUtil.updatePasswordInDBConf(PersistenceUtil.getDBPasswordProvider(dbType).getEncryptedPassword(oldPassword));
+                }
                 throw e;
             } finally {
                 if (con != null) {
