@@ -145,7 +145,9 @@ public class DefaultPatchValidator implements PatchValidator {
 		}
                 Properties systemProperties = new Properties();
                 if (propsFile.exists()) {
-                    systemProperties.load(new FileInputStream(propsFile));
+                    try (FileInputStream propsStream = new FileInputStream(propsFile)) {
+                        systemProperties.load(propsStream);
+                    }
                 }
 
                 Path updateManagerRelativePath = Paths.get(UpdateManagerUtil.getHomeDirectory(), "bin");
