@@ -1073,8 +1073,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     protected boolean isDataDictionaryModified(File oldFile, File newFile, String entryNameWithPackage) throws Exception {
 
         if(oldFile.exists() && newFile.exists()){
-            JarFile oldJarFile = new JarFile(oldFile);
-            JarFile newJarFile = new JarFile(newFile);
+            try (JarFile oldJarFile = new JarFile(oldFile);
+                 JarFile newJarFile = new JarFile(newFile)) {
             JarEntry oldEntry = oldJarFile.getJarEntry(entryNameWithPackage);
             JarEntry newEntry = newJarFile.getJarEntry(entryNameWithPackage);
             String oldFileContent = getFileContent(oldJarFile, oldEntry);
@@ -1082,6 +1082,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             // Lines are concatenated without separators, so CRLF versus LF differences are
             // ignored. Content is decoded with the platform default charset.
             return !oldFileContent.equals(newFileContent);
+            }
         }
         return false;
 
@@ -3182,7 +3183,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ConfFile"));
         sq.addSelectColumn(Column.getColumn(null,"*"));
         String serverHomeString = "server.home}/conf";
-        Criteria cri1 = new Criteria(Column.getColumn("ConfFile","URL"),serverHomeString,13);
+        Criteria cri1 = new Criteria(Column.getColumn("ConfFile","URL"),serverHomeString,12);
         Criteria cri2 = new Criteria(Column.getColumn("ConfFile","URL"),"//",12);
         sq.setCriteria(cri1.or(cri2));
         DataObject confFileDO = DataAccess.get(sq);
