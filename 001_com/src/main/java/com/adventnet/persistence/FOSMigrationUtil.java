@@ -155,6 +155,7 @@ public class FOSMigrationUtil {
         LOGGER.log(Level.INFO, "Writing comman to sync.sh file ::: {0}", linuxCommandList);
         toDelete = Paths.get(UpdateManagerUtil.getServerDir(), "sync.sh").toFile();
         try(RandomAccessFile writer = new RandomAccessFile(toDelete.getAbsolutePath(), "rw")) {
+          writer.setLength(0);
           for(String cmd : linuxCommandList) {
             // Every argument is single-quoted for sh, so the -e value stays one argument that
             // rsync splits itself.
