@@ -81,6 +81,7 @@ public class FOSPostProcessor implements PrePostProcessInterface{
                       //Connect to the peer share; the password is masked in the log
                       UpdateManagerUtil.executeCommand(netUseCommandList,null,null,false,true,Arrays.asList(password));
                     }
+                    try {
                     // The patch directory is pushed first, before the pushChanges.txt record is
                     // written into it.
                     FOSMigrationUtil.pushChanges(peerIP, remoteInstallationDir, "Patch", null, null);
@@ -100,18 +101,23 @@ public class FOSPostProcessor implements PrePostProcessInterface{
                     File syncPatchDir = Paths.get(UpdateManagerUtil.getServerDir(), "sync_patch_dir").toFile();
                     // This marker exists only while the full mirror runs.
                     syncPatchDir.createNewFile();
+                    try {
                     String serverHome = UpdateManagerUtil.getServerDir();
                     // The exclusion lists are built with backslash paths.
                     serverHome = serverHome.replace("/", "\\");
                     // Mirrors the whole server directory except the configured exclusions. The
                     // short overload passes no user and does not use the PEM key.
                     FOSMigrationUtil.pushChanges(peerIP, remoteInstallationDir, "", FOSUtil.getList(serverHome+"\\",toExclude), FOSUtil.getList(serverHome+"\\",toExcludeFiles));
+                    } finally {
                     LOGGER.info("deleting sync_patch_dir touch file");
                     syncPatchDir.delete();
-                    // Drops the share connection opened above, only after both pushes.
+                    }
+                    } finally {
+                    // Drops the share connection opened above, once the pushes have finished or failed.
                     if(useCredentials){
                       //Clearing net use
                       UpdateManagerUtil.executeCommand(netUseCommand,null,null);
+                    }
                     }
                 }
                 else {
