@@ -147,7 +147,7 @@ public class FOSPreProcessor implements PrePostProcessInterface {
                         // string is also passed in the last argument list of executeCommand.
                         password = "\"" + FOSMigrationUtil.sanitizeCredential(password) + "\""; //No I18N
                         if (!FOSMigrationUtil.validateCredential(userName)
-                                && !FOSMigrationUtil.validateCredential(peerIP) && !FOSMigrationUtil.validateCredential(shareName)) {
+                                || !FOSMigrationUtil.validateCredential(peerIP) || !FOSMigrationUtil.validateCredential(shareName)) {
                             throw new Exception("userName or machine name or share name has invalid characters"); //No I18N
                         }
                         // The peer share \\peer\share is mapped with the credentials before the
@@ -173,15 +173,18 @@ public class FOSPreProcessor implements PrePostProcessInterface {
                             mirrorProps.getProperty("toExclude"));
                     List<String> toExcludeFiles = FOSUtil.getList(serverDir + "\\",
                             mirrorProps.getProperty("toExcludeFiles"));
-                    FOSMigrationUtil.pushChanges(peerIP, mirrorProps.getProperty("remoteInstallationDir"), "", toExclude, toExcludeFiles);
-                    LOGGER.info("deleting sync_patch_dir touch file");
-                    syncPatchDir.delete();
-                    if (useCredentials) {
-                        UpdateManagerUtil.executeCommand(netuseSuffix, null, null);
-                    }
-                    if (change_to_old_jre_file.exists()) {
-                        LOGGER.log(Level.INFO, "Deleting {0} file for jre handling with FOS", new Object[]{change_to_old_jre_file});
-                        change_to_old_jre_file.delete();
+                    try {
+                        FOSMigrationUtil.pushChanges(peerIP, mirrorProps.getProperty("remoteInstallationDir"), "", toExclude, toExcludeFiles);
+                    } finally {
+                        LOGGER.info("deleting sync_patch_dir touch file");
+                        syncPatchDir.delete();
+                        if (useCredentials) {
+                            UpdateManagerUtil.executeCommand(netuseSuffix, null, null);
+                        }
+                        if (change_to_old_jre_file.exists()) {
+                            LOGGER.log(Level.INFO, "Deleting {0} file for jre handling with FOS", new Object[]{change_to_old_jre_file});
+                            change_to_old_jre_file.delete();
+                        }
                     }
 
                 } else {
