@@ -32,7 +32,7 @@ public class MickeyliteSetupPostProcessor implements PrePostProcessInterface {
 					+ "/server/default/lib/AdventNetPersistence.jar";
 			File existingFile = new File(existingFileLocation);
 			if (existingFile.exists()) {
-				StringBuilder sb = new StringBuilder(System.getProperty("server.home"));
+				StringBuilder sb = new StringBuilder(System.getProperty("server.home", "."));
 				sb.append("/Patch/");
 				sb.append(prprts.getProperty("patchversion"));
 				sb.append("/");
@@ -83,11 +83,11 @@ public class MickeyliteSetupPostProcessor implements PrePostProcessInterface {
 			if (outStream != null) {
 				outStream.close();
 			}
-			// The move is a copy followed by a delete. A failed delete is only logged, leaving the
-			// file in both places.
-			if (!fromFile.delete()) {
-				LOGGER.log(Level.SEVERE, "Can''t able to delete the file :: \"{0}\"", fromFile.getCanonicalPath());
-			}
+		}
+		// The move is a copy followed by a delete. A failed delete is only logged, leaving the
+		// file in both places.
+		if (!fromFile.delete()) {
+			LOGGER.log(Level.SEVERE, "Can''t able to delete the file :: \"{0}\"", fromFile.getCanonicalPath());
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class MickeyliteSetupPostProcessor implements PrePostProcessInterface {
 					+ "/server/default/lib/AdventNetPersistence.jar";
 			File existingFile = new File(existingFileLocation);
 			if (!existingFile.exists()) {
-				StringBuilder sb = new StringBuilder(System.getProperty("server.home"));
+				StringBuilder sb = new StringBuilder(System.getProperty("server.home", "."));
 				sb.append("/Patch/");
 				sb.append(prprts.getProperty("patchversion"));
 				sb.append("/");
