@@ -1002,7 +1002,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         }
         com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.log.info("Deleting the old jar files");
         String newServerHome = com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.serverHomeDir;
-        newServerHome = newServerHome.replace('/', '\\');
+        newServerHome = newServerHome.replace('/', File.separatorChar);
         PKIUpgradePackPostProcessor.log.info(newServerHome);
         for (int i = 0; i < jarsList.size(); ++i) {
             final String jarName = jarsList.get(i);
