@@ -59,7 +59,9 @@ public final class DefaultDBBackupRestorePostImpl implements SystemCheckPointHan
             // In sys.databases only a snapshot has a non-null source_database_id. This check keeps
             // DROP DATABASE from running against a regular database.
             if(!isDBSnapShot(snapShotProps.getProperty("snapshot_db"))){
-                throw new RuntimeException("The retrieved database is not a snapshot of the source database: " + relApi.getDBAdapter().getDBName(relApi.getConnection()));
+                try (Connection connection = relApi.getConnection()) {
+                    throw new RuntimeException("The retrieved database is not a snapshot of the source database: " + relApi.getDBAdapter().getDBName(connection));
+                }
             }
             // quote the name as an MSSQL identifier
             relApi.execute("DROP DATABASE ["+snapShotProps.getProperty("snapshot_db").replace("]", "]]")+"]");
