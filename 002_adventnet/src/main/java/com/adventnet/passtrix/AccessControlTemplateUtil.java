@@ -101,9 +101,9 @@ public class AccessControlTemplateUtil {
 			templateDetailsJson.put("templateName",templateName);
 			templateDetailsJson.put("defaultTemplatemsg",defaultTemplatemsg);
 			templateDetailsJson.put("message",message);
-			return templateDetailsJson;
 		}catch(Exception tempexp){
-			tempexp.printStackTrace();
+			logger.log(Level.SEVERE, tempexp.getMessage(), tempexp);
+			throw tempexp;
 		}		
 		return templateDetailsJson;
 	}
