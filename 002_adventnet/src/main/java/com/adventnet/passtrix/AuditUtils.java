@@ -50,7 +50,9 @@ public class AuditUtils {
         }
         long now = System.currentTimeMillis();
         if ("TODAY".equalsIgnoreCase(duration)) {
-            criteria = and(criteria, new Criteria(col("AUDITTIME"), new Timestamp(now - now % DAY), QueryConstants.GREATER_EQUAL));
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+            long startOfDay = dayFormat.parse(dayFormat.format(new Date(now)), new ParsePosition(0)).getTime();
+            criteria = and(criteria, new Criteria(col("AUDITTIME"), new Timestamp(startOfDay), QueryConstants.GREATER_EQUAL));
         } else if ("LAST_7_DAYS".equalsIgnoreCase(duration)) {
             criteria = and(criteria, new Criteria(col("AUDITTIME"), new Timestamp(now - 7 * DAY), QueryConstants.GREATER_EQUAL));
         } else if ("LAST_30_DAYS".equalsIgnoreCase(duration)) {
