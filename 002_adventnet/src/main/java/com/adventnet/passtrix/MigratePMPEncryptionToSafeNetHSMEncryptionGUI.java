@@ -286,11 +286,16 @@ public class MigratePMPEncryptionToSafeNetHSMEncryptionGUI extends javax.swing.J
 		// Disabling the button stops a second click from starting another migration while this one
 		// runs.
 		saveButton.setEnabled(false);
+		// Cancel and the window's close would exit in the middle of the migration.
+		cancelButon.setEnabled(false);
+		setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
 		saveButton.setText(PMPApplicationResourcesUtil.getMsg(rb,"java.PMPMigrateDBServerGUI.Migrating",null));
 		String password = new String(passwordField.getPassword());
 		String slotNumber = slotNumberTextField.getText();
 		String hsmtype = hsmSelectCombo.getSelectedItem().toString();
 
+		// The migration runs off the event dispatch thread so the window keeps painting.
+		new Thread(() -> {
 		if(SAFENET.equals(hsmtype)) {
 			// Only exact empty strings are rejected. A slot number or password of spaces is passed
 			// on as it is.
@@ -332,6 +337,7 @@ public class MigratePMPEncryptionToSafeNetHSMEncryptionGUI extends javax.swing.J
 		// Reached on every outcome, so the user cannot correct input and retry without
 		// relaunching.
 		System.exit(0);
+		}).start();
 	}
 
 	protected void closeBtnActionPerformed(java.awt.event.ActionEvent evt)
