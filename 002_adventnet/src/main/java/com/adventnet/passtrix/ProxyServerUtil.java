@@ -138,7 +138,7 @@ public static javax.net.ssl.HttpsURLConnection getHTTPSURLConnection(URL url) th
                 password = proxyDetailsList.get(4).toString();
             }
             System.getProperties().put("https.proxyHost", proxyServer);
-            System.getProperties().put("https.proxyPort", proxyPort);
+            System.getProperties().put("https.proxyPort", proxyPort.toString());
             System.getProperties().put("https.proxyUser", userName);
             System.getProperties().put("https.proxyPassword", password);
         }
@@ -153,9 +153,8 @@ public static OkHttpClient getOkHttpClient() throws Exception
         String proxy_server = proxyDetailsList.get(1).toString();
         String proxy_port = proxyDetailsList.get(2).toString();
         String proxy_username = proxyDetailsList.get(3).toString();
-        // Unlike the URLConnection variants, a null password fails here with a
-        // NullPointerException.
-        String proxy_password = proxyDetailsList.get(4).toString();
+        // A null password is sent as an empty string.
+        String proxy_password = proxyDetailsList.get(4) != null ? proxyDetailsList.get(4).toString() : "";
 
         InetSocketAddress proxyAddress = new InetSocketAddress(proxy_server, Integer.parseInt(proxy_port));
         Proxy proxy = new Proxy(Proxy.Type.HTTP, proxyAddress);
