@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  * */
 public class UserSessionManager {
     private static UserSessionManager userSessionManager = null;
-    private boolean updatingInactiveSessions = false;
+    private volatile boolean updatingInactiveSessions = false;
     private static Logger log = Logger.getLogger(UserSessionManager.class.getName());
 
     private UserSessionManager(){}
@@ -48,7 +48,7 @@ public class UserSessionManager {
      * Starts a background pass only when no pass is running; otherwise it just logs. The flag is
      * set before the thread starts, so a second call made meanwhile is turned away.
      */
-    public void updateInactiveSessions(String userSessionsTableName) throws Exception {
+    public synchronized void updateInactiveSessions(String userSessionsTableName) throws Exception {
         if(getUpdateProcessStatus() == false) {
             setUpdateProcessStatus(true);
             try {
@@ -91,6 +91,8 @@ public class UserSessionManager {
                 updateInactiveUserSessions();
             } catch(Exception e) {
                 e.printStackTrace();
+            } finally {
+                userSessionManager.setUpdateProcessStatus(false);
             }
         }
 
@@ -148,7 +150,7 @@ public class UserSessionManager {
                 }
             }
             log.log(Level.FINEST, "Process completed : Updated inactive / improperly closed user sessions!");
-            // The flag is cleared only after the loop finishes.
+            // The flag is cleared after the loop finishes; run() also clears it if the pass fails.
             userSessionManager.setUpdateProcessStatus(false);
         }
     }
