@@ -36,10 +36,13 @@ public class ViewScheduleDetails {
         return time == null ? "" : getScheduleExecutionTime(time);
     }
 
-    /** The next run's minute, hour, day of month, month (1-12) and year. */
+    /** The next run's minute, hour, day of month, month (1-12) and year; the current time's when the schedule has no further run. */
     public static String[] getScheduleTimeDetailsFromInstanceId(Long instanceId) throws DataAccessException {
+        Timestamp time = (Timestamp) getTaskInput(instanceId).get("SCHEDULE_TIME");
         Calendar cal = Calendar.getInstance();
-        cal.setTime((Timestamp) getTaskInput(instanceId).get("SCHEDULE_TIME"));
+        if (time != null) {
+            cal.setTime(time);
+        }
         return new String[]{String.valueOf(cal.get(Calendar.MINUTE)), String.valueOf(cal.get(Calendar.HOUR_OF_DAY)), String.valueOf(cal.get(Calendar.DAY_OF_MONTH)),
                 String.valueOf(cal.get(Calendar.MONTH) + 1), String.valueOf(cal.get(Calendar.YEAR))};
     }
