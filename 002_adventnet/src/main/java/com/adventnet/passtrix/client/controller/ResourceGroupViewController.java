@@ -85,11 +85,14 @@ public class ResourceGroupViewController extends PMPEmberFilterSqlViewController
 			}
 			if (searchColumns != null && searchValues != null) {
 				String[] columnNames = searchColumns.split(",");
-				String[] columnValues = searchValues.split(",");
-				int colSize = columnNames.length;
+				String[] columnValues = searchValues.split(",", -1);
+				int colSize = Math.min(columnNames.length, columnValues.length);
 				StringBuilder criteriaString = new StringBuilder();
 				String valueMatch;
 				for (int count = 0; count < colSize; count++) {
+					if (!columnNames[count].trim().matches("[A-Za-z0-9_.]+")) {
+						return "(1 = 1)";
+					}
 					valueMatch = "%" + columnValues[count] + "%";
 					if (count > 0) {
 						criteriaString.append(" && ");
