@@ -153,9 +153,11 @@ public class MailServerDataUtil
                 if ( "tls".equals(sconnectype) ) {
                     tlsValue = "checked";
                     tlsValue1 = "tls";
+                    never = "";
                 } else if ( "ssl".equals(sconnectype) ) {
                     sslValue = "checked";
                     sslValue1 = "ssl";
+                    never = "";
                 } else {
                     // Any type other than tls or ssl is reported as "never".
                     never = "checked";
