@@ -249,7 +249,7 @@ public class AuditTransformer extends DefaultTransformer{
 						columnProperties.put("TRIMMED_VALUE",colValue);
 						tip = reason;
 					}else{
-						colValue = org_ColValue+" - "+reason;
+						colValue = colValue+" - "+reason;
 					}
 				}
 
