@@ -30,10 +30,10 @@ public class DiscoveryTransformer extends DefaultTransformer {
 			if((orgColValue == 2 || orgColValue == 1) && DiscoveryService.getTaskRefenceNumber(taskid) != 0){
 				columnProperties.put("ICON","/themes/passtrix/images/icon_csh_inprogress.gif");
 				columnProperties.put("VALUE", I18NUserUtil.getMsg("java.client.transformer.DiscoveryTransformer.In_Progress"));
-			}else if(orgColValue == 5 || orgColValue == 3){
+			}else if(orgColValue == 5 || orgColValue == 6){
 				columnProperties.put("ICONCSSCLASS","icon-failure fail_red iconlf");
 				columnProperties.put("VALUE",I18NUserUtil.getMsg("Stopped"));
-			}else if(orgColValue == 6 || orgColValue == 4){
+			}else if(orgColValue == 3 || orgColValue == 4){
 				columnProperties.put("ICONCSSCLASS","icon-failure fail_red iconlf");
 				columnProperties.put("VALUE",I18NUserUtil.getMsg("Interrupted"));
 			}else if(orgColValue == 0){
