@@ -93,7 +93,7 @@ public class ScheduleListTransformer extends DefaultTransformer   {
                                 Date  endDate  = (Date)context.getAssociatedPropertyValue("END_DATE");
                                 if(stDate == null){
 									String repeatFreq   = (String)context.getAssociatedPropertyValue("REPEAT_FREQUENCY");
-									repeatFreq = repeatFreq.trim();
+									repeatFreq = (repeatFreq != null) ? repeatFreq.trim() : null;
 									Integer skipFreq      = (Integer)context.getAssociatedPropertyValue("SKIP_FREQUENCY");
 									if(repeatFreq != null){
 										// SKIP_FREQUENCY counts skipped periods, so the interval
