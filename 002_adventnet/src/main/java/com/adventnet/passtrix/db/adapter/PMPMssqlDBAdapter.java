@@ -72,9 +72,9 @@ public class PMPMssqlDBAdapter extends MssqlDBAdapter{
             File keyFile = new File(path);
             if(keyFile.exists()){
                 Properties props = new Properties();
-                try {
+                try (FileInputStream fis = new FileInputStream(keyFile)) {
                 	LOG.finest("Reading from pmp_key.key");
-                    props.load(new FileInputStream(keyFile));
+                    props.load(fis);
                 } catch (IOException e) {
                     LOG.log(Level.INFO, "Exception while reading from pmp_key.key : " +e.getMessage(), e);
                 }
