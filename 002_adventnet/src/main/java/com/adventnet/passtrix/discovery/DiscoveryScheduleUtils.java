@@ -1290,6 +1290,7 @@ public class DiscoveryScheduleUtils {
 			taskIds = getScheduledDiscoveryTaskIds();
 		}catch(Exception e){
 			e.printStackTrace();
+			taskIds = new ArrayList();
 		}
 		// Produces a parenthesised comma list such as "(4,7,9)". With no scheduled tasks it yields
 		// "(-1)", so the list is never empty.
