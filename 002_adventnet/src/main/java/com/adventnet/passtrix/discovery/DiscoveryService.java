@@ -203,6 +203,7 @@ public class DiscoveryService implements Runnable {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					log.log(Level.INFO, e.getMessage());
+					Thread.currentThread().interrupt();
 					
 				}
 			}
@@ -344,6 +345,10 @@ public class DiscoveryService implements Runnable {
 			}
 		}
 		return 0; // Invalid
+	}
+
+	private static synchronized boolean allSubmittedThreadsCompleted(ExecutingTaskDetails executingTask) {
+		return executingTask.noOfCompletedThreads + 1 >= executingTask.noOfSubmittedThreads;
 	}
 
 	// Adds the discovery rows for every address of the IP range
@@ -944,6 +949,14 @@ public class DiscoveryService implements Runnable {
 						i = dob.size("Ptrx_ResourceDiscoveryStatus");
 						while (i < 1) {
 							Thread.sleep(300);
+							taskStat = DiscoveryUtils.getDiscoveryTaskStatus(taskDetails.taskId);
+							if (taskStat == 5 || taskStat == 6) {
+								break;
+							}
+							if (allSubmittedThreadsCompleted(executingTask) && PersistenceHandler.persistence
+									.get(queryImpl).size("Ptrx_ResourceDiscoveryStatus") < 1) {
+								return;
+							}
 							dob = PersistenceHandler.persistence.get(queryImpl); // row
 																			// is
 																			// yet
@@ -951,6 +964,9 @@ public class DiscoveryService implements Runnable {
 																			// be
 																			// added
 							i = dob.size("Ptrx_ResourceDiscoveryStatus");
+						}
+						if (i < 1) {
+							break;
 						}
 
 						nextRowIndexToBeRetrieved = nextRowIndexToBeRetrieved+i;
@@ -977,6 +993,14 @@ public class DiscoveryService implements Runnable {
 						i = dob.size("Ptrx_ResourceDiscoveryStatus");
 						while (i < 1) {
 							Thread.sleep(300);
+							if (allSubmittedThreadsCompleted(executingTask) && PersistenceHandler.persistence
+									.get(queryImpl).size("Ptrx_ResourceDiscoveryStatus") < 1) {
+								return;
+							}
+							taskStat = DiscoveryUtils.getDiscoveryTaskStatus(taskDetails.taskId);
+							if (taskStat == 5 || taskStat == 6) {
+								break;
+							}
 							dob = PersistenceHandler.persistence.get(queryImpl); // row
 																			// is
 																			// yet
@@ -1029,6 +1053,9 @@ public class DiscoveryService implements Runnable {
 				if (taskStat == 5
 						|| taskStat == 6) {
 					putInprogress = false;
+					while (!allSubmittedThreadsCompleted(executingTask)) {
+						Thread.sleep(300);
+					}
 					break;
 				}
 			}
