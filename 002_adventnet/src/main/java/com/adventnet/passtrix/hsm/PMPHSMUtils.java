@@ -87,7 +87,9 @@ public class PMPHSMUtils {
      */
     public static int getOldDBType(File src) throws Exception {
         Properties prop = new Properties();
-        prop.load(new FileInputStream(src));
+        try (FileInputStream in = new FileInputStream(src)) {
+            prop.load(in);
+        }
         String url = prop.getProperty("url");
         String pwd = prop.getProperty("password");
         if (url != null && pwd != null && url.indexOf("mysql") != -1) {
@@ -414,7 +416,9 @@ public class PMPHSMUtils {
         try {
             File file = new File(edFileName);
             Properties props = new Properties();
-            props.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                props.load(in);
+            }
             // Opening the writer truncates pmped.conf, so once this runs the file holds only the
             // line written below.
             key = new BufferedWriter(new FileWriter(edFileName));
