@@ -72,6 +72,7 @@ public class OrganizationUserUtil {
 		Long[] mspIdRange = MSPUtil.getIdRangeForOrg(MSPUtil.getMSPOrgId());
 		Criteria idRangeCri = new Criteria(new Column("AaaLogin","LOGIN_ID"), mspIdRange, 14);
 		if(MSPUtil.getMSPOrgId().equals(orgId)) {
+			PMPThreadLocal.setMspManagerQueryLevel(MSPConstants.MSPManagerQueryLevel.ALL);
 			// For the MSP org itself, inclusion is the whole MSP id range and exclusion is a
 			// LOGIN_ID equal-to-0 criterion, before any subquery is built.
 			return excludingMSPUsers ? new Criteria(new Column("AaaLogin","LOGIN_ID"), 0l, Criteria.EQUAL) : idRangeCri;
@@ -159,7 +160,7 @@ public class OrganizationUserUtil {
 		}
 		// The thread-local level set by a caller is read by the switch above and then reset to ALL
 		// here, so it applies to exactly one criteria build. When orgId is the MSP org, the early
-		// return above leaves the level unread and unreset.
+		// return above resets the level without reading it.
 		PMPThreadLocal.setMspManagerQueryLevel(MSPConstants.MSPManagerQueryLevel.ALL);
 		return idRangeCri.and(mspManagers);
 	}
