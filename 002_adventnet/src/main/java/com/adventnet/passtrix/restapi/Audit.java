@@ -106,7 +106,7 @@ public class Audit {
 					operationName, outputDataHash, requestUrl, message, false);
 		}
 		message = PMPAPIConstants.GET_AUDIT_FAILURE_MESSAGE;
-		return PMPAPIUtil.getInstance().getResponse(true, operationName,
+		return PMPAPIUtil.getInstance().getResponse(isJson, operationName,
 				message, false);
 	}
 
@@ -211,7 +211,7 @@ public class Audit {
 				Long operationId = AuditUtils
 						.getAuditOperationTypeId(operationType);
 				if (operationId > 0) {
-					switch (auditType) {
+					switch (auditType == null ? "" : auditType) {
 					case "RESOURCE":
 								if (resourceId != null) {
 									String resourceName = PersistenceHandler
