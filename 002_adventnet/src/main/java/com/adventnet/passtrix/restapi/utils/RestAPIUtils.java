@@ -40,6 +40,9 @@ public class RestAPIUtils {
             Iterator<String> keys = details.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
+                if ("LOGGEDINUSERID".equals(key) || "featureRoleName".equals(key)) {
+                    continue;
+                }
                 requestParams.put(key, details.get(key));
             }
         }
