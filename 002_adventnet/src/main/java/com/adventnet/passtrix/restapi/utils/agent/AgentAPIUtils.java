@@ -123,7 +123,7 @@ public class AgentAPIUtils {
 									systemPropertyKeyIntervalTimeInteger);
 						} else {
 							logger.log(
-									Level.ALL,
+									Level.WARNING,
 									String.format(
 											"System Property [agent.gpo.time] value should be less than or equal to 999.The value is %d.",
 											systemPropertyKeyIntervalTimeInteger));
