@@ -76,7 +76,7 @@ public class DeleteSlot {
 		}catch(Exception ex) {
 			ConsoleOut.println("Exception While deleting the RO Server Slot");
 			log.log(Level.SEVERE, "Exception While deleting the RO Server Slot", ex.getMessage());
-			System.exit(1);
+			throw ex;
 		}finally {
 			if(conn != null) {
 				conn.close();
