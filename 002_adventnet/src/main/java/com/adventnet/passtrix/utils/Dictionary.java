@@ -13,12 +13,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Dictionary {
 
-	private static Map<Long, Set<String>> dictionaries = new HashMap<>();
+	private static Map<Long, Set<String>> dictionaries = new ConcurrentHashMap<>();
 	private static Logger logger = Logger.getLogger(Dictionary.class.getName());
     private static Map<Long,String> dictionaryIdName = new HashMap<>();
     private static String dictionaryPath = System.getProperty("server.dir") + File.separator + "webapps" + File.separator + ProductUtil.getHomeDirectory() + File.separator + "resources" + File.separator + "dictionary" + File.separator + "default";
@@ -60,8 +61,7 @@ public class Dictionary {
 				}
 				dictionaries.put(dictionaryID, words);
 			} catch (Exception e) {
-				logger.log(Level.FINEST,"Error reading default dictionary",e);
-				dictionaries.put(dictionaryID, new HashSet<String>());
+				logger.log(Level.SEVERE,"Error reading default dictionary",e);
 			}
 		} 
         else if ( dictionaryID != -1 )
