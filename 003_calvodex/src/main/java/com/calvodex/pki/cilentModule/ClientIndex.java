@@ -429,25 +429,42 @@ public class ClientIndex implements RESTApiModule {
             // are applied over the positions just saved.
             updateDashBoardDetails(params,"update");
             DataObject dobj = persistence.get(queryImpl);
+            DataObject dashDO = persistence.get("PKI_DashBoard",(Criteria)null);
             for(int i = 0; i<selected.length(); i++){
                 String gridName = selected.getString(i);
                 Row row = dobj.getRow("PKI_DashBoardUserMapping",new Criteria(new Column("PKI_DashBoard","GRID_NAME"), gridName,0));
                 boolean isNewRow = row == null;
                 row = isNewRow ? new Row("PKI_DashBoardUserMapping") : row;
+                if (isNewRow) {
+                    row.set("GRID_ID", (long) dashDO.getValue("PKI_DashBoard","GRID_ID",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,0)));
+                    row.set("USER_ID", user_id);
+                }
                 row.set("GRID_DISPLAY",true);
-                dobj.updateRow(row);
+                if (isNewRow) {
+                    dobj.addRow(row);
+                } else {
+                    dobj.updateRow(row);
+                }
             }
             for(int i = 0; i<unSelected.length(); i++){
                 String gridName = unSelected.getString(i);
                 Row row = dobj.getRow("PKI_DashBoardUserMapping",new Criteria(new Column("PKI_DashBoard","GRID_NAME"), gridName,0));
                 boolean isNewRow = row == null;
                 row = isNewRow ? new Row("PKI_DashBoardUserMapping") : row;
+                if (isNewRow) {
+                    row.set("GRID_ID", (long) dashDO.getValue("PKI_DashBoard","GRID_ID",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,0)));
+                    row.set("USER_ID", user_id);
+                }
                 // Hidden grids lose their position but keep height and width, which
                 // getDashboardDetails still reports for hidden entries.
                 row.set("GRID_DISPLAY",false);
                 row.set("GRID_X",0);
                 row.set("GRID_Y",0);
-                dobj.updateRow(row);
+                if (isNewRow) {
+                    dobj.addRow(row);
+                } else {
+                    dobj.updateRow(row);
+                }
             }
             // Both lists go into one update. A name listed in both ends up hidden because the
             // unSelected loop runs second.
@@ -924,9 +941,9 @@ public class ClientIndex implements RESTApiModule {
                     throw new RuntimeException(e);
                 }
                 File canonicalDir = new File(path);
-                // This compares against the working directory itself. If it resolves to
-                // /opt/x/bin, the path checked is /opt/x/bin/conf.
-                String parentPath = canonicalDir.getPath();
+                // This compares against the conf folder beside the working directory. If it
+                // resolves to /opt/x/bin, the path checked is /opt/x/conf.
+                String parentPath = canonicalDir.getParent();
                 String curConfPath;
                 try {
                     curConfPath = ClientUtil.getConfKeyPath();
