@@ -18,7 +18,7 @@ public class PKIRemoteCommandExecutor
         String port = KmpSystemProperties.getProperty("remote.exec.port");
         String identity = KmpSystemProperties.getProperty("remote.exec.identity");
         String remoteUser = user != null ? user : KmpSystemProperties.getProperty("remote.exec.user");
-        List<String> cmd = new ArrayList<>(List.of("ssh", "-o", "BatchMode=yes", "-o", "StrictHostKeyChecking=no", "-o", "UserKnownHostsFile=/dev/null", "-o", "LogLevel=ERROR"));
+        List<String> cmd = new ArrayList<>(List.of("ssh", "-o", "BatchMode=yes", "-o", "StrictHostKeyChecking=accept-new", "-o", "LogLevel=ERROR"));
         cmd.add("-p");
         cmd.add(port != null ? port : "22");
         if (identity != null) {
