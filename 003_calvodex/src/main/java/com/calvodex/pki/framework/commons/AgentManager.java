@@ -280,7 +280,7 @@ public class AgentManager {
             }
             if (!failureCommand.isEmpty()) {
                 if (successCommand.isEmpty()) {
-                    String keyParam = successCommand + "::" + revokeReason + "::" + agentName;
+                    String keyParam = failureCommand + "::" + revokeReason + "::" + agentName;
                     String reason = "pki.agent.msca.cert.revoke.failedResponse";
                     AuditAPI.getInstance().setAuditReason(auditInfo[0], reason, keyParam);
                 } else {
@@ -307,6 +307,7 @@ public class AgentManager {
             if (jobId == null || jobId.trim().isEmpty()) {
                 logger.log(Level.WARNING, MessageFormat.format("WARNING::: MISSING JOB ID:: jobId={0} userName={1}", jobId, userName));
                 response.getWriter().println(AgentUtil.agentAuthentication_Fail);
+                return null;
             }
             String jobStatus = null;
             try {
@@ -319,6 +320,7 @@ public class AgentManager {
                 if (jobRow == null) {
                     logger.log(Level.WARNING, MessageFormat.format("WARNING::: INVALID JOB ID:: jobId={0} agentId={1} userName={2}", jobId, agentId, userName));
                     response.getWriter().println(AgentUtil.agentAuthentication_JobIdNotFound);
+                    return null;
                 }
                 String operationName = jobRow.getString("OPERATION");
                /* Operators may only run the challenge, delete challenge and keystore/certificate/private key/full chain fetch operations.*/
