@@ -51,11 +51,14 @@ public class KmpServerMgmt
             return;
         }
         String user = PKIApiAuthentication.getInstance().getLoginName();
-        if (!AgentUtil.getInstance().createConfFile(params.request.getServerName(), params.request.getServerPort(), user)) {
-            params.response.sendError(500, "Cannot write the agent settings");
-            return;
+        String conf;
+        synchronized (KmpServerMgmt.class) {
+            if (!AgentUtil.getInstance().createConfFile(params.request.getServerName(), params.request.getServerPort(), user)) {
+                params.response.sendError(500, "Cannot write the agent settings");
+                return;
+            }
+            conf = new String(Files.readAllBytes(new File(dir, "KMPData.json").toPath()), StandardCharsets.UTF_8);
         }
-        String conf = new String(Files.readAllBytes(new File(dir, "KMPData.json").toPath()), StandardCharsets.UTF_8);
         File copy = File.createTempFile("KMPAgent", ".zip");
         try {
             Files.copy(pkg.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
