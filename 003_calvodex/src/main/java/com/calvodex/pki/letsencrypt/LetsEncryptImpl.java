@@ -112,6 +112,11 @@ public class LetsEncryptImpl
             if (key instanceof java.security.interfaces.RSAPrivateCrtKey) {
                 java.security.interfaces.RSAPrivateCrtKey rsa = (java.security.interfaces.RSAPrivateCrtKey) key;
                 pub = java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
+            } else if (key instanceof java.security.interfaces.ECPrivateKey) {
+                java.security.interfaces.ECPrivateKey ec = (java.security.interfaces.ECPrivateKey) key;
+                org.bouncycastle.jce.spec.ECParameterSpec spec = org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util.convertSpec(ec.getParams());
+                org.bouncycastle.math.ec.ECPoint q = spec.getG().multiply(ec.getS()).normalize();
+                pub = java.security.KeyFactory.getInstance("EC").generatePublic(new java.security.spec.ECPublicKeySpec(org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util.convertPoint(q), ec.getParams()));
             }
             return new KeyPair(pub, key);
         }
