@@ -27,9 +27,9 @@ public class PKISecurityImpl
 	
 	public static String checkMatchesRCEPatternWindows(String inputStr) throws Exception
 	{
-		// Same whole-string rule as the Linux check. It also admits whitespace and characters
-		// outside Basic Latin.
-		if(!java.util.regex.Pattern.matches("^(?!.*\\.\\.)([0-9a-zA-Z_\\-\\.@\\?\\,\\:\\/\\[\\{\\]\\}\\\\~\\%\\^\\*\\(\\)\\+\\=\\P{InBasicLatin}\\s]+)$", inputStr))
+		// Same whole-string rule as the Linux check. It also admits whitespace other than line
+		// breaks, and characters outside Basic Latin.
+		if(!java.util.regex.Pattern.matches("(?s)^(?!.*\\.\\.)([0-9a-zA-Z_\\-\\.@\\?\\,\\:\\/\\[\\{\\]\\}\\\\~\\%\\^\\*\\(\\)\\+\\=\\P{InBasicLatin}\\s&&[^\\r\\n]]+)$", inputStr))
 		{
 			throw new Exception(PKISecurityException.invalid_RCE_PATTERN_FOUND);
 		}
@@ -45,7 +45,7 @@ public class PKISecurityImpl
 		
 		// Any one of these characters anywhere rejects the path. This includes the backslash, so
 		// Windows tool paths must use forward slashes.
-		if (inputStr.matches(".*[;|&`'\"()\\\\<>!#~*?].*")) 
+		if (inputStr.matches("(?s).*[;|&`'\"()\\\\<>!#~*?\\r\\n].*")) 
 		{
 			throw new Exception(PKISecurityException.invalid_RCE_PATTERN_FOUND);
 		}
