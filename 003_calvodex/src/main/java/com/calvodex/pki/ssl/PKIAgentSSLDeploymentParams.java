@@ -130,10 +130,13 @@ public class PKIAgentSSLDeploymentParams
         for (Object o : p.bindingInfoList) {
             IISBindingInfo b = (IISBindingInfo) o;
             String site = b.siteName.replace("'", "''");
+            String ip = String.valueOf(b.bindIpAddress).replace("'", "''");
+            String host = String.valueOf(b.bindHost).replace("'", "''");
+            String store = String.valueOf(p.storeName).replace("'", "''");
             String command = "Import-Module WebAdministration; "
-                    + "if (-not (Get-WebBinding -Name '" + site + "' -Protocol https -IPAddress '" + b.bindIpAddress + "' -Port " + b.bindPort + " -HostHeader '" + b.bindHost + "')) "
-                    + "{ New-WebBinding -Name '" + site + "' -Protocol https -IPAddress '" + b.bindIpAddress + "' -Port " + b.bindPort + " -HostHeader '" + b.bindHost + "' }; "
-                    + "(Get-WebBinding -Name '" + site + "' -Protocol https -IPAddress '" + b.bindIpAddress + "' -Port " + b.bindPort + " -HostHeader '" + b.bindHost + "').AddSslCertificate('" + thumbprint + "', '" + p.storeName + "')"
+                    + "if (-not (Get-WebBinding -Name '" + site + "' -Protocol https -IPAddress '" + ip + "' -Port " + b.bindPort + " -HostHeader '" + host + "')) "
+                    + "{ New-WebBinding -Name '" + site + "' -Protocol https -IPAddress '" + ip + "' -Port " + b.bindPort + " -HostHeader '" + host + "' }; "
+                    + "(Get-WebBinding -Name '" + site + "' -Protocol https -IPAddress '" + ip + "' -Port " + b.bindPort + " -HostHeader '" + host + "').AddSslCertificate('" + thumbprint + "', '" + store + "')"
                     + (b.restart ? "; Restart-WebItem 'IIS:\\Sites\\" + site + "'" : "");
             commands.put(b.bindInfoId, command);
         }
