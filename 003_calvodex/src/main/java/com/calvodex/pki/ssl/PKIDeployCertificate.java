@@ -153,7 +153,7 @@ public class PKIDeployCertificate
                 for (Enumeration<String> e = ks.aliases(); e.hasMoreElements() && key == null;) {
                     String alias = e.nextElement();
                     if (ks.isKeyEntry(alias)) {
-                        Key k = ks.getKey(alias, (keyPassword != null ? keyPassword : password).toCharArray());
+                        Key k = ks.getKey(alias, (keyPassword != null && !keyPassword.isEmpty() ? keyPassword : password).toCharArray());
                         key = (PrivateKey) k;
                         chain = ks.getCertificateChain(alias);
                     }
