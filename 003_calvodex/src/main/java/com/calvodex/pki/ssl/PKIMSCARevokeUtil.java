@@ -289,6 +289,7 @@ public class PKIMSCARevokeUtil implements Serializable {
         boolean isJobSupportedForTheAgent = true;
         boolean isAgentAlive = true;
         HashMap sendMap = new HashMap();
+        sendMap.put("Status", "Failure");
         HashMap resultMap = new HashMap();
         HashMap auditMap = new HashMap();
         long revokedById = UserManagementUtil.getInstance().getLoginID(revokedByLogin);
@@ -351,6 +352,7 @@ public class PKIMSCARevokeUtil implements Serializable {
         ArrayList list = new ArrayList();
         String multipleCommand = "";
         DataObject mscaAgentCertDetail = null;
+        DataObject queuedAgentCertDetail = null;
         while (iter.hasNext()) {
             HashMap revokeStatusPopulateMap = new HashMap();
             Map.Entry entry = (Map.Entry) iter.next();
@@ -495,6 +497,7 @@ public class PKIMSCARevokeUtil implements Serializable {
                     agentSideMSCASslid = agentSideMSCASslid + certId;
                     multipleCommand = multipleCommand + command;
                     certificatesThatTriedToRevokeWhenTheAgentIsDown = certificatesThatTriedToRevokeWhenTheAgentIsDown + commonName;
+                    queuedAgentCertDetail = mscaAgentCertDetail;
 
             } else {
 
@@ -510,10 +513,10 @@ public class PKIMSCARevokeUtil implements Serializable {
 
         }
 
-          // The agent id comes from the agent data of the last MSCA_SSL certificate seen in the
+          // The agent id comes from the agent data of the last MSCA_SSL certificate queued in the
           // loop, and every batched command goes to that one agent.
           if(!multipleCommand.equals("")){
-            String agentId= mscaAgentCertDetail.getFirstValue("PKI_AgentMSCATemplateInfo", "AGENT_ID").toString();
+            String agentId= queuedAgentCertDetail.getFirstValue("PKI_AgentMSCATemplateInfo", "AGENT_ID").toString();
             isAgentAlive = AgentUtil.getInstance().checkIfAgentAlive(Long.parseLong(agentId));
             isJobSupportedForTheAgent = AgentUtil.getInstance().checkWithAgentVersion(Long.parseLong(agentId), PKIServerUtil.getCSharpAgentInitialVersion());
              if (isAgentAlive && isJobSupportedForTheAgent) {
@@ -1086,7 +1089,7 @@ public class PKIMSCARevokeUtil implements Serializable {
                             db_deleteSuccessCerts = db_deleteSuccessCerts.isEmpty() ? entry.getValue().toString() : db_deleteSuccessCerts + "," + entry.getValue().toString();
                             cert_ids.add((long) entry.getKey());
                             
-                            cNames.add(db_deleteSuccessCerts);
+                            cNames.add(entry.getValue().toString());
                         } catch (Exception ex) {
                             logger.log(Level.INFO, "Exception in PKIMSCARevokeUtil:", ex);
                         }
@@ -1128,15 +1131,6 @@ public class PKIMSCARevokeUtil implements Serializable {
         // Audits below still run after this catch.
         logger.log(Level.INFO, "Exception in deletemsca cert", ex);
     }
-        if (isDeleteCertFromDB && !(db_deleteSuccessCerts.isEmpty())) {
-            PKIOperations.AuditTypes operation = PKIOperations.AuditTypes.DELETE_CERTIFICATE;
-            HashMap auditMap = new HashMap();
-            auditMap.put("userName", userName);
-            auditMap.put("operation", operation);
-            auditMap.put("key_params", db_deleteSuccessCerts);
-            auditMap.put("reason", "delete.certificate.success");
-            AuditAPI.getInstance().populatePKIAudit(auditMap);
-        }
         HashMap auditMap = new HashMap();
         auditMap.put("userName", userName);
         auditMap.put("reason", "pki.msca.delete.failed");
