@@ -144,7 +144,7 @@ public class ExistingSSL extends PKISSL
 		this.resourceid = ((resRow != null) ? ((Long)resRow.get("RESOURCEID")) : null);
 		this.ipAddress = ((resRow != null) ? ((String)resRow.get("IPADDRESS")) : null);
 		final Row sslRow = dobj.getRow("PKI_SSLCoreCertData", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), (Object)cert_id, 0));
-		final Row detRow = dobj.getRow("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), (Object)cert_id, 0));
+		final Row detRow = dobj.getRow("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), (Object)cert_id, 0));
 		final String certContent = KMPMgmtUtil.decryptKey(detRow.get("CURRENT_CERTIFICATE"));
 		this.setCertContent(certContent);
 		final X509Certificate[] certs = PKIClientUtil.getInstance().getCertificate(certContent);
