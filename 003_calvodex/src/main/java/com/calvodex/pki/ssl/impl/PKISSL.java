@@ -8,6 +8,10 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.naming.directory.Attribute;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
 /**
  * A certificate as the SSL classes compare it: the values read from its X.509 form.
  */
@@ -55,9 +59,11 @@ public abstract class PKISSL
             }
         }
         sanString = String.join(",", names);
-        for (String part : subjectDN.split(",")) {
-            if (part.trim().startsWith("CN=") && certCommonName == null) {
-                certCommonName = part.trim().substring(3);
+        List<Rdn> rdns = new LdapName(subjectDN).getRdns();
+        for (int i = rdns.size() - 1; i >= 0 && certCommonName == null; i--) {
+            Attribute cn = rdns.get(i).toAttributes().get("CN");
+            if (cn != null) {
+                certCommonName = cn.get().toString();
             }
         }
     }
