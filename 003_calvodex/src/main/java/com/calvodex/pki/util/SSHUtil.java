@@ -159,7 +159,7 @@ public class SSHUtil
         try {
             getAllResourceUsers(criteria, list, ids);
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(SSHUtil.class.getName()).log(java.util.logging.Level.INFO, "Cannot read the resource users", ex);
+            throw new IllegalStateException("Cannot read the resource users", ex);
         }
         HashMap result = new HashMap();
         result.put(name, list);
