@@ -209,6 +209,7 @@ public class AgentServlet extends HttpServlet{
 				{
 				throw new RuntimeException(e);
 				}
+		  try{
 		  if(!AgentUtil.agentAuthentication_Success.equals(authResponseStr)){
 			 
 				 logger.log(Level.INFO,MessageFormat.format("WARNING::: AUTHENTICATION FAILED:: from {0} for agentname={1} userName={2} for jobId:{3}",PKISecurityUtil.getInstance().getMaskedContent(ipAddress),agentName,userName,jobIdStr));
@@ -266,6 +267,8 @@ public class AgentServlet extends HttpServlet{
 						logger.log(Level.INFO,MessageFormat.format(" Zip file Output write completed for jobId{0} in fileName:{1} size:{2}",jobIdStr,fileName,length));
 					}catch(Exception e){
 						logger.log(Level.INFO, "Error in dowloading the zip from the Agent",e);
+						out.println("ERROR_IN_PROCESSING");
+						return;
 					}
 					
 				}else if(length > 10*1024*1024){//10MB
@@ -285,10 +288,14 @@ public class AgentServlet extends HttpServlet{
 
 					} catch (Exception ex) {
 						logger.log(Level.INFO, "Exception in opening the file for writing", ex);
+						out.println("ERROR_IN_PROCESSING");
+						return;
 					} finally {
 						if(outStream != null)
 						outStream.close();
 					}
+					fileStream.close();
+					is = fileStream = new FileInputStream(file);
 				}
 				String outputString = !receivingZip ? PKISecurityUtil.getInstance().streamToString_PKISecured(is) : null;
 				if("GetFilesList".equals(jobType)){
@@ -401,7 +408,7 @@ public class AgentServlet extends HttpServlet{
 					KmpTaskThreadMgmt.doKmpRunTimeAgentDiscoveryScheduledTasks(task);
 					out.println("STARTED_TO_PROCESS_BYE_BYE");
 					
-					String message = "DomainSSLDiscovery".equals(jobType) ? AgentUtil.agentStatusMsg_RESPONSE_DomainSSLDiscovery : ("StoreSSLDiscovery".equals(jobType) ? AgentUtil.agentStatusMsg_RESPONSE_StoreSSLDiscovery :  ( "MSCASSLDiscovery".equals(jobType)? AgentUtil.agentStatusMsg_RESPONSE_MSCASSLDiscovery : ( "WindowsFSDiscovery".equals(jobType) ||  "WindowsFSSelectedDiscovery".equals(jobType)? AgentUtil.agentStatusMsg_RESPONSE_WindowsFSSSLDiscovery : "UNKNOWN_JOB")));
+					String message = "DomainSSLDiscovery".equals(jobType) ? AgentUtil.agentStatusMsg_RESPONSE_DomainSSLDiscovery : ("StoreSSLDiscovery".equals(jobType) ? AgentUtil.agentStatusMsg_RESPONSE_StoreSSLDiscovery :  ( "MSCASSLDiscovery".equals(jobType)? AgentUtil.agentStatusMsg_RESPONSE_MSCASSLDiscovery : ( "WindowsFSDiscovery".equals(jobType) || "WindowsRemoteFSDiscovery".equals(jobType) ||  "WindowsFSSelectedDiscovery".equals(jobType)? AgentUtil.agentStatusMsg_RESPONSE_WindowsFSSSLDiscovery : "UNKNOWN_JOB")));
 					AgentUtil.getInstance().updateAgentPingStatusTable(agentId,message);
 					}catch(Exception e){
 						logger.log(Level.INFO, MessageFormat.format("Exception in Processing AgentDiscovery output for jobId:{0},Exception is",jobIdStr),e);
@@ -410,6 +417,9 @@ public class AgentServlet extends HttpServlet{
 				}else{
 					logger.log(Level.INFO,MessageFormat.format("Undefined  JobName:{0}",request.getParameter("jobName")));
 				}
+		  } finally {
+			  fileStream.close();
+		  }
 	}
 	
 	private String  createDownloadDir() {
