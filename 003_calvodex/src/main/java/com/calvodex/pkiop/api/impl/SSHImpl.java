@@ -1141,6 +1141,8 @@ public class SSHImpl implements RESTApiModule {
                     AuditAPI.getInstance().populatePKIAudit(auditMap);
                     return jobj;
                 }
+                jobj.put("Status", map.get("Status"));
+                jobj.put("Message", map.get("Message"));
             } else {
                 reason = "";
                 result = SSHImpl.getInstance().deleteResourcesWithoutDisassociation(resArr);
@@ -1508,12 +1510,11 @@ public class SSHImpl implements RESTApiModule {
                             SSHKeysImpl.getInstance().keyDissociationLocally(userid, disKeyIds, operation, loginName);
                         }
                     }
-                    // This is not reached if the transfer throws, so the connection is not
-                    // disconnected on that path.
-                    ssh.disconnect();
                 } catch (Exception ex) {
                     logger.log(Level.INFO, MessageFormat.format("Exception in SSHImpl putKeyAuthFile:{0}@{1}", PKISecurityUtil.getInstance().getMaskedContent(userName), PKISecurityUtil.getInstance().getMaskedContent(hostName)), ex);
                     Status = "Failure";
+                } finally {
+                    ssh.disconnect();
                 }
             } else {
                 level = conMap.get("Level").toString();
@@ -1728,9 +1729,10 @@ public class SSHImpl implements RESTApiModule {
             status = conMap.get("Status").toString();
             if (status.equals(UNIX_PASSWORD_SUCCESS)) {
                 SshClient ssh = (SshClient) conMap.get("ssh");
+                try {
                 ScpClient scp = new ScpClient(ssh);
                 long user_id = Long.parseLong(userid);
-                if (SSHConnectionUtil.getInstance().putKeyFileToRemoteUser(scp, filecontent.length(), stream, path, ssh, user_id, hostName, userName)) {
+                if (SSHConnectionUtil.getInstance().putKeyFileToRemoteUser(scp, stream.available(), stream, path, ssh, user_id, hostName, userName)) {
                     // Command mappings are updated only after the file has been written remotely.
                     // Because the success reason and message are set after this call, an exception
                     // here leaves the failure values in the audit and the response.
@@ -1741,6 +1743,9 @@ public class SSHImpl implements RESTApiModule {
                     status = "Failure";
                     auditMap.put("reason", PKI_ADDCOMMAND_FAIL_FILE);
                 } 
+                } finally {
+                    ssh.disconnect();
+                }
             } else {
                 status = "Failure";
                 String level = conMap.get("Level").toString();
@@ -2066,6 +2071,9 @@ public class SSHImpl implements RESTApiModule {
              auditMap.put("reason","pki.addcommand.getauthfile.failed");
              auditMap.put("key_params",userName + "::" + hostName);
         }finally{
+            if(ssh != null && ssh.isConnected()){
+                ssh.disconnect();
+            }
             // Successful reads are never audited.
             if(flag){
                 AuditAPI.getInstance().populatePKIAudit(auditMap);
@@ -3152,14 +3160,22 @@ public class SSHImpl implements RESTApiModule {
                 }
             }
             
+            HashMap failedMap = null;
             for (int i = 0; i < resids.length; i++) {
                 if (!resids[i].trim().equals("")) {
                     res_id = Long.parseLong(resids[i]);
                     resmap = saveResourceCredentials(isPassword, isAdmin, userName, password, 0, res_id, keyContent, key_passphrase, keyName, key_id, loginName);
+                    if (failedMap == null && !"Success".equals(resmap.get("Status"))) {
+                        failedMap = resmap;
+                    }
                 }
             }
-            resmap.put("Status", "Success");
-            resmap.put("Message", I18N.getMsg("pki.resource.usercredentialupdated"));
+            if (failedMap != null) {
+                resmap = failedMap;
+            } else {
+                resmap.put("Status", "Success");
+                resmap.put("Message", I18N.getMsg("pki.resource.usercredentialupdated"));
+            }
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception in editResourcesCredential ", ex);
             resmap.put("Status", "Failure");
@@ -3240,6 +3256,10 @@ public class SSHImpl implements RESTApiModule {
                         {
                             key_id = (Long) keymap.get("KeyId");
                             version_id = (Long) keymap.get("versionId");
+                        }
+                        else
+                        {
+                            throw new Exception("SSH key import did not succeed");
                         }
                     }
                     else
@@ -3934,9 +3954,9 @@ public class SSHImpl implements RESTApiModule {
     public void importCredential(ApiRequestParams params) throws Exception {
         HashMap map = new HashMap();
         String loginName = PKIApiAuthentication.getInstance().getLoginName();
+        InputStream is = null;
+        BufferedReader br = null;
         try {
-            InputStream is = null;
-            BufferedReader br = null;
             String line = null;
             AddNewCertifiacte cert = new AddNewCertifiacte();
             is = cert.getFileInputStream(params);
@@ -4000,8 +4020,21 @@ public class SSHImpl implements RESTApiModule {
             auditMap.put("operation", PKIOperations.AuditTypes.IMPORT_CREDENTIALS);
             auditMap.put("reason", "pki.usercredential.credentialupdatefromFileFailed");
             AuditAPI.getInstance().populatePKIAudit(auditMap);
+        } finally {
+            closeStream(br);
+            closeStream(is);
         }
         JsonResponse.getInstance().sendMapResponse(params, map);
+    }
+
+    private static void closeStream(java.io.Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+                logger.log(Level.FINEST, "Exception while closing stream : ", ex);
+            }
+        }
     }
 
     /**
@@ -4074,10 +4107,11 @@ public class SSHImpl implements RESTApiModule {
                         adminCrit=adminCrit.and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"),userId,QueryConstants.NOT_EQUAL));
                         Row isadminRow=dobj.getRow("PKI_SSHResourceToUserMapping",adminCrit);
 
-                        // Matched on resource alone, so this is the first mapping row of the
-                        // resource. Its ISADMIN is what gets changed below. It is non-null here,
-                        // since row already matched this resource.
+                        // Matched on resource and this user, so this is the user's own mapping
+                        // row. Its ISADMIN is what gets changed below. It is non-null here,
+                        // since row already matched this user on this resource.
                         Criteria userCrit=new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"),resourceId,QueryConstants.EQUAL);
+                        userCrit=userCrit.and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"),userId,QueryConstants.EQUAL));
                         Row userRow=dobj.getRow("PKI_SSHResourceToUserMapping",userCrit);
                         if(credrow==null){
                             credrow=new Row("PKIResourceCredentials");
@@ -4245,6 +4279,15 @@ public class SSHImpl implements RESTApiModule {
                     map.put("Message", I18N.getMsg("operator.operation.fail", new Object[0]));
                     return map;
                 }
+                if (params.request.isUserInRole("Operator")) {
+                    Long[] ownUserIdArr = {user_id};
+                    Set<Long> ownUserIds = PKIIntegrationUtil.getOwnedorSharedUserIdsFromInput(ownUserIdArr, loginName, UserManagementUtil.getInstance().getLoginID(loginName), params.request);
+                    if (ownUserIds == null || ownUserIds.isEmpty()) {
+                        map.put("Status", "Failure");
+                        map.put("Message", I18N.getMsg("operator.operation.fail", new Object[0]));
+                        return map;
+                    }
+                }
             } else if (params.request.isUserInRole("Operator") && res_id != 0 && user_id == 0) {
                 long resUserId = PKIClientUtil.getInstance().getResourceUserId(userName, res_id);
                 if (resUserId == 0) {
@@ -4315,11 +4358,11 @@ public class SSHImpl implements RESTApiModule {
         String userid = params.request.getParameter("userid");
         String fileName  = params.request.getParameter("fileName");
         String key_params = "";
+        InputStream is=null;
         try {
             reason = "transferfile.fail";
             message = I18N.getMsg("transferfile.failnotify", new Object[0]);
             operation =PKIOperations.AuditTypes.FILE_TRANSFER;
-            InputStream is=null;
 	    is=AddNewCertifiacte.getInstance().getFileInputStream(params);
             HashMap conMap = getInstance().getSSHConnectionDetails(Long.parseLong(userid));
             String userName = (String) conMap.get("username");
@@ -4380,6 +4423,10 @@ public class SSHImpl implements RESTApiModule {
                     }
                   logger.log(Level.INFO, "Exception in Adminsettings transferFile:"+ userName + "@" + hostName,ex.getMessage());
                     ex.printStackTrace();
+                } finally {
+                    if (ssh.isConnected()) {
+                        ssh.disconnect();
+                    }
                 }
             } else {
                 String level = conMap.get("Level").toString();
@@ -4410,6 +4457,8 @@ public class SSHImpl implements RESTApiModule {
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.log(Level.INFO, "Exception in Adminsettings transferFile:" + ex.getMessage());
+        } finally {
+            closeStream(is);
         }
 	 auditMap.put("userName", username);
          auditMap.put("operation", operation);
