@@ -154,7 +154,9 @@ public class SSHKeysImpl
         long keyId = Long.parseLong(params.request.getParameter("key_id"));
         String keyName = params.request.getParameter("keyName");
         HashMap map;
-        if (keyName != null && !keyName.isEmpty() && AddNewSSHKey.getInstance().getKeyIdByName(keyName) != 0 && AddNewSSHKey.getInstance().getKeyIdByName(keyName) != keyId) {
+        if (getKey(keyId) == null) {
+            map = status(false, I18N.getMsg("pki.sshkeys.notfound"));
+        } else if (keyName != null && !keyName.isEmpty() && AddNewSSHKey.getInstance().getKeyIdByName(keyName) != 0 && AddNewSSHKey.getInstance().getKeyIdByName(keyName) != keyId) {
             map = status(false, I18N.getMsg("create.sshkey.failed.keynameexists", keyName));
         } else {
             if (keyName != null && !keyName.isEmpty()) {
@@ -218,7 +220,8 @@ public class SSHKeysImpl
     public void getResourceUsersWithKey(ApiRequestParams params) throws Exception
     {
         HashMap map = new HashMap();
-        map.put("Users", SSHUtil.getInstance().getUserKeys(eq("PKI_SSHPrivPubMappings", "PRIVATEKEYID", Long.valueOf(params.request.getParameter("key_id")))));
+        Long keyId = Long.valueOf(params.request.getParameter("key_id"));
+        map.put("Users", getKey(keyId) == null ? new ArrayList() : SSHUtil.getInstance().getUserKeys(eq("PKI_SSHPrivPubMappings", "PRIVATEKEYID", keyId)));
         JsonResponse.getInstance().sendMapResponse(params, map);
     }
 
@@ -352,7 +355,7 @@ public class SSHKeysImpl
             for (String keyId : keyIds.split(",")) {
                 names.append(names.length() == 0 ? "" : ",").append(SSHUtil.getInstance().getKeyNameForKeyId(Long.parseLong(keyId.trim())));
             }
-            PKILookupUtil.getPersistence().delete(new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), keyIds.split(","), QueryConstants.IN)
+            PKILookupUtil.getPersistence().delete(new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), keyIds.trim().split("\\s*,\\s*"), QueryConstants.IN)
                     .and(eq("PKI_SSHPrivPubMappings", "REUSERID", Long.valueOf(userId))));
             SSHConnectionUtil.getInstance().refreshAssociationFlag(Long.parseLong(userId));
             HashMap names2 = SSHUtil.getInstance().getResourceNameForUserId(Long.parseLong(userId));
