@@ -58,9 +58,9 @@ public class PKIForgotPasswordServlet extends ForgotPasswordServlet {
     	if(msg!=null) {
     		StringBuffer buffer11 = new StringBuffer("<Script>");
         	buffer11.append("window[\"ResetPasswordResult\"] = '");
-        	buffer11.append(msg);
+        	buffer11.append(IAMEncoder.encodeJavaScript(msg));
     		buffer11.append("';</Script>");
-        	response.getWriter().write(IAMEncoder.encodeHTML(buffer11.toString()));
+        	response.getWriter().write(buffer11.toString());
     	}
     }
     @Override
