@@ -121,8 +121,12 @@ public class DiscoverSSHKeys
                 HashMap conMap = SSHConnectionUtil.getInstance().getSSHConnectionByCheckingLS(String.valueOf(userId), String.valueOf(resId), false, true, null);
                 if ("Success".equals(conMap.get("Status"))) {
                     SshClient ssh = (SshClient) conMap.get("ssh");
-                    String home = SSHConnectionUtil.getInstance().execute(ssh, "echo $HOME").trim();
-                    ssh.disconnect();
+                    String home;
+                    try {
+                        home = SSHConnectionUtil.getInstance().execute(ssh, "echo $HOME").trim();
+                    } finally {
+                        ssh.disconnect();
+                    }
                     ArrayList users = new ArrayList();
                     users.add(SSHConnectionUtil.getInstance().getResourceUserName(userId) + "," + home);
                     SSHImpl.getInstance().populateUsers(users, resId);
