@@ -81,6 +81,10 @@ abstract class GroupManagement
         if (row == null) {
             return status(false, I18N.getMsg("pki.group.notfound"));
         }
+        if (isEdit && !SSHUtil.getInstance().isAdminUser((String) tmap.get("UserName"))
+                && !String.valueOf(row.get("LOGIN_ID")).equals(String.valueOf(tmap.get("LoginId")))) {
+            return status(false, I18N.getMsg("pki.group.notfound"));
+        }
         row.set(nameColumn, name.trim());
         row.set(descColumn, tmap.get(descColumn));
         if (isEdit) {
@@ -121,7 +125,12 @@ abstract class GroupManagement
     void delete(ApiRequestParams params) throws Exception
     {
         String[] ids = params.request.getParameter(idColumn + "S").split(",");
-        int count = PKILookupUtil.getPersistence().delete(new Criteria(new Column(table, idColumn), ids, QueryConstants.IN));
+        String loginName = PKIApiAuthentication.getInstance().getLoginName();
+        Criteria criteria = new Criteria(new Column(table, idColumn), ids, QueryConstants.IN);
+        if (!SSHUtil.getInstance().isAdminUser(loginName)) {
+            criteria = criteria.and(eq("LOGIN_ID", UserManagementUtil.getInstance().getLoginID(loginName)));
+        }
+        int count = PKILookupUtil.getPersistence().delete(criteria);
         JsonResponse.getInstance().sendMapResponse(params, status(count > 0, I18N.getMsg(count > 0 ? "pki.group.deleted" : "pki.group.notfound")));
     }
 
