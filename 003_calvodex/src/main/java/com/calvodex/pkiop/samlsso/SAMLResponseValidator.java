@@ -119,7 +119,7 @@ public class SAMLResponseValidator {
     public static final String NAMEID_FORMAT_TRANSIENT = "urn:oasis:names:tc:SAML:2.0:nameid-format:transient";
     /**
      * Shared by every instance and keyed by assertion ID. An ID accepted once is rejected by any
-     * later validator in the same JVM.
+     * later validator in the same JVM until its NotOnOrAfter has passed.
      */
     private static Map<String, Long> replayCache = new HashMap<>();
     private String nameId = null;
@@ -355,17 +355,18 @@ public class SAMLResponseValidator {
             // assertions are never cached. The ID is recorded before the Address, NotBefore and
             // InResponseTo checks, so an assertion failing those still has its ID stored, and any
             // retry with that ID is rejected here.
-            if (replayCache.get(id) != null) {
-                logger.log(Level.INFO, MessageFormat.format("Replay attack with token id: {0}", id));
-                throw new WSSecurityException(WSSecurityException.FAILURE, "invalidSAMLsecurity");
+            synchronized (replayCache) {
+                long currentTimeMillis = System.currentTimeMillis();
+                replayCache.values().removeIf(expiry -> expiry < currentTimeMillis);
+                if (replayCache.get(id) != null) {
+                    logger.log(Level.INFO, MessageFormat.format("Replay attack with token id: {0}", id));
+                    throw new WSSecurityException(WSSecurityException.FAILURE, "invalidSAMLsecurity");
+                }
+                // The NotOnOrAfter time in epoch milliseconds, after which the entry is purged.
+                // The check above tests only whether the key is present.
+                long expiresMillis = subjectConfData.getNotOnOrAfter().toEpochMilli();
+                replayCache.put(id, expiresMillis);
             }
-            long expiresMillis = subjectConfData.getNotOnOrAfter().toEpochMilli();
-            long currentTimeMillis = System.currentTimeMillis();
-            // Seconds left until NotOnOrAfter when the ID is first seen. Integer division
-            // truncates: 90 500 ms ahead gives 90. The check above tests only whether the key is
-            // present.
-            long ttl = (expiresMillis - currentTimeMillis) / 1000;
-            replayCache.put(id,ttl);
         }
         // Address
         if (subjectConfData.getAddress() != null
