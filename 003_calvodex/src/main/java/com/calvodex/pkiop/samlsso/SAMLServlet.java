@@ -358,6 +358,7 @@ public class SAMLServlet extends HttpServlet {
             encoder.encode();
         } catch (Exception e) {
             logger.log(Level.SEVERE,"Exception in doAuthenticationPost",e);
+            throw new org.opensaml.security.SecurityException("Exception in doAuthenticationPost", e);
         }
 
     }
@@ -416,6 +417,7 @@ public class SAMLServlet extends HttpServlet {
             encoder.encode();
         } catch (Exception e) {
             logger.log(Level.SEVERE,"Exception in doAuthenticationRedirect",e);
+            throw new org.opensaml.security.SecurityException("Exception in doAuthenticationRedirect", e);
         }
 
     }
