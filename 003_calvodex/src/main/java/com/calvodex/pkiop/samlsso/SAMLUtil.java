@@ -288,7 +288,7 @@ public static SPStateManager getSpStateManager()
       // row and never inserts one. The certificate is stored as a file rather than an account, so
       // both ids are 0.
       updateSAMLSSODtails(entityId,login_url,protocol,logout_url,true,userName,ipAddress);
-      updateSAMLCertDetails(ins, Long.valueOf(0L), Long.valueOf(0L), false);
+      isSuccess = updateSAMLCertDetails(ins, Long.valueOf(0L), Long.valueOf(0L), false);
       return isSuccess;
     }
     catch (ComponentInitializationException e)
@@ -305,6 +305,13 @@ public static SPStateManager getSpStateManager()
     {
       logger.log(java.util.logging.Level.INFO, "Exception while saving metadata to db", e);
       isSuccess = false;
+    }
+    finally
+    {
+      if (idpMetaDataResolver != null)
+      {
+        idpMetaDataResolver.destroy();
+      }
     }
     return isSuccess;
   }
@@ -552,7 +559,7 @@ public static SPStateManager getSpStateManager()
         return redirectEndpoint;
       }
       Iterator iterator = entityDescriptor.getIDPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getSingleSignOnServices().iterator();
-      if (iterator.hasNext())
+      while (iterator.hasNext() && redirectEndpoint == null)
       {
         SingleSignOnService sss = (SingleSignOnService)iterator.next();
         if (sss.getBinding().equals(binding))
@@ -926,6 +933,7 @@ public static boolean isLocalLoginAllowedUnderSSO()
   }
 
   private static FilesystemMetadataResolver idpMetaDataProvider = null;
+  private static final Map<String, FilesystemMetadataResolver> idpMetaDataProviders = new java.util.HashMap<String, FilesystemMetadataResolver>();
 
   /**
    * Runs once, at class load. OpenSAML must be initialized first, because buildXMLObject and
@@ -1134,15 +1142,16 @@ public static boolean isLocalLoginAllowedUnderSSO()
     }
   }
 
-  public static FilesystemMetadataResolver getMetadataProvider() throws Exception
+  public static synchronized FilesystemMetadataResolver getMetadataProvider() throws Exception
   {
-    // Built once from FederationMetadata.xml and cached for the life of the class. Later calls
-    // return the same resolver even if the file or, under MSP, the current org changes.
+    // Built once per FederationMetadata.xml path, so once per org under MSP, and cached for the
+    // life of the class. Later calls return the same resolver even if the file changes.
     // requireValidMetadata rejects metadata that is no longer valid, such as metadata past its
     // validUntil.
+    String spfile = getSAMLBaseDir()+File.separator+"FederationMetadata.xml";
+    idpMetaDataProvider = idpMetaDataProviders.get(spfile);
     if(idpMetaDataProvider == null)
     {
-      String spfile = getSAMLBaseDir()+File.separator+"FederationMetadata.xml";
       idpMetaDataProvider = new FilesystemMetadataResolver(new File(spfile));
       idpMetaDataProvider.setRequireValidMetadata(true);
       BasicParserPool parserPool = new BasicParserPool();
@@ -1150,6 +1159,7 @@ public static boolean isLocalLoginAllowedUnderSSO()
       idpMetaDataProvider.setParserPool(parserPool);
       idpMetaDataProvider.setId("idpMetadata");
       idpMetaDataProvider.initialize();
+      idpMetaDataProviders.put(spfile, idpMetaDataProvider);
     }
     return idpMetaDataProvider;
   } 
