@@ -159,8 +159,10 @@ public class AddNewSSHKey
         auditMap.put("userName", loginName);
         auditMap.put("operation", PKIOperations.AuditTypes.CREATE_SSH_KEY);
         auditMap.put("key_params", keyName);
-        InputStream in = AddNewCertifiacte.getInstance().getFileInputStream(params);
-        HashMap result = in == null ? null : importSSHKey(keyName, new String(in.readAllBytes(), StandardCharsets.UTF_8), params.request.getParameter("passPhrase"), params.request.getParameter("comment"), loginName);
+        HashMap result;
+        try (InputStream in = AddNewCertifiacte.getInstance().getFileInputStream(params)) {
+            result = in == null ? null : importSSHKey(keyName, new String(in.readAllBytes(), StandardCharsets.UTF_8), params.request.getParameter("passPhrase"), params.request.getParameter("comment"), loginName);
+        }
         if (result != null && "SUCCESS".equals(result.get("status"))) {
             sendMap.put("Status", "Success");
             sendMap.put("Message", I18N.getMsg("pki.importsshkey.success", keyName));
