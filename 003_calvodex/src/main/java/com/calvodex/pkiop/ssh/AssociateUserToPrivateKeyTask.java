@@ -79,26 +79,36 @@ public class AssociateUserToPrivateKeyTask implements Runnable
             long versionId = SSHConnectionUtil.getInstance().getVersionIdFromFingerPrint(fingerPrint);
             String keyName = SSHUtil.getInstance().getKeyNameForKeyId(keyId);
             for (Long userId : new ArrayList<>(users)) {
-                String userName = SSHConnectionUtil.getInstance().getResourceUserName(userId);
-                String reason;
-                HashMap conMap = SSHConnectionUtil.getInstance().getSSHConnectionByCheckingLS(userId.toString(), String.valueOf(resId), true, true, null);
-                if ("Success".equals(conMap.get("Status"))) {
-                    SshClient ssh = (SshClient) conMap.get("ssh");
-                    try {
-                        reason = associate(ssh, keyId, versionId, userId, resId, userName, host);
-                    } catch (Exception ex) {
-                        logger.log(Level.INFO, "Exception in associating the key", ex);
-                        reason = "ERROR_PATH_NOT_FOUND".equals(ex.getMessage()) ? "pki.sshkeys.association.pathnotfound" : "pki.sshkeys.association.failed";
-                    } finally {
-                        ssh.disconnect();
+                try {
+                    String userName = SSHConnectionUtil.getInstance().getResourceUserName(userId);
+                    String reason;
+                    HashMap conMap = SSHConnectionUtil.getInstance().getSSHConnectionByCheckingLS(userId.toString(), String.valueOf(resId), true, true, null);
+                    if ("Success".equals(conMap.get("Status"))) {
+                        SshClient ssh = (SshClient) conMap.get("ssh");
+                        try {
+                            reason = associate(ssh, keyId, versionId, userId, resId, userName, host);
+                        } catch (Exception ex) {
+                            logger.log(Level.INFO, "Exception in associating the key", ex);
+                            reason = "ERROR_PATH_NOT_FOUND".equals(ex.getMessage()) ? "pki.sshkeys.association.pathnotfound" : "pki.sshkeys.association.failed";
+                        } finally {
+                            ssh.disconnect();
+                        }
+                    } else {
+                        reason = getFailureReason(conMap, "pki.sshkeys.association.");
                     }
-                } else {
-                    reason = getFailureReason(conMap, "pki.sshkeys.association.");
+                    boolean success = reason.endsWith(".success");
+                    ScheduleAudit.getInstance().setKeyRotationUserStatus(keyRotationAuditId, userId, success, reason);
+                    AuditAPI.getInstance().addPKIAudit(loginName, PKIOperations.AuditTypes.SSH_KEY_ASSOCIATION, reason, keyName + "::" + userName + "::" + host);
+                } catch (Exception ex) {
+                    logger.log(Level.INFO, "Exception in associating the key for user " + userId, ex);
+                    try {
+                        ScheduleAudit.getInstance().setKeyRotationUserStatus(keyRotationAuditId, userId, false, "pki.sshkeys.association.failed");
+                    } catch (Exception e) {
+                        logger.log(Level.INFO, "Exception in recording the key rotation status", e);
+                    }
+                } finally {
+                    sshConObj.userMap.put(userId, true);
                 }
-                boolean success = reason.endsWith(".success");
-                ScheduleAudit.getInstance().setKeyRotationUserStatus(keyRotationAuditId, userId, success, reason);
-                AuditAPI.getInstance().addPKIAudit(loginName, PKIOperations.AuditTypes.SSH_KEY_ASSOCIATION, reason, keyName + "::" + userName + "::" + host);
-                sshConObj.userMap.put(userId, true);
             }
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception in AssociateUserToPrivateKeyTask of " + totalUserCount + " users", ex);

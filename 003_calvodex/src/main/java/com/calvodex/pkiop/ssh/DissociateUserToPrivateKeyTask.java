@@ -72,33 +72,38 @@ public class DissociateUserToPrivateKeyTask implements Runnable
                 keyNames.append(keyNames.length() == 0 ? "" : ",").append(SSHUtil.getInstance().getKeyNameForKeyId(Long.parseLong(keyId.trim())));
             }
             for (Long userId : new ArrayList<>(users)) {
-                String userName = SSHConnectionUtil.getInstance().getResourceUserName(userId);
-                String reason;
-                HashMap conMap = SSHConnectionUtil.getInstance().getSSHConnectionByCheckingLS(userId.toString(), String.valueOf(resId), true, true, null);
-                if ("Success".equals(conMap.get("Status"))) {
-                    SshClient ssh = (SshClient) conMap.get("ssh");
-                    try {
-                        SSHConnectionUtil.getInstance().updateAuthorizedKeys(ssh, userId, userName, host, new ArrayList<>(), keyParts);
-                        reason = "pki.sshkeys.dissociation.success";
-                    } catch (Exception ex) {
-                        logger.log(Level.INFO, "Exception in dissociating the keys", ex);
-                        reason = "pki.sshkeys.dissociation.failed";
-                    } finally {
-                        ssh.disconnect();
+                try {
+                    String userName = SSHConnectionUtil.getInstance().getResourceUserName(userId);
+                    String reason;
+                    HashMap conMap = SSHConnectionUtil.getInstance().getSSHConnectionByCheckingLS(userId.toString(), String.valueOf(resId), true, true, null);
+                    if ("Success".equals(conMap.get("Status"))) {
+                        SshClient ssh = (SshClient) conMap.get("ssh");
+                        try {
+                            SSHConnectionUtil.getInstance().updateAuthorizedKeys(ssh, userId, userName, host, new ArrayList<>(), keyParts);
+                            reason = "pki.sshkeys.dissociation.success";
+                        } catch (Exception ex) {
+                            logger.log(Level.INFO, "Exception in dissociating the keys", ex);
+                            reason = "pki.sshkeys.dissociation.failed";
+                        } finally {
+                            ssh.disconnect();
+                        }
+                    } else {
+                        reason = AssociateUserToPrivateKeyTask.getFailureReason(conMap, "pki.sshkeys.dissociation.");
                     }
-                } else {
-                    reason = AssociateUserToPrivateKeyTask.getFailureReason(conMap, "pki.sshkeys.dissociation.");
-                }
-                boolean success = reason.endsWith(".success");
-                if (success || removeOnFailure) {
-                    PKILookupUtil.getPersistence().delete(mappings(keyIds, userId));
-                    SSHConnectionUtil.getInstance().refreshAssociationFlag(userId);
-                    if (deleteUsers) {
-                        SSHImpl.getInstance().deleteResourceUser(userId.toString(), null, true, loginName);
+                    boolean success = reason.endsWith(".success");
+                    if (success || removeOnFailure) {
+                        PKILookupUtil.getPersistence().delete(mappings(keyIds, userId));
+                        SSHConnectionUtil.getInstance().refreshAssociationFlag(userId);
+                        if (deleteUsers) {
+                            SSHImpl.getInstance().deleteResourceUser(userId.toString(), null, true, loginName);
+                        }
                     }
+                    AuditAPI.getInstance().addPKIAudit(loginName, PKIOperations.AuditTypes.DISSOCIATION, reason, keyNames + "::" + userName + "::" + host);
+                } catch (Exception ex) {
+                    logger.log(Level.INFO, "Exception in dissociating the keys for user " + userId, ex);
+                } finally {
+                    sshConObj.userMap.put(userId, true);
                 }
-                AuditAPI.getInstance().addPKIAudit(loginName, PKIOperations.AuditTypes.DISSOCIATION, reason, keyNames + "::" + userName + "::" + host);
-                sshConObj.userMap.put(userId, true);
             }
             if (deleteKeys) {
                 SSHKeysImpl.getInstance().deleteKeyRows(keyIds.split(","), loginName);
