@@ -217,6 +217,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 reason = "letsencrypt.pushcertificatefile.connectionfail";
                 logger.log(Level.INFO, "Connection failed for:" + serverName);
             }
+            ssh.disconnect();
         }
         catch (Exception ex) {
             logger.log(Level.INFO, "Exception in sslstoredeploy pushCertificateFile:" + ex.getMessage());
@@ -308,6 +309,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 reason = "acmeca.pushcertificatefile.connectionfail";
                 logger.log(Level.INFO, "Connection failed for:" + serverName);
             }
+            ssh.disconnect();
         }
         catch (Exception ex) {
             logger.log(Level.INFO, "Exception in AgentUtil pushCertificateFile:" + ex.getMessage());
@@ -368,6 +370,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                     InputStream is = new FileInputStream(file);
                     ScpClient scp = new ScpClient(ssh);
                     scp.put(is, file.length(), scptemp, path + "/.well-known/acme-challenge/" + filename);
+                    is.close();
                     file.delete();
                     session.close();
                     ssh.disconnect();
@@ -525,7 +528,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                         try {
                             fos = new FileOutputStream(file);
                             if (!PKIDeployCertificate.getInstance().createP7BFile(cert_id, fos)) {
-                                returnInt = -14;
+                                return -14;
                             }
                             length = Integer.parseInt("" + file.length());
                             stream = new FileInputStream(file);
@@ -878,6 +881,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             String errMsg = this.getErrStreamForSSHSession(sshsession);
             result = errMsg;
         }
+        sshsession.close();
         return result;
     }
 
@@ -1043,6 +1047,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 InputStream is = PKISecurityUtil.getFileInputStream_PKISecured(file);
                 ScpClient scp = new ScpClient(ssh);
                 scp.put(is, file.length(), scptemp, PKISecurityImpl.checkMatchesRCEPatternLinux(path) + "/.well-known/" + validationFolder + "/" + PKISecurityImpl.checkMatchesRCEPatternLinux(filename));
+                is.close();
                 PKISecurityUtil.deleteFile_PKISecured(file);
                 session.close();
                 ssh.disconnect();
@@ -1406,6 +1411,9 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             boolean isLocalHost = disc.machineName == null || disc.machineName.equals("") || PKIDiscoverLocalCA.getInstance().getLocalIPAddress().equals(SSLDiscovery.getInstance().getIpAddress(disc.machineName)) || disc.machineName.equalsIgnoreCase("localhost");
             if (isLocalHost && new File(disc.path).getCanonicalPath().toLowerCase().startsWith(PKIServerUtil.server_home.toLowerCase())) {
                 String message = I18N.getMsg("pki.discovery.discoveryfromProductHomeIsnotAllowed", PKIServerUtil.productName);
+                if (ssh != null) {
+                    ssh.disconnect();
+                }
                 return this.flushAndReturnStatusMap(disc, false, message);
             }
         }
@@ -1423,6 +1431,9 @@ public class PKILinuxUtil implements PKIClassImplInterface {
         String discoveryTypeDisplay = disc.osType == 0 ? (!disc.isRediscovery ? "LBDiscovery" : "LB_Redisc") : (disc.osType == 1 ? (!disc.isRediscovery ? "Linux" : "Linux_Redisc") : (!disc.isRediscovery ? "Mac" : "Mac_Redisc"));
         disc.selectedFiles = disc.selectedFiles.isEmpty() ? this.getFilesListFromLinuxDevice(disc, ssh, sessionid) : disc.selectedFiles;
         if (disc.selectedFiles.isEmpty()) {
+            if (ssh != null) {
+                ssh.disconnect();
+            }
             return this.flushAndReturnStatusMap(disc, false, I18N.getMsg("pki.discovery.directory.failed", new Object[0]));
         }
         logger.log(Level.INFO, "LINUX_DISCOVERY::: GOING to get " + disc.selectedFiles.size() + " no.of certificates");
@@ -1690,7 +1701,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
         SshClient ssh = null;
         String sessionid = null;
         public ArrayList<String> fileList = new ArrayList<String>();
-        public boolean isCompleted = false;
+        public volatile boolean isCompleted = false;
         public boolean isSuccess = false;
         public String threadName = null;
         private String organizationId;
@@ -1796,6 +1807,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 }
             }
             for (int i = 0; i < fileList.size(); ++i) {
+                in = null;
                 vaultdata = new ArrayList();
                 String fileName = fileList.get(i).trim();
                 String auditMessage = null;
@@ -1996,6 +2008,8 @@ public class PKILinuxUtil implements PKIClassImplInterface {
         HashMap lbMap = PKISSLDiscoveryUtil.getInstance().linuxFileDiscInfo(linPathInfoId);
         if (lbMap.isEmpty()) {
             logger.log(Level.INFO, "Linux discovry info is not found..");
+            ScheduleAudit.getInstance().setPKIScheduleAuditStatus("Failure", scheduleAuditId);
+            return;
         }
         boolean isPassword = true;
         long discoveryAuditId = -1L;
@@ -2105,6 +2119,6 @@ public class PKILinuxUtil implements PKIClassImplInterface {
 	}
     public HashMap getLSSshClient(String lsId,String uid,String level,boolean rootLogin,boolean passWordLogin,ArrayList credentialList) throws Exception
     {
-       return SSHConnectionUtil.getInstance().getLSSshClient(lsId, null, "", false, false, null);
+       return SSHConnectionUtil.getInstance().getLSSshClient(lsId, uid, level, rootLogin, passWordLogin, credentialList);
     }
 }
