@@ -221,6 +221,11 @@ public class PKISuCopyKeyTOUser
                     } catch (Exception ex) {
                         logger.log(Level.INFO, "Exception in the su key association", ex);
                         reason = "pki.sshkeys.sucopy.failed";
+                        try {
+                            ScheduleAudit.getInstance().setKeyRotationUserStatus(keyRotationAuditId, userId, false, reason);
+                        } catch (Exception e) {
+                            logger.log(Level.INFO, "Exception in recording the key rotation status", e);
+                        }
                     }
                     AuditAPI.getInstance().populatePKIAudit(audit(loginName, PKIOperations.AuditTypes.SSH_KEY_ASSOCIATION, reason, params));
                     sshConObj.userMap.put(userId, true);
