@@ -167,6 +167,9 @@ public class SSHConnectionUtil
                 if (ssh != null && ssh.isConnected()) {
                     ssh.disconnect();
                 }
+                if (ssh != null && transport instanceof SocketTransport) {
+                    transport = new SocketTransport(transport.getHost(), transport.getPort());
+                }
                 ssh = connect(transport, (String) cred.get("userName"), buffered);
                 if (ssh == null) {
                     return null;
@@ -258,13 +261,15 @@ public class SSHConnectionUtil
      * Logs in to the resource for the user: with the credentials given, else with those stored for
      * the user (with rootLogin also the admin's) and the keys associated with the user, keys first
      * unless pwdLogin. A resource behind a landing server is reached through it. The result holds
-     * Status (Success with "ssh", else Failed with Level "End Box" or "Landing Server", Reason
+     * Status (Success with "ssh" and "lsSsh", the landing server client or null, else Failed with Level "End Box" or "Landing Server", Reason
      * "Authentication Failure" or "Connection Failure", and the userName and hostName that failed).
      */
     public HashMap getSSHConnectionByCheckingLS(String uid, String resid, boolean rootLogin, boolean pwdLogin, ArrayList credentialList)
     {
         String userName = null;
         String hostName = null;
+        SshClient lsSsh = null;
+        boolean success = false;
         try {
             HashMap res = getResourceDetails(uid, resid);
             hostName = (String) res.get("name");
@@ -276,7 +281,8 @@ public class SSHConnectionUtil
                 if (!"Success".equals(ls.get("Status"))) {
                     return ls;
                 }
-                transport = ((SshClient) ls.get("ssh")).openForwardingChannel((String) res.get("host"), (Integer) res.get("port"), "localhost", 22, "localhost", 22, null, null);
+                lsSsh = (SshClient) ls.get("ssh");
+                transport = lsSsh.openForwardingChannel((String) res.get("host"), (Integer) res.get("port"), "localhost", 22, "localhost", 22, null, null);
             }
             if (creds.isEmpty()) {
                 return failure("End Box", "Authentication Failure", userName, hostName);
@@ -294,10 +300,16 @@ public class SSHConnectionUtil
             map.put("ssh", ssh);
             map.put("userName", ssh.getUsername());
             map.put("hostName", hostName);
+            map.put("lsSsh", lsSsh);
+            success = true;
             return map;
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception in getSSHConnectionByCheckingLS", ex);
             return failure("End Box", "Connection Failure", userName, hostName);
+        } finally {
+            if (!success && lsSsh != null && lsSsh.isConnected()) {
+                lsSsh.disconnect();
+            }
         }
     }
 
@@ -351,11 +363,14 @@ public class SSHConnectionUtil
     public String execute(SshClient ssh, String command) throws Exception
     {
         SshSession session = ssh.openSessionChannel();
-        session.executeCommand(command);
-        String out = new String(session.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        String err = new String(session.getStderrInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        session.close();
-        return out.isEmpty() ? err : out;
+        try {
+            session.executeCommand(command);
+            String out = new String(session.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String err = new String(session.getStderrInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return out.isEmpty() ? err : out;
+        } finally {
+            session.close();
+        }
     }
 
     /**
