@@ -106,7 +106,14 @@ public class ScheduleKeyRotationTask
             try {
                 PKIApiAuthentication.getInstance().setLoginUser(loginName);
                 for (java.util.Map.Entry<String, List<Long>> entry : keyUsers.entrySet()) {
-                    rotate(Long.parseLong(entry.getKey()), entry.getValue(), pushKeyFile == 1, defaultFileName, auditId, loginName);
+                    try {
+                        rotate(Long.parseLong(entry.getKey()), entry.getValue(), pushKeyFile == 1, defaultFileName, auditId, loginName);
+                    } catch (Exception ex) {
+                        logger.log(Level.INFO, "Exception in the rotation of key " + entry.getKey(), ex);
+                        for (Long userId : entry.getValue()) {
+                            ScheduleAudit.getInstance().setKeyRotationUserStatus(auditId, userId, false, "pki.keyrotation.failed");
+                        }
+                    }
                 }
                 if (scheduleAuditId != 0) {
                     ScheduleAudit.getInstance().setPKIScheduleAuditStatus("SUCCESS", scheduleAuditId);
@@ -151,36 +158,41 @@ public class ScheduleKeyRotationTask
             return;
         }
         for (Long userId : users) {
-            HashMap details = com.calvodex.pkiop.api.impl.SSHImpl.getInstance().getSSHConnectionDetails(userId);
-            String userName = (String) details.get("username");
-            String host = (String) details.get("hostname");
-            long resId = (Long) details.get("resource_id");
-            String reason;
-            HashMap conMap = SSHConnectionUtil.getInstance().getSSHConnectionByCheckingLS(userId.toString(), String.valueOf(resId), true, true, null);
-            if ("Success".equals(conMap.get("Status"))) {
-                SshClient ssh = (SshClient) conMap.get("ssh");
-                try {
-                    AssociateUserToPrivateKeyTask.associate(ssh, keyId, versionId, userId, resId, userName, host);
-                    if (pushKeyFile) {
-                        String dir = SSHConnectionUtil.getInstance().getRemoteUserHomePath(userId, userName) + "/.ssh";
-                        String type = (String) row.get("ENCRYPTION_TYPE");
-                        String fileName = defaultFileName ? (type.contains("rsa") ? "id_rsa" : type.contains("ed25519") ? "id_ed25519" : type.contains("ecdsa") ? "id_ecdsa" : "id_dsa")
-                                : com.calvodex.pki.util.PKIServerUtil.getInstance().removeUnwantedSpecialCharInFileName(keyName);
-                        byte[] bytes = privateKey.getBytes(StandardCharsets.UTF_8);
-                        SSHConnectionUtil.getInstance().connectAndCopyKeyFileToUser(loginName, new ScpClient(ssh), ssh, bytes.length, new ByteArrayInputStream(bytes), dir, userName, host, fileName, keyName);
+            try {
+                HashMap details = com.calvodex.pkiop.api.impl.SSHImpl.getInstance().getSSHConnectionDetails(userId);
+                String userName = (String) details.get("username");
+                String host = (String) details.get("hostname");
+                long resId = (Long) details.get("resource_id");
+                String reason;
+                HashMap conMap = SSHConnectionUtil.getInstance().getSSHConnectionByCheckingLS(userId.toString(), String.valueOf(resId), true, true, null);
+                if ("Success".equals(conMap.get("Status"))) {
+                    SshClient ssh = (SshClient) conMap.get("ssh");
+                    try {
+                        AssociateUserToPrivateKeyTask.associate(ssh, keyId, versionId, userId, resId, userName, host);
+                        if (pushKeyFile) {
+                            String dir = SSHConnectionUtil.getInstance().getRemoteUserHomePath(userId, userName) + "/.ssh";
+                            String type = (String) row.get("ENCRYPTION_TYPE");
+                            String fileName = defaultFileName ? (type.contains("rsa") ? "id_rsa" : type.contains("ed25519") ? "id_ed25519" : type.contains("ecdsa") ? "id_ecdsa" : "id_dsa")
+                                    : com.calvodex.pki.util.PKIServerUtil.getInstance().removeUnwantedSpecialCharInFileName(keyName);
+                            byte[] bytes = privateKey.getBytes(StandardCharsets.UTF_8);
+                            SSHConnectionUtil.getInstance().connectAndCopyKeyFileToUser(loginName, new ScpClient(ssh), ssh, bytes.length, new ByteArrayInputStream(bytes), dir, userName, host, fileName, keyName);
+                        }
+                        reason = "pki.keyrotation.success";
+                    } catch (Exception ex) {
+                        logger.log(Level.INFO, "Exception in rotating the key of " + userName, ex);
+                        reason = "pki.keyrotation.failed";
+                    } finally {
+                        ssh.disconnect();
                     }
-                    reason = "pki.keyrotation.success";
-                } catch (Exception ex) {
-                    logger.log(Level.INFO, "Exception in rotating the key of " + userName, ex);
-                    reason = "pki.keyrotation.failed";
-                } finally {
-                    ssh.disconnect();
+                } else {
+                    reason = AssociateUserToPrivateKeyTask.getFailureReason(conMap, "pki.keyrotation.");
                 }
-            } else {
-                reason = AssociateUserToPrivateKeyTask.getFailureReason(conMap, "pki.keyrotation.");
+                ScheduleAudit.getInstance().setKeyRotationUserStatus(auditId, userId, reason.endsWith(".success"), reason);
+                AuditAPI.getInstance().addPKIAudit(loginName, PKIOperations.AuditTypes.KEY_ROTATION, reason, keyName + "::" + userName + "::" + host);
+            } catch (Exception ex) {
+                logger.log(Level.INFO, "Exception in rotating key " + keyName + " for user " + userId, ex);
+                ScheduleAudit.getInstance().setKeyRotationUserStatus(auditId, userId, false, "pki.keyrotation.failed");
             }
-            ScheduleAudit.getInstance().setKeyRotationUserStatus(auditId, userId, reason.endsWith(".success"), reason);
-            AuditAPI.getInstance().addPKIAudit(loginName, PKIOperations.AuditTypes.KEY_ROTATION, reason, keyName + "::" + userName + "::" + host);
         }
     }
 
