@@ -123,6 +123,7 @@ public class JREUpdator implements PrePostProcessInterface {
 							showErrorMessage(errormsg);
 							UpgradeHelper.halt(0, true);
 						}
+						newJreZipPath = Paths.get(serverHome).resolve(newJreZipPath).toString();
 					} else {
 						try {
 							newJreZipPath = download(prop, downloadLink);
@@ -1117,7 +1118,9 @@ public class JREUpdator implements PrePostProcessInterface {
 
 					Path destination = Paths.get(serverHome, "jre_old");
 
-					Files.deleteIfExists(destination);
+					if (Files.exists(destination)) {
+						FileUtil.deleteFiles(new String[] { destination.toString() });
+					}
 					FileUtil.copyDirectory(source, destination);
 
 					if (!Boolean.parseBoolean(prprts.getProperty("revertUMJRECheckpoint", "false"))) {
