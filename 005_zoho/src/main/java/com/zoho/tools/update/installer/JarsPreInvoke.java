@@ -90,12 +90,14 @@ public class JarsPreInvoke implements PrePostProcessInterface {
         String patchBackupDirectory = UpgradeHelper.getPatchBackupDir(props);
         String homeDir = props.getProperty("home");
         props.setProperty("isInstall", "false");
+        props.setProperty("markForRestart", "false");
         Path preInstallDir = Paths.get(patchBackupDirectory, "PreInstall");
         Path source = Paths.get(homeDir);
         // Snapshot of the live folders, taken on the first revert when uninstall restore is
         // supported. For example, home/lib/fips is copied to PreInstall/checkpoint/jars/lib/fips.
         Path folderCheckPoint = Paths.get(preInstallDir.toString(), "checkpoint", "jars");
         String[] folders = props.getProperty("upgrade.jars.folders", "lib/fips,lib/os-utils").split(",");
+        boolean checkPointExists = Files.exists(folderCheckPoint);
         for (String folder : folders) {
             try {
                 LOG.log(Level.INFO,"Going to revert folder :: {0}",folder);
@@ -104,7 +106,7 @@ public class JarsPreInvoke implements PrePostProcessInterface {
                     // Once the checkpoint exists, preInstallDir points at it for this folder and
                     // every later one in the loop. From then on the revert restores from the
                     // snapshot instead of PreInstall.
-                    if (!Files.exists(folderCheckPoint)) {
+                    if (!checkPointExists) {
                         if (Files.exists(sourceDir)) {
                             copyDirectory(sourceDir.toString(), Paths.get(folderCheckPoint.toString(), folder).toString());
                         }
@@ -118,7 +120,7 @@ public class JarsPreInvoke implements PrePostProcessInterface {
                 return 9;
             }
         }
-        // Restarts only when the last folder that reached the end of upgrade asked for it,
+        // Restarts only when any folder that reached the end of upgrade asked for it,
         // restarts are enabled, and the caller is not the checkpoint revert, which restarts by
         // itself.
         if ((Boolean.parseBoolean(props.getProperty("markForRestart", "false")) && UpgradeHelper.isRestartEnabled(props) && !Boolean.parseBoolean(props.getProperty("revertUMJRECheckpoint","false")))) {
@@ -221,9 +223,11 @@ public class JarsPreInvoke implements PrePostProcessInterface {
                 }));
             }
         }
-        // props is shared across folders, so each call overwrites this. The early returns above
-        // leave the previous folder's value in place.
-        props.setProperty("markForRestart",String.valueOf(markForRestart));
+        // props is shared across folders, so a folder that asked for a restart keeps it set. The
+        // early returns above leave the previous folder's value in place.
+        if (markForRestart) {
+            props.setProperty("markForRestart",String.valueOf(markForRestart));
+        }
     }
 
     private void copy(Path originalFile, Path backupPath) throws IOException {
