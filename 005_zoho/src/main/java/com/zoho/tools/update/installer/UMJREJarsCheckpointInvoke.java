@@ -52,7 +52,9 @@ public final class UMJREJarsCheckpointInvoke {
         LOG.log(Level.INFO, "Is JRE Backup Exists :: {0}", isJREBackupExists);
         LOG.log(Level.INFO, "Backup Dir Path :: {0}", backupDir);
         Properties properties = new Properties();
-        addCommonProps(properties,xmlData,context);
+        if (xmlData != null) {
+            addCommonProps(properties,xmlData,context);
+        }
         Properties clonedProps = new Properties();
         // Revert steps work on a copy, so the common props stay unchanged.
         clonedProps.putAll(properties);
