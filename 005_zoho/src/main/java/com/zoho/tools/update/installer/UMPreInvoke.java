@@ -41,7 +41,7 @@ public class UMPreInvoke implements PrePostProcessInterface
         boolean isInstallerJarModified = UpgradeHelper.isInstallerJarModified(props);
         // The arguments follow the same order as the 2025 check below, where the first is the old
         // version. So this holds when the existing jar reports a version above 2.17.0.
-        if (isInstallerJarModified && UpgradeHelper.isNewUMVersionHigher("2.17.0", UpgradeHelper.getSemanticUMVersion(UpgradeHelper.getExistingUMInstallerJarPath(props).toPath())))
+        if (isInstallerJarModified && UpgradeHelper.isNewUMVersionHigher("2.17.0", getExistingUMVersion(props)))
         {
             String umRegion = UpdateManager.getRegion();
             String patchRegion = UpdateManagerUtil.getXmlData().getRegion();
@@ -265,6 +265,7 @@ public class UMPreInvoke implements PrePostProcessInterface
                                         Files.copy(newScript.toPath(), checkPointDestination);
                                     }
                                     Files.move(oldScript.toPath(), destNew);
+                                    Files.deleteIfExists(newScript.toPath());
                                 }
                             } 
                             else { // if restart is false Move Both from and to location.
@@ -366,6 +367,19 @@ public class UMPreInvoke implements PrePostProcessInterface
             }
         }
         return updatedUMScripts;
+    }
+
+    private static String getExistingUMVersion(Properties props)
+    {
+        try
+        {
+            return UpgradeHelper.getSemanticUMVersion(UpgradeHelper.getExistingUMInstallerJarPath(props).toPath());
+        }
+        catch (NoSuchMethodError noSuchMethodError)
+        {
+            LOG.log(Level.WARNING, "Method UpgradeHelper.getSemanticUMVersion not found. Hence assuming an older version.");
+            return "-1";
+        }
     }
 
     /**
