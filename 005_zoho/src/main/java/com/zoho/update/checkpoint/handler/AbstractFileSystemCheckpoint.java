@@ -85,13 +85,14 @@ abstract class AbstractFileSystemCheckpoint implements Checkpoint {
         List<PathMatcher> includeMatchers = new ArrayList<>();
         for (String inc : includePaths) {
             inc = inc.trim();
-            if (inc.contains("*")) {
-                int starIndex = inc.indexOf('*');
-                int lastSlash = inc.lastIndexOf('/', starIndex);
-                if (lastSlash > 0) {
-                    includeDirectoryPrefixes.add(inc.substring(0, lastSlash));
-                }
+            if (inc.isEmpty()) {
+                continue;
             }
+            int incStarIndex = inc.indexOf('*');
+            int incLastSlash = inc.lastIndexOf('/', incStarIndex < 0 ? inc.length() : incStarIndex);
+            // An include without a directory part needs the whole tree, so "" marks every
+            // directory as relevant.
+            includeDirectoryPrefixes.add(incLastSlash > 0 ? inc.substring(0, incLastSlash) : "");
             // Globs are matched against paths relative to the home directory, so patterns must be
             // relative.
             includeMatchers.add(FileSystems.getDefault().getPathMatcher("glob:" + inc));
@@ -104,7 +105,8 @@ abstract class AbstractFileSystemCheckpoint implements Checkpoint {
             if (exc.contains("*")) {
                 int starIndex = exc.indexOf('*');
                 int lastSlash = exc.lastIndexOf('/', starIndex);
-                if (lastSlash > 0) {
+                // Only a glob that covers the whole subtree lets the directory be pruned.
+                if (lastSlash > 0 && exc.substring(lastSlash).equals("/**")) {
                     excludeDirectoryPrefixes.add(exc.substring(0, lastSlash));
                 }
             }
@@ -125,6 +127,12 @@ abstract class AbstractFileSystemCheckpoint implements Checkpoint {
                     // This is a plain string test, not a path-segment test, so "conf" also prunes
                     // "conf2".
                     if (relPath.startsWith(excPrefix)) {
+                        return FileVisitResult.SKIP_SUBTREE;
+                    }
+                }
+                // An exclude that names or matches a directory leaves out everything below it.
+                for (PathMatcher excMatcher : excludeMatchers) {
+                    if (!relPath.isEmpty() && excMatcher.matches(relative)) {
                         return FileVisitResult.SKIP_SUBTREE;
                     }
                 }
