@@ -137,11 +137,11 @@ class FileCheckpointUtil {
 
         // "".split(",") yields [""], so an unset property ends up as an empty set.
         if (includeFileList.contains("")) {
-            includeFileList.clear();
+            includeFileList.remove("");
         }
 
         if (excludeFileList.contains("")) {
-            excludeFileList.clear();
+            excludeFileList.remove("");
         }
         Set<Path> finalFilesSet = new HashSet<>();
         if (!includeFileList.isEmpty()) {
@@ -224,7 +224,8 @@ class FileCheckpointUtil {
             LOGGER.log(Level.INFO, "Skipping file lock check for file {0} as it doesn't exist or its a directory.", entryPath);
             return false;
         }
-        if (filesInParentClassLoader.contains(entryPath.toString().replace(UpdateManagerUtil.getHomeDirectory(), "\\."))) {
+        String relativeEntry = Paths.get(UpdateManagerUtil.getHomeDirectory()).normalize().relativize(entryPath).toString();
+        if (filesInParentClassLoader.contains(relativeEntry) || filesInParentClassLoader.contains(relativeEntry.replace("\\", "/"))) {
             LOGGER.log(Level.INFO, "Skipping file lock check for {0} as it is not present in the parent classloader files list.", entryPath);
             return false;
         }
