@@ -62,12 +62,12 @@ public final class FileSystemCheckpoint extends AbstractFileSystemCheckpoint {
                 .filter(Objects::nonNull)
                 .map(String::trim).collect(Collectors.toSet());
         // An empty property splits to a single blank entry. Any blank entry, including one from a
-        // stray comma, clears the whole list, not just that entry.
+        // stray comma, is dropped and the other entries are kept.
         if(includeFileList.contains("")){
-            includeFileList.clear();
+            includeFileList.remove("");
         }
         if(excludeFileList.contains("")){
-            excludeFileList.clear();
+            excludeFileList.remove("");
         }
         // The installer jar and the jre folder are always excluded, whatever the property says.
         excludeFileList.add("lib/AdventNetUpdateManagerInstaller.jar");
@@ -115,6 +115,12 @@ public final class FileSystemCheckpoint extends AbstractFileSystemCheckpoint {
                 .split(",")).map(String::trim).collect(Collectors.toSet());
         Set<String> excludeFileList = Stream.of(properties.getProperty("fileSystem.checkpoint.exclude", "")
                 .split(",")).map(String::trim).collect(Collectors.toSet());
+        excludeFileList.add("lib/AdventNetUpdateManagerInstaller.jar");
+        excludeFileList.add("jre");
+        if (properties.getOrDefault("denyDefaultConfig", "false").toString()
+                .equalsIgnoreCase("false")) {
+            includeFileList.add("conf/*");
+        }
         return calculateTotalSize(getFilteredFiles(includeFileList, excludeFileList));
     }
 
@@ -176,9 +182,9 @@ public final class FileSystemCheckpoint extends AbstractFileSystemCheckpoint {
                 LOGGER.log(Level.INFO, "Added files to be removed during restore :: {0}", finalFilesSet);
             }
 
-            // Added files are deleted and the state properties cleared only when at least one
-            // entry changed. With no changed entries, nothing is deleted.
-            if (!modifiedEntriesToRestore.isEmpty()) {
+            // Changed entries are extracted and added files are deleted when either list is
+            // non-empty. The state properties are always cleared afterwards.
+            if (!modifiedEntriesToRestore.isEmpty() || !finalFilesSet.isEmpty()) {
                 List<String> modifiedFilesToExtract = modifiedEntriesToRestore.stream()
                         .filter(entry -> filesOccurredClassloader.stream()
                                 .noneMatch(path -> FileCheckpointUtil.isDirectFileInDirectory(path, entry)))
@@ -212,13 +218,13 @@ public final class FileSystemCheckpoint extends AbstractFileSystemCheckpoint {
                         }
                     }
                 }
-                // Cleared so that a later restore scans the archive again instead of reusing these
-                // lists.
-                System.clearProperty("FILE_SYSTEM_CHECKPOINT_RESTORE_FILES");
-                System.clearProperty("FILE_SYSTEM_CHECKPOINT_DELETE_FILES");
             } else {
                 LOGGER.log(Level.INFO, "No modified files found in archive, skipping extraction.");
             }
+            // Cleared so that a later restore scans the archive again instead of reusing these
+            // lists.
+            System.clearProperty("FILE_SYSTEM_CHECKPOINT_RESTORE_FILES");
+            System.clearProperty("FILE_SYSTEM_CHECKPOINT_DELETE_FILES");
             return MigrationResult.SUCCESS;
         } catch (Exception e) {
             // The error is logged and then rethrown, so callers still see the failure.
