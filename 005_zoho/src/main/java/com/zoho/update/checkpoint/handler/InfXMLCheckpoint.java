@@ -508,7 +508,7 @@ public final class InfXMLCheckpoint extends AbstractFileSystemCheckpoint {
             Set<String> deletedFileList = deletedFilesList.get(zipFileGroup.getZipName());
             String zipFgFileName = zipFileGroup.getZipName();
             List zipFilesList = zipFileGroup.getFilesList();
-            prg = 50 + (12 * ((zipFilesList.size() - i)) / (zipFilesList.size()));
+            prg = 50 + (12 * ((zipFileGroupList.size() - i)) / (zipFileGroupList.size()));
             zipFgFileName = CommonUtil.convertfilenameToOsFilename(zipFgFileName);
 
             String deleteEEARTempZipPath = Paths.get(UpdateManagerUtil.getHomeDirectory(), "eeartemp", zipFgFileName).toString();
@@ -653,12 +653,12 @@ public final class InfXMLCheckpoint extends AbstractFileSystemCheckpoint {
                 jar = CommonUtil.convertfilenameToOsFilename(jar);
                 String backupJar = null;
                 if (contextDir.equals("NoContext")) {
-                    backupJar = jar;
+                    backupJar = contextDir + File.separator + jar;
                 } else {
                     backupJar = contextDir + File.separator + jar;
                 }
                 // The backup jar is read from Patch/<version>/<context>/<jar>, where
-                // extractJarsOnly places it for a named context.
+                // extractJarsOnly places it.
                 String inputJar = UpdateManagerUtil.getHomeDirectory() + File.separator + "Patch" + File.separator + patchVersion + File.separator + backupJar;
                 prg = 50 + (12 * ((fgFileNames.size() - i)) / (fgFileNames.size()));
                 showStatus("Reverting File Changes", jar, prg);
