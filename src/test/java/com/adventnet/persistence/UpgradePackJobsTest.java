@@ -72,6 +72,10 @@ class UpgradePackJobsTest {
 
         assertEquals(0, run.revert());
         assertEquals("old jar", Files.readString(jar));
+
+        Files.createDirectories(run.home.resolve("Patch/SP-1/Security/backup/AdventNetPersistence.jar"));
+        assertEquals(1, run.install(), "a failed copy to the backup fails the install: " + run.output);
+        assertEquals("old jar", Files.readString(jar), "and keeps the jar");
     }
 
     @Test
@@ -162,8 +166,15 @@ class UpgradePackJobsTest {
     @Test
     void defaultPostProcessorMigratesTheDatabaseAndRevertUndoesIt() throws Exception {
         PatchRun run = shop("dpp", "<PostInstall class=\"com.adventnet.persistence.DefaultPostProcessor\"/>");
+        sql("INSERT INTO ConfFile (FILEID, URL) VALUES (1, 'Shop/conf-files.xml')");
 
-        assertEquals(0, run.install(), run.output);
+        try {
+            assertEquals(0, run.install(), run.output);
+            assertEquals("Shop/conf-files.xml", DataAccess.get("ConfFile", (com.adventnet.ds.query.Criteria) null).getFirstValue("ConfFile", "URL"),
+                    "a relative ConfFile URL is left alone");
+        } finally {
+            sql("DELETE FROM ConfFile WHERE FILEID = 1");
+        }
         assertEquals("1=fountain pen/5 3=paper/1 7=changed/0", items());
         assertTrue(exists("shoporder"));
         String customerConfig = Files.readString(run.home.resolve("conf/customer-config.xml"));
