@@ -130,6 +130,24 @@ class UpdateManagerJobsTest {
     }
 
     @Test
+    void jarsPreInvokeRestartsToRevertEveryJarFolder() throws Exception {
+        setUp("jars-restart");
+        write(home.resolve("lib/ext/a.jar"), "old");
+        write(patch.resolve("PreInstall/lib/ext/a.jar"), "new");
+        write(patch.resolve("PreInstall/lib/added/b.jar"), "added");
+        inf("<PreInstall class=\"com.zoho.tools.update.installer.JarsPreInvoke\"><Property name=\"upgrade.jars.folders\" value=\"lib/added,lib/ext\"/>"
+                + "<Property name=\"restart.enabled\" value=\"true\"/></PreInstall>");
+
+        assertEquals(0, um("install", patch.toString()));
+        assertEquals("new", Files.readString(home.resolve("lib/ext/a.jar")));
+
+        assertEquals(0, um("revert", "SP-1"));
+        assertEquals("old", Files.readString(home.resolve("lib/ext/a.jar")), "the restart an earlier folder asked for is not dropped by a later one");
+        assertFalse(Files.exists(home.resolve("lib/ext_old")));
+        assertFalse(Files.exists(home.resolve("lib/added")));
+    }
+
+    @Test
     void umPreInvokeStagesTheInstallerJarAndSwapsTheScripts() throws Exception {
         setUp("um");
         write(home.resolve("bin/UpdateManager.sh"), "v1");
