@@ -222,6 +222,9 @@ class AgentServletTest {
         assertEquals("Recieved_Syncstatus_data", post("127.0.0.15", q + "jobType=SyncStatusCheck&jobId=" + sync, token, "in sync").trim());
         assertEquals("in sync", sql("select STATUS_OUTPUT from PKI_SyncStatus where JOB_ID=" + sync));
         assertEquals("completed", sql("select STATUS from PKI_KMPJobQueue where JOB_ID=" + sync));
+        String bigSync = job("winE", "SyncStatusCheck", "agentadmin", sql("select max(MAPPING_ID) from PKI_SSLSyncMapping"), null, null);
+        post("127.0.0.15", q + "jobType=SyncStatusCheck&jobId=" + bigSync, token, "s".repeat(10 * 1024 * 1024 + 1));
+        assertEquals("10485761", sql("select length(STATUS_OUTPUT) from PKI_SyncStatus where JOB_ID=" + bigSync));
     }
 
     @Test
