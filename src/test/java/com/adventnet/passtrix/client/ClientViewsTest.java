@@ -355,6 +355,9 @@ class ClientViewsTest {
         assertTrue(criterion.getJSONObject("select1").getBoolean("sel2") && criterion.getJSONObject("select2").getBoolean("sel3"));
         assertEquals("web server", criterion.getString("value"));
         assertTrue(form.getJSONArray("startTimeH").getJSONObject(21).getBoolean("selected"));
+        long idle = schedule(name + "i", null, 3, "Calendar", "REPEAT_FREQUENCY", "Daily", "SKIP_FREQUENCY", 0);
+        insert("Ptrx_ResDiscoverySchedule", "INSTANCEID", idle, "SCHTASKID", task, "SCHEDULETYPE", "Hourly");
+        assertEquals(200, view(admin, "DiscoverySchedule?instanceId=" + idle).getInt("status"));
         JSONObject fresh = view(admin, "DiscoverySchedule?instanceId=");
         assertFalse(fresh.getBoolean("isEditSchedule"));
         assertEquals(49, fresh.getJSONArray("criteria").length());
