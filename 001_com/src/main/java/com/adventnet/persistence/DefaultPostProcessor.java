@@ -2049,8 +2049,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 			return UpdateManagerUtil.halt();
 		}
 
-		// -1 means "initialised, go on to the DB revert". Any other value set before line 232 ends
-		// revert early, after stopping the DB.
+		// -1 means "initialised, go on to the DB revert". Any other value set before the returnVal
+		// check below ends revert early, after stopping the DB.
 		int returnVal = -1;
 
 		try {
@@ -2233,7 +2233,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
 			// Clearing Personalities information before post-invocation starts
 			LOGGER.log(Level.INFO, "Clearing up Personalities details started...");
-			// This is cleared before the DD updates; loadPersonalities at line 441 runs only after
+			// This is cleared before the DD updates; loadPersonalities, further down, runs only after
 			// them.
 			DataAccess.delete("DominantTableConfig", (Criteria)null);
 			LOGGER.log(Level.INFO, "Clearing up Personalities details completed...");
@@ -2274,7 +2274,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 			LOGGER.log(Level.INFO, "Changing CHAR columns as CITEXT in DB finished.");
 
 			// Concurrent module population is turned off while modules are updated. The
-			// StateKeeper flag records this so it is turned back on at line 470. If a step in
+			// StateKeeper flag records this so it is turned back on further down. If a step in
 			// between throws, this method does not turn it back on.
 			if (ConcurrentStartupUtil.isConcurrentModulesEnabled() && !checkForModuleHierarchy()) {
 				StateKeeper.set("CONCURRENT_MODULE_POPULATION_ENABLED");

@@ -97,7 +97,7 @@ public class ScheduleAccountDiscoveryTask implements Task
 								PMPThreadLocal.setIsMSPUser(String.valueOf(isMSPUser));
 								PMPThreadLocal.setIsMSPAdmin(String.valueOf(isMSPAdmin));
 								// The organization settings are captured once here and copied onto
-								// every queued task at line 109.
+								// every queued task below.
 								taskDetails.orgPropsToSetInThread = MSPUtil.getAllOrgSettingsThread();
 							}
 							String userName = PMPUtils.getUserName(userId);
