@@ -119,7 +119,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         final long systemTime = System.currentTimeMillis();
         final String osname = System.getProperty("os.name").toLowerCase();
         // Only ever set to true. Once true, the static flag stays true for the JVM's lifetime.
-        com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.isWindows = ((osname.indexOf("windows") != -1) ? true : PKIUpgradePackPostProcessor.isWindows);
+        PKIUpgradePackPostProcessor.isWindows = ((osname.indexOf("windows") != -1) ? true : PKIUpgradePackPostProcessor.isWindows);
         PKIUpgradePackPostProcessor.log.info("Patch installation Running in " + osname + " : isWindows : " + PKIUpgradePackPostProcessor.isWindows);
 
         log.info("Loading system properties");
@@ -164,7 +164,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         };
 
         for (final String serverHomeCandidate : serverHomeCandidates) {
-            if (com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.isValid(serverHomeCandidate)) {
+            if (PKIUpgradePackPostProcessor.isValid(serverHomeCandidate)) {
                 final File serverHome = new File(serverHomeCandidate);
                 if (new File(serverHome, "conf").isDirectory()) {
                     return serverHome.getCanonicalPath();
@@ -898,14 +898,14 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
             if (!(PKIUpgradePackPostProcessor.isWindows)) {
                 return;
             }
-            com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.log.info("Copying " + fileName + " to bin folder started");
+            PKIUpgradePackPostProcessor.log.info("Copying " + fileName + " to bin folder started");
             File source = null;
-            File dest = new File(com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.serverHomeDir + File.separator + "bin");
-            final String sourcePath = com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.serverHomeDir + File.separator + "KMPAgent_MSCA" + File.separator + "64bit";
+            File dest = new File(PKIUpgradePackPostProcessor.serverHomeDir + File.separator + "bin");
+            final String sourcePath = PKIUpgradePackPostProcessor.serverHomeDir + File.separator + "KMPAgent_MSCA" + File.separator + "64bit";
             source = new File(sourcePath + File.separator + fileName);
             if (source.isFile()) {
                 FileUtils.copyFileToDirectory(source, dest);
-                com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.log.info("Copying " + fileName + " to bin folder end");
+                PKIUpgradePackPostProcessor.log.info("Copying " + fileName + " to bin folder end");
             }
             else {
                 PKIUpgradePackPostProcessor.log.info("source:" + source.getCanonicalPath() + " is not a file");
@@ -1000,8 +1000,8 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         if (jarsList.isEmpty()) {
             return;
         }
-        com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.log.info("Deleting the old jar files");
-        String newServerHome = com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor.serverHomeDir;
+        PKIUpgradePackPostProcessor.log.info("Deleting the old jar files");
+        String newServerHome = PKIUpgradePackPostProcessor.serverHomeDir;
         newServerHome = newServerHome.replace('/', File.separatorChar);
         PKIUpgradePackPostProcessor.log.info(newServerHome);
         for (int i = 0; i < jarsList.size(); ++i) {
