@@ -322,7 +322,7 @@ public class DBUserCreator implements PrePostProcessInterface {
 
 
     @Override
-    public int install(Properties arg0) {
+    public int install(Properties properties) {
         try {
             // Return codes: 1 means done or nothing to do, and 9 means failure. Any Throwable
             // below also ends in 9.
@@ -330,7 +330,7 @@ public class DBUserCreator implements PrePostProcessInterface {
                 return 1;
             }
             try {
-                UpdateManagerUtil.init(arg0);
+                UpdateManagerUtil.init(properties);
                 loadSystemProperties();
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE , null , ex);
