@@ -289,7 +289,7 @@ public class DefaultPatchValidator implements PatchValidator {
             counting.setDataType("INTEGER");
             // Groups AaaLogin by NAME and DOMAINNAME and keeps only the groups that satisfy the
             // count criterion.
-            GroupByClause gbcl = new GroupByClause(list, new Criteria(counting, (Object) 1, 5, false));
+            GroupByClause gbcl = new GroupByClause(list, new Criteria(counting, 1, 5, false));
             sq1.setGroupByClause(gbcl);
             sq1.addSelectColumn(name);
             sq1.addSelectColumn(domain);

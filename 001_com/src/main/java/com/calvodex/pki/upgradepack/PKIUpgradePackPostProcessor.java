@@ -222,7 +222,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         {
             // Only rows holding exactly the old spelling are rewritten, so a rerun finds none and
             // returns. Errors are logged and swallowed.
-            Criteria criteria = new Criteria(new Column("PKIRebrand", "BRANDPLUSPRODUCTNAME"), (Object) "Manage Engine Key Manager Plus", 0);
+            Criteria criteria = new Criteria(new Column("PKIRebrand", "BRANDPLUSPRODUCTNAME"), "Manage Engine Key Manager Plus", 0);
             DataObject dataObject = PKILookupUtil.getPersistence().get("PKIRebrand", criteria);
             if (dataObject == null || dataObject.isEmpty())
             {
@@ -233,7 +233,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
             while (rows.hasNext())
             {
                 Row row = (Row) rows.next();
-                row.set("BRANDPLUSPRODUCTNAME", (Object) "CalvoDex Key Manager Plus");
+                row.set("BRANDPLUSPRODUCTNAME", "CalvoDex Key Manager Plus");
                 dataObject.updateRow(row);
             }
             PKILookupUtil.getPersistence().update(dataObject);
@@ -253,7 +253,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
     {
         try
         {
-            Criteria criteria = new Criteria(new Column(tableName, columnName), (Object) oldClassName, 0);
+            Criteria criteria = new Criteria(new Column(tableName, columnName), oldClassName, 0);
             DataObject dataObject = persistence.get(tableName, criteria);
             if (dataObject == null || dataObject.isEmpty())
             {
@@ -264,7 +264,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
             while (rows.hasNext())
             {
                 Row row = (Row) rows.next();
-                row.set(columnName, (Object) newClassName);
+                row.set(columnName, newClassName);
                 dataObject.updateRow(row);
             }
             persistence.update(dataObject);
@@ -597,7 +597,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         try {
             PKILookupUtil.getPersistence();
             HashMap addUpdateTableChooserMap = new HashMap();
-            Criteria criteria = new Criteria(new Column("PKI_CustomColumnNameValueMapping", "IS_DEPLOYEDSERVER"), (Object)false, 0);
+            Criteria criteria = new Criteria(new Column("PKI_CustomColumnNameValueMapping", "IS_DEPLOYEDSERVER"), false, 0);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_CustomColumnNameValueMapping", criteria);
             if (!dobj.isEmpty()) {
                 Iterator itr = dobj.getRows("PKI_CustomColumnNameValueMapping");
@@ -647,7 +647,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
                             final String encryptedPassword = KMPMgmtUtil.encryptPassword(password);
                             // IS_PMP_ACCOUNT is cleared because PASSPHRASE now holds the value
                             // encrypted here.
-                            row.set("PASSPHRASE", (Object)encryptedPassword);
+                            row.set("PASSPHRASE", encryptedPassword);
                             row.set("IS_PMP_ACCOUNT", false);
                             dobj.updateRow(row);
                         }
@@ -724,7 +724,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
             final Long oldCAID = (Long)row.get("CA_ID");
             final Long newCAID = caIdMapping.get(oldCAID);
             log.log(Level.INFO, "Updating CA_ID for CAID: " + oldCAID + " to newCAID: " + newCAID + " in PKI_PUBLICCAAUTORENEWALORDERS for OrderID: " + row.get("ORDER_ID"));
-            row.set("CA_ID", (Object)caIdMapping.get(oldCAID));
+            row.set("CA_ID", caIdMapping.get(oldCAID));
             dobj.updateRow(row);
         }
         Iterator<Row> auditIterator = dobj.getRows("PKI_PublicCAAutoRenewalAudit");
@@ -733,7 +733,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
             final Long oldCAID = (Long)row.get("CA_ID");
             final Long newCAID = caIdMapping.get(oldCAID);
             log.log(Level.INFO, "Updating CA_ID for CAID: " + oldCAID + " to newCAID: " + newCAID + " in PKI_PUBLICCAAUTORENEWALAUDIT for AuditID: " + row.get("AUDIT_ID"));
-            row.set("CA_ID", (Object)caIdMapping.get(oldCAID));
+            row.set("CA_ID", caIdMapping.get(oldCAID));
             dobj.updateRow(row);
         }
         try {

@@ -3429,9 +3429,9 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     String credNames = credDetails.get("credNames").toString();
                     jobj.put("CRED_NAMES", credNames);
                     jobj.put("NAME_ID", name_id);
-                    jobj.put("NAME", (Object) row.get("NAME"));
-                    jobj.put("VALIDATION_TYPE", (Object) row.get("VALIDATION_TYPE"));
-                    jobj.put("VALIDITY_YEARS", (Object) row.get("ALLOWED_VALIDITY_YEARS"));
+                    jobj.put("NAME", row.get("NAME"));
+                    jobj.put("VALIDATION_TYPE", row.get("VALIDATION_TYPE"));
+                    jobj.put("VALIDITY_YEARS", row.get("ALLOWED_VALIDITY_YEARS"));
 
                     // A null flag fails unboxing and ends the listing the same way.
                     boolean additional_dns_names_allowed = (Boolean) row.get("ADDITIONAL_DNS_NAMES_ALLOWED");
@@ -3494,7 +3494,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     String credNames = credList.get("credNames").toString();
                     jobj.put("CRED_NAMES", credNames);
                     jobj.put("ID", id);
-                    jobj.put("NAME", (Object) row.get("NAME"));
+                    jobj.put("NAME", row.get("NAME"));
                     String validated = "-";
                     // This filters the joined DataObject in memory rather than running a new
                     // query; 0 compares for equality on the parent's AUTO_ID.
@@ -3511,7 +3511,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                             // and VALID_UNTIL for the next validation row. A domain with two
                             // active validations is listed twice.
                             JSONObject obj = new JSONObject(jobj.toString());
-                            obj.put("VALIDATED", (Object) row.get("NAME"));
+                            obj.put("VALIDATED", row.get("NAME"));
                             // VALIDATED_UNTIL may be null or empty; either way the entry shows
                             // "-".
                             if ((row.get("VALIDATED_UNTIL") != null) && !row.get("VALIDATED_UNTIL").equals("")) {
@@ -3587,7 +3587,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     String credNames = credList.get("credNames").toString();
                     jobj.put("CRED_NAMES", credNames);
                     jobj.put("ID", id);
-                    jobj.put("DISPLAY_NAME", (Object) row.get("DISPLAY_NAME"));
+                    jobj.put("DISPLAY_NAME", row.get("DISPLAY_NAME"));
                     jobj.put("STATUS", row.get("STATUS").toString().toUpperCase());
                     String validated = "";
                     criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS_VALIDATION", "ORG_AUTO_ID"), auto_id, 0);
@@ -3599,7 +3599,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                         if (row.get("STATUS").equals("active")) {
                             hasValidation = true;
                             JSONObject obj = new JSONObject(jobj.toString());
-                            obj.put("VALIDATED", (Object) row.get("NAME"));
+                            obj.put("VALIDATED", row.get("NAME"));
                             if ((row.get("VALIDATED_UNTIL") != null) && !row.get("VALIDATED_UNTIL").equals("")) {
                                 Date validto = (Date) row.get("VALIDATED_UNTIL");
                                 vTo = sdf.format(validto);

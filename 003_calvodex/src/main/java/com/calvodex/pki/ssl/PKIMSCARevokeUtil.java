@@ -1404,7 +1404,7 @@ public class PKIMSCARevokeUtil implements Serializable {
     public HashMap getMscaRevokeReport(Criteria criteria, ApiRequestParams params, String loginName) throws Exception {
 
         // A non-null params must be a JQGridRequestParams, or the cast throws.
-        JQGridRequestParams jqParams = params != null ? (JQGridRequestParams) (Object) params : null;
+        JQGridRequestParams jqParams = params != null ? (JQGridRequestParams) params : null;
         boolean isPdf = jqParams == null ? true : false;
         HashMap resultMap = new HashMap();
         if(jqParams != null) {

@@ -1917,8 +1917,8 @@ public class AgentUtil
             JSONObject jobj = new JSONObject();
             jobj.put("operation", row.get("OPERATION"));
             jobj.put("jobUser", row.get("USER_NAME"));
-            jobj.put("id1", (Object)row.get("ID1"));
-            jobj.put("id2", (Object)row.get("ID2"));
+            jobj.put("id1", row.get("ID1"));
+            jobj.put("id2", row.get("ID2"));
             jobj.put("id3", row.get("ID3"));
             jobj.put("jobId", row.get("JOB_ID"));
             jobList.add(jobj);

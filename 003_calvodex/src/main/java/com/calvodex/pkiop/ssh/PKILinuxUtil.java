@@ -123,8 +123,8 @@ public class PKILinuxUtil implements PKIClassImplInterface {
         boolean success = false;
         try {
             Persistence persistence = PKILookupUtil.getPersistence();
-            Criteria criteria = new Criteria(new Column("PKI_SSLCertVersion", "CERT_DOMAIN_NAME"), (Object) domain, 0);
-            criteria = criteria.and(new Criteria(new Column("PKI_SSLCertVersion", "SERIALNUMBER"), (Object) certSerial, 0));
+            Criteria criteria = new Criteria(new Column("PKI_SSLCertVersion", "CERT_DOMAIN_NAME"), domain, 0);
+            criteria = criteria.and(new Criteria(new Column("PKI_SSLCertVersion", "SERIALNUMBER"), certSerial, 0));
             DataObject dobj = persistence.get("PKI_SSLCertVersion", criteria);
             Row row = dobj.getFirstRow("PKI_SSLCertVersion");
             InputStream keystorestream = null;
@@ -253,7 +253,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
         String reason = "acmeca.pushcertificatefile.fail";
         PKIOperations.AuditTypes operation = PKIOperations.AuditTypes.LETSENCRYPT_PUSHCERTIFICATE_FILE;
         try {
-            Criteria criteria = new Criteria(new Column("PKI_LetsEncryptRequests", "REQUEST_ID"), (Object) req_id, 0);
+            Criteria criteria = new Criteria(new Column("PKI_LetsEncryptRequests", "REQUEST_ID"), req_id, 0);
             criteria = AuditAPI.getInstance().getLoggedInUserCriteriaForPMP_KMPExceptAdmin(criteria, new Column("PKI_LetsEncryptRequests", "REQUESTER_ID"), userName);
             SelectQuery query = ACMEIntegration.getInstance().getRequestServerMappingQuery();
             query.setCriteria(criteria);
@@ -440,7 +440,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 map.put("reason", tempReason);
             }
         } else {
-            Criteria criteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), (Object) cert_ids, 8);
+            Criteria criteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), cert_ids, 8);
             SelectQuery query = InventoryAPI.getInstance().getSelectQueryToGetCertDetails();
             query.setCriteria(criteria);
             DataObject doi = PKILookupUtil.getPersistence().get(query);
@@ -473,7 +473,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 }
                 auditMap.put("commonName", cName);
                 auditMap.put("cert_id", cert_id);
-                auditMap.put("cert_owner_id", doi.getValue("PKI_SSLCoreCertData", "LOGIN_ID", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), (Object) cert_id, 0)));
+                auditMap.put("cert_owner_id", doi.getValue("PKI_SSLCoreCertData", "LOGIN_ID", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, 0)));
                 auditMap.put("reason", reason);
                 auditMap.put("key_params", key_params);
                 auditMap.put("status", status);
@@ -646,7 +646,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             resultMap.put("Message", reason);
             auditList = params.getFailureAuditInfoMapList(namesMap, check, true);
         } else {
-            Criteria criteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), (Object) cert_ids, 8);
+            Criteria criteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), cert_ids, 8);
             DataObject doi = PKILookupUtil.getPersistence().get("PKI_SSLCertificateDetails", criteria);
             Iterator itr = doi.getRows("PKI_SSLCertificateDetails");
             while (itr.hasNext()) {
@@ -1096,7 +1096,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD"));
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "COMMENTS"));
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "ENCRYPTION_TYPE"));
-            Criteria keyCrit = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), (Object) keyId, 0);
+            Criteria keyCrit = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyId, 0);
             if (userId != 0L) {
                 query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup", new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, 2));
                 query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHPrivPubMappings", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, 2));
@@ -1107,8 +1107,8 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"));
                 query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "REUSERID"));
                 query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "VERSION_ID"));
-                keyCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), (Object) keyId, 0);
-                Criteria versionCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), (Object) userId, 0);
+                keyCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), keyId, 0);
+                Criteria versionCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userId, 0);
                 keyCrit = keyCrit.and(versionCrit);
             }
             query.setCriteria(keyCrit);
@@ -1117,7 +1117,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 keyName = (String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "KEYNAME");
                 if (dobj.containsTable("PKI_SSHPrivPubMappings")) {
                     long versionId = (Long) dobj.getFirstValue("PKI_SSHPrivPubMappings", "VERSION_ID");
-                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), (Object) versionId, 0);
+                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), versionId, 0);
                     privKey = KMPMgmtUtil.decryptKey(dobj.getValue("PKI_SSHKeyBackup", "PRIVATEKEY", verCrit));
                     passPhrase = KMPMgmtUtil.decryptPassword((String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD"));
                     keyType = (String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "ENCRYPTION_TYPE");
@@ -1166,7 +1166,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "VERSION_ID"));
             query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup", new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, 2));
             query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHPrivPubMappings", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, 2));
-            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), (Object) user_id, 0);
+            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), user_id, 0);
             Criteria keycriteria = SSHUtil.getInstance().getUserOwnedKeys();
             if (keycriteria != null) {
                 criteria = criteria.and(keycriteria);
@@ -1180,11 +1180,11 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                     Row row = (Row) itr.next();
                     long key_id = (Long) row.get("PRIVATEKEYID");
                     long versionId = (Long) row.get("VERSION_ID");
-                    keyName = (String) dobj.getValue("PKI_SSHPrivPubKeys", "KEYNAME", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), (Object) key_id, 0));
-                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), (Object) versionId, 0);
+                    keyName = (String) dobj.getValue("PKI_SSHPrivPubKeys", "KEYNAME", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, 0));
+                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), versionId, 0);
                     privKey = KMPMgmtUtil.decryptKey(dobj.getValue("PKI_SSHKeyBackup", "PRIVATEKEY", verCrit));
-                    passPhrase = KMPMgmtUtil.decryptPassword((String) dobj.getValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), (Object) key_id, 0)));
-                    String comment = (String) dobj.getValue("PKI_SSHPrivPubKeys", "COMMENTS", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), (Object) key_id, 0));
+                    passPhrase = KMPMgmtUtil.decryptPassword((String) dobj.getValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, 0)));
+                    String comment = (String) dobj.getValue("PKI_SSHPrivPubKeys", "COMMENTS", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, 0));
                     pubKey = GenerateSSHKey.getInstance().getPublicKeyFromPrivateKey(privKey, passPhrase, comment);
                     map.put("keyName", keyName);
                     map.put("privateKey", privKey);
@@ -1763,10 +1763,10 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             String discoveryType = "";
             discoveryType = devType == 1 ? I18N.getMsg("pki.discovery.type.sharedpath", new Object[0]) : I18N.getMsg("pki.discovery.type.loadbalancer", new Object[0]);
             HashMap auditMap = new HashMap();
-            auditMap.put("operation", (Object)PKIOperations.AuditTypes.SSL_DISCOVERY_AUDIT);
-            auditMap.put("reason", (Object)"pki.loadbalancer.discoveryaudit");
-            auditMap.put("key_params", (Object)(discoveryType + "::" + machineName));
-            auditMap.put("userName", (Object)started_by);
+            auditMap.put("operation", PKIOperations.AuditTypes.SSL_DISCOVERY_AUDIT);
+            auditMap.put("reason", "pki.loadbalancer.discoveryaudit");
+            auditMap.put("key_params", discoveryType + "::" + machineName);
+            auditMap.put("userName", started_by);
             AuditAPI.getInstance().populatePKIAudit(auditMap);
         }
         catch (Exception ex) {

@@ -1112,8 +1112,8 @@ public class SSHImpl implements RESTApiModule {
                 jobj.put("Message", lsMap.get("Message"));
                 return jobj;
             }
-            Criteria criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), (Object) resArr, 8);
-            criteria = criteria.and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "IS_ASSOCIATED"), (Object) "1", 0));
+            Criteria criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resArr, 8);
+            criteria = criteria.and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "IS_ASSOCIATED"), "1", 0));
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping", criteria);
             // When disassociation is wanted and users are still associated, their RESUSERIDs are
             // joined with commas (for example "5,9") and handed to deleteResourceUser together
@@ -1219,8 +1219,8 @@ public class SSHImpl implements RESTApiModule {
             for (int i = 0; i < keys.length; ++i) {
                 key_ids[i] = Long.parseLong(keys[i]);
             }
-            Criteria criteria = new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), (Object) userid, 0);
-            criteria = criteria.and(new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), (Object) key_ids, 8));
+            Criteria criteria = new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, 0);
+            criteria = criteria.and(new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), key_ids, 8));
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_UserKeyCommand", criteria);
             dobj.deleteRows("PKI_UserKeyCommand", criteria);
             PKILookupUtil.getPersistence().update(dobj);
@@ -1287,23 +1287,23 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "*"));
             queryImpl.addSelectColumn(new Column("PKI_UserKeyCommand", "*"));
             queryImpl.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, 1));
-            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), (Object) key_ids, 8);
+            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_ids, 8);
             queryImpl.setCriteria(criteria);
             DataObject robj = PKILookupUtil.getPersistence().get(queryImpl);
             DataObject wobj = new WritableDataObject();
             for (int i = 0; i < key_ids.length; ++i) {
                 keyid = key_ids[i];
-                criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), (Object) keyid, 0);
+                criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyid, 0);
                 String keyname = robj.getValue("PKI_SSHPrivPubKeys", "KEYNAME", criteria).toString();
-                criteria = new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), (Object) keyid, 0);
-                criteria = criteria.and(new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), (Object) userid, 0));
+                criteria = new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), keyid, 0);
+                criteria = criteria.and(new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, 0));
                 row = robj.getRow("PKI_UserKeyCommand", criteria);
                 if (row != null) {
                     if (!cobj.get(keyid).equals("")) {
                         String oldcommand = (String) row.get("COMMAND");
                         String newcommand = (String) cobj.get(keyid);
                         row.set("COMMAND", cobj.get(keyid));
-                        row.set("CREATED_BY", (Object) loginName);
+                        row.set("CREATED_BY", loginName);
                         robj.updateRow(row);
                         // Rewriting the same command still updates CREATED_BY, but it is audited
                         // only when the text changes.
@@ -1329,10 +1329,10 @@ public class SSHImpl implements RESTApiModule {
                     }
                 } else if (!cobj.get(keyid).equals("")) {
                     Row nrow = new Row("PKI_UserKeyCommand");
-                    nrow.set("KEY_ID", (Object) keyid);
-                    nrow.set("USER_ID", (Object) userid);
+                    nrow.set("KEY_ID", keyid);
+                    nrow.set("USER_ID", userid);
                     nrow.set("COMMAND", cobj.get(keyid));
-                    nrow.set("CREATED_BY", (Object) loginName);
+                    nrow.set("CREATED_BY", loginName);
                     wobj.addRow(nrow);
                     // Audit key_params take the form "command::keyname::username::hostname".
                     key_params = cobj.get(keyid) + "::" + keyname + "::" + username + "::" + hostname;
@@ -1374,11 +1374,11 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"));
             queryImpl.addSelectColumn(new Column("PKIResourceCredentials", "*"));
             queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "PKIResourceCredentials", new String[]{"RESUSERID"}, new String[]{"RESUSERID"}, 1));
-            criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), (Object) resid, 0);
+            criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resid, 0);
             queryImpl.setCriteria(criteria);
             doi = PKILookupUtil.getPersistence().get(queryImpl);
             if (!doi.isEmpty()) {
-                criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), (Object) userid, 0);
+                criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), userid, 0);
                 String[] pmp_userpassword = PKIDataProcessor.getPasswordForPKIAccount(userid);
                 // Index 0 is the user name and index 1 is the password. Only a non-empty array is
                 // checked.
@@ -1400,7 +1400,7 @@ public class SSHImpl implements RESTApiModule {
                     map.put("userName", userName);
                     map.put("isKey", false);
                     list.add(map);
-                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"), (Object) 1, 0);
+                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"), 1, 0);
                     row = doi.getRow("PKI_SSHResourceToUserMapping", criteria);
                     // rootUser is cleared only when the user's own credential row exists and the
                     // admin row belongs to the same user. This keeps the admin credential from
@@ -1414,7 +1414,7 @@ public class SSHImpl implements RESTApiModule {
                     }
                 }
                 if (rootLogin && rootUser) {
-                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"), (Object) 1, 0);
+                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"), 1, 0);
                     row = doi.getRow("PKIResourceCredentials", criteria);
                     if (row != null) {
                         String userName;
@@ -2635,7 +2635,7 @@ public class SSHImpl implements RESTApiModule {
                             String resourceName = PKIClientUtil.getInstance().getResourceName((Long) row.get("RESOURCEID"));
                             // Builds the audit text, e.g. "root of resource host1,admin of
                             // resource host2".
-                            result += String.valueOf((Object) row.get("USERNAME")) + " of resource " + resourceName;
+                            result += String.valueOf(row.get("USERNAME")) + " of resource " + resourceName;
                             if (itr.hasNext()) {
                                 result += ",";
                             }
@@ -3717,8 +3717,8 @@ public class SSHImpl implements RESTApiModule {
             {
                 JSONObject user_map = new JSONObject();
                 row = (Row)itr.next();
-                user_map.put("res_id",(Object) row.get("SSL_RESOURCEID"));
-                user_map.put("res_name",(Object) row.get("CERT_DOMAIN_NAME"));
+                user_map.put("res_id",row.get("SSL_RESOURCEID"));
+                user_map.put("res_name",row.get("CERT_DOMAIN_NAME"));
                 allList.put(user_map);
             }
 
@@ -3738,8 +3738,8 @@ public class SSHImpl implements RESTApiModule {
                             {
                                 JSONObject user_map = new JSONObject();
                                 row = (Row)itr1.next();
-                                user_map.put("res_id",(Object) row.get("SSL_RESOURCEID"));
-                                user_map.put("res_name",(Object) row.get("CERT_DOMAIN_NAME"));
+                                user_map.put("res_id",row.get("SSL_RESOURCEID"));
+                                user_map.put("res_name",row.get("CERT_DOMAIN_NAME"));
                                 selectedList.put(user_map);
                             }
                             map.put("SELECTEDDEVICES", selectedList);
