@@ -1,6 +1,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.adapter.mysql.MySqlDBInitializer;
 import com.adventnet.db.adapter.postgres.DefaultPostgresDBInitializer;
 import com.adventnet.db.adapter.postgres.PostgresConfUtil;
@@ -457,7 +458,7 @@ public class DBUserCreator implements PrePostProcessInterface {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DBCredentialsAudit"));
         selectQuery.addSelectColumn(Column.getColumn("DBCredentialsAudit", "USERNAME"));
         selectQuery.addSelectColumn(Column.getColumn("DBCredentialsAudit", "PASSWORD"));
-        Criteria criteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0, true);
+        Criteria criteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL, true);
         selectQuery.setCriteria(criteria);
         String selectSQL = dbAdapter.getSQLGenerator().getSQLForSelect(selectQuery);
         boolean isPresent = false;

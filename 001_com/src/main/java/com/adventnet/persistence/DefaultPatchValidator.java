@@ -1,6 +1,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.DataTypeManager;
 import com.adventnet.db.persistence.metadata.MetaDataAccess;
@@ -289,7 +290,7 @@ public class DefaultPatchValidator implements PatchValidator {
             counting.setDataType("INTEGER");
             // Groups AaaLogin by NAME and DOMAINNAME and keeps only the groups that satisfy the
             // count criterion.
-            GroupByClause gbcl = new GroupByClause(list, new Criteria(counting, 1, 5, false));
+            GroupByClause gbcl = new GroupByClause(list, new Criteria(counting, 1, QueryConstants.GREATER_THAN, false));
             sq1.setGroupByClause(gbcl);
             sq1.addSelectColumn(name);
             sq1.addSelectColumn(domain);
@@ -445,7 +446,7 @@ public class DefaultPatchValidator implements PatchValidator {
         fos.initialize();
         fos.initializeMasterHealthDetectors();
         DataObject dataObjWithMaxBuildNumberRow = DBUtil.getMaxBuildNumberDO();
-        Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(), 0);
+        Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(), QueryConstants.EQUAL);
         // This empty check must come before getFirstValue, which reads the first row.
         if (dataObjWithMaxBuildNumberRow.isEmpty()) {
             LOGGER.severe("Fos node details are missing"); //NO I18N
@@ -771,7 +772,7 @@ public class DefaultPatchValidator implements PatchValidator {
             // If the host name cannot be resolved, the row for "localhost" is checked instead.
             serverName = "localhost";
         }
-        sq.setCriteria(new Criteria(new Column("ServerStatus", "SERVERNAME"), serverName, 0));
+        sq.setCriteria(new Criteria(new Column("ServerStatus", "SERVERNAME"), serverName, QueryConstants.EQUAL));
         DataSet ds = null;
         try {
             RelationalAPI rel = RelationalAPI.getInstance();

@@ -1,5 +1,6 @@
 package com.adventnet.persistence;
 import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.persistence.metadata.ElementTransformer;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -157,7 +158,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
 	private Row getConfFileRow(final DataObject dataObject, String confFileURL) throws DataAccessException {
 		// Finds the ConfFile row whose URL matches confFileURL; null when none matches.
-		Criteria cri = new Criteria(Column.getColumn("ConfFile", "URL"), confFileURL, 0);
+		Criteria cri = new Criteria(Column.getColumn("ConfFile", "URL"), confFileURL, QueryConstants.EQUAL);
 		return dataObject.getRow("ConfFile", cri);
 	}
 
@@ -183,7 +184,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		while (modules.hasNext()) {
 			Row moduleEntry = (Row) modules.next();
 			String moduleName = (String) moduleEntry.get("MODULENAME");
-			Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0);
+			Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL);
 			// A module listed in the server module.xml but not in the backup module.xml is new, so
 			// all of its DDs go to the new list. When there is no backup module.xml at all, every
 			// module takes the else branch and is compared directory by directory.
@@ -266,7 +267,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 				Row moduleEntry = (Row) it.next();
 				String moduleName = (String) moduleEntry.get("MODULENAME");
 				Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName,
-				        0);
+				        QueryConstants.EQUAL);
 				if (existingModuleXMLDO.getRow("Module", cri) == null) {
 					Path backupModuleDirPath = Paths.get(backupModuleXMLFile.getParent(), moduleName);
 					Path existingModuleDirPath = Paths.get(existingModuleXMLFile.getParent(), moduleName);
@@ -436,7 +437,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		while (moduleIterator.hasNext()) {
 			Row moduleXMLRow = (Row) moduleIterator.next();
 			Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"),
-			        moduleXMLRow.get("MODULENAME"), 0));
+			        moduleXMLRow.get("MODULENAME"), QueryConstants.EQUAL));
 			if (moduleRow == null) {
 				moduleDO.addRow(moduleXMLRow);
 				addNewModuleDD((String) moduleXMLRow.get("MODULENAME"), sbApplicationDO, isInstall);
@@ -451,7 +452,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 				}
 				
 				Row sbRow = sbApplicationDO.getRow("SB_Applications",
-	                    new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleRow.get("MODULENAME"), 0));
+	                    new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleRow.get("MODULENAME"), QueryConstants.EQUAL));
 	            if(sbRow == null) {
                     addNewModuleDD(
                             (String) moduleRow.get("MODULENAME"),
@@ -568,12 +569,12 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             while (it.hasNext()) {
                 Row dbModuleEntryRow = (Row) it.next();
                 String moduleName = (String) dbModuleEntryRow.get("MODULENAME");
-                Row xmlModuleEntryRow = XMLModuleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleName, 0));
+                Row xmlModuleEntryRow = XMLModuleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                 if (xmlModuleEntryRow == null) {
                     LOGGER.log(Level.INFO, "Deleting \"{0}\" entry from Module table.", moduleName);
                     // The delete goes to the database by MODULENAME, not through the fetched
                     // DataObject.
-                    DataAccess.delete(new Criteria(new Column("Module", "MODULENAME"), moduleName, 0));
+                    DataAccess.delete(new Criteria(new Column("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                 }
             }
         }
@@ -750,7 +751,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             while(moduleIterator.hasNext())
             {
                 Row moduleXMLRow = (Row)moduleIterator.next();
-                Row moduleRow = moduleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleXMLRow.get("MODULENAME"),0));
+                Row moduleRow = moduleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleXMLRow.get("MODULENAME"),QueryConstants.EQUAL));
                 // Modules in the XML but not in the database are skipped. Database modules absent
                 // from the XML keep their order.
                 if (moduleRow != null)
@@ -791,7 +792,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         while (newModulesIterator.hasNext()) {
             Row moduleRow = (Row) newModulesIterator.next();
             String moduleName = (String) moduleRow.get("MODULENAME");
-            Row backupModuleRow = backmodulesDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleName, 0));
+            Row backupModuleRow = backmodulesDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
             // Only modules absent from the backup module.xml get their dynamic-value-handlers.xml
             // parsed. Handlers of existing modules are not reloaded here, and a missing handler
             // file is skipped.
@@ -862,7 +863,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 // the new-module check and falls through to the conf-files.xml test or
                 // applyDOChanges.
                 if (backUpModuleXMLFile.exists()) {
-                    Row backUpModuleRow = backUPModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+                    Row backUpModuleRow = backUPModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                     if (backUpModuleRow == null) {
                         //newly added module
                         LOGGER.log(Level.INFO,"Going to populate do-xml's entries of newly added \"{0}\" module in DB.", moduleName);
@@ -900,7 +901,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 while (iterator.hasNext()) {
                     Row backUpModuleRow = (Row) iterator.next();
                     String moduleName = (String) backUpModuleRow.get("MODULENAME");
-                    Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+                    Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                     if (existingModuleRow == null) {
                         LOGGER.log(Level.INFO, "Going to delete removed \"{0}\" module's do-xml's entries from DB.", moduleName);
                         Path existingModuleDir = Paths.get(serverHome, "conf", moduleName);
@@ -927,7 +928,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 String moduleName = (String) existingModuleRow.get("MODULENAME");
                 if (backUpModuleFile.exists()) {
 
-                    Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+                    Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                     // A module present now but absent from the backup was added by the install, so
                     // its do-xml entries are removed.
                     if (backUpModuleRow == null) {
@@ -961,7 +962,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 while (listIterator.hasPrevious()) {
                     Row backUpModuleRow = (Row) listIterator.previous();
                     String moduleName = (String) backUpModuleRow.get("MODULENAME");
-                    Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+                    Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                     if (existingModuleRow == null) {
                         LOGGER.log(Level.WARNING,"\"{0}\" module's table configurations were not populted in DB. So skipping \"{0}\" module's do-xml files population.", moduleName);
                     }
@@ -2419,7 +2420,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 	private boolean isOnlineMigrationConfigured() throws DataAccessException {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Service"));
 		selectQuery.addSelectColumn(Column.getColumn("Service", "SERVICE_ID"));
-		Criteria criteria = new Criteria(Column.getColumn("Service", "SERVICE_NAME"), "ECTagMigrationService", 0);
+		Criteria criteria = new Criteria(Column.getColumn("Service", "SERVICE_NAME"), "ECTagMigrationService", QueryConstants.EQUAL);
 	    selectQuery.setCriteria(criteria);
 	    DataObject dataObject = DataAccess.get(selectQuery);
 		return !dataObject.isEmpty();
@@ -2439,7 +2440,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         selectQuery.addSelectColumn(Column.getColumn(auditTable.getTableName(), "COLUMNNAME"));
 	 selectQuery.addSelectColumn(Column.getColumn(auditTable.getTableName(), "STATUS"));
 	
-        Criteria cri = new Criteria(Column.getColumn(auditTable.getTableName(), "STATUS"),status,7);
+        Criteria cri = new Criteria(Column.getColumn(auditTable.getTableName(), "STATUS"),status,QueryConstants.LESS_THAN);
         selectQuery.setCriteria(cri);
         DataObject dataObject = DataAccess.get(selectQuery);
         Iterator iterator = (dataObject.getRows(auditTable.getTableName()));
@@ -3183,8 +3184,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ConfFile"));
         sq.addSelectColumn(Column.getColumn(null,"*"));
         String serverHomeString = "server.home}/conf";
-        Criteria cri1 = new Criteria(Column.getColumn("ConfFile","URL"),serverHomeString,12);
-        Criteria cri2 = new Criteria(Column.getColumn("ConfFile","URL"),"//",12);
+        Criteria cri1 = new Criteria(Column.getColumn("ConfFile","URL"),serverHomeString,QueryConstants.CONTAINS);
+        Criteria cri2 = new Criteria(Column.getColumn("ConfFile","URL"),"//",QueryConstants.CONTAINS);
         sq.setCriteria(cri1.or(cri2));
         DataObject confFileDO = DataAccess.get(sq);
         if(!confFileDO.isEmpty()){

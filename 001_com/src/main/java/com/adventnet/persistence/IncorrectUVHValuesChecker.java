@@ -1,6 +1,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -90,7 +91,7 @@ public class IncorrectUVHValuesChecker {
           if(Objects.nonNull(generatorName)) {
             UpdateQuery uq = new UpdateQueryImpl("SeqGenState");
             uq.setUpdateColumn("CURRENTBATCHEND", getBatchEndValue(jsonObject1));
-            uq.setCriteria(new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), generatorName, 0));
+            uq.setCriteria(new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), generatorName, QueryConstants.EQUAL));
             DataAccess.update(uq);
           }
         }
@@ -114,7 +115,7 @@ public class IncorrectUVHValuesChecker {
     for (ColumnDefinition cd : uvhCols) {
       String colName = cd.getColumnName();
       long genValueInTable = getMaxValue(tableName, colName);
-      DataObject sequenceGenDO = DataAccess.get(seqGenState, new Criteria(Column.getColumn(seqGenState, "SEQNAME"), cd.getUniqueValueGeneration().getGeneratorName(), 0));
+      DataObject sequenceGenDO = DataAccess.get(seqGenState, new Criteria(Column.getColumn(seqGenState, "SEQNAME"), cd.getUniqueValueGeneration().getGeneratorName(), QueryConstants.EQUAL));
       // Generators with no SeqGenState row are not reported.
       if (!sequenceGenDO.isEmpty()) {
         long batchValue = sequenceGenDO.getRow(seqGenState).getLong("CURRENTBATCHEND");

@@ -1,6 +1,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.adapter.mssql.MssqlDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
@@ -60,14 +61,14 @@ public class MetaDataCorrector {
 			tableNames.add("TableDetails");
 			// ColumnDetails rows for this table are fetched once, so each COLUMN_ID below maps to
 			// a name without another query.
-			SelectQuery sq1 = QueryConstructor.get(tableNames, new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), td.getTableName(), 0));
+			SelectQuery sq1 = QueryConstructor.get(tableNames, new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), td.getTableName(), QueryConstants.EQUAL));
 			DataObject columnRows = DataAccess.get(sq1);
 			for (UniqueKeyDefinition uk : ukds) {
 				if(uk.getColumns().size() == 1 && pkColumns.contains(uk.getColumns().get(0))) {
 					tableNames = new ArrayList<>();
 					tableNames.add("UniqueKeyDefinition");
 					tableNames.add("ConstraintDefinition");
-					SelectQuery sq = QueryConstructor.get(tableNames, new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), uk.getName(), 0));
+					SelectQuery sq = QueryConstructor.get(tableNames, new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), uk.getName(), QueryConstants.EQUAL));
 					DataObject dobj = DataAccess.get(sq);
 					// Only a key stored with more than one column row can equal a composite
 					// primary key.
@@ -76,7 +77,7 @@ public class MetaDataCorrector {
 						List<String> ukColumnNames = new ArrayList<>();
 						while(rows.hasNext()) {
 							Row row = (Row) rows.next();
-							Row columnRow = columnRows.getRow("ColumnDetails", new Criteria(Column.getColumn("ColumnDetails", "COLUMN_ID"), row.get("COLUMN_ID"), 0));
+							Row columnRow = columnRows.getRow("ColumnDetails", new Criteria(Column.getColumn("ColumnDetails", "COLUMN_ID"), row.get("COLUMN_ID"), QueryConstants.EQUAL));
 							String columnName = (String) columnRow.get("COLUMN_NAME");
 							ukColumnNames.add(columnName);
 

@@ -1,6 +1,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.adapter.mssql.MssqlDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
@@ -173,7 +174,7 @@ public class UVHValuesCleanUp {
         sq.addJoin(new Join("UniqueKeyDefinition", "ConstraintDefinition", new String[]{"UNIQUE_CONS_ID"},
                 new String[]{"CONSTRAINT_ID"}, 2));
         sq.setCriteria(new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), ukd.getName(),
-                0));
+                QueryConstants.EQUAL));
         // Ascending COLUMN_ID sets the order in which positions are assigned.
         sq.addSortColumn(new SortColumn(Column.getColumn("UniqueKeyDefinition", "COLUMN_ID"), true));
         return DataAccess.get(sq);

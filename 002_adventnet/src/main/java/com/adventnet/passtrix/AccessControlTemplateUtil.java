@@ -1,6 +1,7 @@
 package com.adventnet.passtrix;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -26,7 +27,7 @@ public class AccessControlTemplateUtil {
 		String tempName = null;
 		try {
 			Column column = new Column("Ptrx_AccesscontrolTemplate","TEMPLATECONSTANTID");
-			Criteria crit = new Criteria(column,dummyTemplateId,0);
+			Criteria crit = new Criteria(column,dummyTemplateId,QueryConstants.EQUAL);
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_AccesscontrolTemplate",crit);
 			if(dataObj.containsTable("Ptrx_AccesscontrolTemplate")){
 				Iterator tempIterator = dataObj.getRows("Ptrx_AccesscontrolTemplate");
@@ -60,7 +61,7 @@ public class AccessControlTemplateUtil {
 			String ipAddress= ClientUtil.getRemoteHost(AuthUtil.getUserCredential().getHostName());
 			
 			Column column = new Column("Ptrx_AccesscontrolTemplate","TEMPLATECONSTANTID");
-			Criteria crit = new Criteria(column,dummyTemplateId,0);
+			Criteria crit = new Criteria(column,dummyTemplateId,QueryConstants.EQUAL);
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_AccesscontrolTemplate",crit);
 			if(dataObj.containsTable("Ptrx_AccesscontrolTemplate")){
 				UpdateQueryImpl query = new UpdateQueryImpl("Ptrx_AccesscontrolTemplate");
@@ -88,7 +89,7 @@ public class AccessControlTemplateUtil {
 		String templateName = null;
 		try{
 			Column column = new Column("Ptrx_AccesscontrolTemplate","TEMPLATECONSTANTID");
-			Criteria crit = new Criteria(column,templateDummyId,0);
+			Criteria crit = new Criteria(column,templateDummyId,QueryConstants.EQUAL);
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_AccesscontrolTemplate",crit);
 			if(dataObj.containsTable("Ptrx_AccesscontrolTemplate")){
 				// Only one row is read, even if several share the id.
@@ -115,7 +116,7 @@ public class AccessControlTemplateUtil {
 		String message = null ;
 		try{
 			Column column = new Column("Ptrx_AccesscontrolTemplate","TEMPLATECONSTANTID");
-			Criteria crit = new Criteria(column,templateDummyId,0);
+			Criteria crit = new Criteria(column,templateDummyId,QueryConstants.EQUAL);
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_AccesscontrolTemplate",crit);
 			if(dataObj.containsTable("Ptrx_AccesscontrolTemplate")){
 				Row tempRow = dataObj.getRow("Ptrx_AccesscontrolTemplate");

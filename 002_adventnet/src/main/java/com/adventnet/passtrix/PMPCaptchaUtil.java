@@ -1,6 +1,7 @@
 package com.adventnet.passtrix;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
@@ -133,7 +134,7 @@ public class PMPCaptchaUtil {
 		try {
 			final UpdateQueryImpl updateQuery = new UpdateQueryImpl("Ptrx_CaptchaDetails");
 			final Column column = new Column("Ptrx_CaptchaDetails", "IPADDRESS");
-			final Criteria criteria = new Criteria(column, ipAddress, 0);
+			final Criteria criteria = new Criteria(column, ipAddress, QueryConstants.EQUAL);
 			updateQuery.setCriteria(criteria);
 			updateQuery.setUpdateColumn("NOOFATTEMPT", noOfAttempt);
 			if (!ClientUtil.isROServer()) {
@@ -147,7 +148,7 @@ public class PMPCaptchaUtil {
 	public static void removeIPAddress(final String ipAddress) {
 		try {
 			final DeleteQuery deleteQuery = new DeleteQueryImpl("Ptrx_CaptchaDetails");
-			final Criteria crit = new Criteria(new Column("Ptrx_CaptchaDetails", "IPADDRESS"), ipAddress, 0);
+			final Criteria crit = new Criteria(new Column("Ptrx_CaptchaDetails", "IPADDRESS"), ipAddress, QueryConstants.EQUAL);
 			deleteQuery.setCriteria(crit);
 			if (!ClientUtil.isROServer()) {
 				BeanHelper.getPersistenceBean().delete(deleteQuery);

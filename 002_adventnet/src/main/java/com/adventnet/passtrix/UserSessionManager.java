@@ -1,6 +1,7 @@
 package com.adventnet.passtrix;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -109,7 +110,7 @@ public class UserSessionManager {
             sq.addSelectColumn(c);
             // A null value with comparator 0 picks only rows whose CLOSETIME is unset, meaning
             // sessions not yet closed.
-            Criteria cr = new Criteria(c, null, 0);
+            Criteria cr = new Criteria(c, null, QueryConstants.EQUAL);
             sq.setCriteria(cr);
             DataObject dob = PersistenceHandler.persistence.get(sq);
             Iterator it = dob.getRows(this.userSessionsTableName);
@@ -129,11 +130,11 @@ public class UserSessionManager {
                 SelectQuery query = new SelectQueryImpl(new Table(tableName));
                 Column col = new Column(tableName, sessionIdCol);
                 query.addSelectColumn(col);
-                Criteria crit = new Criteria(col, sessionId, 0);
+                Criteria crit = new Criteria(col, sessionId, QueryConstants.EQUAL);
                 // Same test as above; both must change together, or the table and its filter will
                 // not match. Only AaaAccSession rows are filtered by STATUS.
                 if(clientTypeNo == 2 || (clientTypeNo > 3 && clientTypeNo < 9)) {
-                    Criteria secondCriteria = new Criteria(new Column(tableName, "STATUS"), "CLOSED", 1);
+                    Criteria secondCriteria = new Criteria(new Column(tableName, "STATUS"), "CLOSED", QueryConstants.NOT_EQUAL);
                     crit = crit.and(secondCriteria);
                 }
                 query.setCriteria(crit);
@@ -143,7 +144,7 @@ public class UserSessionManager {
                 // this pass's close time.
                 if(!i.hasNext()){
                     UpdateQueryImpl updateQuery = new UpdateQueryImpl(this.userSessionsTableName);
-                    Criteria updateCriteria = new Criteria(new Column(this.userSessionsTableName, "SESSION_ID"), sessionId, 0);
+                    Criteria updateCriteria = new Criteria(new Column(this.userSessionsTableName, "SESSION_ID"), sessionId, QueryConstants.EQUAL);
                     updateQuery.setCriteria(updateCriteria);
                     updateQuery.setUpdateColumn("CLOSETIME", logoutTime);
                     BeanHelper.getPersistenceBean().update(updateQuery);

@@ -1,6 +1,7 @@
 package com.calvodex.pki.upgradepack;
 
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -222,7 +223,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         {
             // Only rows holding exactly the old spelling are rewritten, so a rerun finds none and
             // returns. Errors are logged and swallowed.
-            Criteria criteria = new Criteria(new Column("PKIRebrand", "BRANDPLUSPRODUCTNAME"), "Manage Engine Key Manager Plus", 0);
+            Criteria criteria = new Criteria(new Column("PKIRebrand", "BRANDPLUSPRODUCTNAME"), "Manage Engine Key Manager Plus", QueryConstants.EQUAL);
             DataObject dataObject = PKILookupUtil.getPersistence().get("PKIRebrand", criteria);
             if (dataObject == null || dataObject.isEmpty())
             {
@@ -253,7 +254,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
     {
         try
         {
-            Criteria criteria = new Criteria(new Column(tableName, columnName), oldClassName, 0);
+            Criteria criteria = new Criteria(new Column(tableName, columnName), oldClassName, QueryConstants.EQUAL);
             DataObject dataObject = persistence.get(tableName, criteria);
             if (dataObject == null || dataObject.isEmpty())
             {
@@ -291,7 +292,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         query.addSelectColumn(new Column("Task_Input", "INSTANCE_ID"));
         query.addSelectColumn(new Column("Task_Input", "SCHEDULE_TIME"));
         query.addSelectColumn(new Column("Calendar", "*"));
-        Criteria crit = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+        Criteria crit = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
         query.setCriteria(crit);
         return PKILookupUtil.getPersistence().get(query);
     }
@@ -316,7 +317,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
             }
             Long scheduleId = (Long) scheduleRow.getLong("SCHEDULE_ID");
             log.log(Level.INFO, "ScheduleId for PublicCA_CertDeployment schedule is : " + scheduleId);
-            Row calendarRow = data.getRow("Calendar", new Criteria(new Column("Calendar", "SCHEDULE_ID"), scheduleId, 0));
+            Row calendarRow = data.getRow("Calendar", new Criteria(new Column("Calendar", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
             if (calendarRow == null) {
                 log.info("No calendar row found for PublicCA_CertDeployment schedule, so skipping the update of schedule time.");
                 throw new RuntimeException("No calendar row found for PublicCA_CertDeployment schedule, so skipping the update of schedule time.");
@@ -347,7 +348,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         if (data.isEmpty()) { log.info("No schedule found with name PublicCA_AutoRenewal, so skipping the update of schedule time.");throw new RuntimeException("No schedule found with name PublicCA_AutoRenewal, so skipping the update of schedule time.");}
         try {
             Long scheduleId = (Long) data.getFirstValue("Schedule", "SCHEDULE_ID");
-            Row calendarRow = data.getRow("Calendar", new Criteria(new Column("Calendar", "SCHEDULE_ID"), scheduleId, 0));
+            Row calendarRow = data.getRow("Calendar", new Criteria(new Column("Calendar", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
             // calendarRow is null when the schedule has no Calendar row. That case is not checked
             // before the config is built from it.
             CalendarRowConfig calRowConf = new CalendarRowConfig(calendarRow);
@@ -597,7 +598,7 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         try {
             PKILookupUtil.getPersistence();
             HashMap addUpdateTableChooserMap = new HashMap();
-            Criteria criteria = new Criteria(new Column("PKI_CustomColumnNameValueMapping", "IS_DEPLOYEDSERVER"), false, 0);
+            Criteria criteria = new Criteria(new Column("PKI_CustomColumnNameValueMapping", "IS_DEPLOYEDSERVER"), false, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_CustomColumnNameValueMapping", criteria);
             if (!dobj.isEmpty()) {
                 Iterator itr = dobj.getRows("PKI_CustomColumnNameValueMapping");

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.discovery;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -99,8 +100,8 @@ public class DiscoveryScheduleUtils {
 				join = new Join("Ptrx_DiscoveryTaskMapper", "Ptrx_DiscoveryTaskStatus", new String[]{"TASKID"}, new String[]{"TASKID"}, 2);
 				queryImpl.addJoin(join);
 				Column col = new Column("Ptrx_DiscoveryTaskMapper", "TASKID");
-				Criteria crit = new Criteria(col, taskId, 0);
-				crit = crit.and(new Criteria(new Column("Ptrx_ResourceDiscoveryStatus", "DISCOVERYSTATUS"), 2, 0));
+				Criteria crit = new Criteria(col, taskId, QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(new Column("Ptrx_ResourceDiscoveryStatus", "DISCOVERYSTATUS"), 2, QueryConstants.EQUAL));
 				queryImpl.setCriteria(crit);
 				
 				DataObject dob = PersistenceHandler.persistence.get(queryImpl);
@@ -204,7 +205,7 @@ public class DiscoveryScheduleUtils {
 	public static void setScheduleCriteriaChoice(Long taskId, String criteriaChoice) throws DataAccessException {
 		
 		UpdateQueryImpl query = new UpdateQueryImpl("Ptrx_SchResDiscoveryTask");
-		Criteria cri = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"), taskId, 0);
+		Criteria cri = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"), taskId, QueryConstants.EQUAL);
 		int importCondition = 0;
 		if ("all".equals(criteriaChoice))
 			importCondition = 1;
@@ -220,7 +221,7 @@ public class DiscoveryScheduleUtils {
 	public static Integer getScheduleCriteriaChoice(Long taskId) throws DataAccessException {
 		SelectQuery selQuery = new SelectQueryImpl(new Table("Ptrx_SchResDiscoveryTask"));
 		Column task = new Column("Ptrx_SchResDiscoveryTask","*");
-		Criteria taskCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"), taskId, 0);
+		Criteria taskCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"), taskId, QueryConstants.EQUAL);
 		selQuery.addSelectColumn(task);
 		selQuery.setCriteria(taskCrit);
 		
@@ -263,7 +264,7 @@ public class DiscoveryScheduleUtils {
 		ArrayList<String> prf = new ArrayList<String>();
 		SelectQuery selQuery = new SelectQueryImpl(new Table("Ptrx_ScheduleDiscoveryImportCriteria"));
 		Column resMap = new Column("Ptrx_ScheduleDiscoveryImportCriteria", "*");
-		Criteria taskCrit = new Criteria(new Column("Ptrx_ScheduleDiscoveryImportCriteria", "SCHTASKID"), taskId, 0);
+		Criteria taskCrit = new Criteria(new Column("Ptrx_ScheduleDiscoveryImportCriteria", "SCHTASKID"), taskId, QueryConstants.EQUAL);
 		selQuery.addSelectColumn(resMap);
 		selQuery.setCriteria(taskCrit);
 		DataObject dob = PersistenceHandler.persistence.get(selQuery);
@@ -287,7 +288,7 @@ public class DiscoveryScheduleUtils {
 	}
 	
 	public static void deleteScheduleCriteria(Long taskId) throws Exception {
-		Criteria crit = new Criteria(new Column("Ptrx_ScheduleDiscoveryImportCriteria","SCHTASKID"),taskId,0);
+		Criteria crit = new Criteria(new Column("Ptrx_ScheduleDiscoveryImportCriteria","SCHTASKID"),taskId,QueryConstants.EQUAL);
 		PurePersistenceLiteHandler.delete(crit);
 	}
 	
@@ -301,7 +302,7 @@ public class DiscoveryScheduleUtils {
 		queryImpl.addSelectColumn(column);
 		column = new Column("Ptrx_DiscoveryTaskStatus","TASKID");
 		queryImpl.addSelectColumn(column);
-		Criteria crit = new Criteria(column, taskId, 0);
+		Criteria crit = new Criteria(column, taskId, QueryConstants.EQUAL);
 		queryImpl.setCriteria(crit);
 		
 		DataObject dataObj = PersistenceHandler.persistence.get(queryImpl);
@@ -319,7 +320,7 @@ public class DiscoveryScheduleUtils {
 		String schType = "";
 		SelectQuery selQuery = new SelectQueryImpl(new Table("Ptrx_ResDiscoverySchedule"));
 		Column task = new Column("Ptrx_ResDiscoverySchedule","*");
-		Criteria instCrit = new Criteria(new Column("Ptrx_ResDiscoverySchedule","INSTANCEID"), instanceId, 0);
+		Criteria instCrit = new Criteria(new Column("Ptrx_ResDiscoverySchedule","INSTANCEID"), instanceId, QueryConstants.EQUAL);
 		selQuery.addSelectColumn(task);
 		selQuery.setCriteria(instCrit);
 		
@@ -383,7 +384,7 @@ public class DiscoveryScheduleUtils {
 		int limit = Integer.parseInt(requestLimit);
 		String dnsName = PMPDiscovery.getFullyQualifiedDomainName(ipAddress);
 		Column column = new Column("Ptrx_ResourceRequestCount","DNSNAME");
-		Criteria crit = new Criteria(column, dnsName, 0);
+		Criteria crit = new Criteria(column, dnsName, QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects("Ptrx_ResourceRequestCount", crit);
 		// The day is compared as a MM/dd/yyyy string in the JVM's default time zone, so the
 		// counter rolls over at local midnight.
@@ -396,7 +397,7 @@ public class DiscoveryScheduleUtils {
 			if (prevDate.equals(currentDate)) {
 				if (increment) {
 					UpdateQueryImpl query = new UpdateQueryImpl("Ptrx_ResourceRequestCount");
-					Criteria resCrit = new Criteria(new Column("Ptrx_ResourceRequestCount","DNSNAME"), dnsName, 0);
+					Criteria resCrit = new Criteria(new Column("Ptrx_ResourceRequestCount","DNSNAME"), dnsName, QueryConstants.EQUAL);
 					query.setUpdateColumn("REQUESTCOUNT", count + 1);
 					query.setCriteria(resCrit);
 					PersistenceHandler.persistence.update(query);
@@ -407,7 +408,7 @@ public class DiscoveryScheduleUtils {
 			}
 			else if (increment) {
 				UpdateQueryImpl query = new UpdateQueryImpl("Ptrx_ResourceRequestCount");
-				Criteria resCrit = new Criteria(new Column("Ptrx_ResourceRequestCount","DNSNAME"), dnsName, 0);
+				Criteria resCrit = new Criteria(new Column("Ptrx_ResourceRequestCount","DNSNAME"), dnsName, QueryConstants.EQUAL);
 				query.setUpdateColumn("CURRENTDATE", currentDate);
 				query.setUpdateColumn("REQUESTCOUNT", 1);
 				query.setCriteria(resCrit);
@@ -438,8 +439,8 @@ public class DiscoveryScheduleUtils {
 		queryImpl.addJoin(join);
 		join = new Join("Ptrx_ResDiscoverySchedule", "Task_Input", new String[]{"INSTANCEID"}, new String[]{"INSTANCE_ID"}, 2);
 		queryImpl.addJoin(join);
-		Criteria critProfileID = new Criteria(new Column("Ptrx_ScheduleProfileMapper", "PROFILEID"), profileId, 0);
-		Criteria inprogress = new Criteria(new Column("Task_Input", "SCHEDULE_TIME"), null, 1);
+		Criteria critProfileID = new Criteria(new Column("Ptrx_ScheduleProfileMapper", "PROFILEID"), profileId, QueryConstants.EQUAL);
+		Criteria inprogress = new Criteria(new Column("Task_Input", "SCHEDULE_TIME"), null, QueryConstants.NOT_EQUAL);
 		queryImpl.setCriteria(critProfileID.and(inprogress));
 		queryImpl.addSortColumn(new SortColumn(new Column("Ptrx_ResDiscoverySchedule", "SCHTASKID"),true));
 		// Only existence matters, so at most one row is fetched.
@@ -472,7 +473,7 @@ public class DiscoveryScheduleUtils {
 	}
 
 	public static void deleteOldDiscoveryTaskIds(Long schTaskId) throws Exception {
-		Criteria crit = new Criteria(new Column("Ptrx_SchDiscoveryTasks","SCHTASKID"), schTaskId, 0);
+		Criteria crit = new Criteria(new Column("Ptrx_SchDiscoveryTasks","SCHTASKID"), schTaskId, QueryConstants.EQUAL);
 		PersistenceHandler.delete(crit);
 	}
 	
@@ -564,7 +565,7 @@ public class DiscoveryScheduleUtils {
 		DataObject dataObj = PersistenceHandler.getObjects("Schedule", null);
 		// All Schedule rows are loaded and then filtered by name in memory. Every matching
 		// schedule is processed, not just the first.
-		Iterator schIter = dataObj.getRows("Schedule", new Criteria(new Column("Schedule","SCHEDULE_NAME"),schName,0));
+		Iterator schIter = dataObj.getRows("Schedule", new Criteria(new Column("Schedule","SCHEDULE_NAME"),schName,QueryConstants.EQUAL));
 		while (schIter.hasNext()) {	
 			Row schRow = (Row)schIter.next();
 			Long schId = (Long)schRow.get("SCHEDULE_ID");
@@ -592,8 +593,8 @@ public class DiscoveryScheduleUtils {
 		queryImpl.addSelectColumn(columnSchedule);
 		Join join = new Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
 		queryImpl.addJoin(join);
-		Criteria critSchName = new Criteria(new Column("Schedule","SCHEDULE_NAME"), schName, 20);
-		Criteria taskInputCrit = new Criteria(new Column("Task_Input","SCHEDULE_TIME"), null, 1);
+		Criteria critSchName = new Criteria(new Column("Schedule","SCHEDULE_NAME"), schName, QueryConstants.EQUAL_IGNORE_CASE);
+		Criteria taskInputCrit = new Criteria(new Column("Task_Input","SCHEDULE_TIME"), null, QueryConstants.NOT_EQUAL);
 		queryImpl.setCriteria(critSchName.and(taskInputCrit));
 		queryImpl.setRange(new Range(1, 1));
 		DataObject taskInputObj = null;
@@ -631,8 +632,8 @@ public class DiscoveryScheduleUtils {
 	 * is none.
 	 */
 	public static Long isDiscoveryDetailsAdded(String userName) throws Exception{
-		Criteria discType = new Criteria(new Column("Ptrx_SchResDiscoveryTask","DISCOVERYTYPE"),0,0);
-		Criteria userCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask","USERNAME"),userName,0);
+		Criteria discType = new Criteria(new Column("Ptrx_SchResDiscoveryTask","DISCOVERYTYPE"),0,QueryConstants.EQUAL);
+		Criteria userCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask","USERNAME"),userName,QueryConstants.EQUAL);
 		DataObject detailsObj = PersistenceHandler.getObjects("Ptrx_SchResDiscoveryTask", discType.and(userCrit));
 		Long schTaskId = null;
 		if(detailsObj.containsTable("Ptrx_SchResDiscoveryTask")){
@@ -698,7 +699,7 @@ public class DiscoveryScheduleUtils {
 				}
 				else {
 					UpdateQueryImpl query = new UpdateQueryImpl("Ptrx_SchResDiscoveryTask");
-					Criteria cri = new Criteria(new Column("Ptrx_SchResDiscoveryTask", "SCHTASKID"), schTaskId, 0);
+					Criteria cri = new Criteria(new Column("Ptrx_SchResDiscoveryTask", "SCHTASKID"), schTaskId, QueryConstants.EQUAL);
 					query.setUpdateColumn("DISCOVERYTYPE", new Long(taskDetails.discoveryType));
 					query.setUpdateColumn("USERNAME", taskDetails.user);
 					query.setUpdateColumn("SCHEDULE_NAME", schName);
@@ -813,7 +814,7 @@ public class DiscoveryScheduleUtils {
 				join = new Join("Ptrx_DiscoveryTaskMapper", "Ptrx_ResourceDiscoveryStatus", new String[]{"DISCOVERYID"}, new String[]{"DISCOVERYID"}, 2);
 				queryImpl.addJoin(join);
 				Column col = new Column("Ptrx_DiscoveryTaskStatus", "TASKID");
-				Criteria crit = new Criteria(col, taskId, 0);
+				Criteria crit = new Criteria(col, taskId, QueryConstants.EQUAL);
 				queryImpl.setCriteria(crit);
 				logger.log(Level.FINEST, "Start of discovery taskId ::::::::::::::::::::::::::::: " + taskId);
 			
@@ -921,7 +922,7 @@ public class DiscoveryScheduleUtils {
 				 messageStr.append("</tbody></table><br><br>");
 			
 				
-				Criteria success = new Criteria(new Column("Ptrx_ResourceDiscoveryStatus","DISCOVERYSTATUS"),2,0);
+				Criteria success = new Criteria(new Column("Ptrx_ResourceDiscoveryStatus","DISCOVERYSTATUS"),2,QueryConstants.EQUAL);
 				// The status filter is always ANDed onto the base task criterion crit, not onto
 				// the query's current criteria. This keeps the success and failure filters from
 				// stacking on each other.
@@ -997,7 +998,7 @@ public class DiscoveryScheduleUtils {
 				// The index is reset so the failure listing pages from its first row, independent
 				// of how far the success listing went.
 				nextRowIndex = 1;
-				Criteria failure = new Criteria(new Column("Ptrx_ResourceDiscoveryStatus","DISCOVERYSTATUS"),3,0);
+				Criteria failure = new Criteria(new Column("Ptrx_ResourceDiscoveryStatus","DISCOVERYSTATUS"),3,QueryConstants.EQUAL);
 				queryImpl.setCriteria(crit.and(failure));
 			
 				queryImpl.setRange(new Range(nextRowIndex, dbLimit));	
@@ -1193,9 +1194,9 @@ public class DiscoveryScheduleUtils {
 		queryImpl.addJoin(join);
 		join = new Join("Ptrx_ResDiscoverySchedule", "Ptrx_SchDiscoveryTaskNames", new String[]{"SCHTASKID"}, new String[]{"SCHTASKID"}, 2);
 		queryImpl.addJoin(join);
-		Criteria taskNameCrit = new Criteria(new Column("Ptrx_SchDiscoveryTaskNames", "TASKNAME"), taskName, 0);
-		Criteria taskInputCrit = new Criteria(new Column("Task_Input","SCHEDULE_TIME"), null, 1);
-		Criteria discoveryTypeCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask", "DISCOVERYTYPE"), discoveryType, 0);
+		Criteria taskNameCrit = new Criteria(new Column("Ptrx_SchDiscoveryTaskNames", "TASKNAME"), taskName, QueryConstants.EQUAL);
+		Criteria taskInputCrit = new Criteria(new Column("Task_Input","SCHEDULE_TIME"), null, QueryConstants.NOT_EQUAL);
+		Criteria discoveryTypeCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask", "DISCOVERYTYPE"), discoveryType, QueryConstants.EQUAL);
 		queryImpl.setCriteria(taskNameCrit.and(taskInputCrit).and(discoveryTypeCrit));
 		DataObject taskInputObj = null;
 		try {
@@ -1221,7 +1222,7 @@ public class DiscoveryScheduleUtils {
 		queryImpl.addSelectColumn(column);
 		column = new Column("Ptrx_DiscoveryTaskStatus","TASKID");
 		queryImpl.addSelectColumn(column);
-		Criteria crit = new Criteria(column, taskId, 0);
+		Criteria crit = new Criteria(column, taskId, QueryConstants.EQUAL);
 		queryImpl.setCriteria(crit);
 		
 		DataObject dob = PersistenceHandler.persistence.get(queryImpl);
@@ -1234,7 +1235,7 @@ public class DiscoveryScheduleUtils {
 
 	public static void updateScheduleDiscoveryTaskStatus(Long schTaskId, int status) throws Exception {
 		UpdateQueryImpl query = new UpdateQueryImpl("Ptrx_SchResDiscoveryTask");
-		Criteria cri = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"), schTaskId, 0);
+		Criteria cri = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"), schTaskId, QueryConstants.EQUAL);
 		query.setUpdateColumn("SCHEDULESTATUS", status);
 		query.setCriteria(cri);
 		PersistenceHandler.persistence.update(query);
@@ -1248,7 +1249,7 @@ public class DiscoveryScheduleUtils {
 		queryImpl.addSelectColumn(column);
 		column = new Column("Ptrx_SchResDiscoveryTask","SCHTASKID");
 		queryImpl.addSelectColumn(column);
-		Criteria crit = new Criteria(column, schTaskId, 0);
+		Criteria crit = new Criteria(column, schTaskId, QueryConstants.EQUAL);
 		queryImpl.setCriteria(crit);
 		
 		DataObject dob = PersistenceHandler.persistence.get(queryImpl);

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.discovery;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -664,7 +665,7 @@ public class DiscoveryService implements Runnable {
 			queryImpl.addJoin(join);
 
 			Column col = new Column("Ptrx_DiscoveryTaskStatus", "TASKID");
-			Criteria crit = new Criteria(col, taskDetails.taskId, 0);
+			Criteria crit = new Criteria(col, taskDetails.taskId, QueryConstants.EQUAL);
 			queryImpl.setCriteria(crit);
 
 			Long discoveryId;
@@ -817,7 +818,7 @@ public class DiscoveryService implements Runnable {
 					new String[] { "DISCOVERYID" }, 2);
 			queryImpl.addJoin(join);
 			Column col = new Column("Ptrx_DiscoveryTaskStatus", "TASKID");
-			Criteria crit = new Criteria(col, taskDetails.taskId, 0);
+			Criteria crit = new Criteria(col, taskDetails.taskId, QueryConstants.EQUAL);
 			queryImpl.setCriteria(crit);
 			// Range starts counting at 1 and returns up to 100 rows. nextRowIndexToBeRetrieved
 			// then advances by the number of rows actually returned.
@@ -1140,7 +1141,7 @@ public class DiscoveryService implements Runnable {
 			queryImpl.addJoin(join);
 
 			Column col = new Column("Ptrx_SchResDiscoveryTask", "SCHTASKID");
-			Criteria crit = new Criteria(col, schTaskd, 0);
+			Criteria crit = new Criteria(col, schTaskd, QueryConstants.EQUAL);
 			queryImpl.setCriteria(crit);
 			DataObject dob = PersistenceHandler.persistence.get(queryImpl);
 			if(dob.containsTable("Ptrx_DiscoveryTaskStatus")){

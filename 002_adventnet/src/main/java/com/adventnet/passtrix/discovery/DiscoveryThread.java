@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.discovery;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -55,7 +56,7 @@ public class DiscoveryThread implements Runnable {
             query.addSelectColumn(new Column("Ptrx_DiscoveryProfiles", "PROFILEID"));
             query.addSelectColumn(new Column("Ptrx_DiscoveryProfiles", "NAME"));
             query.addJoin(new Join("Ptrx_DiscoveryProfileMapper", "Ptrx_DiscoveryProfiles", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
-            query.setCriteria(new Criteria(new Column("Ptrx_DiscoveryProfileMapper", "DISCOVERYID"), discoveryId, 0));
+            query.setCriteria(new Criteria(new Column("Ptrx_DiscoveryProfileMapper", "DISCOVERYID"), discoveryId, QueryConstants.EQUAL));
             Iterator it = PersistenceHandler.persistence.get(query).getRows("Ptrx_DiscoveryProfiles");
             Long orgId = MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdForGivenId(discoveryId) : null;
             int status = 3;

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.hsm;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.passtrix.PMPUtils;
@@ -128,7 +129,7 @@ public class MigratePMPEncryptionToEntrustHSMEncryption {
 	 */
 	private static void updateEntrustCredentials(boolean isSoftcard, String softcardName, String passPhrase) throws Exception{
             Criteria cri = new Criteria(new Column("Ptrx_Configuration", "CONFKEY"), 
-                    new String[]{"ENTRUSTIDENT","ENTRUSTISSOFTCARDENABLED","ENTRUSTSOFTCARDNAME","ENTRUSTPASSPHRASE"},8); //No I18N
+                    new String[]{"ENTRUSTIDENT","ENTRUSTISSOFTCARDENABLED","ENTRUSTSOFTCARDNAME","ENTRUSTPASSPHRASE"},QueryConstants.IN); //No I18N
             DataObject dob = PersistenceHandler.getObjects("Ptrx_Configuration", cri); //No I18N
             if(dob.containsTable("Ptrx_Configuration")){    //No I18N            
                 Iterator itr = dob.getRows("Ptrx_Configuration"); //No I18N

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.hsm;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -169,8 +170,8 @@ public class PMPHSMUtils {
                     // table. Rows of any other storage type are left as they are.
                     if ("Ptrx_PersonalSettings".equals(tableName)) {
                         Column col = new Column("Ptrx_PersonalSettings", "STORAGETYPE");
-                        Criteria crit = new Criteria(col, "PassKey", 0);
-                        crit = crit.or(new Criteria(col, "OwnKeyStore", 0));
+                        Criteria crit = new Criteria(col, "PassKey", QueryConstants.EQUAL);
+                        crit = crit.or(new Criteria(col, "OwnKeyStore", QueryConstants.EQUAL));
                         query.setCriteria(crit);
                     }
                     DataObject dob = PersistenceHandler.persistence.get(query);
@@ -288,10 +289,10 @@ public class PMPHSMUtils {
                     Join resourceConfJoin = new Join(tableName, "Ptrx_PersonalSettings", confJoinCol1, confJoinCol2, 2);
                     query.addJoin(resourceConfJoin);
                     Column col = new Column("Ptrx_PersonalSettings", "STORAGETYPE");
-                    Criteria crit = new Criteria(col, "PassKey", 0);
+                    Criteria crit = new Criteria(col, "PassKey", QueryConstants.EQUAL);
                     // Only users with PassKey storage are selected here. Their values are still
                     // under the shared key, so oldKey opens them.
-                    crit = crit.and(new Criteria(new Column(tableName, columnName), null, 1));
+                    crit = crit.and(new Criteria(new Column(tableName, columnName), null, QueryConstants.NOT_EQUAL));
                     query.setCriteria(crit);
                     log.log(Level.INFO, tableName + " : " + columnName + " is in progress....");
                     DataObject dob = PersistenceHandler.persistence.get(query);
@@ -334,8 +335,8 @@ public class PMPHSMUtils {
                     Join resourceConfJoin = new Join(tableName, "Ptrx_PersonalSettings", confJoinCol1, confJoinCol2, 2);
                     query.addJoin(resourceConfJoin);
                     Column col = new Column("Ptrx_PersonalSettings", "STORAGETYPE");
-                    Criteria crit = new Criteria(col, "OwnKeyStore", 0);
-                    crit = crit.and(new Criteria(new Column(tableName, columnName), null, 1));
+                    Criteria crit = new Criteria(col, "OwnKeyStore", QueryConstants.EQUAL);
+                    crit = crit.and(new Criteria(new Column(tableName, columnName), null, QueryConstants.NOT_EQUAL));
                     query.setCriteria(crit);
                     log.log(Level.INFO, tableName + " : " + columnName + " is in progress....");
                     DataObject dob = PersistenceHandler.persistence.get(query);
@@ -380,7 +381,7 @@ public class PMPHSMUtils {
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("AaaUser"));
             Column selCol = new Column("Ptrx_PersonalSettings", "*");
             Join join = new Join("AaaUser", "Ptrx_PersonalSettings", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
-            Criteria criteria = new Criteria(new Column("Ptrx_PersonalSettings", "STORAGETYPE"), "OwnKey", 0);
+            Criteria criteria = new Criteria(new Column("Ptrx_PersonalSettings", "STORAGETYPE"), "OwnKey", QueryConstants.EQUAL);
             queryImpl.addJoin(join);
             queryImpl.addSelectColumn(selCol);
             queryImpl.setCriteria(criteria);

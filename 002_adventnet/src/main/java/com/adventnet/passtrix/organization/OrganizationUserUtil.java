@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.organization;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -70,7 +71,7 @@ public class OrganizationUserUtil {
 	private static Criteria getManagedMSPUsersSubQueryCriteria(
 			Long orgId,boolean isApproved,boolean excludingMSPUsers) {
 		Long[] mspIdRange = MSPUtil.getIdRangeForOrg(MSPUtil.getMSPOrgId());
-		Criteria idRangeCri = new Criteria(new Column("AaaLogin","LOGIN_ID"), mspIdRange, 14);
+		Criteria idRangeCri = new Criteria(new Column("AaaLogin","LOGIN_ID"), mspIdRange, QueryConstants.BETWEEN);
 		if(MSPUtil.getMSPOrgId().equals(orgId)) {
 			PMPThreadLocal.setMspManagerQueryLevel(MSPConstants.MSPManagerQueryLevel.ALL);
 			// For the MSP org itself, inclusion is the whole MSP id range and exclusion is a

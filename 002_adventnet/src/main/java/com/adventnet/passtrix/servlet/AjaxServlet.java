@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.servlet;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
@@ -93,8 +94,8 @@ public class AjaxServlet extends HttpServlet
 			// With no usable term, every organization passing the user criteria is listed.
 			// Otherwise the term may match either the name or the login URL.
 			if (MSPUtil.isValid(searchStr)) {
-				Criteria orgNameCriteria = new Criteria(new Column("Ptrx_OrganizationDetails", "ORGANIZATIONNAME"), searchStr.trim(), 12, false);
-				orgNameCriteria = orgNameCriteria.or(new Criteria(new Column("Ptrx_OrganizationDetails", "LOGINURL"), searchStr.trim(), 12, false));
+				Criteria orgNameCriteria = new Criteria(new Column("Ptrx_OrganizationDetails", "ORGANIZATIONNAME"), searchStr.trim(), QueryConstants.CONTAINS, false);
+				orgNameCriteria = orgNameCriteria.or(new Criteria(new Column("Ptrx_OrganizationDetails", "LOGINURL"), searchStr.trim(), QueryConstants.CONTAINS, false));
 				overallCriteria = overallCriteria.and(orgNameCriteria);
 			}
 			selQuery1.setCriteria(overallCriteria);
@@ -109,13 +110,13 @@ public class AjaxServlet extends HttpServlet
 			
 			SelectQuery favSubQuery = new SelectQueryImpl(Table.getTable("Ptrx_FavouriteOrganizations"));
 			favSubQuery.addSelectColumn(Column.getColumn("Ptrx_FavouriteOrganizations", "ORGANIZATIONID"));
-			favSubQuery.setCriteria(new Criteria(Column.getColumn("Ptrx_FavouriteOrganizations", "USERID"), userId, 0));
+			favSubQuery.setCriteria(new Criteria(Column.getColumn("Ptrx_FavouriteOrganizations", "USERID"), userId, QueryConstants.EQUAL));
 			// Cloned after filter, columns and sort are set, so both queries keep them. The clones
 			// differ only in the comparator used against this user's favourites subquery.
 			SelectQuery favOrgs = (SelectQuery) selQuery1.clone();
-			favOrgs.setCriteria(favOrgs.getCriteria().and(new Criteria(Column.getColumn("Ptrx_OrganizationDetails", "ORGANIZATIONID"), new DerivedColumn("ORGANIZATIONID", favSubQuery), 8)));
+			favOrgs.setCriteria(favOrgs.getCriteria().and(new Criteria(Column.getColumn("Ptrx_OrganizationDetails", "ORGANIZATIONID"), new DerivedColumn("ORGANIZATIONID", favSubQuery), QueryConstants.IN)));
 			SelectQuery notfavOrgs = (SelectQuery) selQuery1.clone();
-			notfavOrgs.setCriteria(notfavOrgs.getCriteria().and(new Criteria(Column.getColumn("Ptrx_OrganizationDetails", "ORGANIZATIONID"), new DerivedColumn("ORGANIZATIONID", favSubQuery), 9)));
+			notfavOrgs.setCriteria(notfavOrgs.getCriteria().and(new Criteria(Column.getColumn("Ptrx_OrganizationDetails", "ORGANIZATIONID"), new DerivedColumn("ORGANIZATIONID", favSubQuery), QueryConstants.NOT_IN)));
 			DataObject orgDobj = PersistenceHandler.persistence.get(favOrgs);
 			Iterator it= orgDobj.getRows("Ptrx_OrganizationDetails");
 			// count spans both loops, so the MSP entry and heading are added once, before the

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.tasks;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.I18NUserUtil;
@@ -323,7 +324,7 @@ public class LicenseExpiryTask implements Task {
     private boolean isSuperAdminEnabled() throws Exception {
         boolean isSuperAdminEnabled = false;
         // Matches only rows whose ISSUPERADMIN column is true.
-        Criteria crit = new Criteria(new Column("Ptrx_SuperAdmin", "ISSUPERADMIN"), true, 0);
+        Criteria crit = new Criteria(new Column("Ptrx_SuperAdmin", "ISSUPERADMIN"), true, QueryConstants.EQUAL);
         DataObject dataObj = PersistenceHandler.getObjects("Ptrx_SuperAdmin", crit);
         if(dataObj.containsTable("Ptrx_SuperAdmin")) {
             isSuperAdminEnabled = true;

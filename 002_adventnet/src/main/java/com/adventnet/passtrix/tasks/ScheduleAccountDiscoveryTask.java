@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.tasks;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -207,7 +208,7 @@ public class ScheduleAccountDiscoveryTask implements Task
 		SelectQuery selQuery = new SelectQueryImpl(new Table("Ptrx_SchResDiscoveryTask"));
 		Column task = new Column("Ptrx_SchResDiscoveryTask","*");
 		Column resMap = new Column("Ptrx_ScheduleProfileMapper","*");
-		schResDiscCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"),schTaskId,0);
+		schResDiscCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"),schTaskId,QueryConstants.EQUAL);
 		String[] joinCol1 = {"SCHTASKID"};
 		String[] joinCol2 = {"SCHTASKID"};
 		profileJoin = new Join("Ptrx_SchResDiscoveryTask","Ptrx_ScheduleProfileMapper",joinCol1,joinCol2,2);
@@ -255,7 +256,7 @@ public class ScheduleAccountDiscoveryTask implements Task
 		ArrayList<DiscoveryTaskDetails> allTaskNames = new ArrayList<DiscoveryTaskDetails>();
 		SelectQuery selQuery = new SelectQueryImpl(new Table("Ptrx_SchDiscoveryTaskNames"));
 		Column taskNames = new Column("Ptrx_SchDiscoveryTaskNames","*");
-		schDiscTaskCrit = new Criteria(new Column("Ptrx_SchDiscoveryTaskNames","SCHTASKID"),schTaskId,0);
+		schDiscTaskCrit = new Criteria(new Column("Ptrx_SchDiscoveryTaskNames","SCHTASKID"),schTaskId,QueryConstants.EQUAL);
 		selQuery.addSelectColumn(taskNames);
 		selQuery.setCriteria(schDiscTaskCrit);
 		DataObject dob = PersistenceHandler.persistence.get(selQuery);

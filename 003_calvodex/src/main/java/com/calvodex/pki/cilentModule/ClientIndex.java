@@ -1,6 +1,7 @@
 package com.calvodex.pki.cilentModule;
 
 import com.adventnet.authentication.util.AuthDBUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -340,7 +341,7 @@ public class ClientIndex implements RESTApiModule {
     }
     private DataObject containsPersonalizeOptions(long userId) throws Exception{
         Persistence persistence = PKILookupUtil.getPersistence();
-        DataObject dob = persistence.get("PKI_PersonalizeDetails",new Criteria(new Column("PKI_PersonalizeDetails","USER_ID"),userId,0));
+        DataObject dob = persistence.get("PKI_PersonalizeDetails",new Criteria(new Column("PKI_PersonalizeDetails","USER_ID"),userId,QueryConstants.EQUAL));
         return  dob;
     }
     /**
@@ -421,7 +422,7 @@ public class ClientIndex implements RESTApiModule {
         queryImpl.addSelectColumn(new Column("PKI_DashBoardUserMapping", "*"));
         queryImpl.addJoin(new Join("PKI_DashBoard","PKI_DashBoardUserMapping", new String[]{"GRID_ID"},
                 new String[] {"GRID_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"),user_id,0);
+        Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"),user_id,QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
         try {
             // The submitted layout is saved first, and that call also sends this request's success
@@ -432,11 +433,11 @@ public class ClientIndex implements RESTApiModule {
             DataObject dashDO = persistence.get("PKI_DashBoard",(Criteria)null);
             for(int i = 0; i<selected.length(); i++){
                 String gridName = selected.getString(i);
-                Row row = dobj.getRow("PKI_DashBoardUserMapping",new Criteria(new Column("PKI_DashBoard","GRID_NAME"), gridName,0));
+                Row row = dobj.getRow("PKI_DashBoardUserMapping",new Criteria(new Column("PKI_DashBoard","GRID_NAME"), gridName,QueryConstants.EQUAL));
                 boolean isNewRow = row == null;
                 row = isNewRow ? new Row("PKI_DashBoardUserMapping") : row;
                 if (isNewRow) {
-                    row.set("GRID_ID", (long) dashDO.getValue("PKI_DashBoard","GRID_ID",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,0)));
+                    row.set("GRID_ID", (long) dashDO.getValue("PKI_DashBoard","GRID_ID",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,QueryConstants.EQUAL)));
                     row.set("USER_ID", user_id);
                 }
                 row.set("GRID_DISPLAY",true);
@@ -448,11 +449,11 @@ public class ClientIndex implements RESTApiModule {
             }
             for(int i = 0; i<unSelected.length(); i++){
                 String gridName = unSelected.getString(i);
-                Row row = dobj.getRow("PKI_DashBoardUserMapping",new Criteria(new Column("PKI_DashBoard","GRID_NAME"), gridName,0));
+                Row row = dobj.getRow("PKI_DashBoardUserMapping",new Criteria(new Column("PKI_DashBoard","GRID_NAME"), gridName,QueryConstants.EQUAL));
                 boolean isNewRow = row == null;
                 row = isNewRow ? new Row("PKI_DashBoardUserMapping") : row;
                 if (isNewRow) {
-                    row.set("GRID_ID", (long) dashDO.getValue("PKI_DashBoard","GRID_ID",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,0)));
+                    row.set("GRID_ID", (long) dashDO.getValue("PKI_DashBoard","GRID_ID",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,QueryConstants.EQUAL)));
                     row.set("USER_ID", user_id);
                 }
                 // Hidden grids lose their position but keep height and width, which
@@ -516,7 +517,7 @@ public class ClientIndex implements RESTApiModule {
         queryImpl.addSelectColumn(new Column("PKI_DashBoardUserMapping","*"));
         queryImpl.addJoin(new Join("PKI_DashBoard","PKI_DashBoardUserMapping", new String[]{"GRID_ID"},
                                     new String[]{"GRID_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"), user_id, 0);
+        Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"), user_id, QueryConstants.EQUAL);
         SortColumn sortCol = new SortColumn("PKI_DashBoard","GRID_ID",true);
         queryImpl.addSortColumn(sortCol);
         queryImpl.setCriteria(criteria);
@@ -530,7 +531,7 @@ public class ClientIndex implements RESTApiModule {
                     // Casting Object to long requires the stored GRID_ID to be a Long, or a
                     // ClassCastException is thrown.
                     long grid_id     = (long)row.get("GRID_ID");
-                    String gridName = (String)dobj.getValue("PKI_DashBoard","GRID_NAME",new Criteria(new Column("PKI_DashBoard","GRID_ID"),grid_id,0));
+                    String gridName = (String)dobj.getValue("PKI_DashBoard","GRID_NAME",new Criteria(new Column("PKI_DashBoard","GRID_ID"),grid_id,QueryConstants.EQUAL));
                     String key  = gridName;
                     HashMap<String ,Object> gridDimensions = new HashMap<String, Object>();
                     if((boolean)row.get("GRID_DISPLAY")) {
@@ -601,7 +602,7 @@ public class ClientIndex implements RESTApiModule {
         queryImpl.addSelectColumn(new Column("PKI_DashBoardUserMapping","*"));
         queryImpl.addJoin(new Join("PKI_DashBoard","PKI_DashBoardUserMapping", new String[]{"GRID_ID"},
                 new String[]{"GRID_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"), user_id, 0);
+        Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"), user_id, QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
         DataObject dobj = null;
         HashMap<String, String> resultMap = new HashMap<String, String>();
@@ -634,11 +635,11 @@ public class ClientIndex implements RESTApiModule {
                 String key = keys.next();
                 String gridName = key;
                 boolean isNewGrid = false;
-                Row row = dobj.getRow("PKI_DashBoardUserMapping",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,0));
+                Row row = dobj.getRow("PKI_DashBoardUserMapping",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,QueryConstants.EQUAL));
                 // Every key must name a row in PKI_DashBoard. The GRID_ID comes from the whole
                 // PKI_DashBoard table rather than the joined result, so a grid the user has never
                 // saved can still be found and given a new mapping row.
-                long gridId =(long) dashDO.getValue("PKI_DashBoard","GRID_ID",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,0));
+                long gridId =(long) dashDO.getValue("PKI_DashBoard","GRID_ID",new Criteria(new Column("PKI_DashBoard","GRID_NAME"),gridName,QueryConstants.EQUAL));
                 JSONObject value = null;
                 if(reset.equalsIgnoreCase("reset")){
                     value = (JSONObject)jObject.getJSONObject(key);

@@ -199,7 +199,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                         // match below.
                         String credArr[] = credIds.split(",");
                         // 8: IN comparator
-                        Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"), credArr, 8);
+                        Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"), credArr, QueryConstants.IN);
 
                         DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT",criteria);
                         String key = "";
@@ -386,11 +386,11 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                         String[] fDomains = finalDomains.split(",");
 
                         // 0: EQUAL comparator
-                        Criteria criteria = new Criteria(new Column("PKI_DIGICERT_DOMAINS","IS_ACTIVE"), true, 0);
+                        Criteria criteria = new Criteria(new Column("PKI_DIGICERT_DOMAINS","IS_ACTIVE"), true, QueryConstants.EQUAL);
                         // Only domains that have an active validation of the requested type are
                         // counted as valid.
-                        criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_DOMAINS_VALIDATION","NAME"), validationType, 0));
-                        criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_DOMAINS_VALIDATION","STATUS"), "active", 0));
+                        criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_DOMAINS_VALIDATION","NAME"), validationType, QueryConstants.EQUAL));
+                        criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_DOMAINS_VALIDATION","STATUS"), "active", QueryConstants.EQUAL));
 
                         SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_DOMAINS"));
                         queryImpl.addSelectColumn(new Column("PKI_DIGICERT_DOMAINS","*"));
@@ -505,7 +505,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
                         }
                         String credArr[] = credIds.split(",");
-                        Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"), credArr, 8);
+                        Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"), credArr, QueryConstants.IN);
 
                         DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT",criteria);
                         String key = "";
@@ -641,7 +641,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
                         }
                         String credArr[] = credIds.split(",");
-                        Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"), credArr, 8);
+                        Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"), credArr, QueryConstants.IN);
 
                         DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT",criteria);
                         String key = "";
@@ -815,7 +815,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             msg = I18N.getMsg("digicert.reissue.failed");
             reason = "digicert.reissue.failed";
             String credId = params.request.getParameter("credId");
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT", criteria);
             String key = "";
             String credName = "";
@@ -846,9 +846,9 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
                 queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
-                criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, 0);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, QueryConstants.EQUAL);
                 if (!PKIApiAuthentication.getInstance().getUserRole().equals("Administrator")) {
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(PKIApiAuthentication.getInstance().getLoginName()), 0));
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(PKIApiAuthentication.getInstance().getLoginName()), QueryConstants.EQUAL));
                     queryImpl.setCriteria(criteria);
                     dobj = PKILookupUtil.getPersistence().get(queryImpl);
                     if (dobj.isEmpty()) {
@@ -860,7 +860,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 }
                 Row orderRow = dobj.getRow("PKI_DIGICERT_ORDERS");
                 String product_code = orderRow.get("PRODUCT_NAME_ID").toString();
-                criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", 0);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", QueryConstants.EQUAL);
                 Row certificateRow = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
                 PKCS10CertificationRequest csr = null;
                 String privkey = "";
@@ -881,7 +881,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 }
                 if (!product_type.equals("dv_ssl_certificate")) {
                     String organizationId = orderRow.get("ORGANIZATION_ID").toString();
-                    criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "ID"), organizationId, 0);
+                    criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "ID"), organizationId, QueryConstants.EQUAL);
                     DataObject orgObj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ORGANIZATIONS", criteria);
                     row = orgObj.getRow("PKI_DIGICERT_ORGANIZATIONS");
                     org_name = row.get("NAME").toString();
@@ -1120,7 +1120,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 			
             if(!dobj.isEmpty()){
 
-				Criteria crit_acct = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 0);
+				Criteria crit_acct = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.EQUAL);
 				Row row=dobj.getRow("PKI_DIGICERT_ACCOUNT",crit_acct);
 				 
                 key = row.get("KEY").toString();
@@ -1171,7 +1171,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 String oldKey = "";
                 
                 if (!product_type.equals("dv_ssl_certificate")) {
-					crit = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "ID"), organizationId, 0);
+					crit = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "ID"), organizationId, QueryConstants.EQUAL);
                     dobj= PKILookupUtil.getPersistence().get("PKI_DIGICERT_ORGANIZATIONS", crit);
                     row = dobj.getRow("PKI_DIGICERT_ORGANIZATIONS");
 
@@ -1192,10 +1192,10 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 sqo.addSelectColumn(new Column("PKI_DIGICERT_ORDERS","*"));
                 sqo.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","*"));
                 sqo.addJoin(new Join("PKI_DIGICERT_ORDERS","PKI_DIGICERT_ORDER_CERTIFICATES", new String[] {"AUTO_ID"},  new String[] {"ORDER_AUTO_ID"}, 1));
-                crit = new Criteria(new Column("PKI_DIGICERT_ORDERS","ORDER_ID"),"-1",0);
+                crit = new Criteria(new Column("PKI_DIGICERT_ORDERS","ORDER_ID"),"-1",QueryConstants.EQUAL);
 
                 if (isRenewal) {
-					crit = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), oldOrderId, 0);
+					crit = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), oldOrderId, QueryConstants.EQUAL);
                 }
 				
 				sqo.setCriteria(crit);								
@@ -1203,8 +1203,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 
                 if (isRenewal) 
                 {
-                	crit = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","ORDER_ID"),oldOrderId,0);
-                	crit = crit.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","CERTIFICATE_ISSUANCE_TYPE"),"primary",0));
+                	crit = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","ORDER_ID"),oldOrderId,QueryConstants.EQUAL);
+                	crit = crit.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","CERTIFICATE_ISSUANCE_TYPE"),"primary",QueryConstants.EQUAL));
                 	row1 = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES",crit);
                     hmSuccess.put("COMMON_NAME", commonName + " - " + row1.get("ORDER_ID"));
                     if (keyOnRenewal.equalsIgnoreCase("samekey")) {
@@ -1470,7 +1470,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     this.updateOrderStatus(newOrderId, userName);
 
                     if ((oldOrderId != null) && (!oldOrderId.equals(""))) {
-                    	crit  = new Criteria(new Column("PKI_DIGICERT_ORDERS","ORDER_ID"),oldOrderId,0);
+                    	crit  = new Criteria(new Column("PKI_DIGICERT_ORDERS","ORDER_ID"),oldOrderId,QueryConstants.EQUAL);
                         this.populateOrderInfo(key, crit, userName, true, true, false);
                     }
 
@@ -1521,7 +1521,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
     public boolean digiCertProductAgreementConsent(String productcode, String userName, String order_id, String order_auto_Id) {
         boolean status = false;
         try {
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_AGREEMENT_CONSENT", "ORDER_ID"), order_id, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_AGREEMENT_CONSENT", "ORDER_ID"), order_id, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_AGREEMENT_CONSENT", criteria);
             // One timestamp is taken before the branch, so an inserted row and an updated row get
             // the same kind of consent time.
@@ -1588,7 +1588,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             String credId = params.request.getParameter("credId");
             // If no account row matches credId, nothing is sent and the account-not-available
             // message is returned.
-            DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT", new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 0));
+            DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT", new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.EQUAL));
 
             String key = "";
             JSONObject requestObj = new JSONObject();
@@ -1691,7 +1691,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         HashMap map = new HashMap();
         try {
             Criteria criteria = null;
-            criteria = new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "NAME_ID"), name_id, 0);
+            criteria = new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "NAME_ID"), name_id, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_PRODUCTS", criteria);
             if (!dobj.isEmpty()) {
                 HashMap productDetails = new HashMap();
@@ -1743,11 +1743,11 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         HashMap map = new HashMap();
         String status = "Failure";
         try {
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, QueryConstants.EQUAL);
             // Non-administrators only match orders whose LOGINID is their own, so another user's
             // order id returns no row.
             if (!PKIApiAuthentication.getInstance().getUserRole().equals("Administrator")) {
-                criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(loginName), 0));
+                criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(loginName), QueryConstants.EQUAL));
             }
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
@@ -1764,12 +1764,12 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 Row orderRow = dobj.getRow("PKI_DIGICERT_ORDERS");
                 String autoId = orderRow.get("AUTO_ID").toString();
                 // credList gets one {credId, credName} entry for each account linked to the order.
-                Iterator mappingItr = dobj.getRows("PKI_DIGICERTACCOUNTORDERSMAPPING", new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), autoId, 0));
+                Iterator mappingItr = dobj.getRows("PKI_DIGICERTACCOUNTORDERSMAPPING", new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL));
                 ArrayList credList = new ArrayList();
                 while (mappingItr.hasNext()) {
                     Row mappingRow = (Row) mappingItr.next();
                     String credId = mappingRow.get("ACCOUNT_ID_KMP").toString();
-                    Row credRow = dobj.getRow("PKI_DIGICERT_ACCOUNT", new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 0));
+                    Row credRow = dobj.getRow("PKI_DIGICERT_ACCOUNT", new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.EQUAL));
                     String credName = credRow.get("CREDENTIAL_NAME").toString();
                     HashMap innerMap = new HashMap();
                     innerMap.put("credId", credId);
@@ -1789,7 +1789,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 map.put("KeyAvailable", orderRow.get("KEY_ON_RENEWAL"));
                 // Only the primary certificate supplies the form values. Optional fields are
                 // copied only when non-empty, so an absent key means no stored value.
-                criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", 0);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", QueryConstants.EQUAL);
                 Row certRow = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
                 map.put("CommonName", certRow.get("COMMON_NAME"));
                 if (certRow.get("COMMENTS") != null && !certRow.get("COMMENTS").equals("")) {
@@ -1841,7 +1841,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             }
             criteria = c;
             if (credId != null) {
-                criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "ACCOUNT_ID_KMP"), credId, 0));
+                criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "ACCOUNT_ID_KMP"), credId, QueryConstants.EQUAL));
             }
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_PRODUCTS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_PRODUCTS", "*"));
@@ -1871,9 +1871,9 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             // When credId is null, the accounts come from renewOrderDetails' credIds, so that path
             // needs renewal details.
             if (credId != null) {
-                cri = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 0);
+                cri = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.EQUAL);
             } else {
-                cri = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), ((ArrayList) renewOrderDetails.get("credIds")).toArray(), 8);//No I18N
+                cri = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), ((ArrayList) renewOrderDetails.get("credIds")).toArray(), QueryConstants.IN);//No I18N
 
             }
             dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT", cri);
@@ -1941,12 +1941,12 @@ public class DigiCertImpl implements Serializable, RESTApiModule
      */
     public HashMap getRenewOrderDetails(String orderId,String loginName) throws Exception{
         HashMap map=new HashMap();
-        Criteria criteria= new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId,0);
+        Criteria criteria= new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId,QueryConstants.EQUAL);
 
         // Non-administrators only see orders whose LOGINID is their own; administrators can read
         // any order by its ID.
         if(!PKIApiAuthentication.getInstance().getUserRole().equals("Administrator")){
-            Criteria homeCheck = new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"),UserManagementUtil.getInstance().getLoginID(loginName),0);
+            Criteria homeCheck = new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"),UserManagementUtil.getInstance().getLoginID(loginName),QueryConstants.EQUAL);
             criteria=criteria.and(homeCheck);
         }
 
@@ -1975,13 +1975,13 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             String pkId=orderRow.get("AUTO_ID").toString();
             // Mapping rows are narrowed to this order's AUTO_ID. Each ACCOUNT_ID_KMP found here
             // must have a matching account row in the same result.
-            Iterator entityItr= dobj.getRows("PKI_DIGICERTACCOUNTORDERSMAPPING",new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"),pkId,  0));
+            Iterator entityItr= dobj.getRows("PKI_DIGICERTACCOUNTORDERSMAPPING",new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"),pkId,  QueryConstants.EQUAL));
             ArrayList credList = new ArrayList();
             ArrayList credIds = new ArrayList();
             while(entityItr.hasNext()){
                 Row entityRow=(Row) entityItr.next();
                 String credId=entityRow.get("ACCOUNT_ID_KMP").toString();
-                Row acctRow=dobj.getRow("PKI_DIGICERT_ACCOUNT",new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"),credId,  0));
+                Row acctRow=dobj.getRow("PKI_DIGICERT_ACCOUNT",new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"),credId,  QueryConstants.EQUAL));
                 String credName=acctRow.get("CREDENTIAL_NAME").toString();
                 HashMap inner=new HashMap();
                 inner.put("credId", credId);
@@ -2024,7 +2024,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
             // Only the certificate row whose issuance type is "primary" supplies the subject
             // details. Other certificate rows of the order are ignored.
-            criteria= new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary",0);
+            criteria= new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary",QueryConstants.EQUAL);
             Row ordercertRow=dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES",criteria);
             map.put("CommonName", ordercertRow.get("COMMON_NAME"));
             if(ordercertRow.get("DNS_NAMES")!=null && !ordercertRow.get("DNS_NAMES").equals("")){
@@ -2050,7 +2050,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             // Custom fields are matched on their own ORDER_ID column, not on the joined AUTO_ID. A
             // repeated METADATA_ID keeps the last value. With no rows, an empty JSON object is
             // still returned.
-            criteria= new Criteria(new Column("PKI_DIGICERT_ORDER_CUSTOMFIELDS", "ORDER_ID"), orderId,0);
+            criteria= new Criteria(new Column("PKI_DIGICERT_ORDER_CUSTOMFIELDS", "ORDER_ID"), orderId,QueryConstants.EQUAL);
             Iterator customFldItr= dobj.getRows("PKI_DIGICERT_ORDER_CUSTOMFIELDS",criteria);
             JSONObject customFieldsDetails = new JSONObject();
             while(customFldItr.hasNext()){
@@ -2076,11 +2076,11 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             if (PKIClientUtil.isKMP ||AuthUtil.getUserCredential().getRoles().contains("DigiCert")) {
                 SelectQueryImpl select = new SelectQueryImpl(new Table("PKI_DIGICERT_ORGANIZATIONS"));
                 select.addSelectColumn(new Column("PKI_DIGICERT_ORGANIZATIONS", "*"));
-                Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "STATUS"), "active", 0);
+                Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "STATUS"), "active", QueryConstants.EQUAL);
                 if(credId!=null){
                     select.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "*"));
                     select.addJoin(new Join("PKI_DIGICERT_ORGANIZATIONS","PKI_DIGICERTACCOUNTORGANIZATIONMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},2));
-                    Criteria credCriteria=new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "ACCOUNT_ID_KMP"),credId,0);
+                    Criteria credCriteria=new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "ACCOUNT_ID_KMP"),credId,QueryConstants.EQUAL);
                     criteria=criteria.and(credCriteria);
                 }
                 select.setCriteria(criteria);
@@ -2123,7 +2123,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             if(credId!=null){
                 select.addSelectColumn(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "*"));
                 select.addJoin(new Join("PKI_DIGICERT_CONTAINERS","PKI_DIGICERTACCOUNTCONTAINERMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},2));
-                select.setCriteria(new Criteria(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "ACCOUNT_ID_KMP"),credId,0));
+                select.setCriteria(new Criteria(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "ACCOUNT_ID_KMP"),credId,QueryConstants.EQUAL));
             }
             DataObject dobj = PKILookupUtil.getPersistence().get(select);
             if(!dobj.isEmpty()){
@@ -2204,48 +2204,48 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
             if (commonName != null && criteria != null) {
 
-                Criteria cname = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "COMMON_NAME"), commonName, 12);
+                Criteria cname = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "COMMON_NAME"), commonName, QueryConstants.CONTAINS);
                 criteria = criteria.and(cname);
             } 
             else if (commonName != null) {
-                criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "COMMON_NAME"), commonName, 12);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "COMMON_NAME"), commonName, QueryConstants.CONTAINS);
             }
 
             if (associatedCreds != null && criteria != null) {
 
-                Criteria cCredName = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME"), associatedCreds, 12);
+                Criteria cCredName = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME"), associatedCreds, QueryConstants.CONTAINS);
                 criteria = criteria.and(cCredName);
             } else if (associatedCreds != null) {
-                criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME"), associatedCreds, 12);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME"), associatedCreds, QueryConstants.CONTAINS);
             }
             
             // The date range is applied only when both ends are given; one end alone is ignored.
             // The end day is stretched to 23:59:59 so orders created on that day are included.
             if (sday != null && eday != null && criteria != null) {
                 
-                criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "DATE_CREATED"), new java.sql.Date[]{new java.sql.Date(sdf0.parse(sday + " 00:00:00").getTime()), new java.sql.Date(sdf0.parse(eday + " 23:59:59").getTime())}, 14));
+                criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "DATE_CREATED"), new java.sql.Date[]{new java.sql.Date(sdf0.parse(sday + " 00:00:00").getTime()), new java.sql.Date(sdf0.parse(eday + " 23:59:59").getTime())}, QueryConstants.BETWEEN));
             } 
             else if (sday != null && eday != null) {
                 
-                criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "DATE_CREATED"), new java.sql.Date[]{new java.sql.Date(sdf0.parse(sday + " 00:00:00").getTime()), new java.sql.Date(sdf0.parse(eday + " 23:59:59").getTime())}, 14);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "DATE_CREATED"), new java.sql.Date[]{new java.sql.Date(sdf0.parse(sday + " 00:00:00").getTime()), new java.sql.Date(sdf0.parse(eday + " 23:59:59").getTime())}, QueryConstants.BETWEEN);
             }
             
             if (productName != null && criteria != null) {
                 
-                Criteria pname = new Criteria(new Column("PKI_DIGICERT_ORDERS", "PRODUCT_NAME"), productName, 12);
+                Criteria pname = new Criteria(new Column("PKI_DIGICERT_ORDERS", "PRODUCT_NAME"), productName, QueryConstants.CONTAINS);
                 criteria = criteria.and(pname);
             } 
             else if (productName != null) {
-                criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "PRODUCT_NAME"), productName, 12);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "PRODUCT_NAME"), productName, QueryConstants.CONTAINS);
             }
 
             if (orderNumber != null && criteria != null) {
                
-                Criteria oid = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderNumber, 12);
+                Criteria oid = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderNumber, QueryConstants.CONTAINS);
                 criteria = criteria.and(oid);
             } 
             else if (orderNumber != null) {
-                criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderNumber, 12);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderNumber, QueryConstants.CONTAINS);
             }
             
             // Statuses switched off are collected into a single "not in" condition on
@@ -2269,10 +2269,10 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 
                 if (criteria != null) {
 
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), notShow, 9));
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), notShow, QueryConstants.NOT_IN));
                 } 
                 else {
-                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), notShow, 9);
+                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), notShow, QueryConstants.NOT_IN);
                 }
             }
             
@@ -2283,7 +2283,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 
                 String[] ordersTobeExcluded = {"expired","rejected","revoked"};
                 
-                Criteria other = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), ordersTobeExcluded, 8);
+                Criteria other = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), ordersTobeExcluded, QueryConstants.IN);
 
                 if (criteria != null) {
 
@@ -2372,7 +2372,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     
                     // The credential names of every account mapped to this order are joined with
                     // commas, for example "credA,credB"; "-" is used when there is none.
-                    Criteria mappingCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), auto_id, 0);
+                    Criteria mappingCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), auto_id, QueryConstants.EQUAL);
                     Iterator mappingItr = dobj.getRows("PKI_DIGICERTACCOUNTORDERSMAPPING", mappingCriteria);
                     String credNames = "";
                     
@@ -2380,7 +2380,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                         Row mappingRow = (Row) mappingItr.next();
                         String accId = mappingRow.get("ACCOUNT_ID_KMP").toString();
                         
-                        Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), accId, 0);
+                        Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), accId, QueryConstants.EQUAL);
                         Row accRow = dobj.getRow("PKI_DIGICERT_ACCOUNT", accountCriteria);
                         String credName = accRow.get("CREDENTIAL_NAME").toString();
 
@@ -2406,8 +2406,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                   
                     // The criteria variable is reused for per-row lookups; the query has already
                     // taken its own criteria above.
-                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"),auto_id ,0);
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","CERTIFICATE_ISSUANCE_TYPE"),"primary",0));
+                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"),auto_id ,QueryConstants.EQUAL);
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","CERTIFICATE_ISSUANCE_TYPE"),"primary",QueryConstants.EQUAL));
                     
                     // Each order is expected to have one certificate with issuance type "primary";
                     // its fields feed the certificate columns below.
@@ -2449,7 +2449,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
                     if(digicert_user_id != null){
 
-                        criteria = new Criteria(new Column("PKI_DIGICERT_USERS","USER_ID"), digicert_user_id, 0);
+                        criteria = new Criteria(new Column("PKI_DIGICERT_USERS","USER_ID"), digicert_user_id, QueryConstants.EQUAL);
                         Row userRow = userObj.getRow("PKI_DIGICERT_USERS",criteria);
 
                         // Unknown user: refresh the users table once per report and look it up again
@@ -2510,7 +2510,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                         
                         String container_id = row.get("CONTAINER_ID").toString();
                         
-                        criteria = new Criteria(new Column("PKI_DIGICERT_CONTAINERS","ID"),container_id,0);
+                        criteria = new Criteria(new Column("PKI_DIGICERT_CONTAINERS","ID"),container_id,QueryConstants.EQUAL);
                         // Container and organization names are fetched with a separate query for
                         // each row that has an id; "-" stays when the id is missing or has no
                         // match.
@@ -2543,7 +2543,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     if(row.get("ORGANIZATION_ID") != null && !row.get("ORGANIZATION_ID").equals("")){
                         String org_id = row.get("ORGANIZATION_ID").toString();
                         
-                        criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS","ID"),org_id,0);
+                        criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS","ID"),org_id,QueryConstants.EQUAL);
                         DataObject obj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ORGANIZATIONS",criteria);
                         
                         if(!obj.isEmpty()){
@@ -2788,8 +2788,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
           jobj.put("PRODUCT_NAME", row.get("PRODUCT_NAME"));
           // Reusing criteria is harmless here because the main query has already run; from now on
           // it only filters rows already loaded.
-          criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"), auto_id, 0);
-          criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", 0));
+          criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"), auto_id, QueryConstants.EQUAL);
+          criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", QueryConstants.EQUAL));
           // Only the "primary" certificate describes the order. If none matches, cRow is null and
           // the resulting exception ends the listing.
           Row cRow = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
@@ -2818,7 +2818,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             digicert_user_id = cRow.get("DIGICERT_USER_ID").toString();
           }
           if (digicert_user_id != null) {
-            criteria = new Criteria(new Column("PKI_DIGICERT_USERS", "USER_ID"), digicert_user_id, 0);
+            criteria = new Criteria(new Column("PKI_DIGICERT_USERS", "USER_ID"), digicert_user_id, QueryConstants.EQUAL);
             Row userRow = (Row) userObj.getRow("PKI_DIGICERT_USERS", criteria);
 
             // Refresh the users table once if the user is not known yet
@@ -2854,7 +2854,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
           }
           jobj.put("isPrivateKey", hasPrivateKey);
 
-          criteria = new Criteria(new Column("PKI_DigiCertOrderCertificateVersionMap", "AUTO_ID"), cRow.getLong("AUTO_ID"), 0);
+          criteria = new Criteria(new Column("PKI_DigiCertOrderCertificateVersionMap", "AUTO_ID"), cRow.getLong("AUTO_ID"), QueryConstants.EQUAL);
           Row versionMapRow = dobj.getRow("PKI_DigiCertOrderCertificateVersionMap", criteria);
           if (versionMapRow != null) {
             jobj.put("VersionID", versionMapRow.get("VERSION_ID"));
@@ -2899,7 +2899,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
       int lengthOdIds = order_ids.length;
       DataObject dobj = null;
       // The array makes this match any of the listed order IDs.
-      Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), order_ids, 8);
+      Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), order_ids, QueryConstants.IN);
       SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
       selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
       selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
@@ -2909,7 +2909,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
       if (!PKIApiAuthentication.getInstance().getUserRole().equals("Administrator")) {
         // Every requested ID must resolve to an order owned by this user. Unknown, foreign or
         // duplicated IDs all make the count differ, and the whole batch is refused.
-        criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(userName), 0));
+        criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(userName), QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         dobj = PKILookupUtil.getPersistence().get(selectQuery);
         int numberOfRows = dobj.size("PKI_DIGICERT_ORDERS");
@@ -2928,8 +2928,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         while (itr.hasNext()) {
           Row row = (Row) itr.next();
           Long auto_id = (Long) row.get("AUTO_ID");
-          Criteria certCriteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"), auto_id, 0);
-          certCriteria = certCriteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", 0));
+          Criteria certCriteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"), auto_id, QueryConstants.EQUAL);
+          certCriteria = certCriteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", QueryConstants.EQUAL));
           Row cert_row = (Row) dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES", certCriteria);
           // One order whose primary certificate holds a non-blank private key blocks the whole
           // batch, before anything is deleted.
@@ -2945,7 +2945,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             key_params = key_params + "," + row.get("ORDER_ID").toString();
           }
         }
-        criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), order_ids, 8);
+        criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), order_ids, QueryConstants.IN);
         // Rows are removed from the loaded object and take effect only when update persists it.
         dobj.deleteRows("PKI_DIGICERT_ORDERS", criteria);
         PKILookupUtil.getPersistence().update(dobj);
@@ -3018,7 +3018,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         CountDownLatch latch = (endStatusUpdater != null) ? new CountDownLatch(1) : null ;
         try{
         	String loginId = Long.toString(UserManagementUtil.getInstance().getLoginID(userName).longValue());
-        	Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 0);
+        	Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.EQUAL);
         	msg = I18N.getMsg("sslstore.fetchexisting.fail");
         	DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT", criteria);
         	if(!dobj.isEmpty()){
@@ -3144,7 +3144,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 								if (jobj.has("dcv_method")) {
 									dcv_method = jobj.getString("dcv_method");
 								}
-				        		criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), order_id, 0);
+				        		criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), order_id, QueryConstants.EQUAL);
 				        		Row orderRow = dobj.getRow("PKI_DIGICERT_ORDERS", criteria);
 				        		// Existing orders are matched by ORDER_ID alone, whatever account
 				        		// they came from. USERNAME is overwritten with the current user,
@@ -3171,7 +3171,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 				        				anotherUserImported = false;
 				        			}
 				        			dobj.updateRow(orderRow);
-				        			criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"), certificate_id, 0);
+				        			criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"), certificate_id, QueryConstants.EQUAL);
 				        			Row cRow = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
 				        			boolean isNewCertRow = false;
 				        			// A certificate id not stored yet, for example after a
@@ -3416,7 +3416,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             if (!dobj.isEmpty()) {
                 String[] product_types = { "dv_ssl_certificate", "ssl_certificate", "client_certificate" };
                 // 8: TYPE is one of product_types
-                criteria = new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "TYPE"), product_types, 8);
+                criteria = new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "TYPE"), product_types, QueryConstants.IN);
                 Iterator itr = dobj.getRows("PKI_DIGICERT_PRODUCTS", criteria);
                 while (itr.hasNext()) {
                     Row row = (Row) itr.next();
@@ -3498,7 +3498,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     String validated = "-";
                     // This filters the joined DataObject in memory rather than running a new
                     // query; 0 compares for equality on the parent's AUTO_ID.
-                    criteria = new Criteria(new Column("PKI_DIGICERT_DOMAINS_VALIDATION", "DOMAIN_AUTO_ID"), auto_id, 0);
+                    criteria = new Criteria(new Column("PKI_DIGICERT_DOMAINS_VALIDATION", "DOMAIN_AUTO_ID"), auto_id, QueryConstants.EQUAL);
                     Iterator itr1 = dobj.getRows("PKI_DIGICERT_DOMAINS_VALIDATION", criteria);
                     boolean hasValidation = false;
                     while (itr1.hasNext()) {
@@ -3590,7 +3590,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     jobj.put("DISPLAY_NAME", row.get("DISPLAY_NAME"));
                     jobj.put("STATUS", row.get("STATUS").toString().toUpperCase());
                     String validated = "";
-                    criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS_VALIDATION", "ORG_AUTO_ID"), auto_id, 0);
+                    criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS_VALIDATION", "ORG_AUTO_ID"), auto_id, QueryConstants.EQUAL);
                     Iterator itr1 = dobj.getRows("PKI_DIGICERT_ORGANIZATIONS_VALIDATION", criteria);
                     boolean hasValidation = false;
                     while (itr1.hasNext()) {
@@ -3642,7 +3642,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             // With a credId, only that account's credentialName is returned, with no digiCredList.
             // Without one, every account is listed under digiCredList.
             if (credId != null) {
-                criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 0);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.EQUAL);
             }
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT", criteria);
             if (!dobj.isEmpty()) {
@@ -3702,7 +3702,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             if (isUpdate) {
                 reason = "pki.digicert.cred.update.failed";
                 msg = I18N.getMsg(reason, new Object[] { keyCredName });
-                addCriteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 0);
+                addCriteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.EQUAL);
             } else {
 
                 // Names are checked before keys, so a request repeating both reports the name
@@ -3714,7 +3714,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     return map;
                 }
 
-                addCriteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "KEY"), key, 0);
+                addCriteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "KEY"), key, QueryConstants.EQUAL);
                 reason = "pki.digicert.cred.add.failed";
                 msg = I18N.getMsg(reason, new Object[] { keyCredName });
             }
@@ -4246,27 +4246,27 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
             queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
              if ((downloadOld==false)|| (userName.equalsIgnoreCase("system"))) {
-                criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "old", 1);
+                criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "old", QueryConstants.NOT_EQUAL);
             }
             if (!downloadDuplicate) {
                 if(criteria != null){
                     // Java evaluates the receiver before the argument, so and() is called on the
                     // earlier condition even though criteria is reassigned inside the call. The
                     // result combines both conditions.
-                    criteria = criteria.and(criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "duplicate",1));
+                    criteria = criteria.and(criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "duplicate",QueryConstants.NOT_EQUAL));
                 }
                 else{
-                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "duplicate",1);
+                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "duplicate",QueryConstants.NOT_EQUAL);
                 }
             }
             // The saved-status filter applies only to untargeted runs with redownload off. A
             // caller-supplied oldCriteria still reaches certificates that are already saved.
             if(oldCriteria == null && !reDownload){
                 if(criteria != null){
-                    criteria = criteria.and(criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_SAVE_STATUS"), "saved",1));
+                    criteria = criteria.and(criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_SAVE_STATUS"), "saved",QueryConstants.NOT_EQUAL));
                 }
                 else{
-                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_SAVE_STATUS"), "saved",1);
+                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_SAVE_STATUS"), "saved",QueryConstants.NOT_EQUAL);
                 }
             }
             // The caller's criteria is ANDed with the property-based filters, so it can narrow the
@@ -4280,20 +4280,20 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             }
             if (excludeExpired) {
                 if (criteria != null) {
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), "expired", 1));
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_STATUS"), "expired", 1));
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), "expired", QueryConstants.NOT_EQUAL));
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_STATUS"), "expired", QueryConstants.NOT_EQUAL));
                 } else {
-                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), "expired", 1);
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_STATUS"), "expired", 1));
+                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), "expired", QueryConstants.NOT_EQUAL);
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_STATUS"), "expired", QueryConstants.NOT_EQUAL));
                 }
             }
             if (excludeRevoked) {
                 if (criteria != null) {
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), "revoked", 1));
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_STATUS"), "revoked", 1));
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), "revoked", QueryConstants.NOT_EQUAL));
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_STATUS"), "revoked", QueryConstants.NOT_EQUAL));
                 } else {
-                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), "revoked", 1);
-                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_STATUS"), "revoked", 1));
+                    criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_STATUS"), "revoked", QueryConstants.NOT_EQUAL);
+                    criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERT_STATUS"), "revoked", QueryConstants.NOT_EQUAL));
                 }
             }
             if(criteria != null){
@@ -4324,7 +4324,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     // out of the joined result. The query has already run, so the earlier filter
                     // is no longer needed.
                     criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"),
-                            Long.valueOf(auto_id), 0);
+                            Long.valueOf(auto_id), QueryConstants.EQUAL);
                     Iterator certItr = dobj.getRows("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
                     while (certItr.hasNext()) {
                         Row certRow = (Row) certItr.next();
@@ -4444,7 +4444,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                                             ids.add(Long.valueOf(orderRow.get("AUTO_ID").toString()));
                                         }
                                         criteria= new Criteria(new Column("PKI_DIGICERT_ORDERS",
-                                                "AUTO_ID"), ids.toArray(new Long[0]), 8);
+                                                "AUTO_ID"), ids.toArray(new Long[0]), QueryConstants.IN);
                                         getOrderCompleteDetailsThread obj = new getOrderCompleteDetailsThread(key,oldCriteria, criteria, 2, userName,excludeExpired,excludeRevoked,isImportOrders,null);
                                         KmpTaskThreadMgmt.doKmpRunTimeGetDigiCertOrderCompleteDetailsThreadTasks(obj, 15, TimeUnit.MINUTES, -1);
                                         // This break leaves the certificate loop before updateRow,
@@ -4637,7 +4637,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
     public void createOrUpdateOrderVersionMapping(Long autoId, Long versionId) {
         Persistence persistence = PKILookupUtil.getPersistence();
         try {
-	            DataObject dataObject = persistence.get("PKI_DigiCertOrderCertificateVersionMap", new Criteria(new Column("PKI_DigiCertOrderCertificateVersionMap", "AUTO_ID"), autoId, 0));
+	            DataObject dataObject = persistence.get("PKI_DigiCertOrderCertificateVersionMap", new Criteria(new Column("PKI_DigiCertOrderCertificateVersionMap", "AUTO_ID"), autoId, QueryConstants.EQUAL));
 	            Row mapRow;
 	            if (dataObject == null || dataObject.isEmpty()) {
 	                mapRow = new Row("PKI_DigiCertOrderCertificateVersionMap");
@@ -4666,8 +4666,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
     public HashMap getParentOrderSSLId(String orderId,String userName){
     	HashMap map = null;
     	try{
-    		Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_ID"), orderId, 0);
-    		 criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", 0));
+    		Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_ID"), orderId, QueryConstants.EQUAL);
+    		 criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", QueryConstants.EQUAL));
     		DataObject dobj=PKILookupUtil.getPersistence().get("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
     		Row row =  dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES");
     		if(row != null){
@@ -4868,7 +4868,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
     							// this order's reissues were not fetched. The scheduled task
     							// reruns those remaining AUTO_IDs after 15 minutes, and this call
     							// returns at once.
-    							criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS","AUTO_ID"), ids.toArray(new Long[0]), 8);
+    							criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS","AUTO_ID"), ids.toArray(new Long[0]), QueryConstants.IN);
     							getOrderCompleteDetailsThread obj = new getOrderCompleteDetailsThread(key, oldCriteria,criteria,4,userName, excludeExpired,excludeRevoked,isImportOrders,null);
     							KmpTaskThreadMgmt.doKmpRunTimeGetDigiCertOrderCompleteDetailsThreadTasks(obj,15,TimeUnit.MINUTES,-1);
     							return;
@@ -4883,7 +4883,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
     							// A non-numeric id throws here and abandons the rest of this
     							// order.
     							long certificate_id = Long.valueOf(certId);
-    							criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"),certificate_id, 0);
+    							criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"),certificate_id, QueryConstants.EQUAL);
     							// The lookup is against rows already loaded by the join, so a
     							// certificate not among those rows is inserted as new.
     							Row cRow = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
@@ -5152,7 +5152,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 									ids.add(Long.valueOf(r.get("AUTO_ID").toString()));
 								}
 
-								criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"), ids.toArray(new Long[0]), 8);
+								criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"), ids.toArray(new Long[0]), QueryConstants.IN);
 
 								getOrderCompleteDetailsThread obj = new getOrderCompleteDetailsThread(key, dbcriteria, criteria, 3, reciever, exclude_exp_certs, exclude_rev_certs, importOrders, null);
 
@@ -5177,7 +5177,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 									JSONObject certObj = certificates.getJSONObject(i);
 									String certId = certObj.get("id").toString();
 									Long certificate_id = Long.valueOf(certId);
-									criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"), certificate_id, 0);
+									criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"), certificate_id, QueryConstants.EQUAL);
 
 									// The match is made against rows already loaded by the join,
 									// so a certificate not yet stored gets a new row below.
@@ -5445,7 +5445,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                                 Row r = orderRows.get(i);
                                 ids.add(Long.valueOf(r.get("AUTO_ID").toString()));
                             }
-                            criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"), ids.toArray(new Long[0]), 8);
+                            criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"), ids.toArray(new Long[0]), QueryConstants.IN);
                             // The caller's original criteria is passed along unchanged; only the
                             // narrowed id list changes. The local criteria variable cannot carry
                             // it, because it is reassigned for each order further down.
@@ -5461,7 +5461,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                             JSONObject certificate = response.getJSONObject("certificate");
                             String certId = certificate.get("id").toString();
                             Long certificate_id = Long.valueOf(certId);
-                            criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"), certificate_id, 0);
+                            criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"), certificate_id, QueryConstants.EQUAL);
                             Row cRow = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
 
                             // The matched row becomes primary before the lookup below, which
@@ -5528,7 +5528,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                             }
                             dobj.updateRow(cRow);
 
-                            criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"), Long.parseLong(auto_id), 0);
+                            criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"), Long.parseLong(auto_id), QueryConstants.EQUAL);
                             criteria = criteria.and(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ID"), certificate_id, 1);
                             criteria = criteria.and(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", 0);
                             Row oldPrimaryCertRow = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES", criteria);
@@ -5587,7 +5587,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                             // Custom fields are replaced, not merged. All rows for this order are
                             // deleted, then those in the response are added. A response without
                             // custom_fields therefore clears them.
-                            criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CUSTOMFIELDS", "ORDER_AUTO_ID"), Long.valueOf(auto_id), 0);
+                            criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CUSTOMFIELDS", "ORDER_AUTO_ID"), Long.valueOf(auto_id), QueryConstants.EQUAL);
 
                             try {
                                 dobj.deleteRows("PKI_DIGICERT_ORDER_CUSTOMFIELDS", criteria);
@@ -6482,7 +6482,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
      public HashMap getLocalAccountId(String key){
         HashMap returnMap = new HashMap();
         try{
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "KEY"), key, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "KEY"), key, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DIGICERT_ACCOUNT", criteria);
             if(dobj.isEmpty()){
                 return null;
@@ -6648,7 +6648,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                         // "autoId". The last two are read only on the existing-product branch.
                         boolean isExisting = Boolean.parseBoolean(isExistingMap.get("isExisting").toString());
                         if (isExisting) {
-                            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "NAME_ID"), name_id, 0);
+                            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "NAME_ID"), name_id, QueryConstants.EQUAL);
                             DataObject dob = PKILookupUtil.getPersistence().get("PKI_DIGICERT_PRODUCTS", criteria);
                             Row productRow = dob.getFirstRow("PKI_DIGICERT_PRODUCTS");
                             productRow.set("ALLOWED_HASH_TYPE", allowed_hash_values);
@@ -6953,7 +6953,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
         try {
 
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "NAME_ID"), nameId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "NAME_ID"), nameId, QueryConstants.EQUAL);
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_PRODUCTS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_PRODUCTS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "*"));
@@ -6983,11 +6983,11 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
             // Then look up the mapping row of the given account
 
-            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "ACCOUNT_ID_KMP"), accountId,0);
+            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "ACCOUNT_ID_KMP"), accountId,QueryConstants.EQUAL);
             // Both conditions are needed because the fetched result holds the mapping rows of
             // every account for this AUTO_ID. Matching on AUTO_ID alone would report a mapping
             // that belongs to another account.
-            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "AUTO_ID"), autoId, 0));
+            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL));
 
             // Null here means the product exists but this account has no mapping row. The result
             // is then isExisting=true and isMappingRowExists=false.
@@ -7022,7 +7022,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
         try {
 
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "ID"), digicertOrgId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "ID"), digicertOrgId, QueryConstants.EQUAL);
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORGANIZATIONS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORGANIZATIONS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "*"));
@@ -7043,8 +7043,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
             // Then look up the mapping row of the given account
 
-            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "ACCOUNT_ID_KMP"), accountId,0);
-            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "AUTO_ID"), autoId, 0));
+            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "ACCOUNT_ID_KMP"), accountId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL));
 
             Row mappingRow = dobj.getRow("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING",criteria);
 
@@ -7072,7 +7072,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
         try {
 
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_DOMAINS", "ID"), digicertDomainId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_DOMAINS", "ID"), digicertDomainId, QueryConstants.EQUAL);
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_DOMAINS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_DOMAINS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING", "*"));
@@ -7091,8 +7091,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
             // Then look up the mapping row of the given account
 
-            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING", "ACCOUNT_ID_KMP"), accountId,0);
-            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING", "AUTO_ID"), autoId, 0));
+            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING", "ACCOUNT_ID_KMP"), accountId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL));
 
             Row mappingRow = dobj.getRow("PKI_DIGICERTACCOUNTDOMAINMAPPING",criteria);
 
@@ -7120,7 +7120,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
         try {
 
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_USERS", "USER_ID"), userId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_USERS", "USER_ID"), userId, QueryConstants.EQUAL);
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_USERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_USERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTUSERMAPPING", "*"));
@@ -7139,8 +7139,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
             // Then look up the mapping row of the given account
 
-            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTUSERMAPPING", "ACCOUNT_ID_KMP"), accountId,0);
-            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTUSERMAPPING", "AUTO_ID"), autoId, 0));
+            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTUSERMAPPING", "ACCOUNT_ID_KMP"), accountId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTUSERMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL));
 
             Row mappingRow = dobj.getRow("PKI_DIGICERTACCOUNTUSERMAPPING",criteria);
 
@@ -7168,7 +7168,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
         try {
 
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_CONTAINERS", "ID"), containerId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_CONTAINERS", "ID"), containerId, QueryConstants.EQUAL);
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_CONTAINERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_CONTAINERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "*"));
@@ -7187,8 +7187,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
             // Then look up the mapping row of the given account
 
-            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "ACCOUNT_ID_KMP"), accountId,0);
-            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "AUTO_ID"), autoId, 0));
+            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "ACCOUNT_ID_KMP"), accountId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL));
 
             Row mappingRow = dobj.getRow("PKI_DIGICERTACCOUNTCONTAINERMAPPING",criteria);
 
@@ -7216,7 +7216,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
         try {
 
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, QueryConstants.EQUAL);
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
@@ -7235,8 +7235,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
             // Then look up the mapping row of the given account
 
-            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "ACCOUNT_ID_KMP"), accountId,0);
-            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), autoId, 0));
+            criteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "ACCOUNT_ID_KMP"), accountId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL));
 
             Row mappingRow = dobj.getRow("PKI_DIGICERTACCOUNTORDERSMAPPING",criteria);
 
@@ -7272,7 +7272,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             // name arrives in the same query.
             queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
 
-            Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING","AUTO_ID"),autoId, 0);
+            Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING","AUTO_ID"),autoId, QueryConstants.EQUAL);
             queryImpl.setCriteria(accountCriteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
 
@@ -7293,7 +7293,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     mappingRow = (Row) itr.next();
                     String accountId = mappingRow.get("ACCOUNT_ID_KMP").toString();
 
-                    Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"),accountId,0);
+                    Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
                     // The account row is found in memory among the rows already fetched. If it is
                     // not there, the next line throws, and the map comes back without credIds or
                     // credNames.
@@ -7332,7 +7332,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT","CREDENTIAL_NAME"));
             queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTDOMAINMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
 
-            Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING","AUTO_ID"),autoId, 0);
+            Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING","AUTO_ID"),autoId, QueryConstants.EQUAL);
             queryImpl.setCriteria(accountCriteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
 
@@ -7352,7 +7352,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     mappingRow = (Row) itr.next();
                     String accountId = mappingRow.get("ACCOUNT_ID_KMP").toString();
 
-                    Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"),accountId,0);
+                    Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
                     Row accountRow = dobj.getRow("PKI_DIGICERT_ACCOUNT",criteria);
                     String credName = accountRow.get("CREDENTIAL_NAME").toString();
                     if(credNames.equals("-")){
@@ -7387,7 +7387,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT","CREDENTIAL_NAME"));
             queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
 
-            Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING","AUTO_ID"),autoId, 0);
+            Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING","AUTO_ID"),autoId, QueryConstants.EQUAL);
             queryImpl.setCriteria(accountCriteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
 
@@ -7407,7 +7407,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     mappingRow = (Row) itr.next();
                     String accountId = mappingRow.get("ACCOUNT_ID_KMP").toString();
 
-                    Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"),accountId,0);
+                    Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
                     Row accountRow = dobj.getRow("PKI_DIGICERT_ACCOUNT",criteria);
                     String credName = accountRow.get("CREDENTIAL_NAME").toString();
                     if(credNames.equals("-")){
@@ -7441,7 +7441,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME"));
             queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
-            Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), autoId, 0);
+            Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL);
             queryImpl.setCriteria(accountCriteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             String credNames = "-";
@@ -7451,7 +7451,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 while(itr.hasNext()){
                     Row mappingRow = (Row)itr.next();
                     String accountId = mappingRow.get("ACCOUNT_ID_KMP").toString();
-                    Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID") , accountId,0);
+                    Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID") , accountId,QueryConstants.EQUAL);
                     // The account row comes from the joined result already in memory, so no extra
                     // query runs per mapping row.
                     Row accountRow = dobj.getRow("PKI_DIGICERT_ACCOUNT",criteria);
@@ -7493,7 +7493,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         try{
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ACCOUNT"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT", "*"));
-            Criteria credIdCriteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, 8);
+            Criteria credIdCriteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"), credId, QueryConstants.IN);
             queryImpl.setCriteria(credIdCriteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             // When no account matches, returnMap stays empty and the audit is still written,
@@ -7538,7 +7538,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"));
-            queryImpl.setCriteria( new Criteria(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"), autoId, 0));
+            queryImpl.setCriteria( new Criteria(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"), autoId, QueryConstants.EQUAL));
             DataObject  dobj = PKILookupUtil.getPersistence().get(queryImpl);
             // Returns null both when no order has this auto id and when the lookup throws.
             if(dobj.isEmpty())       return null;
@@ -7557,11 +7557,11 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
             queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},2));
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, QueryConstants.EQUAL);
             // Non-administrators only match orders whose LOGINID is their own, so another user's
             // order yields null.
             if (!userRole.equals("Administrator")) {
-                criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(userName), 0));
+                criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(userName), QueryConstants.EQUAL));
             }
             queryImpl.setCriteria( criteria);
             DataObject  dobj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -7591,7 +7591,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         try{
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ACCOUNT"));
             queryImpl.addSelectColumn(new Column ("PKI_DIGICERT_ACCOUNT", "*"));
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME"), credName, 0);
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME"), credName, QueryConstants.EQUAL);
             queryImpl.setCriteria(criteria);
             DataObject  dobj = PKILookupUtil.getPersistence().get(queryImpl);
             if(!dobj.isEmpty())     return true;
@@ -7613,8 +7613,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         auditMap.put("userName", PKIApiAuthentication.getInstance().getLoginName());
         try{
             auditMap.put("operation", PKIOperations.AuditTypes.DIGICERT_EXPORT_PRIVATEKEY);
-            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, 0);
-            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", 0));
+            Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "primary", QueryConstants.EQUAL));
             criteria = AuditAPI.getInstance().getLoggedInUserCriteriaForPMP_KMPExceptAdmin(criteria, new Column("PKI_DIGICERT_ORDERS", "LOGINID"));
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
             selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDERS","AUTO_ID"));
@@ -7656,7 +7656,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         }
         // The criteria are built outside the try, so exceptions raised while building them reach
         // the caller.
-        Criteria criteria = new Criteria(new Column("PKI_DigiCertOrderCertificateVersionMap","VERSION_ID"), versionId, 0);
+        Criteria criteria = new Criteria(new Column("PKI_DigiCertOrderCertificateVersionMap","VERSION_ID"), versionId, QueryConstants.EQUAL);
         criteria = AuditAPI.getInstance().getLoggedInUserCriteriaForPMP_KMPExceptAdmin(criteria, new Column("PKI_DIGICERT_ORDERS","LOGINID"),PKIApiAuthentication.getInstance().getLoginName());
         try{
             SelectQuery sq = new SelectQueryImpl(Table.getTable("PKI_DIGICERT_ORDERS"));
@@ -7711,7 +7711,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             map = addOrganization(params);
         } else if (api.equalsIgnoreCase("getNewOrderView")) {
             map = getNewOrderView(Boolean.parseBoolean(params.request.getParameter("IsRenewOrder")), params.request.getParameter("OldOrderID"),
-                    new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "TYPE"), params.request.getParameter("ProductType"), 0), credId, loginName);
+                    new Criteria(new Column("PKI_DIGICERT_PRODUCTS", "TYPE"), params.request.getParameter("ProductType"), QueryConstants.EQUAL), credId, loginName);
         } else if (api.equalsIgnoreCase("getRenewOrderDetails")) {
             map = getRenewOrderDetails(orderId, loginName);
         } else if (api.equalsIgnoreCase("createOrder")) {

@@ -1901,8 +1901,8 @@ public class AgentUtil
     public List getOPJobsFromQueue(String agentId, boolean updateStatus) throws Exception
     {
         List jobList = new ArrayList();
-        Criteria criteria = new Criteria(Column.getColumn("PKI_KMPJobQueue", "AGENT_ID"), agentId,0);
-        criteria = criteria.and(new Criteria(Column.getColumn("PKI_KMPJobQueue", "STATUS"), jobStatus_NEW,0));
+        Criteria criteria = new Criteria(Column.getColumn("PKI_KMPJobQueue", "AGENT_ID"), agentId,QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("PKI_KMPJobQueue", "STATUS"), jobStatus_NEW,QueryConstants.EQUAL));
         SortColumn sortcolumn = new SortColumn("PKI_KMPJobQueue","START_TIME",true);
         SelectQueryImpl sq = new SelectQueryImpl(new Table("PKI_KMPJobQueue"));
         sq.addSelectColumn(Column.getColumn("PKI_KMPJobQueue", "*"));
@@ -1951,7 +1951,7 @@ public class AgentUtil
             persistence = PKILookupUtil.getPersistence();
         }        
         Timestamp timestamp = new Timestamp(new Date().getTime());
-        Criteria criteria = new Criteria(Column.getColumn("PKI_KMPJobQueue", "JOB_ID"), jobId,0);
+        Criteria criteria = new Criteria(Column.getColumn("PKI_KMPJobQueue", "JOB_ID"), jobId,QueryConstants.EQUAL);
         DataObject dobj = persistence.get("PKI_KMPJobQueue", criteria);
         Row row = dobj.getFirstRow("PKI_KMPJobQueue");
         JSONObject jobj = new JSONObject();
@@ -2018,8 +2018,8 @@ public class AgentUtil
     public void changeDomainDeployStatus(String challengeId, String agentId, String status)
     {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("PKI_DomainDeployStatus", "CHALLENGE_ID"), challengeId,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("PKI_DomainDeployStatus", "AGENT_ID"), agentId,0));
+            Criteria criteria = new Criteria(Column.getColumn("PKI_DomainDeployStatus", "CHALLENGE_ID"), challengeId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("PKI_DomainDeployStatus", "AGENT_ID"), agentId,QueryConstants.EQUAL));
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_DomainDeployStatus", criteria);
             // Nothing changes when no row matches both the challenge and the agent. When several
             // match, only the first is updated.
@@ -2048,7 +2048,7 @@ public class AgentUtil
            // Without params, for example when called from setAgentInstallKeyValidity, the key is
            // never forced to regenerate.
            boolean isToRegenerate= (params != null) ? "true".equalsIgnoreCase(params.request.getParameter("regenerate")):false;
-            Criteria cri = new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "USERNAME"), loginName, 0);
+            Criteria cri = new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "USERNAME"), loginName, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_KMPAgentInstallKey", cri);
             int validityMin=getAgentInstallKeyValidityMin();
             Date keyCreatedAt=null;
@@ -2120,8 +2120,8 @@ public class AgentUtil
      */
     private int getAgentInstallKeyValidityMin() {
         try {
-            Criteria typeCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_TYPE"), "AGENT_INSTALLKEY", 0);
-            Criteria nameCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_NAME"), "AGENT_INSTALLKEY_VALIDITY_HOURS", 0);
+            Criteria typeCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_TYPE"), "AGENT_INSTALLKEY", QueryConstants.EQUAL);
+            Criteria nameCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_NAME"), "AGENT_INSTALLKEY_VALIDITY_HOURS", QueryConstants.EQUAL);
             DataObject propDobj = PKILookupUtil.getPersistence().get("PKI_PropertyList", typeCrit.and(nameCrit));
             if( !propDobj.isEmpty()) {
                String hoursStr = (String) propDobj.getFirstValue("PKI_PropertyList", "PROPERTY_VALUE");
@@ -2146,8 +2146,8 @@ public class AgentUtil
     */
    private int getAgentInstallKeyMaxValidityHours() {
       try {
-         Criteria typeCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_TYPE"), "AGENT_INSTALLKEY", 0);
-         Criteria nameCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_NAME"), "AGENT_INSTALLKEY_VALIDITY_MAXHOURS", 0);
+         Criteria typeCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_TYPE"), "AGENT_INSTALLKEY", QueryConstants.EQUAL);
+         Criteria nameCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_NAME"), "AGENT_INSTALLKEY_VALIDITY_MAXHOURS", QueryConstants.EQUAL);
          DataObject propDobj = PKILookupUtil.getPersistence().get("PKI_PropertyList", typeCrit.and(nameCrit));
          if(propDobj.isEmpty()){
             return 0;
@@ -2177,8 +2177,8 @@ public class AgentUtil
             }
             // Any negative value is stored as 0, which turns the time limit off.
             validHours = validHours < 0 ? 0 : validHours; 
-            Criteria typeCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_TYPE"), "AGENT_INSTALLKEY", 0);
-            Criteria nameCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_NAME"), "AGENT_INSTALLKEY_VALIDITY_HOURS", 0);
+            Criteria typeCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_TYPE"), "AGENT_INSTALLKEY", QueryConstants.EQUAL);
+            Criteria nameCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_NAME"), "AGENT_INSTALLKEY_VALIDITY_HOURS", QueryConstants.EQUAL);
             DataObject propDobj = PKILookupUtil.getPersistence().get("PKI_PropertyList", typeCrit.and(nameCrit));
             if (propDobj.isEmpty()) {
                 DataObject newDobj = new WritableDataObject();
@@ -2220,8 +2220,8 @@ public class AgentUtil
         try {
             int maxHours=getAgentInstallKeyMaxValidityHours();
             int validHours = 0;
-            Criteria typeCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_TYPE"), "AGENT_INSTALLKEY", 0);
-            Criteria nameCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_NAME"), "AGENT_INSTALLKEY_VALIDITY_HOURS", 0);
+            Criteria typeCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_TYPE"), "AGENT_INSTALLKEY", QueryConstants.EQUAL);
+            Criteria nameCrit = new Criteria(Column.getColumn("PKI_PropertyList", "PROPERTY_NAME"), "AGENT_INSTALLKEY_VALIDITY_HOURS", QueryConstants.EQUAL);
             DataObject propDobj = PKILookupUtil.getPersistence().get("PKI_PropertyList", typeCrit.and(nameCrit));
             if(!propDobj.isEmpty()){
                 Row row = propDobj.getFirstRow("PKI_PropertyList");
@@ -2277,7 +2277,7 @@ public class AgentUtil
    public void removeSingleInstallationKey()
     {
         try {
-            PKILookupUtil.getPersistence().delete(new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "IS_REVOKED"), false, 0));
+            PKILookupUtil.getPersistence().delete(new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "IS_REVOKED"), false, QueryConstants.EQUAL));
             logger.log(Level.INFO,"All valid SingleInstallkeys are deleted successfully");
         } catch (Exception e){
             logger.log(Level.INFO,"Exception in deleting SingleInstallKey",e);
@@ -2287,7 +2287,7 @@ public class AgentUtil
 
     private void revokeInstallKey(Long installKeyId) throws Exception {
         try {
-            Criteria cri = new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "AGENT_INSTALL_KEY_ID"), installKeyId, 0);
+            Criteria cri = new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "AGENT_INSTALL_KEY_ID"), installKeyId, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getUtiltyPersistence().get("PKI_KMPAgentInstallKey", cri);
             if (!dobj.isEmpty()) {
                Row row = dobj.getRow("PKI_KMPAgentInstallKey");
@@ -2312,7 +2312,7 @@ public class AgentUtil
         try {
             // The key must match the user, match the key value, and not be revoked. The time
             // window is then checked separately below.
-            Criteria cri = (new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "USERNAME"), userName, 0)).and(new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "AGENT_INSTALL_KEY"), installKey, 0)).and(new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "IS_REVOKED"), false, 0));
+            Criteria cri = (new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "USERNAME"), userName, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "AGENT_INSTALL_KEY"), installKey, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("PKI_KMPAgentInstallKey", "IS_REVOKED"), false, QueryConstants.EQUAL));
             DataObject dobj = PKILookupUtil.getUtiltyPersistence().get("PKI_KMPAgentInstallKey", cri);
             if (!dobj.isEmpty()) {
                 Row installKeyRow = dobj.getFirstRow("PKI_KMPAgentInstallKey");
@@ -2350,7 +2350,7 @@ public class AgentUtil
 
         InputStream is = null;
         // The job row supplies the operation name and, in ID3, which certificate version to serve.
-        Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, 0);
+        Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL);
         DataObject dobj = PKILookupUtil.getPersistence().get("PKI_KMPJobQueue", criteria);
         Row row = dobj.getFirstRow("PKI_KMPJobQueue");
         String operation = row.get("OPERATION").toString();
@@ -2369,8 +2369,8 @@ public class AgentUtil
 
         // The version row must match both the domain name and the serial. The same name can have
         // several serials.
-        criteria = new Criteria(new Column("PKI_SSLCertVersion", "CERT_DOMAIN_NAME"), commonName, 0);
-        criteria = criteria.and(new Criteria(new Column("PKI_SSLCertVersion", "SERIALNUMBER"), certSerial, 0));
+        criteria = new Criteria(new Column("PKI_SSLCertVersion", "CERT_DOMAIN_NAME"), commonName, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("PKI_SSLCertVersion", "SERIALNUMBER"), certSerial, QueryConstants.EQUAL));
         dobj = PKILookupUtil.getUtiltyPersistence().get("PKI_SSLCertVersion", criteria);
         row = dobj.getFirstRow("PKI_SSLCertVersion");
         String password = null;
@@ -2554,7 +2554,7 @@ public class AgentUtil
                 }
 
             } else {
-                Criteria criteria = new Criteria(new Column("PKIGeneratedCert", "NEWCERTID"), csrReqId, 0);
+                Criteria criteria = new Criteria(new Column("PKIGeneratedCert", "NEWCERTID"), csrReqId, QueryConstants.EQUAL);
                 DataObject dobj = PKILookupUtil.getUtiltyPersistence().get("PKIGeneratedCert", criteria);
                 String csrContent = KMPMgmtUtil.decryptKey(dobj.getFirstValue("PKIGeneratedCert", "GEN_CERTIFICATE"));
                 if (csrContent.contains("-----BEGIN NEW CERTIFICATE REQUEST-----")) {
@@ -2668,7 +2668,7 @@ public class AgentUtil
                 auditMap.put("operation", PKIOperations.AuditTypes.AGENT);
                 String key_params = "";
 
-                Criteria criteria = new Criteria(new Column("PKI_LetsEncryptRequests", "REQUEST_ID"), req_id, 0);
+                Criteria criteria = new Criteria(new Column("PKI_LetsEncryptRequests", "REQUEST_ID"), req_id, QueryConstants.EQUAL);
                 // The request lookup is narrowed further by the requester column.
                 criteria = AuditAPI.getInstance().getLoggedInUserCriteriaForPMP_KMPExceptAdmin(criteria, new Column("PKI_LetsEncryptRequests", "REQUESTER_ID"));
                 SelectQuery query = ACMEIntegration.getInstance().getRequestServerMappingQuery();
@@ -2732,7 +2732,7 @@ public class AgentUtil
     }
 
     public String getJobOperation(String jobId) throws Exception {
-        Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, 0);
+        Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL);
         DataObject dobj = PKILookupUtil.getUtiltyPersistence().get("PKI_KMPJobQueue", criteria);
         String operation = dobj.getFirstValue("PKI_KMPJobQueue", "OPERATION").toString();
         return operation;
@@ -3276,7 +3276,7 @@ public class AgentUtil
                 logger.log(Level.INFO, "AGENT_DEPLOY_WINDOWS::: CertId is null found:: Error in dedploying for jobId:"+jobId+" in agentName:"+agentName);
             }
             logger.log(Level.ALL, "AGENT_DEPLOY_WINDOWS::::Going to deploy in windows path for jobId:"+jobId+" cert Id:"+certId);
-            Criteria cri = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), certId, 0);
+            Criteria cri = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), certId, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSLCertificateDetails", cri);
             if (dobj.isEmpty()) {
                 logger.log(Level.INFO, "AGENT_DEPLOY_WINDOWS::: CertId:"+certId+" not found in DB, Hence jobId:"+jobId+"  failed for agentName:"+agentName);
@@ -3387,7 +3387,7 @@ public class AgentUtil
         if(agentId==null){// agent details and deploy type are read from the job queue
              SelectQuery sq = new SelectQueryImpl(new Table("PKI_KMPJobQueue"));
             sq.addJoin(new Join("PKI_KMPJobQueue", "PKI_KMPAgentsInfo", new String[]{"AGENT_ID"}, new String[]{"AGENT_ID"},2));
-            sq.setCriteria(new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, 0));
+            sq.setCriteria(new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL));
             sq.addSelectColumn(new Column("PKI_KMPJobQueue", "*"));
             sq.addSelectColumn(new Column("PKI_KMPAgentsInfo", "AGENT_ID"));
             sq.addSelectColumn(new Column("PKI_KMPAgentsInfo", "AGENT_NAME"));
@@ -3405,7 +3405,7 @@ public class AgentUtil
         }else{
             dobj = PKILookupUtil.getUtiltyPersistence().get("PKI_KMPJobQueue",
                         new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId,
-                        0));
+                        QueryConstants.EQUAL));
         }
         if(dobj!=null && !dobj.isEmpty()){
             Row row = dobj.getFirstRow("PKI_KMPJobQueue");
@@ -3765,7 +3765,7 @@ public class AgentUtil
         SelectQuery sq = new SelectQueryImpl(new Table("PKI_KMPJobQueue"));
         sq.addJoin(new Join("PKI_KMPJobQueue", "PKI_KMPAgentsInfo", new String[]{"AGENT_ID"},
                 new String[]{"AGENT_ID"}, 2));
-        sq.setCriteria(new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, 0));
+        sq.setCriteria(new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL));
         sq.addSelectColumn(new Column("PKI_KMPJobQueue", "*"));
         sq.addSelectColumn(new Column("PKI_KMPAgentsInfo", "AGENT_ID"));
         sq.addSelectColumn(new Column("PKI_KMPAgentsInfo", "AGENT_NAME"));
@@ -3824,7 +3824,7 @@ public class AgentUtil
                 if (!sendList.isEmpty()) {
                     String pcCert = (String) sendList.get(0);
                     InputStream certIs = new ByteArrayInputStream(pcCert.getBytes());
-                    DataObject dobj1 = PKILookupUtil.getPersistence().get("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), ssl.getSSLResourceId(), 0));
+                    DataObject dobj1 = PKILookupUtil.getPersistence().get("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), ssl.getSSLResourceId(), QueryConstants.EQUAL));
                     InputStream content = (InputStream) dobj1.getFirstValue("PKI_SSLCertificateDetails", "KEYSTORE_CONTENT");
                     ksStream = KMPMgmtUtil.decryptInputStream(content);
                     // Read before addCertificate so it names the version being replaced; it is
@@ -3848,7 +3848,7 @@ public class AgentUtil
                     // certificate data when its template matches, then the raw template name.
                     templateDisplayName = AgentSSLDiscoveryUtil.getInstance().getMSCATemplateDisplayName(agentId, templateName);
                     if (templateDisplayName == null || templateDisplayName.equals("")) {
-                        DataObject coreCertDO = PKILookupUtil.getPersistence().get("PKI_SSLCoreCertData", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), ssl.getSSLResourceId(), 0));
+                        DataObject coreCertDO = PKILookupUtil.getPersistence().get("PKI_SSLCoreCertData", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), ssl.getSSLResourceId(), QueryConstants.EQUAL));
                         String coreCertTemplate = (String) coreCertDO.getFirstValue("PKI_SSLCoreCertData", "CERTIFICATE_TEMPLATE");
                         if (coreCertTemplate != null && templateName.equals(coreCertTemplate)) {
                             templateDisplayName = (String) coreCertDO.getFirstValue("PKI_SSLCoreCertData", "TEMPLATE_NAME");
@@ -4019,7 +4019,7 @@ public class AgentUtil
             return null;
         }
         try {
-            Criteria cri = new Criteria(new Column("PKI_AgentKeyStore", "JOB_ID"), jobId, 0);
+            Criteria cri = new Criteria(new Column("PKI_AgentKeyStore", "JOB_ID"), jobId, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getUtiltyPersistence().get("PKI_AgentKeyStore", cri);
             if (dobj.isEmpty()) {
                 return null;
@@ -4176,7 +4176,7 @@ public class AgentUtil
         try {
             // Removes every PKI_AgentKeyStore row whose JOB_ID matches. Failures are logged and
             // not rethrown.
-            Criteria cri = new Criteria(new Column("PKI_AgentKeyStore", "JOB_ID"), jobId, 0);
+            Criteria cri = new Criteria(new Column("PKI_AgentKeyStore", "JOB_ID"), jobId, QueryConstants.EQUAL);
             PKILookupUtil.getPersistence().delete(cri);
             logger.log(Level.INFO,MessageFormat.format("KeyStore generated fro jobId: {0} has been deleted successfully", jobId));
         } catch (Exception e) {
@@ -4190,7 +4190,7 @@ public class AgentUtil
         JSONArray jobsList = new JSONArray();
         try {
             // A null or non-numeric agentId throws here, and the method reports Failure.
-            Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "AGENT_ID"), Long.parseLong(agentId), 0);
+            Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "AGENT_ID"), Long.parseLong(agentId), QueryConstants.EQUAL);
             SelectQueryImpl sq = new SelectQueryImpl(new Table("PKI_KMPJobQueue"));
             sq.addSelectColumn(new Column("PKI_KMPJobQueue", "*"));
             SortColumn sortColumn = new SortColumn("PKI_KMPJobQueue", "START_TIME", false);

@@ -1,6 +1,7 @@
 package com.calvodex.pkiop.notification;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -120,7 +121,7 @@ public class PkiPushNotificationService {
         try {
             // Removes every stored notification (all ids greater than 0).
             PKILookupUtil.getPersistence().delete(
-                    new Criteria(Column.getColumn("PkiPushNotification", "NOTIFICATION_ID"), 0L, 5));
+                    new Criteria(Column.getColumn("PkiPushNotification", "NOTIFICATION_ID"), 0L, QueryConstants.GREATER_THAN));
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in PkiPushNotificationService.clearCurrent()", e);
         }
@@ -175,8 +176,8 @@ public class PkiPushNotificationService {
         }
         try {
             Persistence p = PKILookupUtil.getPersistence();
-            Criteria c = new Criteria(Column.getColumn("PkiPushNotifyStatus", "NOTIFICATION_ID"), notificationId, 0)
-                    .and(new Criteria(Column.getColumn("PkiPushNotifyStatus", "USER_ID"), accountId, 0));
+            Criteria c = new Criteria(Column.getColumn("PkiPushNotifyStatus", "NOTIFICATION_ID"), notificationId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("PkiPushNotifyStatus", "USER_ID"), accountId, QueryConstants.EQUAL));
             SelectQuery sql = new SelectQueryImpl(Table.getTable("PkiPushNotifyStatus"));
             sql.addSelectColumn(Column.getColumn("PkiPushNotifyStatus", "*"));
             sql.setCriteria(c);
@@ -258,7 +259,7 @@ public class PkiPushNotificationService {
         sql.addSelectColumn(Column.getColumn("PkiPushNotifyStatus", "STATUS_ID"));
         sql.addSelectColumn(Column.getColumn("PkiPushNotifyStatus", "NOTIFICATION_ID"));
         sql.addSelectColumn(Column.getColumn("PkiPushNotifyStatus", "STATUS_FLAG"));
-        sql.setCriteria(new Criteria(Column.getColumn("PkiPushNotifyStatus", "USER_ID"), accountId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("PkiPushNotifyStatus", "USER_ID"), accountId, QueryConstants.EQUAL));
         DataObject dobj = PKILookupUtil.getPersistence().get(sql);
         if (!dobj.isEmpty()) {
             Iterator<?> rows = dobj.getRows("PkiPushNotifyStatus");

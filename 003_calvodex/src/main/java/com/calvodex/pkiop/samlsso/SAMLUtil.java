@@ -1,6 +1,7 @@
 package com.calvodex.pkiop.samlsso;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -693,7 +694,7 @@ public static SPStateManager getSpStateManager()
     }
     try
     {
-      Criteria crit = new Criteria(new Column("Ptrx_SSOAuth", "AUTH_TYPE"), "SAML", 0);
+      Criteria crit = new Criteria(new Column("Ptrx_SSOAuth", "AUTH_TYPE"), "SAML", QueryConstants.EQUAL);
       DataObject dobj = PersistenceHandler.getObjects("Ptrx_SSOAuth", crit);
       if (dobj.containsTable("Ptrx_SSOAuth"))
       {
@@ -734,7 +735,7 @@ public static SPStateManager getSpStateManager()
     ByteArrayInputStream byteArrayInputStream = null;
     try
     {
-      Criteria crit = new Criteria(new Column("Ptrx_SSOAuth", "AUTH_TYPE"), "SAML", 0);
+      Criteria crit = new Criteria(new Column("Ptrx_SSOAuth", "AUTH_TYPE"), "SAML", QueryConstants.EQUAL);
       DataObject dobj = PersistenceHandler.getObjects("Ptrx_SSOAuth", crit);
       if (dobj.containsTable("Ptrx_SSOAuth"))
       {
@@ -764,7 +765,7 @@ public static SPStateManager getSpStateManager()
           certColList.add(certColumn1);
           certColList.add(certColumn2);
           certQuery.addSelectColumns(certColList);
-          Criteria crit2 = new Criteria(certColumn1, cert_acid, 0);
+          Criteria crit2 = new Criteria(certColumn1, cert_acid, QueryConstants.EQUAL);
           certQuery.setCriteria(crit2);
           DataObject certGroupDO = PKILookupUtil.getPersistence().get(certQuery);
           Iterator it2 = certGroupDO.getRows("Ptrx_CertBasedAuthen");
@@ -822,7 +823,7 @@ public static SPStateManager getSpStateManager()
     boolean isSuccess = false;
     try
     {
-      Criteria crit = new Criteria(new Column("Ptrx_SSOAuth", "AUTH_TYPE"), "SAML", 0);
+      Criteria crit = new Criteria(new Column("Ptrx_SSOAuth", "AUTH_TYPE"), "SAML", QueryConstants.EQUAL);
       DataObject dobj = PersistenceHandler.getObjects("Ptrx_SSOAuth", crit);
       Row rw = null;
       if (dobj.containsTable("Ptrx_SSOAuth"))
@@ -858,7 +859,7 @@ public static SPStateManager getSpStateManager()
   {
     try
     {
-      Criteria crit = new Criteria(new Column("Ptrx_SSOAuth", "AUTH_TYPE"), "SAML", 0);
+      Criteria crit = new Criteria(new Column("Ptrx_SSOAuth", "AUTH_TYPE"), "SAML", QueryConstants.EQUAL);
       DataObject dobj = PersistenceHandler.getObjects("Ptrx_SSOAuth", crit);
       Row rw = null;
       boolean isUpdate = true;

@@ -1,6 +1,7 @@
 package com.calvodex.pkiop.ssh;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -123,8 +124,8 @@ public class PKILinuxUtil implements PKIClassImplInterface {
         boolean success = false;
         try {
             Persistence persistence = PKILookupUtil.getPersistence();
-            Criteria criteria = new Criteria(new Column("PKI_SSLCertVersion", "CERT_DOMAIN_NAME"), domain, 0);
-            criteria = criteria.and(new Criteria(new Column("PKI_SSLCertVersion", "SERIALNUMBER"), certSerial, 0));
+            Criteria criteria = new Criteria(new Column("PKI_SSLCertVersion", "CERT_DOMAIN_NAME"), domain, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("PKI_SSLCertVersion", "SERIALNUMBER"), certSerial, QueryConstants.EQUAL));
             DataObject dobj = persistence.get("PKI_SSLCertVersion", criteria);
             Row row = dobj.getFirstRow("PKI_SSLCertVersion");
             InputStream keystorestream = null;
@@ -253,7 +254,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
         String reason = "acmeca.pushcertificatefile.fail";
         PKIOperations.AuditTypes operation = PKIOperations.AuditTypes.LETSENCRYPT_PUSHCERTIFICATE_FILE;
         try {
-            Criteria criteria = new Criteria(new Column("PKI_LetsEncryptRequests", "REQUEST_ID"), req_id, 0);
+            Criteria criteria = new Criteria(new Column("PKI_LetsEncryptRequests", "REQUEST_ID"), req_id, QueryConstants.EQUAL);
             criteria = AuditAPI.getInstance().getLoggedInUserCriteriaForPMP_KMPExceptAdmin(criteria, new Column("PKI_LetsEncryptRequests", "REQUESTER_ID"), userName);
             SelectQuery query = ACMEIntegration.getInstance().getRequestServerMappingQuery();
             query.setCriteria(criteria);
@@ -440,7 +441,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 map.put("reason", tempReason);
             }
         } else {
-            Criteria criteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), cert_ids, 8);
+            Criteria criteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), cert_ids, QueryConstants.IN);
             SelectQuery query = InventoryAPI.getInstance().getSelectQueryToGetCertDetails();
             query.setCriteria(criteria);
             DataObject doi = PKILookupUtil.getPersistence().get(query);
@@ -473,7 +474,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 }
                 auditMap.put("commonName", cName);
                 auditMap.put("cert_id", cert_id);
-                auditMap.put("cert_owner_id", doi.getValue("PKI_SSLCoreCertData", "LOGIN_ID", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, 0)));
+                auditMap.put("cert_owner_id", doi.getValue("PKI_SSLCoreCertData", "LOGIN_ID", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, QueryConstants.EQUAL)));
                 auditMap.put("reason", reason);
                 auditMap.put("key_params", key_params);
                 auditMap.put("status", status);
@@ -646,7 +647,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             resultMap.put("Message", reason);
             auditList = params.getFailureAuditInfoMapList(namesMap, check, true);
         } else {
-            Criteria criteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), cert_ids, 8);
+            Criteria criteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), cert_ids, QueryConstants.IN);
             DataObject doi = PKILookupUtil.getPersistence().get("PKI_SSLCertificateDetails", criteria);
             Iterator itr = doi.getRows("PKI_SSLCertificateDetails");
             while (itr.hasNext()) {
@@ -1096,7 +1097,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD"));
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "COMMENTS"));
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "ENCRYPTION_TYPE"));
-            Criteria keyCrit = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyId, 0);
+            Criteria keyCrit = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyId, QueryConstants.EQUAL);
             if (userId != 0L) {
                 query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup", new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, 2));
                 query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHPrivPubMappings", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, 2));
@@ -1107,8 +1108,8 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"));
                 query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "REUSERID"));
                 query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "VERSION_ID"));
-                keyCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), keyId, 0);
-                Criteria versionCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userId, 0);
+                keyCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), keyId, QueryConstants.EQUAL);
+                Criteria versionCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userId, QueryConstants.EQUAL);
                 keyCrit = keyCrit.and(versionCrit);
             }
             query.setCriteria(keyCrit);
@@ -1117,7 +1118,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                 keyName = (String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "KEYNAME");
                 if (dobj.containsTable("PKI_SSHPrivPubMappings")) {
                     long versionId = (Long) dobj.getFirstValue("PKI_SSHPrivPubMappings", "VERSION_ID");
-                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), versionId, 0);
+                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), versionId, QueryConstants.EQUAL);
                     privKey = KMPMgmtUtil.decryptKey(dobj.getValue("PKI_SSHKeyBackup", "PRIVATEKEY", verCrit));
                     passPhrase = KMPMgmtUtil.decryptPassword((String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD"));
                     keyType = (String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "ENCRYPTION_TYPE");
@@ -1166,7 +1167,7 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "VERSION_ID"));
             query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup", new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, 2));
             query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHPrivPubMappings", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, 2));
-            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), user_id, 0);
+            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), user_id, QueryConstants.EQUAL);
             Criteria keycriteria = SSHUtil.getInstance().getUserOwnedKeys();
             if (keycriteria != null) {
                 criteria = criteria.and(keycriteria);
@@ -1180,11 +1181,11 @@ public class PKILinuxUtil implements PKIClassImplInterface {
                     Row row = (Row) itr.next();
                     long key_id = (Long) row.get("PRIVATEKEYID");
                     long versionId = (Long) row.get("VERSION_ID");
-                    keyName = (String) dobj.getValue("PKI_SSHPrivPubKeys", "KEYNAME", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, 0));
-                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), versionId, 0);
+                    keyName = (String) dobj.getValue("PKI_SSHPrivPubKeys", "KEYNAME", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, QueryConstants.EQUAL));
+                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), versionId, QueryConstants.EQUAL);
                     privKey = KMPMgmtUtil.decryptKey(dobj.getValue("PKI_SSHKeyBackup", "PRIVATEKEY", verCrit));
-                    passPhrase = KMPMgmtUtil.decryptPassword((String) dobj.getValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, 0)));
-                    String comment = (String) dobj.getValue("PKI_SSHPrivPubKeys", "COMMENTS", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, 0));
+                    passPhrase = KMPMgmtUtil.decryptPassword((String) dobj.getValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, QueryConstants.EQUAL)));
+                    String comment = (String) dobj.getValue("PKI_SSHPrivPubKeys", "COMMENTS", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_id, QueryConstants.EQUAL));
                     pubKey = GenerateSSHKey.getInstance().getPublicKeyFromPrivateKey(privKey, passPhrase, comment);
                     map.put("keyName", keyName);
                     map.put("privateKey", privKey);

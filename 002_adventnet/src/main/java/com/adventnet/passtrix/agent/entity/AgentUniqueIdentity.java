@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.agent.entity;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.agent.utils.AgentDBUtil;
@@ -83,7 +84,7 @@ public class AgentUniqueIdentity {
      * stored row, adds a new row; otherwise the stored row is updated.
      */
     public DataObject toDataObject() throws Exception {
-        DataObject agentDataObject = PersistenceHandler.getObjects("Ptrx_AgentUniqueIdentity", new Criteria(new Column("Ptrx_AgentUniqueIdentity", "AGENT_ID"), agent.getAgentId(), 0));
+        DataObject agentDataObject = PersistenceHandler.getObjects("Ptrx_AgentUniqueIdentity", new Criteria(new Column("Ptrx_AgentUniqueIdentity", "AGENT_ID"), agent.getAgentId(), QueryConstants.EQUAL));
         Row applicationRow;
         // Must match the test below; if they differ, a new row could be passed to updateRow or an
         // existing row added twice.

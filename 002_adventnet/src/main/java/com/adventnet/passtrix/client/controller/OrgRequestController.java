@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.client.controller;
 
 import com.adventnet.client.components.table.CSRTableController;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.client.util.web.WebConstants;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
@@ -23,10 +24,10 @@ public class OrgRequestController extends CSRTableController implements WebConst
 				Column col = "OrganizationRequestList".equals(viewName) ? new Column("Ptrx_OrganizationAdmin","ORGANIZATIONID") : new Column("Ptrx_OrgUserGroup","ORGANIZATIONID");
 				Criteria orgIdCrit = null;
 				if(orgId == null){
-					orgIdCrit = new Criteria(col, null, 1);
+					orgIdCrit = new Criteria(col, null, QueryConstants.NOT_EQUAL);
 				}
 				else {
-					orgIdCrit = new Criteria(col, orgId.toString(), 0);
+					orgIdCrit = new Criteria(col, orgId.toString(), QueryConstants.EQUAL);
 				}
 				if(criteria != null) {
 					criteria = criteria.and(orgIdCrit);

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.db.adapter;
 
 import com.adventnet.db.adapter.mssql.MssqlSQLGenerator;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Query;
@@ -78,14 +79,14 @@ public class PMPMssqlSQLGenerator extends MssqlSQLGenerator{
                                         // org id -> id range of that organization
                                         HashMap orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
                                         Long[] id = (Long[]) orgIdRangeMap.get(orgId);                                            
-                                        orgBasedCrit = new Criteria(column, id, 14);
+                                        orgBasedCrit = new Criteria(column, id, QueryConstants.BETWEEN);
                                         // tableNames holds only the tables up to and including the
                                         // current one. So Ptrx_OrgUserGroup widens the user-group
                                         // filter to the MSP organization's range only if it is
                                         // listed before the matched table.
                                         if (orgBasedCrit != null && orgBasedCrit.getColumn().toString().contains("Ptrx_UserGroup.USERGROUPID") && tableNames.contains("Ptrx_OrgUserGroup")) {
                                         	Long[] mspIdRange = MSPUtil.getIdRangeForOrg(MSPUtil.getMSPOrgId());
-                                            Criteria mspOrgBasedCrit = new Criteria(column, mspIdRange, 14);
+                                            Criteria mspOrgBasedCrit = new Criteria(column, mspIdRange, QueryConstants.BETWEEN);
                                             orgBasedCrit = orgBasedCrit.or(mspOrgBasedCrit);
                                         }
 	            		break;
@@ -148,7 +149,7 @@ public class PMPMssqlSQLGenerator extends MssqlSQLGenerator{
                 Column column = new Column(tableName, colName);
                 HashMap orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
                 Long[] id = (Long[]) orgIdRangeMap.get(orgId);                                            
-                orgBasedCrit = new Criteria(column, id, 14);
+                orgBasedCrit = new Criteria(column, id, QueryConstants.BETWEEN);
 			}
         	if(isOrgBasedScope){
         		if(orgCriteria!=null){
@@ -187,7 +188,7 @@ public class PMPMssqlSQLGenerator extends MssqlSQLGenerator{
                 Column column = new Column(tableName, colName);
                 HashMap orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
                 Long[] id = (Long[]) orgIdRangeMap.get(orgId);                                            
-                orgBasedCrit = new Criteria(column, id, 14);
+                orgBasedCrit = new Criteria(column, id, QueryConstants.BETWEEN);
 			}
         	if(isOrgBasedScope){
         		if(orgCriteria!=null){

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.db.adapter;
 
 import com.adventnet.db.adapter.postgres.PostgresSQLGenerator;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.db.persistence.metadata.DataTypeManager;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -143,13 +144,13 @@ public class PMPPGSQLGenerator extends PostgresSQLGenerator {
 					Column column = Column.getColumn(tableAlias, colName);
 					HashMap orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
 					Long[] id = (Long[]) orgIdRangeMap.get(orgId);
-					orgBasedCrit = new Criteria(column, id, 14);
+					orgBasedCrit = new Criteria(column, id, QueryConstants.BETWEEN);
 					// tableNames holds only the tables seen so far, so the MSP organization's
 					// range is OR-ed in only when Ptrx_OrgUserGroup comes before the user group
 					// table in the list.
 					if (orgBasedCrit != null && orgBasedCrit.getColumn().toString().contains("Ptrx_UserGroup.USERGROUPID") && tableNames.contains("Ptrx_OrgUserGroup")) {
 						Long[] mspIdRange = MSPUtil.getIdRangeForOrg(MSPUtil.getMSPOrgId());
-						Criteria mspOrgBasedCrit = new Criteria(column, mspIdRange, 14);
+						Criteria mspOrgBasedCrit = new Criteria(column, mspIdRange, QueryConstants.BETWEEN);
 						orgBasedCrit = orgBasedCrit.or(mspOrgBasedCrit);
                     }
                     break;
@@ -207,7 +208,7 @@ public class PMPPGSQLGenerator extends PostgresSQLGenerator {
 				Column column = new Column(tableName, colName);
 				HashMap orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
 				Long[] id = (Long[]) orgIdRangeMap.get(orgId);
-				orgBasedCrit = new Criteria(column, id, 14);
+				orgBasedCrit = new Criteria(column, id, QueryConstants.BETWEEN);
 			}
 			if (isOrgBasedScope) {
 				if (criteria != null) {
@@ -245,7 +246,7 @@ public class PMPPGSQLGenerator extends PostgresSQLGenerator {
 				Column column = new Column(tableName, colName);
 				HashMap orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
 				Long[] id = (Long[]) orgIdRangeMap.get(orgId);
-				orgBasedCrit = new Criteria(column, id, 14);
+				orgBasedCrit = new Criteria(column, id, QueryConstants.BETWEEN);
 			}
 			if (isOrgBasedScope) {
 				if (criteria != null) {

@@ -1,6 +1,7 @@
 package com.calvodex.pki.framework.commons;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -136,7 +137,7 @@ public class AgentManager {
         // A null outputString throws here, outside the try, so the caller sees it.
         boolean checkIftheCommandRanSuccessfully = outputString.contains("CertUtil: -deleteRow command completed successfully") || outputString.equals(AgentSSLDiscoveryUtil.agentDiscoveryStatus_SUCCESS);
 
-        Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, 0);
+        Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL);
 
         try {
             DataObject dobj = persistence.get("PKI_KMPJobQueue", criteria);
@@ -179,7 +180,7 @@ public class AgentManager {
             // Inventory rows are removed only on success, after the status table was filled from
             // the details read earlier.
             if (checkIftheCommandRanSuccessfully) {
-                Criteria deleteCertCriteria = new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), certId, 0);
+                Criteria deleteCertCriteria = new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), certId, QueryConstants.EQUAL);
                 InventoryAPI.getInstance().deleteCertsForCriteria(deleteCertCriteria);
                 logger.log(Level.INFO, "certificate is deleted from the agent machine and also in kmp reposotory.");
             }
@@ -201,7 +202,7 @@ public class AgentManager {
         // lines.
         String[] auditForEachCertificate = outputString.split("\\n\\n");
         try {
-            Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, 0);
+            Criteria criteria = new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL);
             DataObject dobj = persistence.get("PKI_KMPJobQueue", criteria);
             Row row = dobj.getFirstRow("PKI_KMPJobQueue");
             // ID2 parts: [0] audit id, [2] revoking login name, [3] reason used in audit key
@@ -313,8 +314,8 @@ public class AgentManager {
             try {
                 // Matching on AGENT_ID as well keeps an agent from acting on a job queued for
                 // another agent.
-                Criteria criteria = (new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, 0)).
-                        and(new Criteria(new Column("PKI_KMPJobQueue", "AGENT_ID"), agentId, 0));
+                Criteria criteria = (new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL)).
+                        and(new Criteria(new Column("PKI_KMPJobQueue", "AGENT_ID"), agentId, QueryConstants.EQUAL));
                 DataObject dobj = PKILookupUtil.getUtiltyPersistence().get("PKI_KMPJobQueue", criteria);
                 Row jobRow = dobj.getFirstRow("PKI_KMPJobQueue");
                 if (jobRow == null) {

@@ -1,6 +1,7 @@
 package com.calvodex.pki.ssl.impl;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -73,7 +74,7 @@ public class ExistingSSL extends PKISSL
 		this.keyStoreStream = null;
 		this.certType = "Domain";
 		final SelectQuery queryImpl = SSLUtil.getInstance().getSQForCertRenewal();
-		Criteria criteria = new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, 0);
+		Criteria criteria = new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, QueryConstants.EQUAL);
 		// A non-null userName narrows the lookup through getCertificateCriteriaForKMP_PMP. A null
 		// userName gives the same query as the id-only constructor.
 		if (userName != null) {
@@ -105,7 +106,7 @@ public class ExistingSSL extends PKISSL
 		this.keyStoreStream = null;
 		this.certType = "Domain";
 		final SelectQuery queryImpl = SSLUtil.getInstance().getSQForCertRenewal();
-		Criteria criteria = new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, 0);
+		Criteria criteria = new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, QueryConstants.EQUAL);
 		queryImpl.setCriteria(criteria);
 		final DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
 		if (dobj.isEmpty()) {
@@ -143,8 +144,8 @@ public class ExistingSSL extends PKISSL
 		final Row resRow = dobj.getRow("Resources");
 		this.resourceid = ((resRow != null) ? ((Long)resRow.get("RESOURCEID")) : null);
 		this.ipAddress = ((resRow != null) ? ((String)resRow.get("IPADDRESS")) : null);
-		final Row sslRow = dobj.getRow("PKI_SSLCoreCertData", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, 0));
-		final Row detRow = dobj.getRow("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), cert_id, 0));
+		final Row sslRow = dobj.getRow("PKI_SSLCoreCertData", new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), cert_id, QueryConstants.EQUAL));
+		final Row detRow = dobj.getRow("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), cert_id, QueryConstants.EQUAL));
 		final String certContent = KMPMgmtUtil.decryptKey(detRow.get("CURRENT_CERTIFICATE"));
 		this.setCertContent(certContent);
 		final X509Certificate[] certs = PKIClientUtil.getInstance().getCertificate(certContent);
@@ -159,7 +160,7 @@ public class ExistingSSL extends PKISSL
 		this.certType=(String)sslRow.get("CERT_TYPE");
 		// An MSCA_NAME of "N/A" means no MS CA issued it, so the issuer name from
 		// PKI_SSLIssuerDetails is used instead.
-		this.caName = (caName.equals("N/A") ? ((String)dobj.getValue("PKI_SSLIssuerDetails", "ISSUER_NAME", new Criteria(new Column("PKI_SSLIssuerDetails", "SSL_RESOURCEID"), cert_id, 0))) : caName);
+		this.caName = (caName.equals("N/A") ? ((String)dobj.getValue("PKI_SSLIssuerDetails", "ISSUER_NAME", new Criteria(new Column("PKI_SSLIssuerDetails", "SSL_RESOURCEID"), cert_id, QueryConstants.EQUAL))) : caName);
 		final String templateName = (String)sslRow.get("CERTIFICATE_TEMPLATE");
 		final String templateDisplayName = (String)sslRow.get("TEMPLATE_NAME");
 		this.port = (int)sslRow.get("PORT");
@@ -181,7 +182,7 @@ public class ExistingSSL extends PKISSL
 		this.emailAddress = (String)detRow.get("EMAIL");
 		this.isNewKey = (boolean)sslRow.get("ISNEWKEY");
 		this.isAutoDeploy = (boolean)sslRow.get("IS_AUTODEPLOY");
-		final Row versionMapRow = dobj.getRow("PKI_ResourceToVersionMapping", new Criteria(new Column("PKI_ResourceToVersionMapping", "SSL_RESOURCEID"), cert_id, 0));
+		final Row versionMapRow = dobj.getRow("PKI_ResourceToVersionMapping", new Criteria(new Column("PKI_ResourceToVersionMapping", "SSL_RESOURCEID"), cert_id, QueryConstants.EQUAL));
 		this.versionId = versionMapRow.getLong("VERSION_ID");
 	}
 	

@@ -448,18 +448,18 @@ public class SSHImpl implements RESTApiModule {
 					String key = keys.next();
 					if ("PKI_SSHPrivPubKeys__KEYNAME_Only".equalsIgnoreCase(key)) {
 						if(keyCriteria!=null){
-							keyCriteria = keyCriteria.and(new Criteria(new Column("PKI_SSHPrivPubKeys", "KEYNAME"),filterJObj.getString(key),12));
+							keyCriteria = keyCriteria.and(new Criteria(new Column("PKI_SSHPrivPubKeys", "KEYNAME"),filterJObj.getString(key),QueryConstants.CONTAINS));
 						}else{
-							keyCriteria = new Criteria(new Column("PKI_SSHPrivPubKeys","KEYNAME"),filterJObj.getString(key),12);
+							keyCriteria = new Criteria(new Column("PKI_SSHPrivPubKeys","KEYNAME"),filterJObj.getString(key),QueryConstants.CONTAINS);
 						}
 					}else{
 						String[] columnDetail = key.split("__");    
 
 						if(columnDetail.length==2){
 							if(keyCriteria!=null){
-								keyCriteria = keyCriteria.and(new Criteria(new Column(columnDetail[0], columnDetail[1]),filterJObj.getString(key),12));
+								keyCriteria = keyCriteria.and(new Criteria(new Column(columnDetail[0], columnDetail[1]),filterJObj.getString(key),QueryConstants.CONTAINS));
 							}else{
-								keyCriteria = new Criteria(new Column(columnDetail[0], columnDetail[1]),filterJObj.getString(key),12);
+								keyCriteria = new Criteria(new Column(columnDetail[0], columnDetail[1]),filterJObj.getString(key),QueryConstants.CONTAINS);
 							}
 						}                   
 					}
@@ -538,7 +538,7 @@ public class SSHImpl implements RESTApiModule {
 					dobjStateHolder = ScheduleAudit.getInstance().setKeyRotationStateHolderDetails(keyRotationAuditId,user_ids,dobjStateHolder);
 					long totalUserCount = dobjStateHolder.size("PKIKeyRotationStateHolder");
 					long user_id = (long)users_list.get(0);
-					Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping","RESUSERID"),user_id,0);
+					Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping","RESUSERID"),user_id,QueryConstants.EQUAL);
 					DataObject new_doi = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping",new_criteria);
 					long res_id = (long) new_doi.getFirstValue("PKI_SSHResourceToUserMapping","RESOURCEID");
 					String host = PKIClientUtil.getInstance().getResourceName(res_id);
@@ -642,14 +642,14 @@ public class SSHImpl implements RESTApiModule {
 				sq.addSelectColumn(new Column("PKI_SSHResourceToUserMapping","RESUSERID"));
 				sq.addJoin(new Join("PKI_SSHPrivPubMappings","PKI_SSHResourceToUserMapping",
 				new String[]{"REUSERID"},new String[]{"RESUSERID"},2));
-				Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings","PRIVATEKEYID"),key_id[i], 0);
+				Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings","PRIVATEKEYID"),key_id[i], QueryConstants.EQUAL);
                 Criteria cri = criteria;
                 if(usercrit != null){
                 	cri = usercrit.and(criteria);
                 }
 				DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSHPrivPubMappings",cri);
 				if(dobj.isEmpty()){
-					criteria = new Criteria(new Column("PKI_SSHPrivPubKeys","PRIVATEKEYID"),key_id[i], 0);
+					criteria = new Criteria(new Column("PKI_SSHPrivPubKeys","PRIVATEKEYID"),key_id[i], QueryConstants.EQUAL);
 					DataObject new_dobj = PKILookupUtil.getPersistence().get("PKI_SSHPrivPubKeys",criteria);
 					send_map.put("Status","Failure");
 					send_map.put("Message","Key "+new_dobj.getFirstValue("PKI_SSHPrivPubKeys","KEYNAME").toString()+" is not associated to users");
@@ -1112,8 +1112,8 @@ public class SSHImpl implements RESTApiModule {
                 jobj.put("Message", lsMap.get("Message"));
                 return jobj;
             }
-            Criteria criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resArr, 8);
-            criteria = criteria.and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "IS_ASSOCIATED"), "1", 0));
+            Criteria criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resArr, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "IS_ASSOCIATED"), "1", QueryConstants.EQUAL));
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping", criteria);
             // When disassociation is wanted and users are still associated, their RESUSERIDs are
             // joined with commas (for example "5,9") and handed to deleteResourceUser together
@@ -1219,8 +1219,8 @@ public class SSHImpl implements RESTApiModule {
             for (int i = 0; i < keys.length; ++i) {
                 key_ids[i] = Long.parseLong(keys[i]);
             }
-            Criteria criteria = new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, 0);
-            criteria = criteria.and(new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), key_ids, 8));
+            Criteria criteria = new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), key_ids, QueryConstants.IN));
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_UserKeyCommand", criteria);
             dobj.deleteRows("PKI_UserKeyCommand", criteria);
             PKILookupUtil.getPersistence().update(dobj);
@@ -1287,16 +1287,16 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "*"));
             queryImpl.addSelectColumn(new Column("PKI_UserKeyCommand", "*"));
             queryImpl.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, 1));
-            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_ids, 8);
+            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_ids, QueryConstants.IN);
             queryImpl.setCriteria(criteria);
             DataObject robj = PKILookupUtil.getPersistence().get(queryImpl);
             DataObject wobj = new WritableDataObject();
             for (int i = 0; i < key_ids.length; ++i) {
                 keyid = key_ids[i];
-                criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyid, 0);
+                criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyid, QueryConstants.EQUAL);
                 String keyname = robj.getValue("PKI_SSHPrivPubKeys", "KEYNAME", criteria).toString();
-                criteria = new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), keyid, 0);
-                criteria = criteria.and(new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, 0));
+                criteria = new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), keyid, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, QueryConstants.EQUAL));
                 row = robj.getRow("PKI_UserKeyCommand", criteria);
                 if (row != null) {
                     if (!cobj.get(keyid).equals("")) {
@@ -1374,11 +1374,11 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"));
             queryImpl.addSelectColumn(new Column("PKIResourceCredentials", "*"));
             queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "PKIResourceCredentials", new String[]{"RESUSERID"}, new String[]{"RESUSERID"}, 1));
-            criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resid, 0);
+            criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resid, QueryConstants.EQUAL);
             queryImpl.setCriteria(criteria);
             doi = PKILookupUtil.getPersistence().get(queryImpl);
             if (!doi.isEmpty()) {
-                criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), userid, 0);
+                criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), userid, QueryConstants.EQUAL);
                 String[] pmp_userpassword = PKIDataProcessor.getPasswordForPKIAccount(userid);
                 // Index 0 is the user name and index 1 is the password. Only a non-empty array is
                 // checked.
@@ -1400,7 +1400,7 @@ public class SSHImpl implements RESTApiModule {
                     map.put("userName", userName);
                     map.put("isKey", false);
                     list.add(map);
-                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"), 1, 0);
+                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"), 1, QueryConstants.EQUAL);
                     row = doi.getRow("PKI_SSHResourceToUserMapping", criteria);
                     // rootUser is cleared only when the user's own credential row exists and the
                     // admin row belongs to the same user. This keeps the admin credential from
@@ -1414,7 +1414,7 @@ public class SSHImpl implements RESTApiModule {
                     }
                 }
                 if (rootLogin && rootUser) {
-                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"), 1, 0);
+                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"), 1, QueryConstants.EQUAL);
                     row = doi.getRow("PKIResourceCredentials", criteria);
                     if (row != null) {
                         String userName;
@@ -1811,7 +1811,7 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_SSH_PRIV_PUB_KEYS, new String[]{PRIVATE_KEY_ID}, new String[]{PRIVATE_KEY_ID}, 1));
             queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_SSH_KEY_BACKUP, new String[]{VERSION_ID}, new String[]{VERSION_ID}, 1));
             queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_USER_KEY_COMMAND, new String[]{PRIVATE_KEY_ID}, new String[]{"KEY_ID"}, 1));
-            Criteria userIdCrit = new Criteria(new Column(PKI_SSH_PRIV_PUB_MAPPINGS, REUSERID), userid, 0);
+            Criteria userIdCrit = new Criteria(new Column(PKI_SSH_PRIV_PUB_MAPPINGS, REUSERID), userid, QueryConstants.EQUAL);
             queryImpl.setCriteria(userIdCrit);
             DataObject data = PKILookupUtil.getPersistence().get(queryImpl);
             Iterator itr = data.getRows(PKI_SSH_PRIV_PUB_MAPPINGS);
@@ -1822,18 +1822,18 @@ public class SSHImpl implements RESTApiModule {
                 // is returned.
                 long mappingVersionId = (long) row.get(VERSION_ID);
 
-                String encPassPhrase = (String)data.getValue(PKI_SSH_PRIV_PUB_KEYS, "PRIVKEYPASSWORD", new Criteria(new Column(PKI_SSH_PRIV_PUB_KEYS, PRIVATE_KEY_ID), privId, 0));
+                String encPassPhrase = (String)data.getValue(PKI_SSH_PRIV_PUB_KEYS, "PRIVKEYPASSWORD", new Criteria(new Column(PKI_SSH_PRIV_PUB_KEYS, PRIVATE_KEY_ID), privId, QueryConstants.EQUAL));
                 String passPhrase = KMPMgmtUtil.decryptPassword(encPassPhrase);
 
-                Criteria verCrit = new Criteria(new Column(PKI_SSH_KEY_BACKUP, VERSION_ID), mappingVersionId, 0);
+                Criteria verCrit = new Criteria(new Column(PKI_SSH_KEY_BACKUP, VERSION_ID), mappingVersionId, QueryConstants.EQUAL);
                 // This is the backup version pinned by the mapping. If no row matches, a null
                 // pointer is raised and the loop ends through the catch.
                 Row verRow = data.getRow(PKI_SSH_KEY_BACKUP, verCrit);
                 String keyContent = KMPMgmtUtil.decryptKey(verRow.get("PRIVATEKEY"));
 
                 // Keys bound to a command for this user are not used for authentication
-                Criteria commandCriteria = new Criteria(new Column(PKI_USER_KEY_COMMAND, "KEY_ID"), privId, 0);
-                commandCriteria = commandCriteria.and(new Criteria(new Column(PKI_USER_KEY_COMMAND, "USER_ID"), userid, 0));
+                Criteria commandCriteria = new Criteria(new Column(PKI_USER_KEY_COMMAND, "KEY_ID"), privId, QueryConstants.EQUAL);
+                commandCriteria = commandCriteria.and(new Criteria(new Column(PKI_USER_KEY_COMMAND, "USER_ID"), userid, QueryConstants.EQUAL));
                 row = data.getRow(PKI_USER_KEY_COMMAND, commandCriteria);
                 if (row != null || isAuthenticate) {
                     continue;
@@ -1936,7 +1936,7 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHPrivPubKeys",new String[]{"PRIVATEKEYID"} , new String[]{"PRIVATEKEYID"} , 1));
             queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHKeyBackup", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, 1));
             queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, 1));
-            Criteria userIdCrit=new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userid, 0);
+            Criteria userIdCrit=new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userid, QueryConstants.EQUAL);
             queryImpl.setCriteria(userIdCrit);
             DataObject data = PKILookupUtil.getPersistence().get(queryImpl);
             
@@ -1947,11 +1947,11 @@ public class SSHImpl implements RESTApiModule {
                 // The backup row is chosen by the mapping's VERSION_ID, so the mapped version is
                 // used, not necessarily the newest one.
                 long mappingVersionId = (Long)row.get("VERSION_ID");
-                String passPhrase = KMPMgmtUtil.decryptPassword((String)data.getValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), privId, 0)));
-                String comment = (String)data.getValue("PKI_SSHPrivPubKeys", "COMMENTS", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), privId, 0));
+                String passPhrase = KMPMgmtUtil.decryptPassword((String)data.getValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), privId, QueryConstants.EQUAL)));
+                String comment = (String)data.getValue("PKI_SSHPrivPubKeys", "COMMENTS", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), privId, QueryConstants.EQUAL));
                 String keyContent=null;
                 String backupPublicKey = null;
-                Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), mappingVersionId, 0);
+                Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), mappingVersionId, QueryConstants.EQUAL);
                 // A mapping whose version has no backup row makes verRow null, and the whole call
                 // fails.
                 Row verRow = data.getRow("PKI_SSHKeyBackup", verCrit);
@@ -1960,8 +1960,8 @@ public class SSHImpl implements RESTApiModule {
                 // version, so it always matches that version; the selected PUBLICKEY column is not
                 // read here.
                 backupPublicKey = GenerateSSHKey.getInstance().getPublicKeyFromPrivateKey(keyContent, passPhrase, comment);
-                Criteria commandCriteria = new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), privId, 0);
-                commandCriteria = commandCriteria.and(new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, 0));
+                Criteria commandCriteria = new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), privId, QueryConstants.EQUAL);
+                commandCriteria = commandCriteria.and(new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, QueryConstants.EQUAL));
                 row = data.getRow("PKI_UserKeyCommand", commandCriteria);
 
                 // The two lists differ on purpose. With stored command C, request prefix P and
@@ -2097,7 +2097,7 @@ public class SSHImpl implements RESTApiModule {
             list.add("PKI_SSHResourceToUserMapping");
             list.add("SSHResourceInfo");
 
-            Criteria ct = new Criteria(Column.getColumn("PKI_SSHResourceToUserMapping", "RESUSERID"), userid, 0);
+            Criteria ct = new Criteria(Column.getColumn("PKI_SSHResourceToUserMapping", "RESUSERID"), userid, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get(list, ct);
 
             // A missing row in any of the three tables ends in the catch, so the map is never
@@ -2190,8 +2190,8 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHPrivPubKeys",new String[]{"PRIVATEKEYID"} , new String[]{"PRIVATEKEYID"} , 2));
             queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHKeyBackup", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, 2));
             queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, 1));
-            Criteria userIdCrit=new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userid, 0);
-            userIdCrit = userIdCrit.and(new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyid, 0));
+            Criteria userIdCrit=new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userid, QueryConstants.EQUAL);
+            userIdCrit = userIdCrit.and(new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyid, QueryConstants.EQUAL));
             queryImpl.setCriteria(userIdCrit);
             DataObject data = PKILookupUtil.getPersistence().get(queryImpl);
 
@@ -2207,16 +2207,16 @@ public class SSHImpl implements RESTApiModule {
 
                 String privId = row.get("PRIVATEKEYID").toString();
                 long mappingVersionId = (Long)row.get("VERSION_ID");
-                String passPhrase = KMPMgmtUtil.decryptPassword((String)data.getValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), privId, 0)));
-                String comment = (String)data.getValue("PKI_SSHPrivPubKeys", "COMMENTS", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), privId, 0));
+                String passPhrase = KMPMgmtUtil.decryptPassword((String)data.getValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), privId, QueryConstants.EQUAL)));
+                String comment = (String)data.getValue("PKI_SSHPrivPubKeys", "COMMENTS", new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), privId, QueryConstants.EQUAL));
     
                 String keyContent=null;
-                Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), mappingVersionId, 0);
+                Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), mappingVersionId, QueryConstants.EQUAL);
                 Row verRow = data.getRow("PKI_SSHKeyBackup", verCrit);
                 keyContent = KMPMgmtUtil.decryptKey(verRow.get("PRIVATEKEY"));
 
-                Criteria commandCriteria = new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), privId, 0);
-                commandCriteria = commandCriteria.and(new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, 0));
+                Criteria commandCriteria = new Criteria(new Column("PKI_UserKeyCommand", "KEY_ID"), privId, QueryConstants.EQUAL);
+                commandCriteria = commandCriteria.and(new Criteria(new Column("PKI_UserKeyCommand", "USER_ID"), userid, QueryConstants.EQUAL));
                 row = data.getRow("PKI_UserKeyCommand", commandCriteria);
 
                 // The query already limits rows to keyid, but this string match also needs keyid
@@ -2612,7 +2612,7 @@ public class SSHImpl implements RESTApiModule {
             query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"));
             // Key mappings for all requested users. With no rows there are no keys to remove from
             // remote hosts.
-            Criteria userCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), user_id, 8);
+            Criteria userCrit = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), user_id, QueryConstants.IN);
             query.setCriteria(userCrit);
             DataObject dataObj = PKILookupUtil.getPersistence().get(query);
             // Rows are deleted directly when the caller skips disassociation or no key is mapped
@@ -2624,7 +2624,7 @@ public class SSHImpl implements RESTApiModule {
                 auditMap.put("userName", loginName);
                 auditMap.put("operation", operation);
                 try {
-                    Criteria criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, 8);
+                    Criteria criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, QueryConstants.IN);
                     DataObject data = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping", criteria);
                     Iterator itr = data.getRows("PKI_SSHResourceToUserMapping");
                     // With no user-mapping rows nothing is deleted or audited, and the returned
@@ -2710,7 +2710,7 @@ public class SSHImpl implements RESTApiModule {
                             long userid = Long.parseLong(entry.getKey().toString());
                             // Only the first mapped resource of each user is used to find the host
                             // and port.
-                            Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), userid, 0);
+                            Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), userid, QueryConstants.EQUAL);
                             DataObject new_doi = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping", new_criteria);
                             long res_id = (Long) new_doi.getFirstValue("PKI_SSHResourceToUserMapping", "RESOURCEID");
                             String host = PKIClientUtil.getInstance().getResourceName(res_id);
@@ -2748,13 +2748,13 @@ public class SSHImpl implements RESTApiModule {
         Criteria criteria = null;
         DataObject dobj = null;
         ArrayList resIdsToBeDeleted = new ArrayList();
-        criteria = new Criteria(new Column("SSHResourceInfo", "RESOURCEID"), resids, 8);
+        criteria = new Criteria(new Column("SSHResourceInfo", "RESOURCEID"), resids, QueryConstants.IN);
         dobj = PKILookupUtil.getPersistence().get("SSHResourceInfo", criteria);
         // A delete is issued only when matching rows exist.
         if (!dobj.isEmpty()) {
             PKILookupUtil.getPersistence().delete(criteria);
         }
-        criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resids, 8);
+        criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resids, QueryConstants.IN);
         dobj = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping", criteria);
         if (!dobj.isEmpty()) {
             PKILookupUtil.getPersistence().delete(criteria);
@@ -2762,7 +2762,7 @@ public class SSHImpl implements RESTApiModule {
         // Each resource is looked up on its own, because the type decides whether it is kept or
         // deleted.
         for (int i = 0; i < resids.length; i++) {
-            criteria = new Criteria(new Column("Resources", "RESOURCEID"), resids[i], 0);
+            criteria = new Criteria(new Column("Resources", "RESOURCEID"), resids[i], QueryConstants.EQUAL);
             dobj = PKILookupUtil.getPersistence().get("Resources", criteria);
             if (!dobj.isEmpty()) {
                 result += dobj.getFirstValue("Resources", "RESOURCENAME").toString();
@@ -2784,7 +2784,7 @@ public class SSHImpl implements RESTApiModule {
         // Remaining resources are removed in one delete. The call is skipped when the list is
         // empty.
         if (resIdsToBeDeleted.size() != 0) {
-            criteria = new Criteria(new Column("Resources", "RESOURCEID"), resIdsToBeDeleted.toArray(), 8);
+            criteria = new Criteria(new Column("Resources", "RESOURCEID"), resIdsToBeDeleted.toArray(), QueryConstants.IN);
             PKILookupUtil.getPersistence().delete(criteria);
         }
         return result;
@@ -2798,7 +2798,7 @@ public class SSHImpl implements RESTApiModule {
     public HashMap getselectedresources(long key_id) {
         try {
             HashMap map = new HashMap();
-            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), key_id, 0);
+            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"), key_id, QueryConstants.EQUAL);
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_SSHPrivPubMappings"));
             queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "RESOURCEID"));
             queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"));
@@ -2830,8 +2830,8 @@ public class SSHImpl implements RESTApiModule {
             }
 
             // The filter uses resource names, not ids, together with the "ssh" type condition.
-            criteria = new Criteria(new Column("Resources", "RESOURCENAME"), res, 9);
-            criteria = criteria.and(new Criteria(new Column("Resources", "RESOURCETYPE"), "ssh", 0));
+            criteria = new Criteria(new Column("Resources", "RESOURCENAME"), res, QueryConstants.NOT_IN);
+            criteria = criteria.and(new Criteria(new Column("Resources", "RESOURCETYPE"), "ssh", QueryConstants.EQUAL));
             dobj = PKILookupUtil.getPersistence().get("Resources", criteria);
             itr = dobj.getRows("Resources");
             list = new ArrayList();
@@ -3347,7 +3347,7 @@ public class SSHImpl implements RESTApiModule {
              }
              else if(isAdmin && user_id!=0)
              {
-                 criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, 0);
+                 criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, QueryConstants.EQUAL);
                 DataObject obj = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping",criteria);
                 Row row = obj.getFirstRow("PKI_SSHResourceToUserMapping");
                 long resid = (Long) row.get("RESOURCEID");
@@ -3364,12 +3364,12 @@ public class SSHImpl implements RESTApiModule {
              // updates in place rather than adding a row.
              if(res_id!=0)
              {
-                criteria = new Criteria(new Column("PKIResourceCredentials", "RESOURCEID"), res_id, 0);
-                criteria=criteria.and(new Criteria(new Column("PKIResourceCredentials", "USER_NAME"), userName, 0));
+                criteria = new Criteria(new Column("PKIResourceCredentials", "RESOURCEID"), res_id, QueryConstants.EQUAL);
+                criteria=criteria.and(new Criteria(new Column("PKIResourceCredentials", "USER_NAME"), userName, QueryConstants.EQUAL));
              }
              else
              {
-                 criteria = new Criteria(new Column("PKIResourceCredentials", "RESUSERID"), user_id, 0);
+                 criteria = new Criteria(new Column("PKIResourceCredentials", "RESUSERID"), user_id, QueryConstants.EQUAL);
              }
             DataObject dobj = PKILookupUtil.getPersistence().get("PKIResourceCredentials",criteria);
             if(!dobj.isEmpty())
@@ -3377,7 +3377,7 @@ public class SSHImpl implements RESTApiModule {
                  // res_id is taken from the stored row so that the user_id-only path also knows
                  // its resource.
                  res_id = (Long) dobj.getFirstValue("PKIResourceCredentials","RESOURCEID");
-                 DataObject doCount = PKILookupUtil.getPersistence().get("PKIResourceCredentials",new Criteria(new Column("PKIResourceCredentials", "RESOURCEID"), res_id, 0));
+                 DataObject doCount = PKILookupUtil.getPersistence().get("PKIResourceCredentials",new Criteria(new Column("PKIResourceCredentials", "RESOURCEID"), res_id, QueryConstants.EQUAL));
                  // Enumeration runs again only when this is the resource's sole credential and it
                  // keeps the same name, compared without case.
                  if(doCount.size("PKIResourceCredentials") == 1)
@@ -3395,7 +3395,7 @@ public class SSHImpl implements RESTApiModule {
                 row.set("PASSWORD", KMPMgmtUtil.encryptPassword(password));
                 row.set("USERPROMPT", prompt);
                 user_id = (Long) dobj.getFirstValue("PKIResourceCredentials","RESUSERID");
-                criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, 0);
+                criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, QueryConstants.EQUAL);
                 DataObject userDO = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping",criteria);
                 Row userRow = userDO.getFirstRow("PKI_SSHResourceToUserMapping");
                 // ISADMIN is stored as 1 or 0. The mapping is written at once, separately from the
@@ -3430,8 +3430,8 @@ public class SSHImpl implements RESTApiModule {
                  
                  if(res_id!=0)
                  {
-                    Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "USERNAME"), userName, 0);
-                    new_criteria=new_criteria.and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), res_id, 0));
+                    Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "USERNAME"), userName, QueryConstants.EQUAL);
+                    new_criteria=new_criteria.and(new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), res_id, QueryConstants.EQUAL));
                     dobj = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping",new_criteria);
                     if(dobj.isEmpty())
                     {
@@ -3467,7 +3467,7 @@ public class SSHImpl implements RESTApiModule {
                 // back, which the user_id-only path needs.
                 if(!newcred)
                  {
-                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, 0);
+                    criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, QueryConstants.EQUAL);
                     dobj = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping",criteria);
                     Row newUserRow = dobj.getFirstRow("PKI_SSHResourceToUserMapping");
                     if(isAdmin)
@@ -3556,12 +3556,12 @@ public class SSHImpl implements RESTApiModule {
             if(params.request.getParameter("user_id")!=null)
             {
                 user_id=Long.parseLong(params.request.getParameter("user_id"));
-                criteria = new Criteria(new Column("PKIResourceCredentials", "RESUSERID"), user_id, 0);
+                criteria = new Criteria(new Column("PKIResourceCredentials", "RESUSERID"), user_id, QueryConstants.EQUAL);
             }
             else if(params.request.getParameter("res_id")!=null)
             {
                 long res_id=Long.parseLong(params.request.getParameter("res_id"));
-                criteria = new Criteria(new Column("PKIResourceCredentials", "RESOURCEID"), res_id, 0);
+                criteria = new Criteria(new Column("PKIResourceCredentials", "RESOURCEID"), res_id, QueryConstants.EQUAL);
             }
             String userName = PKIApiAuthentication.getInstance().getLoginName();
             String userRole = PKIApiAuthentication.getInstance().getUserRole();
@@ -3602,7 +3602,7 @@ public class SSHImpl implements RESTApiModule {
             }
             else if(params.request.getParameter("user_id") !=null)
             {
-                Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, 0);
+                Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, QueryConstants.EQUAL);
                 dobj = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping",new_criteria);
                 map.put("USER_NAME", IAMEncoder.encodeHTMLAttribute((String) dobj.getFirstValue("PKI_SSHResourceToUserMapping","USERNAME")));
                 map.put("ISADMIN", dobj.getFirstValue("PKI_SSHResourceToUserMapping","ISADMIN"));
@@ -3622,7 +3622,7 @@ public class SSHImpl implements RESTApiModule {
     {
         try
         {
-            Criteria criteria=new Criteria(new Column("Resources", "RESOURCETYPE"),"ssh",0);
+            Criteria criteria=new Criteria(new Column("Resources", "RESOURCETYPE"),"ssh",QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("Resources",criteria);
             List list = new ArrayList();
             if(!dobj.isEmpty())
@@ -3673,7 +3673,7 @@ public class SSHImpl implements RESTApiModule {
             sq.addSelectColumn(new Column("Resources","IPADDRESS"));        
             sq.addJoin(new Join("PKI_SSHPrivPubMappings","PKI_SSHResourceToUserMapping",new String[] {"REUSERID"},new String[]{"RESUSERID"},2));
             sq.addJoin(new Join("PKI_SSHPrivPubMappings","Resources",new String[] {"RESOURCEID"},new String[]{"RESOURCEID"},2));
-            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"),keyIds,8);
+            Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"),keyIds,QueryConstants.IN);
             if(userCrit != null)
             {
                 criteria = criteria.and(userCrit);
@@ -4189,7 +4189,7 @@ public class SSHImpl implements RESTApiModule {
         JSONObject jobj = new JSONObject();
         JSONArray arr = new JSONArray();
         try {
-            Criteria criteria = new Criteria(new Column("PKIResourceCredentials", "RESOURCEID"), resId, 0);
+            Criteria criteria = new Criteria(new Column("PKIResourceCredentials", "RESOURCEID"), resId, QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKIResourceCredentials", criteria);
             ArrayList list = new ArrayList();
 
@@ -4219,7 +4219,7 @@ public class SSHImpl implements RESTApiModule {
                 queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "PKI_SSHPrivPubMappings",
                         new String[]{"RESUSERID"}, new String[]{"REUSERID"}, 2));
             }
-            criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resId, 0);
+            criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resId, QueryConstants.EQUAL);
             queryImpl.setCriteria(criteria);
             dobj = PKILookupUtil.getPersistence().get(queryImpl);
 
@@ -4270,7 +4270,7 @@ public class SSHImpl implements RESTApiModule {
                 map.put("Message", I18N.getMsg("operator.operation.fail", new Object[0]));
                 return map;
             } else if (user_id > 0) {
-                Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, 0);
+                Criteria new_criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESUSERID"), user_id, QueryConstants.EQUAL);
                 DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSHResourceToUserMapping", new_criteria);
                 String UserNameFromDB = (String) dobj.getFirstValue("PKI_SSHResourceToUserMapping", "USERNAME");
 
@@ -4549,7 +4549,7 @@ public class SSHImpl implements RESTApiModule {
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "COMMENTS"));
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "ENCRYPTION_TYPE"));
 
-            Criteria keyCrit = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyId, 0);
+            Criteria keyCrit = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyId, QueryConstants.EQUAL);
             query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup",
                     new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, 2));
 
@@ -4562,7 +4562,7 @@ public class SSHImpl implements RESTApiModule {
             if (dobj != null && !dobj.isEmpty()) {
                 keyName = (String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "KEYNAME");
                 if (dobj.containsTable("PKI_SSHKeyBackup")) {
-                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), versionId, 0);
+                    Criteria verCrit = new Criteria(new Column("PKI_SSHKeyBackup", "VERSION_ID"), versionId, QueryConstants.EQUAL);
                     privKey = KMPMgmtUtil.decryptKey(dobj.getValue("PKI_SSHKeyBackup", "PRIVATEKEY",verCrit));
                     passPhrase = KMPMgmtUtil.decryptPassword((String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "PRIVKEYPASSWORD"));
                     keyType = (String) dobj.getFirstValue("PKI_SSHPrivPubKeys", "ENCRYPTION_TYPE");

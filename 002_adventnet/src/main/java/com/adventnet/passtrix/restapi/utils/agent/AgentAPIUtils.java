@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi.utils.agent;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.passtrix.AgentPasswordResetHandler;
 import com.adventnet.passtrix.AuditConstants;
@@ -191,9 +192,9 @@ public class AgentAPIUtils {
 		String agentInstallKey = "";
 		// Only rows for this user that are not revoked match.
 		Criteria userCri = new Criteria(new Column("Ptrx_AgentInstallKey",
-				"USERNAME"), loggedInUserName, 0);
+				"USERNAME"), loggedInUserName, QueryConstants.EQUAL);
 		Criteria isRevokedCri = new Criteria(new Column("Ptrx_AgentInstallKey",
-				"IS_REVOKED"), Boolean.valueOf(false), 0);
+				"IS_REVOKED"), Boolean.valueOf(false), QueryConstants.EQUAL);
 		DataObject agentDataObj = PersistenceHandler.getObjects(
 				"Ptrx_AgentInstallKey", isRevokedCri.and(userCri));
 		// If several rows match, the first is used. If none match, "" is returned.
