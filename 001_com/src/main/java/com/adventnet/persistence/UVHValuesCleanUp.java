@@ -172,7 +172,7 @@ public class UVHValuesCleanUp {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("UniqueKeyDefinition"));
         sq.addSelectColumn(Column.getColumn("UniqueKeyDefinition", "*"));
         sq.addJoin(new Join("UniqueKeyDefinition", "ConstraintDefinition", new String[]{"UNIQUE_CONS_ID"},
-                new String[]{"CONSTRAINT_ID"}, 2));
+                new String[]{"CONSTRAINT_ID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), ukd.getName(),
                 QueryConstants.EQUAL));
         // Ascending COLUMN_ID sets the order in which positions are assigned.

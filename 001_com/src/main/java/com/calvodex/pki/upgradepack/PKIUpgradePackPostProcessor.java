@@ -284,8 +284,8 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
     private DataObject getScheduleBasedDataObject(String scheduleName)
             throws DataAccessException {
         SelectQueryImpl query = new SelectQueryImpl(new Table("Schedule"));
-        query.addJoin(new Join("Schedule", "Task_Input", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2));
-        query.addJoin(new Join("Schedule", "Calendar", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2));
+        query.addJoin(new Join("Schedule", "Task_Input", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN));
+        query.addJoin(new Join("Schedule", "Calendar", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN));
         query.addSelectColumn(new Column("Schedule", "SCHEDULE_ID"));
         query.addSelectColumn(new Column("Schedule", "SCHEDULE_NAME"));
         query.addSelectColumn(new Column("Task_Input", "SCHEDULE_ID"));
@@ -705,8 +705,8 @@ public class PKIUpgradePackPostProcessor extends DefaultPostProcessor {
         query.addSelectColumn(new Column("PKI_PublicCAAutoRenewalAudit", "CERT_FETCH_TIME"));
         query.addSelectColumn(new Column("PKI_PublicCAAutoRenewalAudit", "CERT_FETCH_MESSAGE"));
         query.addSelectColumn(new Column("PKI_PublicCAAutoRenewalAudit", "SSL_RES_ID"));
-        query.addJoin(new Join("PKI_PublicCAAutoRenewalConfig", "PKI_PublicCAAutoRenewalOrders", new String[] { "CA_ID" }, new String[] { "CA_ID" }, 1));
-        query.addJoin(new Join("PKI_PublicCAAutoRenewalConfig", "PKI_PublicCAAutoRenewalAudit", new String[] { "CA_ID" }, new String[] { "CA_ID" }, 1));
+        query.addJoin(new Join("PKI_PublicCAAutoRenewalConfig", "PKI_PublicCAAutoRenewalOrders", new String[] { "CA_ID" }, new String[] { "CA_ID" }, Join.LEFT_JOIN));
+        query.addJoin(new Join("PKI_PublicCAAutoRenewalConfig", "PKI_PublicCAAutoRenewalAudit", new String[] { "CA_ID" }, new String[] { "CA_ID" }, Join.LEFT_JOIN));
         query.addSortColumn(new SortColumn(new Column("PKI_PublicCAAutoRenewalConfig", "CA_ID"), true));
         final DataObject dobj = PKILookupUtil.getPersistence().get(query);
 

@@ -647,21 +647,21 @@ public class DiscoveryService implements Runnable {
 
 			Join join = new Join("Ptrx_DiscoveryTaskStatus", "Ptrx_DiscoveryTaskMapper",
 					new String[] { "TASKID" }, new String[] { "TASKID" },
-					2);
+					Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 			join = new Join("Ptrx_DiscoveryTaskMapper",
 					"Ptrx_ResourceDiscoveryStatus",
 					new String[] { "DISCOVERYID" },
-					new String[] { "DISCOVERYID" }, 2);
+					new String[] { "DISCOVERYID" }, Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 			join = new Join("Ptrx_ResourceDiscoveryStatus",
 					"Ptrx_DiscoveryProfileMapper",
 					new String[] { "DISCOVERYID" },
-					new String[] { "DISCOVERYID" }, 2);
+					new String[] { "DISCOVERYID" }, Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 			join = new Join("Ptrx_DiscoveryProfileMapper",
 					"Ptrx_DiscoveryProfiles", new String[] { "PROFILEID" },
-					new String[] { "PROFILEID" }, 2);
+					new String[] { "PROFILEID" }, Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 
 			Column col = new Column("Ptrx_DiscoveryTaskStatus", "TASKID");
@@ -810,12 +810,12 @@ public class DiscoveryService implements Runnable {
 
 			Join join = new Join("Ptrx_DiscoveryTaskStatus", "Ptrx_DiscoveryTaskMapper",
 					new String[] { "TASKID" }, new String[] { "TASKID" },
-					2);
+					Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 			join = new Join("Ptrx_DiscoveryTaskMapper",
 					"Ptrx_ResourceDiscoveryStatus",
 					new String[] { "DISCOVERYID" },
-					new String[] { "DISCOVERYID" }, 2);
+					new String[] { "DISCOVERYID" }, Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 			Column col = new Column("Ptrx_DiscoveryTaskStatus", "TASKID");
 			Criteria crit = new Criteria(col, taskDetails.taskId, QueryConstants.EQUAL);
@@ -1132,12 +1132,12 @@ public class DiscoveryService implements Runnable {
 
 			Join join = new Join("Ptrx_DiscoveryTaskStatus", "Ptrx_SchResDiscoveryTask",
 					new String[] { "SCHTASKID" }, new String[] { "SCHTASKID" },
-					2);
+					Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 
 			join = new Join("Ptrx_DiscoveryTaskStatus", "Ptrx_SchDiscoveryTasks",
 					new String[] { "TASKID" }, new String[] { "NEWTASKID" },
-					2);
+					Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 
 			Column col = new Column("Ptrx_SchResDiscoveryTask", "SCHTASKID");

@@ -55,7 +55,7 @@ public class DiscoveryThread implements Runnable {
             SelectQueryImpl query = new SelectQueryImpl(new Table("Ptrx_DiscoveryProfileMapper"));
             query.addSelectColumn(new Column("Ptrx_DiscoveryProfiles", "PROFILEID"));
             query.addSelectColumn(new Column("Ptrx_DiscoveryProfiles", "NAME"));
-            query.addJoin(new Join("Ptrx_DiscoveryProfileMapper", "Ptrx_DiscoveryProfiles", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, 2));
+            query.addJoin(new Join("Ptrx_DiscoveryProfileMapper", "Ptrx_DiscoveryProfiles", new String[]{"PROFILEID"}, new String[]{"PROFILEID"}, Join.INNER_JOIN));
             query.setCriteria(new Criteria(new Column("Ptrx_DiscoveryProfileMapper", "DISCOVERYID"), discoveryId, QueryConstants.EQUAL));
             Iterator it = PersistenceHandler.persistence.get(query).getRows("Ptrx_DiscoveryProfiles");
             Long orgId = MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdForGivenId(discoveryId) : null;

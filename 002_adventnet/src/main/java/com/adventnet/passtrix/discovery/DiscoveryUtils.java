@@ -184,7 +184,7 @@ public class DiscoveryUtils {
         SelectQueryImpl query = new SelectQueryImpl(new Table("Ptrx_DiscoveryTaskMapper"));
         query.addSelectColumn(new Column("Ptrx_DiscoveryTaskMapper", "*"));
         query.addSelectColumn(new Column("Ptrx_ResourceDiscoveryStatus", "*"));
-        query.addJoin(new Join("Ptrx_DiscoveryTaskMapper", "Ptrx_ResourceDiscoveryStatus", new String[]{"DISCOVERYID"}, new String[]{"DISCOVERYID"}, 2));
+        query.addJoin(new Join("Ptrx_DiscoveryTaskMapper", "Ptrx_ResourceDiscoveryStatus", new String[]{"DISCOVERYID"}, new String[]{"DISCOVERYID"}, Join.INNER_JOIN));
         query.setCriteria(new Criteria(new Column("Ptrx_DiscoveryTaskMapper", "TASKID"), taskId, QueryConstants.EQUAL));
         long[] count = {0, 0, 0};
         Iterator it = PersistenceHandler.persistence.get(query).getRows("Ptrx_ResourceDiscoveryStatus");

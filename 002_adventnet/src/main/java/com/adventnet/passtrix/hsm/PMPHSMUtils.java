@@ -286,7 +286,7 @@ public class PMPHSMUtils {
                     String[] confJoinCol2 = {"USERID"};
                     confColumn = new Column("Ptrx_PersonalSettings", "STORAGETYPE");
                     query.addSelectColumn(confColumn);
-                    Join resourceConfJoin = new Join(tableName, "Ptrx_PersonalSettings", confJoinCol1, confJoinCol2, 2);
+                    Join resourceConfJoin = new Join(tableName, "Ptrx_PersonalSettings", confJoinCol1, confJoinCol2, Join.INNER_JOIN);
                     query.addJoin(resourceConfJoin);
                     Column col = new Column("Ptrx_PersonalSettings", "STORAGETYPE");
                     Criteria crit = new Criteria(col, "PassKey", QueryConstants.EQUAL);
@@ -332,7 +332,7 @@ public class PMPHSMUtils {
                     String[] confJoinCol2 = {"USERID"};
                     confColumn = new Column("Ptrx_PersonalSettings", "STORAGETYPE");
                     query.addSelectColumn(confColumn);
-                    Join resourceConfJoin = new Join(tableName, "Ptrx_PersonalSettings", confJoinCol1, confJoinCol2, 2);
+                    Join resourceConfJoin = new Join(tableName, "Ptrx_PersonalSettings", confJoinCol1, confJoinCol2, Join.INNER_JOIN);
                     query.addJoin(resourceConfJoin);
                     Column col = new Column("Ptrx_PersonalSettings", "STORAGETYPE");
                     Criteria crit = new Criteria(col, "OwnKeyStore", QueryConstants.EQUAL);
@@ -380,7 +380,7 @@ public class PMPHSMUtils {
         try {
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("AaaUser"));
             Column selCol = new Column("Ptrx_PersonalSettings", "*");
-            Join join = new Join("AaaUser", "Ptrx_PersonalSettings", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+            Join join = new Join("AaaUser", "Ptrx_PersonalSettings", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN);
             Criteria criteria = new Criteria(new Column("Ptrx_PersonalSettings", "STORAGETYPE"), "OwnKey", QueryConstants.EQUAL);
             queryImpl.addJoin(join);
             queryImpl.addSelectColumn(selCol);

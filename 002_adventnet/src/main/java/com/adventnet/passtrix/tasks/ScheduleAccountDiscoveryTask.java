@@ -211,7 +211,7 @@ public class ScheduleAccountDiscoveryTask implements Task
 		schResDiscCrit = new Criteria(new Column("Ptrx_SchResDiscoveryTask","SCHTASKID"),schTaskId,QueryConstants.EQUAL);
 		String[] joinCol1 = {"SCHTASKID"};
 		String[] joinCol2 = {"SCHTASKID"};
-		profileJoin = new Join("Ptrx_SchResDiscoveryTask","Ptrx_ScheduleProfileMapper",joinCol1,joinCol2,2);
+		profileJoin = new Join("Ptrx_SchResDiscoveryTask","Ptrx_ScheduleProfileMapper",joinCol1,joinCol2,Join.INNER_JOIN);
 		selQuery.addSelectColumn(task);
 		selQuery.addSelectColumn(resMap);
 		selQuery.addJoin(profileJoin);

@@ -421,7 +421,7 @@ public class ClientIndex implements RESTApiModule {
         queryImpl.addSelectColumn(new Column("PKI_DashBoard", "*"));
         queryImpl.addSelectColumn(new Column("PKI_DashBoardUserMapping", "*"));
         queryImpl.addJoin(new Join("PKI_DashBoard","PKI_DashBoardUserMapping", new String[]{"GRID_ID"},
-                new String[] {"GRID_ID"}, 2));
+                new String[] {"GRID_ID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"),user_id,QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
         try {
@@ -516,7 +516,7 @@ public class ClientIndex implements RESTApiModule {
         queryImpl.addSelectColumn(new Column("PKI_DashBoard","*"));
         queryImpl.addSelectColumn(new Column("PKI_DashBoardUserMapping","*"));
         queryImpl.addJoin(new Join("PKI_DashBoard","PKI_DashBoardUserMapping", new String[]{"GRID_ID"},
-                                    new String[]{"GRID_ID"}, 2));
+                                    new String[]{"GRID_ID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"), user_id, QueryConstants.EQUAL);
         SortColumn sortCol = new SortColumn("PKI_DashBoard","GRID_ID",true);
         queryImpl.addSortColumn(sortCol);
@@ -601,7 +601,7 @@ public class ClientIndex implements RESTApiModule {
         queryImpl.addSelectColumn(new Column("PKI_DashBoard","*"));
         queryImpl.addSelectColumn(new Column("PKI_DashBoardUserMapping","*"));
         queryImpl.addJoin(new Join("PKI_DashBoard","PKI_DashBoardUserMapping", new String[]{"GRID_ID"},
-                new String[]{"GRID_ID"}, 2));
+                new String[]{"GRID_ID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(new Column("PKI_DashBoardUserMapping","USER_ID"), user_id, QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
         DataObject dobj = null;

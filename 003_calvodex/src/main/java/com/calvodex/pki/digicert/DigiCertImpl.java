@@ -398,7 +398,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
                         // Each domain row is joined to its validation rows where AUTO_ID equals
                         // DOMAIN_AUTO_ID.
-                        queryImpl.addJoin(new Join("PKI_DIGICERT_DOMAINS","PKI_DIGICERT_DOMAINS_VALIDATION",new String[]{"AUTO_ID"},new String[]{"DOMAIN_AUTO_ID"},2));
+                        queryImpl.addJoin(new Join("PKI_DIGICERT_DOMAINS","PKI_DIGICERT_DOMAINS_VALIDATION",new String[]{"AUTO_ID"},new String[]{"DOMAIN_AUTO_ID"},Join.INNER_JOIN));
                         queryImpl.setCriteria(criteria);
 
                         DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -845,7 +845,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
-                queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
+                queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
                 criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, QueryConstants.EQUAL);
                 if (!PKIApiAuthentication.getInstance().getUserRole().equals("Administrator")) {
                     criteria = criteria.and(new Criteria(new Column("PKI_DIGICERT_ORDERS", "LOGINID"), UserManagementUtil.getInstance().getLoginID(PKIApiAuthentication.getInstance().getLoginName()), QueryConstants.EQUAL));
@@ -1191,7 +1191,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 SelectQueryImpl sqo=new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
                 sqo.addSelectColumn(new Column("PKI_DIGICERT_ORDERS","*"));
                 sqo.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","*"));
-                sqo.addJoin(new Join("PKI_DIGICERT_ORDERS","PKI_DIGICERT_ORDER_CERTIFICATES", new String[] {"AUTO_ID"},  new String[] {"ORDER_AUTO_ID"}, 1));
+                sqo.addJoin(new Join("PKI_DIGICERT_ORDERS","PKI_DIGICERT_ORDER_CERTIFICATES", new String[] {"AUTO_ID"},  new String[] {"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
                 crit = new Criteria(new Column("PKI_DIGICERT_ORDERS","ORDER_ID"),"-1",QueryConstants.EQUAL);
 
                 if (isRenewal) {
@@ -1754,9 +1754,9 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));
-            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             if (!dobj.isEmpty()) {
@@ -1846,7 +1846,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_PRODUCTS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_PRODUCTS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_PRODUCTS", "PKI_DIGICERTACCOUNTPRODUCTMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_PRODUCTS", "PKI_DIGICERTACCOUNTPRODUCTMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             if (!dobj.isEmpty()) {
@@ -1957,13 +1957,13 @@ public class DigiCertImpl implements Serializable, RESTApiModule
         sqry.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
         sqry.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
         sqry.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CUSTOMFIELDS", "*"));
-        Join joinOnOrderCertificates=new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1);
+        Join joinOnOrderCertificates=new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN);
         sqry.addJoin(joinOnOrderCertificates);
-        Join joinOnOrderAccount = new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1);
+        Join joinOnOrderAccount = new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN);
         sqry.addJoin(joinOnOrderAccount);
-        Join joinOnEntityMap = new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2);
+        Join joinOnEntityMap = new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
         sqry.addJoin(joinOnEntityMap);
-        Join joinOnCustomFields = new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CUSTOMFIELDS", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1);
+        Join joinOnCustomFields = new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CUSTOMFIELDS", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN);
         sqry.addJoin(joinOnCustomFields);
         sqry.setCriteria(criteria);
 
@@ -2079,7 +2079,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORGANIZATIONS", "STATUS"), "active", QueryConstants.EQUAL);
                 if(credId!=null){
                     select.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "*"));
-                    select.addJoin(new Join("PKI_DIGICERT_ORGANIZATIONS","PKI_DIGICERTACCOUNTORGANIZATIONMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},2));
+                    select.addJoin(new Join("PKI_DIGICERT_ORGANIZATIONS","PKI_DIGICERTACCOUNTORGANIZATIONMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.INNER_JOIN));
                     Criteria credCriteria=new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "ACCOUNT_ID_KMP"),credId,QueryConstants.EQUAL);
                     criteria=criteria.and(credCriteria);
                 }
@@ -2122,7 +2122,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             select.addSelectColumn(new Column("PKI_DIGICERT_CONTAINERS", "*"));
             if(credId!=null){
                 select.addSelectColumn(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "*"));
-                select.addJoin(new Join("PKI_DIGICERT_CONTAINERS","PKI_DIGICERTACCOUNTCONTAINERMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},2));
+                select.addJoin(new Join("PKI_DIGICERT_CONTAINERS","PKI_DIGICERTACCOUNTCONTAINERMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.INNER_JOIN));
                 select.setCriteria(new Criteria(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "ACCOUNT_ID_KMP"),credId,QueryConstants.EQUAL));
             }
             DataObject dobj = PKILookupUtil.getPersistence().get(select);
@@ -2307,9 +2307,9 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
             // The account columns reach the orders through the mapping table, so one order can
             // bring several account rows.
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));
-            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
             queryImpl.setCriteria(criteria);
             
             // Filters on requester, DigiCert user, status, validity and purchase date are applied
@@ -2737,8 +2737,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
       queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
       queryImpl.addSelectColumn(new Column("PKI_DigiCertOrderCertificateVersionMap", "*"));
 
-      queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
-      queryImpl.addJoin(new Join("PKI_DIGICERT_ORDER_CERTIFICATES", "PKI_DigiCertOrderCertificateVersionMap", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));
+      queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
+      queryImpl.addJoin(new Join("PKI_DIGICERT_ORDER_CERTIFICATES", "PKI_DigiCertOrderCertificateVersionMap", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));
       if (showCriteria != null) {
         if (criteria != null) {
           criteria = criteria.and(showCriteria);
@@ -2903,7 +2903,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
       SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
       selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
       selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
-      selectQuery.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
+      selectQuery.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
 
       // Non-administrators may delete only their own orders
       if (!PKIApiAuthentication.getInstance().getUserRole().equals("Administrator")) {
@@ -3072,8 +3072,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 			        queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
 			        queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
 			        queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
-			        queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
-			        queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));		        
+			        queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
+			        queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));		        
 			        dobj = PKILookupUtil.getPersistence().get(queryImpl);
 			        
 	            	// Paging example: with limit 100 and total 250, pages are fetched at offsets
@@ -3481,7 +3481,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_DOMAINS_VALIDATION", "*"));
 
             // left join keeps domains that have no validation rows
-            queryImpl.addJoin(new Join("PKI_DIGICERT_DOMAINS", "PKI_DIGICERT_DOMAINS_VALIDATION", new String[] { "AUTO_ID" }, new String[] { "DOMAIN_AUTO_ID" }, 1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_DOMAINS", "PKI_DIGICERT_DOMAINS_VALIDATION", new String[] { "AUTO_ID" }, new String[] { "DOMAIN_AUTO_ID" }, Join.LEFT_JOIN));
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             if (dobj.size("PKI_DIGICERT_DOMAINS") > 0) {
                 Iterator itr = dobj.getRows("PKI_DIGICERT_DOMAINS");
@@ -3574,7 +3574,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORGANIZATIONS_VALIDATION", "*"));
 
             // left join keeps organizations that have no validation rows
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORGANIZATIONS", "PKI_DIGICERT_ORGANIZATIONS_VALIDATION", new String[] { "AUTO_ID" }, new String[] { "ORG_AUTO_ID" }, 1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORGANIZATIONS", "PKI_DIGICERT_ORGANIZATIONS_VALIDATION", new String[] { "AUTO_ID" }, new String[] { "ORG_AUTO_ID" }, Join.LEFT_JOIN));
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             if (dobj.size("PKI_DIGICERT_ORGANIZATIONS") > 0) {
                 Iterator itr = dobj.getRows("PKI_DIGICERT_ORGANIZATIONS");
@@ -3870,8 +3870,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_USERS", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDER_CERTIFICATES", "PKI_DIGICERT_USERS", new String[]{"DIGICERT_USER_ID"}, new String[]{"USER_ID"}, 1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDER_CERTIFICATES", "PKI_DIGICERT_USERS", new String[]{"DIGICERT_USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             if(!dobj.isEmpty()){
@@ -4244,7 +4244,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
              if ((downloadOld==false)|| (userName.equalsIgnoreCase("system"))) {
                 criteria = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "CERTIFICATE_ISSUANCE_TYPE"), "old", QueryConstants.NOT_EQUAL);
             }
@@ -4801,7 +4801,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
     		queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
     		queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
     		queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[] { "AUTO_ID" },
-    				new String[] { "ORDER_AUTO_ID" }, 1));
+    				new String[] { "ORDER_AUTO_ID" }, Join.LEFT_JOIN));
 
     		if(oldCriteria != null) {
     			queryImpl.setCriteria(oldCriteria);
@@ -5055,7 +5055,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
 
 			queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]
 			{ "AUTO_ID" }, new String[]
-			{ "ORDER_AUTO_ID" }, 1));
+			{ "ORDER_AUTO_ID" }, Join.LEFT_JOIN));
 
 			// With no criteria, every stored order is fetched and queried.
 			if (dbcriteria != null)
@@ -5372,8 +5372,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CUSTOMFIELDS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CUSTOMFIELDS", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, 1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CUSTOMFIELDS", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"}, new String[]{"ORDER_AUTO_ID"}, Join.LEFT_JOIN));
             
             // Without criteria, every stored order is loaded and refreshed.
             if(criteria != null) {
@@ -5770,7 +5770,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERT_USERS", "*"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTUSERMAPPING", "ACCOUNT_ID_KMP"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTUSERMAPPING", "AUTO_ID"));
-                queryImpl.addJoin(new Join("PKI_DIGICERT_USERS", "PKI_DIGICERTACCOUNTUSERMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));
+                queryImpl.addJoin(new Join("PKI_DIGICERT_USERS", "PKI_DIGICERTACCOUNTUSERMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));
                 DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
 
                 // managing pagination
@@ -5930,7 +5930,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_CONTAINERS"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERT_CONTAINERS", "*"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "*"));
-                queryImpl.addJoin(new Join("PKI_DIGICERT_CONTAINERS", "PKI_DIGICERTACCOUNTCONTAINERMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));
+                queryImpl.addJoin(new Join("PKI_DIGICERT_CONTAINERS", "PKI_DIGICERTACCOUNTCONTAINERMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));
                 DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
 
                 // Only the containers in this one response are processed. Unlike the user import,
@@ -6054,7 +6054,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_DOMAINS"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERT_DOMAINS", "*"));
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING", "*"));
-                queryImpl.addJoin(new Join("PKI_DIGICERT_DOMAINS", "PKI_DIGICERTACCOUNTDOMAINMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));
+                queryImpl.addJoin(new Join("PKI_DIGICERT_DOMAINS", "PKI_DIGICERTACCOUNTDOMAINMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));
                 DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
 
                 JSONArray domainArray = response.getJSONArray("domains");
@@ -6545,7 +6545,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "*"));
                 // This query's result is not used, because dobj is replaced for each product
                 // below.
-                queryImpl.addJoin(new Join("PKI_DIGICERT_PRODUCTS", "PKI_DIGICERTACCOUNTPRODUCTMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, 1));
+                queryImpl.addJoin(new Join("PKI_DIGICERT_PRODUCTS", "PKI_DIGICERTACCOUNTPRODUCTMAPPING", new String[]{"AUTO_ID"}, new String[]{"AUTO_ID"}, Join.LEFT_JOIN));
                 DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
                 JSONArray priceArray = new JSONArray();
                 // Account-specific prices take precedence. Standard prices are used only when the
@@ -6957,7 +6957,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_PRODUCTS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_PRODUCTS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_PRODUCTS","PKI_DIGICERTACCOUNTPRODUCTMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_PRODUCTS","PKI_DIGICERTACCOUNTPRODUCTMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
 
             // One query fetches the product row and all of its mapping rows, for every account.
@@ -7026,7 +7026,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORGANIZATIONS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORGANIZATIONS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORGANIZATIONS","PKI_DIGICERTACCOUNTORGANIZATIONMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORGANIZATIONS","PKI_DIGICERTACCOUNTORGANIZATIONMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
 
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -7076,7 +7076,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_DOMAINS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_DOMAINS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_DOMAINS","PKI_DIGICERTACCOUNTDOMAINMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_DOMAINS","PKI_DIGICERTACCOUNTDOMAINMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
 
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -7124,7 +7124,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_USERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_USERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTUSERMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_USERS","PKI_DIGICERTACCOUNTUSERMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_USERS","PKI_DIGICERTACCOUNTUSERMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
 
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -7172,7 +7172,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_CONTAINERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_CONTAINERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTCONTAINERMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_CONTAINERS","PKI_DIGICERTACCOUNTCONTAINERMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_CONTAINERS","PKI_DIGICERTACCOUNTCONTAINERMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
 
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -7220,7 +7220,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS","PKI_DIGICERTACCOUNTORDERSMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},1));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS","PKI_DIGICERTACCOUNTORDERSMAPPING",new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.LEFT_JOIN));
             queryImpl.setCriteria(criteria);
 
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -7270,7 +7270,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT","CREDENTIAL_NAME"));
             // This join links each mapping row to its account row, so the account's credential
             // name arrives in the same query.
-            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
+            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTPRODUCTMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
 
             Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTPRODUCTMAPPING","AUTO_ID"),autoId, QueryConstants.EQUAL);
             queryImpl.setCriteria(accountCriteria);
@@ -7330,7 +7330,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT","CREDENTIAL_NAME"));
-            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTDOMAINMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
+            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTDOMAINMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
 
             Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTDOMAINMAPPING","AUTO_ID"),autoId, QueryConstants.EQUAL);
             queryImpl.setCriteria(accountCriteria);
@@ -7385,7 +7385,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT","ACCOUNT_ID"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT","CREDENTIAL_NAME"));
-            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
+            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
 
             Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORGANIZATIONMAPPING","AUTO_ID"),autoId, QueryConstants.EQUAL);
             queryImpl.setCriteria(accountCriteria);
@@ -7440,7 +7440,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT", "ACCOUNT_ID"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ACCOUNT", "CREDENTIAL_NAME"));
-            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, 2));
+            queryImpl.addJoin(new Join("PKI_DIGICERTACCOUNTORDERSMAPPING", "PKI_DIGICERT_ACCOUNT", new String[]{"ACCOUNT_ID_KMP"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
             Criteria accountCriteria = new Criteria(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "AUTO_ID"), autoId, QueryConstants.EQUAL);
             queryImpl.setCriteria(accountCriteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -7556,7 +7556,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERT_ORDERS", "AUTO_ID"));
             queryImpl.addSelectColumn(new Column("PKI_DIGICERTACCOUNTORDERSMAPPING", "*"));
-            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},2));
+            queryImpl.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERTACCOUNTORDERSMAPPING", new String[]{"AUTO_ID"},new String[]{"AUTO_ID"},Join.INNER_JOIN));
             Criteria criteria = new Criteria(new Column("PKI_DIGICERT_ORDERS", "ORDER_ID"), orderId, QueryConstants.EQUAL);
             // Non-administrators only match orders whose LOGINID is their own, so another user's
             // order yields null.
@@ -7624,7 +7624,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","ORDER_AUTO_ID"));
             selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","COMMON_NAME"));
             selectQuery.addSelectColumn(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","KEY_CONTENT"));
-            selectQuery.addJoin(new Join("PKI_DIGICERT_ORDERS","PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"},new String[]{"ORDER_AUTO_ID"},1));
+            selectQuery.addJoin(new Join("PKI_DIGICERT_ORDERS","PKI_DIGICERT_ORDER_CERTIFICATES", new String[]{"AUTO_ID"},new String[]{"ORDER_AUTO_ID"},Join.LEFT_JOIN));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = PKILookupUtil.getPersistence().get(selectQuery);
             // The key of the order's current (primary) certificate is exported.
@@ -7665,8 +7665,8 @@ public class DigiCertImpl implements Serializable, RESTApiModule
             sq.addSelectColumn(Column.getColumn("PKI_DIGICERT_ORDER_CERTIFICATES", "AUTO_ID", "PKI_DIGICERT_ORDER_CERTIFICATES.AUTO_ID"));
             sq.addSelectColumn(Column.getColumn("PKI_DIGICERT_ORDER_CERTIFICATES", "ORDER_AUTO_ID"));
             sq.addSelectColumn(Column.getColumn("PKI_DigiCertOrderCertificateVersionMap", "*"));
-            sq.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[] {"AUTO_ID"}, new String[] {"ORDER_AUTO_ID"}, 2));
-            sq.addJoin(new Join("PKI_DIGICERT_ORDER_CERTIFICATES", "PKI_DigiCertOrderCertificateVersionMap", new String[] {"AUTO_ID"}, new String[] {"AUTO_ID"}, 2));
+            sq.addJoin(new Join("PKI_DIGICERT_ORDERS", "PKI_DIGICERT_ORDER_CERTIFICATES", new String[] {"AUTO_ID"}, new String[] {"ORDER_AUTO_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("PKI_DIGICERT_ORDER_CERTIFICATES", "PKI_DigiCertOrderCertificateVersionMap", new String[] {"AUTO_ID"}, new String[] {"AUTO_ID"}, Join.INNER_JOIN));
             sq.setCriteria(criteria);
             DataObject dobj = PKILookupUtil.getPersistence().get(sq);
             // Nothing is exported when the version is not visible to the logged-in user

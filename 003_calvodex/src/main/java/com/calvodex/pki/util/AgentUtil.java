@@ -885,7 +885,7 @@ public class AgentUtil
         SelectQueryImpl sq = new SelectQueryImpl(new Table("PKI_KMPAgentsInfo"));
         sq.addSelectColumn(new Column("PKI_KMPAgentsInfo", "*"));
         sq.addSelectColumn(new Column("PKI_KMPAgentsStatusInfo", "*"));
-        sq.addJoin(new Join("PKI_KMPAgentsInfo", "PKI_KMPAgentsStatusInfo", new String[]{"AGENT_ID"}, new String[]{"AGENT_ID"}, 1));
+        sq.addJoin(new Join("PKI_KMPAgentsInfo", "PKI_KMPAgentsStatusInfo", new String[]{"AGENT_ID"}, new String[]{"AGENT_ID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(new Column("PKI_KMPAgentsInfo", "AGENT_ID"), agentId, QueryConstants.EQUAL));
         try {
             DataObject dobj = PKILookupUtil.getUtiltyPersistence().get(sq);
@@ -3386,7 +3386,7 @@ public class AgentUtil
         // other than the three listed maps to Agent_Windows.
         if(agentId==null){// agent details and deploy type are read from the job queue
              SelectQuery sq = new SelectQueryImpl(new Table("PKI_KMPJobQueue"));
-            sq.addJoin(new Join("PKI_KMPJobQueue", "PKI_KMPAgentsInfo", new String[]{"AGENT_ID"}, new String[]{"AGENT_ID"},2));
+            sq.addJoin(new Join("PKI_KMPJobQueue", "PKI_KMPAgentsInfo", new String[]{"AGENT_ID"}, new String[]{"AGENT_ID"},Join.INNER_JOIN));
             sq.setCriteria(new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL));
             sq.addSelectColumn(new Column("PKI_KMPJobQueue", "*"));
             sq.addSelectColumn(new Column("PKI_KMPAgentsInfo", "AGENT_ID"));
@@ -3764,7 +3764,7 @@ public class AgentUtil
     public DataObject getJobDO(Long jobId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("PKI_KMPJobQueue"));
         sq.addJoin(new Join("PKI_KMPJobQueue", "PKI_KMPAgentsInfo", new String[]{"AGENT_ID"},
-                new String[]{"AGENT_ID"}, 2));
+                new String[]{"AGENT_ID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("PKI_KMPJobQueue", "JOB_ID"), jobId, QueryConstants.EQUAL));
         sq.addSelectColumn(new Column("PKI_KMPJobQueue", "*"));
         sq.addSelectColumn(new Column("PKI_KMPAgentsInfo", "AGENT_ID"));

@@ -1099,8 +1099,8 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             query.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "ENCRYPTION_TYPE"));
             Criteria keyCrit = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyId, QueryConstants.EQUAL);
             if (userId != 0L) {
-                query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup", new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, 2));
-                query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHPrivPubMappings", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, 2));
+                query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup", new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, Join.INNER_JOIN));
+                query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHPrivPubMappings", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, Join.INNER_JOIN));
                 query.addSelectColumn(new Column("PKI_SSHKeyBackup", "VERSION_ID"));
                 query.addSelectColumn(new Column("PKI_SSHKeyBackup", "KEYID"));
                 query.addSelectColumn(new Column("PKI_SSHKeyBackup", "PRIVATEKEY"));
@@ -1165,8 +1165,8 @@ public class PKILinuxUtil implements PKIClassImplInterface {
             query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"));
             query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "REUSERID"));
             query.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "VERSION_ID"));
-            query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup", new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, 2));
-            query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHPrivPubMappings", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, 2));
+            query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup", new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHPrivPubMappings", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, Join.INNER_JOIN));
             Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), user_id, QueryConstants.EQUAL);
             Criteria keycriteria = SSHUtil.getInstance().getUserOwnedKeys();
             if (keycriteria != null) {

@@ -641,7 +641,7 @@ public class SSHImpl implements RESTApiModule {
 				sq.addSelectColumn(new Column("PKI_SSHPrivPubMappings","PRIVATEKEYID"));
 				sq.addSelectColumn(new Column("PKI_SSHResourceToUserMapping","RESUSERID"));
 				sq.addJoin(new Join("PKI_SSHPrivPubMappings","PKI_SSHResourceToUserMapping",
-				new String[]{"REUSERID"},new String[]{"RESUSERID"},2));
+				new String[]{"REUSERID"},new String[]{"RESUSERID"},Join.INNER_JOIN));
 				Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings","PRIVATEKEYID"),key_id[i], QueryConstants.EQUAL);
                 Criteria cri = criteria;
                 if(usercrit != null){
@@ -1286,7 +1286,7 @@ public class SSHImpl implements RESTApiModule {
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("PKI_SSHPrivPubKeys"));
             queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubKeys", "*"));
             queryImpl.addSelectColumn(new Column("PKI_UserKeyCommand", "*"));
-            queryImpl.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, 1));
+            queryImpl.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, Join.LEFT_JOIN));
             Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), key_ids, QueryConstants.IN);
             queryImpl.setCriteria(criteria);
             DataObject robj = PKILookupUtil.getPersistence().get(queryImpl);
@@ -1373,7 +1373,7 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"));
             queryImpl.addSelectColumn(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"));
             queryImpl.addSelectColumn(new Column("PKIResourceCredentials", "*"));
-            queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "PKIResourceCredentials", new String[]{"RESUSERID"}, new String[]{"RESUSERID"}, 1));
+            queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "PKIResourceCredentials", new String[]{"RESUSERID"}, new String[]{"RESUSERID"}, Join.LEFT_JOIN));
             criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resid, QueryConstants.EQUAL);
             queryImpl.setCriteria(criteria);
             doi = PKILookupUtil.getPersistence().get(queryImpl);
@@ -1808,9 +1808,9 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column(PKI_SSH_KEY_BACKUP, "KEYID"));
             queryImpl.addSelectColumn(new Column(PKI_SSH_KEY_BACKUP, "PRIVATEKEY"));
             queryImpl.addSelectColumn(new Column(PKI_USER_KEY_COMMAND, "*"));
-            queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_SSH_PRIV_PUB_KEYS, new String[]{PRIVATE_KEY_ID}, new String[]{PRIVATE_KEY_ID}, 1));
-            queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_SSH_KEY_BACKUP, new String[]{VERSION_ID}, new String[]{VERSION_ID}, 1));
-            queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_USER_KEY_COMMAND, new String[]{PRIVATE_KEY_ID}, new String[]{"KEY_ID"}, 1));
+            queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_SSH_PRIV_PUB_KEYS, new String[]{PRIVATE_KEY_ID}, new String[]{PRIVATE_KEY_ID}, Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_SSH_KEY_BACKUP, new String[]{VERSION_ID}, new String[]{VERSION_ID}, Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join(PKI_SSH_PRIV_PUB_MAPPINGS, PKI_USER_KEY_COMMAND, new String[]{PRIVATE_KEY_ID}, new String[]{"KEY_ID"}, Join.LEFT_JOIN));
             Criteria userIdCrit = new Criteria(new Column(PKI_SSH_PRIV_PUB_MAPPINGS, REUSERID), userid, QueryConstants.EQUAL);
             queryImpl.setCriteria(userIdCrit);
             DataObject data = PKILookupUtil.getPersistence().get(queryImpl);
@@ -1933,9 +1933,9 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("PKI_SSHKeyBackup", "KEYID"));
             queryImpl.addSelectColumn(new Column("PKI_SSHKeyBackup", "PRIVATEKEY"));
             queryImpl.addSelectColumn(new Column("PKI_UserKeyCommand", "*"));
-            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHPrivPubKeys",new String[]{"PRIVATEKEYID"} , new String[]{"PRIVATEKEYID"} , 1));
-            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHKeyBackup", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, 1));
-            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, 1));
+            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHPrivPubKeys",new String[]{"PRIVATEKEYID"} , new String[]{"PRIVATEKEYID"} , Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHKeyBackup", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, Join.LEFT_JOIN));
+            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, Join.LEFT_JOIN));
             Criteria userIdCrit=new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userid, QueryConstants.EQUAL);
             queryImpl.setCriteria(userIdCrit);
             DataObject data = PKILookupUtil.getPersistence().get(queryImpl);
@@ -2187,9 +2187,9 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("PKI_SSHKeyBackup", "KEYID"));
             queryImpl.addSelectColumn(new Column("PKI_SSHKeyBackup", "PRIVATEKEY"));
             queryImpl.addSelectColumn(new Column("PKI_UserKeyCommand", "*"));
-            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHPrivPubKeys",new String[]{"PRIVATEKEYID"} , new String[]{"PRIVATEKEYID"} , 2));
-            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHKeyBackup", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, 2));
-            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, 1));
+            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHPrivPubKeys",new String[]{"PRIVATEKEYID"} , new String[]{"PRIVATEKEYID"} , Join.INNER_JOIN));
+            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_SSHKeyBackup", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, Join.INNER_JOIN));
+            queryImpl.addJoin(new Join( "PKI_SSHPrivPubMappings",  "PKI_UserKeyCommand", new String[]{"PRIVATEKEYID"}, new String[]{"KEY_ID"}, Join.LEFT_JOIN));
             Criteria userIdCrit=new Criteria(new Column("PKI_SSHPrivPubMappings", "REUSERID"), userid, QueryConstants.EQUAL);
             userIdCrit = userIdCrit.and(new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyid, QueryConstants.EQUAL));
             queryImpl.setCriteria(userIdCrit);
@@ -2805,7 +2805,7 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("Resources", "RESOURCEID"));
             queryImpl.addSelectColumn(new Column("Resources", "RESOURCENAME"));
             queryImpl.setCriteria(criteria);
-            queryImpl.addJoin(new Join("PKI_SSHPrivPubMappings", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+            queryImpl.addJoin(new Join("PKI_SSHPrivPubMappings", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
             DataObject dobj = PKILookupUtil.getPersistence().get(queryImpl);
             // When the key has no mappings, res stays an empty array and the second query still
             // runs with it.
@@ -3550,7 +3550,7 @@ public class SSHImpl implements RESTApiModule {
             queryImpl.addSelectColumn(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"));
             queryImpl.addSelectColumn(new Column("PKI_SSHResourceToUserMapping", "ISADMIN"));
             queryImpl.addSelectColumn(new Column("PKIResourceCredentials", "*"));
-            queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "PKIResourceCredentials",new String[]{"RESUSERID"},new String[]{"RESUSERID"},1));
+            queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "PKIResourceCredentials",new String[]{"RESUSERID"},new String[]{"RESUSERID"},Join.LEFT_JOIN));
             Criteria criteria = null;
             long user_id = 0;
             if(params.request.getParameter("user_id")!=null)
@@ -3573,12 +3573,12 @@ public class SSHImpl implements RESTApiModule {
                 queryImpl.addSelectColumn(new Column("Resources", "RESOURCEID"));
                 queryImpl.addSelectColumn(new Column("Resources", "RESOURCENAME"));
                 queryImpl.addSelectColumn(new Column("Resources", "IPADDRESS"));
-                queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2));
+                queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN));
                 queryImpl.addSelectColumn(new Column("SSHResourceInfo", "SSH_INFOID"));
                 queryImpl.addSelectColumn(new Column("SSHResourceInfo", "RESOURCEID"));
                 queryImpl.addSelectColumn(new Column("SSHResourceInfo", "CREATED_BY"));
                 queryImpl.addSelectColumn(new Column("SSHResourceInfo", "LOGIN_ID"));
-                queryImpl.addJoin(new Join("Resources", "SSHResourceInfo",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},1));
+                queryImpl.addJoin(new Join("Resources", "SSHResourceInfo",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
                 Criteria new_criteria = PKIServerUtil.getResourceUserForAPUser(userName);
                 if(new_criteria!= null)
                 {
@@ -3671,8 +3671,8 @@ public class SSHImpl implements RESTApiModule {
             sq.addSelectColumn(new Column("Resources","RESOURCEID"));
             sq.addSelectColumn(new Column("Resources","RESOURCENAME"));
             sq.addSelectColumn(new Column("Resources","IPADDRESS"));        
-            sq.addJoin(new Join("PKI_SSHPrivPubMappings","PKI_SSHResourceToUserMapping",new String[] {"REUSERID"},new String[]{"RESUSERID"},2));
-            sq.addJoin(new Join("PKI_SSHPrivPubMappings","Resources",new String[] {"RESOURCEID"},new String[]{"RESOURCEID"},2));
+            sq.addJoin(new Join("PKI_SSHPrivPubMappings","PKI_SSHResourceToUserMapping",new String[] {"REUSERID"},new String[]{"RESUSERID"},Join.INNER_JOIN));
+            sq.addJoin(new Join("PKI_SSHPrivPubMappings","Resources",new String[] {"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN));
             Criteria criteria = new Criteria(new Column("PKI_SSHPrivPubMappings", "PRIVATEKEYID"),keyIds,QueryConstants.IN);
             if(userCrit != null)
             {
@@ -4217,7 +4217,7 @@ public class SSHImpl implements RESTApiModule {
                 queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "RESOURCEID"));
                 queryImpl.addSelectColumn(new Column("PKI_SSHPrivPubMappings", "REUSERID"));
                 queryImpl.addJoin(new Join("PKI_SSHResourceToUserMapping", "PKI_SSHPrivPubMappings",
-                        new String[]{"RESUSERID"}, new String[]{"REUSERID"}, 2));
+                        new String[]{"RESUSERID"}, new String[]{"REUSERID"}, Join.INNER_JOIN));
             }
             criteria = new Criteria(new Column("PKI_SSHResourceToUserMapping", "RESOURCEID"), resId, QueryConstants.EQUAL);
             queryImpl.setCriteria(criteria);
@@ -4551,7 +4551,7 @@ public class SSHImpl implements RESTApiModule {
 
             Criteria keyCrit = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyId, QueryConstants.EQUAL);
             query.addJoin(new Join("PKI_SSHPrivPubKeys", "PKI_SSHKeyBackup",
-                    new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, 2));
+                    new String[]{"PRIVATEKEYID"}, new String[]{"KEYID"}, Join.INNER_JOIN));
 
             query.addSelectColumn(new Column("PKI_SSHKeyBackup", "VERSION_ID"));
             query.addSelectColumn(new Column("PKI_SSHKeyBackup", "KEYID"));
