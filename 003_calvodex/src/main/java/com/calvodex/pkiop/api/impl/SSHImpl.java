@@ -1839,9 +1839,9 @@ public class SSHImpl implements RESTApiModule {
                     continue;
                 }
                 sshAuth = SSHConnectionUtil.getInstance().getSshKeyAuthentication(keyContent, passPhrase);
-                // Authentication must return 1 and the client must still be connected. Otherwise
+                // Authentication must be COMPLETE and the client must still be connected. Otherwise
                 // the next key is tried on the same client.
-                if (ssh.authenticate(sshAuth) == 1) {
+                if (ssh.authenticate(sshAuth) == SshAuthentication.COMPLETE) {
                     if (ssh.isConnected()) {
                         isAuthenticate = true;
                         return ssh;
