@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.stream.Stream;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Server management of the PKI module: the agent package, static files, and bookkeeping after
@@ -47,14 +48,14 @@ public class KmpServerMgmt
         File dir = new File(getCatalinaBase(), "KMPAgent");
         File pkg = new File(dir, "KMPAgentPackage.zip");
         if (!pkg.isFile()) {
-            params.response.sendError(404, "The agent package is not installed");
+            params.response.sendError(HttpServletResponse.SC_NOT_FOUND, "The agent package is not installed");
             return;
         }
         String user = PKIApiAuthentication.getInstance().getLoginName();
         String conf;
         synchronized (KmpServerMgmt.class) {
             if (!AgentUtil.getInstance().createConfFile(params.request.getServerName(), params.request.getServerPort(), user)) {
-                params.response.sendError(500, "Cannot write the agent settings");
+                params.response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Cannot write the agent settings");
                 return;
             }
             conf = new String(Files.readAllBytes(new File(dir, "KMPData.json").toPath()), StandardCharsets.UTF_8);
