@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.mobileapi;
 
 import com.adventnet.passtrix.restapi.utils.common.JSONOutputUtils;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class PMPAPIJSONUtil {
     }
 
     public String getJSONResponse(String operationName, Map data, String requestUrl, String message, boolean asXml) {
-        JSONObject output = operation(operationName, message, true, 20000);
+        JSONObject output = operation(operationName, message, true, APIStatusCodes.SUCCESS);
         output.getJSONObject("operation").put("Details", new JSONObject(data));
         return render(output, asXml);
     }
@@ -40,23 +41,23 @@ public class PMPAPIJSONUtil {
     /** The answer with the given status, "Success" or "Failed". */
     public String getJSONResponse(String operationName, Map data, String requestUrl, String message, boolean asXml, String status) {
         boolean success = "Success".equals(status);
-        JSONObject output = operation(operationName, message, success, success ? 20000 : 40000);
+        JSONObject output = operation(operationName, message, success, success ? APIStatusCodes.SUCCESS : APIStatusCodes.FAILURE);
         output.getJSONObject("operation").put("Details", new JSONObject(data));
         return render(output, asXml);
     }
 
     public String getJSONResponse(String operationName, List data, String message) {
-        JSONObject output = operation(operationName, message, true, 20000);
+        JSONObject output = operation(operationName, message, true, APIStatusCodes.SUCCESS);
         output.getJSONObject("operation").put("Details", data);
         return output.toString();
     }
 
     public String iterateAndGetJSONResponse(String operationName, Map data, String requestUrl, String message) {
-        return iterateAndGetJSONResponse(operationName, data, requestUrl, message, false, 20000);
+        return iterateAndGetJSONResponse(operationName, data, requestUrl, message, false, APIStatusCodes.SUCCESS);
     }
 
     public String iterateAndGetJSONResponse(String operationName, Map data, String requestUrl, String message, boolean asXml) {
-        return iterateAndGetJSONResponse(operationName, data, requestUrl, message, asXml, 20000);
+        return iterateAndGetJSONResponse(operationName, data, requestUrl, message, asXml, APIStatusCodes.SUCCESS);
     }
 
     public String iterateAndGetJSONResponse(String operationName, Map data, String requestUrl, String message, boolean asXml, int statusCode) {

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.mobileapi;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.AuditConstants;
@@ -101,7 +102,7 @@ public class PMPAPIUtil {
     }
 
     public String getResponse(boolean isJson, String operationName, String message, boolean status) {
-        return getResponse(isJson, operationName, message, status, status ? 20000 : 40000);
+        return getResponse(isJson, operationName, message, status, status ? APIStatusCodes.SUCCESS : APIStatusCodes.FAILURE);
     }
 
     public String getResponse(boolean isJson, String operationName, String message, boolean status, int statusCode) {
@@ -110,7 +111,7 @@ public class PMPAPIUtil {
 
     /** A success answer with one detail. */
     public String getResponse(boolean isJson, String operationName, String message, String key, Object value) {
-        JSONObject output = JSONOutputUtils.getOperationJSONObject(operationName, true, 20000, message);
+        JSONObject output = JSONOutputUtils.getOperationJSONObject(operationName, true, APIStatusCodes.SUCCESS, message);
         output.getJSONObject("operation").put("Details", new JSONObject().put(key, value));
         return render(isJson, output);
     }

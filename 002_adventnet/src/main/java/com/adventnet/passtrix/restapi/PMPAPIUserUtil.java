@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi;
 
 import com.adventnet.passtrix.AuditConstants;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PersistenceHandler;
@@ -42,7 +43,7 @@ public class PMPAPIUserUtil {
         } else {
             JSONObject check = PMPAPIUtils.validatePasswordPolicy(new JSONObject().put("PASSWORD", password).put("POLICY", policy)
                     .put("USERNAME", details.getProperty("USERNAME")));
-            if (check.getInt("statusCode") != 20000) {
+            if (check.getInt("statusCode") != APIStatusCodes.SUCCESS) {
                 result.put("RESULTCODE", check.getInt("statusCode"));
                 result.put("MESSAGE", check.getString("message"));
                 return result;

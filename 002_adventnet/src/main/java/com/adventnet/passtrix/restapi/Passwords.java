@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi;
 
 import com.adventnet.passtrix.I18NUserUtil;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.client.util.ClientUtil;
@@ -153,7 +154,7 @@ public class Passwords {
 			JSONObject outputJson = PMPAPIUtils.validatePasswordPolicy(requestParams);
 			// Only status code 20000 counts as valid. Any other code returns HTTP 406 with the
 			// validator's own message and code.
-			if(outputJson.getInt("statusCode") == 20000)
+			if(outputJson.getInt("statusCode") == APIStatusCodes.SUCCESS)
 			{
 				String output = PMPAPIUtil.getInstance().getResponse(true, operationName,I18NUtil.getMsg("java.ReportUtil.Valid"),true,outputJson.getInt("statusCode"));
 				return Response.status(Response.Status.OK).entity(output).build();
@@ -169,7 +170,7 @@ public class Passwords {
 			// Logged at FINER, so the cause is invisible at default log levels. The client always
 			// gets 50000 with HTTP 500.
 			logger.log(Level.FINER, message, exception);
-			String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message,status, 50000);
+			String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message,status, APIStatusCodes.EXCEPTION);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(output).build();
 		}
 	}

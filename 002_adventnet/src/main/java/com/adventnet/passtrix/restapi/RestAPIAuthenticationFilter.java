@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -53,7 +54,7 @@ public class RestAPIAuthenticationFilter implements Filter {
                 HttpServletResponse response = (HttpServletResponse) resp;
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 response.setContentType("application/json;charset=UTF-8");
-                response.getWriter().write(JSONOutputUtils.getOperationJSONObject("Authentication", false, 40003, "Invalid or expired API token").toString());
+                response.getWriter().write(JSONOutputUtils.getOperationJSONObject("Authentication", false, APIStatusCodes.UNAUTHORIZED_ACCESS, "Invalid or expired API token").toString());
                 return;
             }
             // Reads the form body into the request parameters before Jersey takes the body, so that

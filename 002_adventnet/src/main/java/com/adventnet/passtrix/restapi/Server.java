@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi;
 
 import com.adventnet.passtrix.I18NUserUtil;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.client.util.ClientUtil;
@@ -46,7 +47,7 @@ public class Server {
 		//TO validate MSP. 
 		if(MSPUtil.isMSPEnabled && !MSPUtil.isMSPOrgInThread()){
 			String message = PMPAPIConstants.USER_NOT_PERMITTED + " - " +I18NUserUtil.getMsg("java.admin.You_are_not_allowed_to_perform_this_operation");
-			int statusCode = 40003;
+			int statusCode = APIStatusCodes.UNAUTHORIZED_ACCESS;
 			Response.Status httpStatus = Response.Status.UNAUTHORIZED;
 
 			return JSONOutputUtils.getResponse(JSONOutputUtils.setErrorStatus(message, statusCode, httpStatus), operationName);
@@ -120,7 +121,7 @@ public class Server {
 				{
 					// Without "status", outputJson is the settings payload itself and is reported
 					// with code 20000.
-					output = RestAPIUtils.getOutputFromJson(true,operationName,I18NUserUtil.getMsg("java.api.generalSettings.success"),outputJson,20000);					
+					output = RestAPIUtils.getOutputFromJson(true,operationName,I18NUserUtil.getMsg("java.api.generalSettings.success"),outputJson,APIStatusCodes.SUCCESS);					
 				}
 				return Response.status(Response.Status.OK).entity(output).build();				
 			}
@@ -129,14 +130,14 @@ public class Server {
 				// A null result means no settings were found. The reply is code 40012 with HTTP
 				// 404.
 				status=false;
-				output= PMPAPIUtil.getInstance().getResponse(true,operationName, message,status,40012);
+				output= PMPAPIUtil.getInstance().getResponse(true,operationName, message,status,APIStatusCodes.DATA_NOT_AVAILABLE);
 				return Response.status(Response.Status.NOT_FOUND).entity(output).build();
 			}
 		}
 		catch (Exception exception)
 		{
 			logger.log(Level.FINER, message, exception);
-			String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message,status, 50000);
+			String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message,status, APIStatusCodes.EXCEPTION);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(output).build();
 		}
 	}

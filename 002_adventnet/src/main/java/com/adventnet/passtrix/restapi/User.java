@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi;
 
 import com.adventnet.passtrix.AccessControlUtils;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.MSPUtil;
@@ -1037,7 +1038,7 @@ public class User {
                 message = PMPAPIConstants.RESOURCE_FAILURE_MESSAGE2;
 
                 String output = PMPAPIUtil.getInstance().getResponse(true, operationName, (message), false,
-                        40011);
+                        APIStatusCodes.VIEWTYPE_NOT_SUPPORTED);
                 return Response.status(Response.Status.NOT_ACCEPTABLE).entity(output).build();
             } // using viewType to distinguish between remote clients
             else if (viewType != null && ("WINDOWSRDPPASSWORD".equalsIgnoreCase(viewType)
@@ -1046,7 +1047,7 @@ public class User {
                 message = PMPAPIConstants.USER_NOT_PERMITTED;
 
                 String output = PMPAPIUtil.getInstance().getResponse(true, operationName, (message), false,
-                        40003);
+                        APIStatusCodes.UNAUTHORIZED_ACCESS);
                 return Response.status(Response.Status.UNAUTHORIZED).entity(output).build();
             } // if accountId is missing in the input data (ex: in case loggedInUser require details of another user but doesn't have the accountID of that user)
             else if (!isSameUserAsLoggedInUser && !isSuperAdmin && (!detailsProp.containsKey("ACCOUNTID")
@@ -1054,7 +1055,7 @@ public class User {
                 message = I18NUserUtil.getMsg("java.restapi.getAllResources.provide_mandatory_details");
 
                 String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message, false,
-                        40010);
+                        APIStatusCodes.MANDATORY_PARAM_MISSING);
                 return Response.status(Response.Status.NOT_FOUND).entity(output).build();
 
             } // if its an invalid user Id
@@ -1062,7 +1063,7 @@ public class User {
                 message = I18NUserUtil.getMsg("jsp.login.AjaxResponse.User_does_not_exist");
 
                 String output = PMPAPIUtil.getInstance().getResponse(true, operationName, (message), false,
-                        46001);
+                        APIStatusCodes.USER_INVALID);
                 return Response.status(Response.Status.NOT_FOUND).entity(output).build();
             } // check for superAdmin/ loggedinUser details
             else if (!isSuperAdmin && !isSameUserAsLoggedInUser) {
@@ -1078,7 +1079,7 @@ public class User {
                     message = I18NUserUtil.getMsg("java.Accounts.account_doesn't_exist");
 
                     String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message, false,
-                            40005);
+                            APIStatusCodes.ACCOUNT_NOT_FOUND);
                     return Response.status(Response.Status.NOT_FOUND).entity(output).build();
                 }
                 else {
@@ -1098,7 +1099,7 @@ public class User {
                             || approveStatus != AccessControlUtils.AccessControlState.WAITING_FOR_APPROVAL.stateIndentificationNumber) {
                         message = I18NUserUtil.getMsg("java.admin.You_are_not_allowed_to_perform_this_operation");
                         String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message, false,
-                                40003);
+                                APIStatusCodes.UNAUTHORIZED_ACCESS);
                         return Response.status(Response.Status.UNAUTHORIZED).entity(output).build();
                     } else {
                         // domain account check
@@ -1108,7 +1109,7 @@ public class User {
                         if (!("WindowsDomain".equals(osType))) {
                             message = I18NUserUtil.getMsg("java.restapi.getAllResources.operation_supported_onlyForDomainAccount");
                             String output = PMPAPIUtil.getInstance().getResponse(true, operationName, (message), false,
-                                    45000);
+                                    APIStatusCodes.TYPE_NOT_SUPPORTED);
                             return Response.status(Response.Status.NOT_ACCEPTABLE).entity(output).build();
                         }
                         // The caller must be an authorised admin or group admin of the account's
@@ -1118,7 +1119,7 @@ public class User {
                                 && !AuthUtil.isAccessControlAuthorizedGroupAdmin(loggedInUserId, accessControlId)) {
                             message = I18NUserUtil.getMsg("java.admin.You_are_not_allowed_to_perform_this_operation");
                             String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message, false,
-                                    40003);
+                                    APIStatusCodes.UNAUTHORIZED_ACCESS);
                             return Response.status(Response.Status.UNAUTHORIZED).entity(output).build();
                         }
 
@@ -1135,12 +1136,12 @@ public class User {
             if (outputDataHash != null) {
                 message = (PMPAPIConstants.RESOURCE_SUCCESS_MESSAGE);
 
-                String output = PMPAPIJSONUtil.getInstance().iterateAndGetJSONResponse(operationName, outputDataHash, requestUrl, message, false, 20000);
+                String output = PMPAPIJSONUtil.getInstance().iterateAndGetJSONResponse(operationName, outputDataHash, requestUrl, message, false, APIStatusCodes.SUCCESS);
                 return Response.status(Response.Status.OK).entity(output).build();
             }
             else {
                 String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message, false,
-                        40012);
+                        APIStatusCodes.DATA_NOT_AVAILABLE);
                 return Response.status(Response.Status.NOT_FOUND).entity(output).build();
             }
 
@@ -1150,7 +1151,7 @@ public class User {
             // whatever message was set last.
             logger.log(Level.FINER, "Exception occurred in fetching user resources: ", exception);
             String output = PMPAPIUtil.getInstance().getResponse(true, operationName, message, false,
-                    50000);
+                    APIStatusCodes.EXCEPTION);
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(output).build();
         }
     }

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi;
 
 import com.adventnet.passtrix.PMPUtils;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.mobileapi.PMPAPIUtil;
 import com.adventnet.passtrix.restapi.utils.RestAPIUtils;
@@ -46,7 +47,7 @@ public class UserGroups {
 		// The reported client type is the one refined by the requestFrom header, not the raw
 		// value.
 		int clientType=PMPAPIUtil.getClientType(client, request.getHeader("requestFrom"));
-		int statusCode=40000;
+		int statusCode=APIStatusCodes.FAILURE;
 		try
 		{
 			requestParams.put("LOGGEDINUSERID",loggedInUserId);
@@ -64,7 +65,7 @@ public class UserGroups {
 			// This method never puts userGroupIds, so the check passes only when
 			// preValidationChecks has added it to requestParams.
 			if(!requestParams.has("userGroupIds")) {
-			String    output= PMPAPIUtil.getInstance().getResponse(true, operationName,I18NUtil.getMsg("java.api.organization.mandatoryParam",new String[]{"userGroupIds"}),false,40010);
+			String    output= PMPAPIUtil.getInstance().getResponse(true, operationName,I18NUtil.getMsg("java.api.organization.mandatoryParam",new String[]{"userGroupIds"}),false,APIStatusCodes.MANDATORY_PARAM_MISSING);
 			return Response.status(Response.Status.NOT_ACCEPTABLE).entity(output).build();
 			}
 			
@@ -80,7 +81,7 @@ public class UserGroups {
 		    // code 40000.
 		    if(status) {
 		    	message=I18NUtil.getMsg("java.api.resourceGroups.userGroup_deletion_success");
-		    	statusCode=20000;
+		    	statusCode=APIStatusCodes.SUCCESS;
 		    }
 		    	    
 			String    output= RestAPIUtils.getOutputFromJson(status,operationName,message,outputDataJson,statusCode);
@@ -92,7 +93,7 @@ public class UserGroups {
 		catch (Exception e)
 		{
 			logger.log(Level.FINER,message,e);
-			String    output= PMPAPIUtil.getInstance().getResponse(true, operationName,message,false,50000);
+			String    output= PMPAPIUtil.getInstance().getResponse(true, operationName,message,false,APIStatusCodes.EXCEPTION);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(output).build();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.AuditConstants;
@@ -72,50 +73,50 @@ public class PMPAPIUtils {
     public static JSONObject validatePasswordPolicy(JSONObject requestParams) throws Exception {
         String policyName = requestParams.optString("POLICY", null);
         if (policyName == null || policyName.isEmpty()) {
-            return policyResult(43002, "java.api.password_policy_not_specified");
+            return policyResult(APIStatusCodes.PASSWORD_POLICY_NOT_SPECIFIED, "java.api.password_policy_not_specified");
         }
         Row policy = PersistenceHandler.getObjects("Ptrx_PasswordPolicy", "POLICYNAME", policyName).getFirstRow("Ptrx_PasswordPolicy");
         if (policy == null) {
-            return policyResult(43001, "java.api.password_policy_invalid", policyName);
+            return policyResult(APIStatusCodes.PASSWORD_POLICY_INVALID, "java.api.password_policy_invalid", policyName);
         }
         String password = requestParams.optString("PASSWORD", "");
         if (password.isEmpty()) {
-            return policyResult(43003, "java.api.password_empty");
+            return policyResult(APIStatusCodes.PASSWORD_EMPTY, "java.api.password_empty");
         }
         if (password.length() < policy.getInt("MINLENGTH")) {
-            return policyResult(43004, "java.api.password_min_length", policy.getInt("MINLENGTH"));
+            return policyResult(APIStatusCodes.PASSWORD_MIN_CHARACTER_LIMIT, "java.api.password_min_length", policy.getInt("MINLENGTH"));
         }
         if (password.length() > policy.getInt("MAXLENGTH")) {
-            return policyResult(43005, "java.api.password_max_length", policy.getInt("MAXLENGTH"));
+            return policyResult(APIStatusCodes.PASSWORD_MAX_CHARACTER_LIMIT, "java.api.password_max_length", policy.getInt("MAXLENGTH"));
         }
         if (policy.getBoolean("MIXEDCASE") && password.chars().noneMatch(Character::isLowerCase)) {
-            return policyResult(43007, "java.api.password_mixed_lowercase");
+            return policyResult(APIStatusCodes.PASSWORD_MIXED_LOWERCASE, "java.api.password_mixed_lowercase");
         }
         if (policy.getBoolean("MIXEDCASE") && password.chars().noneMatch(Character::isUpperCase)) {
-            return policyResult(43008, "java.api.password_mixed_uppercase");
+            return policyResult(APIStatusCodes.PASSWORD_MIXED_UPPERCASE, "java.api.password_mixed_uppercase");
         }
         if (policy.getBoolean("BEGINWITHALPHA") && !Character.isLetter(password.charAt(0))) {
-            return policyResult(43009, "java.api.password_begin_with_alphabet");
+            return policyResult(APIStatusCodes.PASSWORD_BEGINWITH_ALPHABET, "java.api.password_begin_with_alphabet");
         }
         if (policy.getInt("MINNUMBERS") > password.chars().filter(Character::isDigit).count()) {
-            return policyResult(43012, "java.api.password_number_limit", policy.getInt("MINNUMBERS"));
+            return policyResult(APIStatusCodes.PASSWORD_NUMBER_LIMIT, "java.api.password_number_limit", policy.getInt("MINNUMBERS"));
         }
         if (policy.getBoolean("SPECIALCHAR") && password.chars().allMatch(Character::isLetterOrDigit)) {
-            return policyResult(43014, "java.api.password_min_one_special_char");
+            return policyResult(APIStatusCodes.PASSWORD_MIN_ONE_SPECIALCHAR, "java.api.password_min_one_special_char");
         }
         String userName = requestParams.optString("USERNAME", requestParams.optString("loggedInUserName", ""));
         if (policy.getBoolean("PROHIBITLOGINNAME") && !userName.isEmpty() && password.toLowerCase().contains(userName.toLowerCase())) {
-            return policyResult(43015, "java.api.password_contains_loginname");
+            return policyResult(APIStatusCodes.PASSWORD_CANNOT_CONTAIN_LOGINNAME, "java.api.password_contains_loginname");
         }
         long dictionaryId = policy.getLong("DICTIONARYID");
         if (dictionaryId != -1) {
             for (String word : Dictionary.getDictionary(dictionaryId)) {
                 if (password.toLowerCase().contains(word)) {
-                    return policyResult(43021, "java.api.password_contains_dictionary_word");
+                    return policyResult(APIStatusCodes.PASSWORD_CANNOT_CONTAIN_DICTIONARYWORD, "java.api.password_contains_dictionary_word");
                 }
             }
         }
-        return policyResult(20000, "java.ReportUtil.Valid");
+        return policyResult(APIStatusCodes.SUCCESS, "java.ReportUtil.Valid");
     }
 
     public static void AddCLIUser(Long userId, String fullName, String hostName, Object notUsed1, Object notUsed2, boolean isApiUser, boolean isOwnerNameEnabled) throws Exception {

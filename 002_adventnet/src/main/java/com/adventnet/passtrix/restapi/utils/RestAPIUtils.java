@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi.utils;
 
 import com.adventnet.passtrix.AuditConstants;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PersistenceHandler;
@@ -29,13 +30,13 @@ public class RestAPIUtils {
         String inputData = requestParams.optString("inputData", null);
         if (inputData != null) {
             if (PMPAPIUtil.validateXSSInput(inputData, requestParams.optString("loggedInUserName"), requestParams.optString("ipAddress"))) {
-                return JSONOutputUtils.setErrorStatus(AuditConstants.harmfulContentEntered, 40002, Response.Status.BAD_REQUEST);
+                return JSONOutputUtils.setErrorStatus(AuditConstants.harmfulContentEntered, APIStatusCodes.HARMFUL_CONTENT, Response.Status.BAD_REQUEST);
             }
             JSONObject details;
             try {
                 details = new JSONObject(inputData.trim()).getJSONObject("operation").getJSONObject("Details");
             } catch (Exception e) {
-                return JSONOutputUtils.setErrorStatus(PMPAPIConstants.INPUT_FORMAT_ERROR_MESSAGE, 40001, Response.Status.BAD_REQUEST);
+                return JSONOutputUtils.setErrorStatus(PMPAPIConstants.INPUT_FORMAT_ERROR_MESSAGE, APIStatusCodes.INVALID_JSON, Response.Status.BAD_REQUEST);
             }
             Iterator<String> keys = details.keys();
             while (keys.hasNext()) {
@@ -68,7 +69,7 @@ public class RestAPIUtils {
             return JSONOutputUtils.setSuccessStatus();
         }
         return JSONOutputUtils.setErrorStatus(PMPAPIConstants.USER_NOT_PERMITTED + " - " + I18NUserUtil.getMsg("java.AccessControlAction.You_are_not_allowed_to_access"),
-                40003, Response.Status.UNAUTHORIZED);
+                APIStatusCodes.UNAUTHORIZED_ACCESS, Response.Status.UNAUTHORIZED);
     }
 
     /** The answer with the details (left out when null). */

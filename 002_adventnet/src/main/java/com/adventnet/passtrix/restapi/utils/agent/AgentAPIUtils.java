@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi.utils.agent;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.passtrix.AgentPasswordResetHandler;
@@ -67,7 +68,7 @@ public class AgentAPIUtils {
 			String message = I18NUserUtil
 					.getMsg("java.restapi.agent.AgentKey.Success");
 			Response.Status httpStatus = Response.Status.OK;
-			int statusCode = 20000;
+			int statusCode = APIStatusCodes.SUCCESS;
 			return JSONOutputUtils.setSuccessStatus(message, statusCode,
 					httpStatus, detailsObj);
 		} catch (PMPAPIException pmpapiException) {
@@ -79,7 +80,7 @@ public class AgentAPIUtils {
 		} catch (Exception ex) {
 			String message = I18NUserUtil
 					.getMsg("java.restapi.agent.AgentKey.Failure");
-			int statusCode = 40004;
+			int statusCode = APIStatusCodes.INTERNAL_SERVER_ERROR;
 			Response.Status httpStatus = Response.Status.INTERNAL_SERVER_ERROR;
 			return JSONOutputUtils.setErrorStatus(message, statusCode,
 					httpStatus);
@@ -103,7 +104,7 @@ public class AgentAPIUtils {
 			if ((validityPeriod < 1) || (validityPeriod > 24)) {
 				String message = I18NUserUtil
 						.getMsg("java.restapi.agent.AgentKey.Enter_Valid_ValidityPeriod");
-				int statusCode = 50101;
+				int statusCode = APIStatusCodes.VALID_PERIOD;
 				Response.Status httpStatus = Response.Status.BAD_REQUEST;
 				throw new PMPAPIException(statusCode, message, httpStatus);
 			} else {
@@ -155,7 +156,7 @@ public class AgentAPIUtils {
 			if (("").equals(installKey)) {
 				String message = I18NUserUtil
 						.getMsg("java.restapi.agent.AgentKey.Generate");
-				int statusCode = 50100;
+				int statusCode = APIStatusCodes.GENERATE_AGENT_KEY;
 				throw new PMPAPIException(statusCode, message);
 			}
 			detailsObj.put("agentKey", installKey);

@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.restapi.utils.server;
 
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.statuscodes.APIStatusCodes;
 import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.restapi.utils.common.JSONOutputUtils;
 import com.adventnet.passtrix.utils.HAUtils;
@@ -20,11 +21,11 @@ public class HAServerAPIUtils {
 		try {
 			JSONObject detailsObj = getHAStatus();
 			String message = I18NUtil.getMsg("java.restapi.server.ha_status.fetched_successfully");
-			return JSONOutputUtils.setSuccessStatus(message, 20000, Response.Status.OK, detailsObj);
+			return JSONOutputUtils.setSuccessStatus(message, APIStatusCodes.SUCCESS, Response.Status.OK, detailsObj);
 		}
 		catch(Exception ex) {
 			String message = I18NUtil.getMsg("java.restapi.server.ha_status.fetch_failed");
-			return JSONOutputUtils.setErrorStatus(message, 40004, Response.Status.INTERNAL_SERVER_ERROR);
+			return JSONOutputUtils.setErrorStatus(message, APIStatusCodes.INTERNAL_SERVER_ERROR, Response.Status.INTERNAL_SERVER_ERROR);
 		}
 	}
 	
