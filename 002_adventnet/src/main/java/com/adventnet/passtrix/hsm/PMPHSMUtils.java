@@ -493,7 +493,7 @@ public class PMPHSMUtils {
 
     public static JSONArray getEntrustServerDetails() throws Exception {
         JSONArray details = new JSONArray();
-        String[] values = {I18NUserUtil.getMsg("sslstore.productname"), I18NUserUtil.getMsg("jsp.about.Version"),
+        String[] labels = {I18NUserUtil.getMsg("sslstore.productname"), I18NUserUtil.getMsg("jsp.about.Version"),
                 I18NUserUtil.getMsg("java.ConfigureHSM.Type"), I18NUserUtil.getMsg("java.ConfigureHSM.KeyName")};
         // Labels and values are paired by index. A list from the manager must hold at least four
         // entries, in the label order.
@@ -501,8 +501,8 @@ public class PMPHSMUtils {
         if ("com.adventnet.passtrix.ed.EntrustHSMEncryptDecryptImpl".equals(PMPAPI.getEDClassName())) {
             server = PMPHSMUtils.getEntrustProductName();
         }
-        for (int keys = 0; keys < values.length; keys++) {
-            details.put(PMPHSMUtils.getDetailsRowJSON(values[keys], server.get(keys)));
+        for (int i = 0; i < labels.length; i++) {
+            details.put(PMPHSMUtils.getDetailsRowJSON(labels[i], server.get(i)));
         }
 
         return details;
@@ -530,7 +530,7 @@ public class PMPHSMUtils {
 
     public static JSONArray getSafeNetServerDetails() throws Exception {
         JSONArray details = new JSONArray();
-        String[] values = {I18NUserUtil.getMsg("sslstore.productname"), I18NUserUtil.getMsg("jsp.about.Version"),
+        String[] labels = {I18NUserUtil.getMsg("sslstore.productname"), I18NUserUtil.getMsg("jsp.about.Version"),
                 I18NUserUtil.getMsg("java.ChangeEncryptionMechanismGUI.Slot_Number"), I18NUserUtil.getMsg("java.ConfigureHSM.KeyName")};
         // Labels and values are paired by index. A list from the manager must hold at least four
         // entries, in the label order.
@@ -538,8 +538,8 @@ public class PMPHSMUtils {
         if ("com.adventnet.passtrix.ed.SafenetHSMEncryptDecryptImpl".equals(PMPAPI.getEDClassName())) {
             server = PMPHSMUtils.getSafeNetProductName();
         }
-        for (int keys = 0; keys < values.length; keys++) {
-            details.put(PMPHSMUtils.getDetailsRowJSON(values[keys], server.get(keys)));
+        for (int i = 0; i < labels.length; i++) {
+            details.put(PMPHSMUtils.getDetailsRowJSON(labels[i], server.get(i)));
         }
         return details;
     }
