@@ -1186,7 +1186,7 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     isClientCertificateequest = true;
                 }
 
-                Row row1 = null;
+                Row oldCertificateRow = null;
 
                 SelectQueryImpl sqo=new SelectQueryImpl(new Table("PKI_DIGICERT_ORDERS"));
                 sqo.addSelectColumn(new Column("PKI_DIGICERT_ORDERS","*"));
@@ -1205,13 +1205,13 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                 {
                 	crit = new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","ORDER_ID"),oldOrderId,QueryConstants.EQUAL);
                 	crit = crit.and(new Criteria(new Column("PKI_DIGICERT_ORDER_CERTIFICATES","CERTIFICATE_ISSUANCE_TYPE"),"primary",QueryConstants.EQUAL));
-                	row1 = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES",crit);
-                    hmSuccess.put("COMMON_NAME", commonName + " - " + row1.get("ORDER_ID"));
+                	oldCertificateRow = dobj.getRow("PKI_DIGICERT_ORDER_CERTIFICATES",crit);
+                    hmSuccess.put("COMMON_NAME", commonName + " - " + oldCertificateRow.get("ORDER_ID"));
                     if (keyOnRenewal.equalsIgnoreCase("samekey")) {
-                        oldKey = KMPMgmtUtil.decryptKey(row1.get("KEY_CONTENT"));
-                        algLen = row1.get("KEY_SIZE").toString();
-                        storeType = row1.get("STORE_TYPE").toString();
-                        storePassword = row1.get("STORE_PASSWORD").toString();
+                        oldKey = KMPMgmtUtil.decryptKey(oldCertificateRow.get("KEY_CONTENT"));
+                        algLen = oldCertificateRow.get("KEY_SIZE").toString();
+                        storeType = oldCertificateRow.get("STORE_TYPE").toString();
+                        storePassword = oldCertificateRow.get("STORE_PASSWORD").toString();
                     }
                 }
                 org.json.simple.JSONObject paramsObject = new org.json.simple.JSONObject();
@@ -1394,26 +1394,26 @@ public class DigiCertImpl implements Serializable, RESTApiModule
                     String newOrderId = jsonObj.get("id").toString();
                     String certificateId = jsonObj.get("certificate_id").toString(); 
                     
-                    Row row2 = new Row("PKI_DIGICERT_ORDERS");
+                    Row orderRow = new Row("PKI_DIGICERT_ORDERS");
 
                     if ((customExpiryDate != null) && (!customExpiryDate.equals(""))) {
-                    	row2.set("CUSTOM_EXPIRATION_DATE", customExpiryDate);
+                    	orderRow.set("CUSTOM_EXPIRATION_DATE", customExpiryDate);
                     }
 
                     if (!isClientCertificateequest) {
-                    	row2.set("DCV_METHOD", dcvMethod);
+                    	orderRow.set("DCV_METHOD", dcvMethod);
                     }
                     
-                    row2.set("KEY_ON_RENEWAL", keyOnRenewal);
+                    orderRow.set("KEY_ON_RENEWAL", keyOnRenewal);
                    
-                    row2.set("LOGINID", Long.toString(UserManagementUtil.getInstance().getLoginID(userName)));
-                    row2.set("ORDER_ID", newOrderId);
-                    row2.set("USERNAME", userName);
-                    row2.set("KEY_ON_RENEWAL", keyOnRenewal);
-                    dobj.addRow(row2);
+                    orderRow.set("LOGINID", Long.toString(UserManagementUtil.getInstance().getLoginID(userName)));
+                    orderRow.set("ORDER_ID", newOrderId);
+                    orderRow.set("USERNAME", userName);
+                    orderRow.set("KEY_ON_RENEWAL", keyOnRenewal);
+                    dobj.addRow(orderRow);
                     PKILookupUtil.getPersistence().update(dobj);
 
-                    String auto_id = row2.get("AUTO_ID").toString();
+                    String auto_id = orderRow.get("AUTO_ID").toString();
 
 		            HashMap isExistingMap = isDigicertOrderRowAlreadyExists(newOrderId,credId);
 		            boolean isExisting = (boolean) isExistingMap.get("isExisting");
