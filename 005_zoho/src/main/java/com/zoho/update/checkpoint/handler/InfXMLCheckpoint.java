@@ -651,12 +651,7 @@ public final class InfXMLCheckpoint extends AbstractFileSystemCheckpoint {
                 int index = jarFileName.lastIndexOf(".ujar");
                 String jar = jarFileName.substring(0, index) + ".jar";
                 jar = CommonUtil.convertfilenameToOsFilename(jar);
-                String backupJar = null;
-                if (contextDir.equals("NoContext")) {
-                    backupJar = contextDir + File.separator + jar;
-                } else {
-                    backupJar = contextDir + File.separator + jar;
-                }
+                String backupJar = contextDir + File.separator + jar;
                 // The backup jar is read from Patch/<version>/<context>/<jar>, where
                 // extractJarsOnly places it.
                 String inputJar = UpdateManagerUtil.getHomeDirectory() + File.separator + "Patch" + File.separator + patchVersion + File.separator + backupJar;
