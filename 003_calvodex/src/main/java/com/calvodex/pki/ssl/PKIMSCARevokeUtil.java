@@ -1405,7 +1405,7 @@ public class PKIMSCARevokeUtil implements Serializable {
 
         // A non-null params must be a JQGridRequestParams, or the cast throws.
         JQGridRequestParams jqParams = params != null ? (JQGridRequestParams) params : null;
-        boolean isPdf = jqParams == null ? true : false;
+        boolean isPdf = jqParams == null;
         HashMap resultMap = new HashMap();
         if(jqParams != null) {
             resultMap.put("page", jqParams.ctx.pageNumber);

@@ -68,8 +68,8 @@ public class BulkEditViewController extends DefaultViewController {
         // Labels in this list are the ones updateResourceAdditionalFields drops for the type, so
         // the flag is true when Notes is not listed. A null list gives false. && binds tighter
         // than ?:, so both checks together form the condition.
-        boolean containsNotes = osResourceLabels != null && !osResourceLabels.contains("PMP__ACC__Notes") ? true : false;
-        boolean containsPasswordPolicy = osResourceLabels != null && !osResourceLabels.contains("PMP__ACC__Password Policy") ? true : false;
+        boolean containsNotes = osResourceLabels != null && !osResourceLabels.contains("PMP__ACC__Notes");
+        boolean containsPasswordPolicy = osResourceLabels != null && !osResourceLabels.contains("PMP__ACC__Password Policy");
         List<String[]> encodedRuleNames = new ArrayList<>();
         for(Object obj : ruleNames) {
            if(!obj.toString().equals(defRule)){
