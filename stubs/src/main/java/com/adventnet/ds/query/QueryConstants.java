@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's query framework: the comparator and join numbers, read off the callers
+ * Stand-in for the maker's query framework: the comparator numbers, read off the callers
  * (0 equal, 1 not equal, 5 greater than, 7 less than, 8 in, 9 not in, 12 contains, 14 between,
  * 20 the same name: equal without regard to case).
  */
