@@ -124,6 +124,7 @@ class AgentServletTest {
         String otherAgentsJob = job("winC", "GetCA", "agentadmin", null, null, null);
         assertTrue(body("127.0.0.12", q + "RequestType=JobComplete&jobId=" + otherAgentsJob, "authToken", token).startsWith("JOBID_NOT_FOUND"));
         assertEquals("new", sql("select STATUS from PKI_KMPJobQueue where JOB_ID=" + otherAgentsJob));
+        assertTrue(post("127.0.0.12", q + "jobType=GetCA&jobId=" + otherAgentsJob, token, "ca01\\Other CA").startsWith("JOBID_NOT_FOUND"));
         assertEquals("AUTHENTICATION_FAILED", body("127.0.0.12", q + "RequestType=FetchJobs", "authToken", "wrong").trim());
     }
 

@@ -250,6 +250,12 @@ public class AgentServlet extends HttpServlet{
 			  logger.log(Level.INFO, "Warning:::::Post Call without jobId or invalid jobId");
 			  return;
 		  }
+		  // As on GET, the job must be one queued for this agent.
+		  if(!agentId.equals(getJobAgentId(jobIdStr.trim()))){
+			  logger.log(Level.WARNING, MessageFormat.format("WARNING::: INVALID JOB ID:: jobId={0} agentId={1} userName={2}", jobIdStr, agentId, userName));
+			  out.println(AgentUtil.agentAuthentication_JobIdNotFound);
+			  return;
+		  }
 				int length = fileStream.available();
 				String jobType = request.getParameter("jobType");
 				boolean receivingZip = "WindowsFSDiscovery".equals(jobType) || "WindowsRemoteFSDiscovery".equals(jobType) || "WindowsFSSelectedDiscovery".equals(jobType);
@@ -429,6 +435,15 @@ public class AgentServlet extends HttpServlet{
 			if(!agentDiscoveryHome.exists())
 				agentDiscoveryHome.mkdirs();
 			return homeDir;
+	}
+
+	/** The agent that the job is queued for; null for no such job. */
+	private Object getJobAgentId(String jobId) throws ServletException {
+		try {
+			return AgentUtil.getInstance().getJobDO(Long.valueOf(jobId)).getFirstValue("PKI_KMPJobQueue", "AGENT_ID");
+		} catch (Exception e) {
+			throw new ServletException(e);
+		}
 	}
 		
 	}
