@@ -367,6 +367,8 @@ class ClientViewsTest {
         Object group = insert("Ptrx_ResourceGroup", "GROUPNAME", "Linux servers").get("GROUPID");
         long rotation = schedule(name + "r", time, 4, "Periodic", "START_DATE", time, "TIME_PERIOD", 90L, "UNIT_OF_TIME", "minutes");
         insert("Ptrx_ScheduleTask", "INSTANCE_ID", rotation, "SCHEDULETYPEID", 103, "DESCRIPTION", name + " rotation", "GROUPID", group);
+        long monthly = schedule(name + "m", time, 3, "Calendar", "REPEAT_FREQUENCY", "MONTHLY", "SKIP_FREQUENCY", 2);
+        insert("Ptrx_ScheduleTask", "INSTANCE_ID", monthly, "SCHEDULETYPEID", 103, "DESCRIPTION", name + " monthly rotation", "GROUPID", group);
         JSONArray rows = view(admin, "ScheduleList?SEARCH_COLUMN=Ptrx_ScheduleTask.DESCRIPTION&SEARCH_VALUE=" + name).getJSONArray("rows");
         assertEquals("Enabled", value(cells(rows, 0), "Status", "VALUE"));
         assertEquals("Runs once in 3 days", value(cells(rows, 0), "Schedule_Type", "VALUE"));
@@ -376,6 +378,7 @@ class ClientViewsTest {
         assertEquals("Disabled", value(cells(rows, 1), "Status", "VALUE"));
         assertEquals("Runs every 1 hours and 30 minutes", value(cells(rows, 1), "Schedule_Type", "VALUE"));
         assertEquals("Rotates the passwords of the resource group Linux servers", value(cells(rows, 1), "TRANSLATEDLANGUAGE", "ACTUAL_VALUE"));
+        assertEquals("Runs once in 3 months", value(cells(rows, 2), "Schedule_Type", "VALUE"));
     }
 
     @Test

@@ -116,9 +116,6 @@ public class ScheduleListTransformer extends DefaultTransformer   {
 											}
 											else{
 												value = I18NUserUtil.getMsg("java.ScheduleListTransformer.runs_once_in_month",(skipFreq+1)+"");
-												if("MONTHLY".equals(repeatFreq.trim())){
-													value = I18NUserUtil.getMsg("java.ScheduleListTransformer.runs_every_month");
-												}
 											}
 										}
 										else if("YEARLY".equalsIgnoreCase(repeatFreq)){
