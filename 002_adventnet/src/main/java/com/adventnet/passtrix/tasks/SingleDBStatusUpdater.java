@@ -31,10 +31,9 @@ public class SingleDBStatusUpdater extends TimerTask {
     public void run()
     {
         String serverDNS =ClientUtil.getServerName();
-        // This is outside the try, so an exception here is not caught by this method.
-        SingleDBMultiServer.updateTimeStamp(serverDNS);
         try
         {
+            SingleDBMultiServer.updateTimeStamp(serverDNS);
             JSONObject statusObject=SingleDBMultiServer.updateNodeStatusMap();
             JSONObject dbStatusObject=SingleDBMultiServer.getAllNodeStatus();
             if (!statusObject.equals(initserverDet)) {
