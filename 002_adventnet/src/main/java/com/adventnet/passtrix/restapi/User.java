@@ -1328,7 +1328,7 @@ public class User {
                                     detail.put("message", I18NUserUtil.getMsg("java.api.User_Removed_Successfully"));
                                     if (MSPUtil.isMSPEnabled) {
                                         if (MSPUtil.isMSPOrgInThread()) {
-                                            MSPUtil.updateUserGroups(userGroupId, userIdList.toArray(new Long[userIdList.size()]), false);
+                                            MSPUtil.updateUserGroups(userGroupId, new Long[]{userId}, false);
                                         }
                                     }
                                 } else {
