@@ -29,6 +29,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 
 /**
@@ -91,6 +93,8 @@ public class DiscoveryUtils {
     private static synchronized SshClient sshClient() {
         if (sshClient == null) {
             sshClient = SshClient.setUpDefaultClient();
+            // A host's key is recorded in the user's known_hosts at the first connection; a changed key is refused.
+            sshClient.setServerKeyVerifier(new DefaultKnownHostsServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE, false));
             sshClient.start();
         }
         return sshClient;
