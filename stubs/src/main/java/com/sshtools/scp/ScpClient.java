@@ -11,13 +11,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.attribute.PosixFilePermissions;
 
+import org.apache.sshd.common.session.Session;
 import org.apache.sshd.scp.client.ScpClientCreator;
+import org.apache.sshd.scp.common.ScpException;
+import org.apache.sshd.scp.common.ScpTransferEventListener;
+import org.apache.sshd.scp.common.helpers.ScpAckInfo;
 
 public class ScpClient {
     private final org.apache.sshd.scp.client.ScpClient scp;
 
     public ScpClient(SshClient ssh) throws IOException {
-        scp = ScpClientCreator.instance().createScpClient(ssh.getSession());
+        // A remote error (scp's warning too, such as a missing or unreadable file) fails the copy.
+        scp = ScpClientCreator.instance().createScpClient(ssh.getSession(), new ScpTransferEventListener() {
+            @Override
+            public void handleReceiveCommandAckInfo(Session session, String command, ScpAckInfo ackInfo) throws IOException {
+                if (ackInfo.getStatusCode() != ScpAckInfo.OK) {
+                    throw new ScpException(ackInfo.getLine(), ackInfo.getStatusCode());
+                }
+            }
+        });
     }
 
     /** Writes length bytes of the stream to the remote file (mode 0644); localFile only names it. */

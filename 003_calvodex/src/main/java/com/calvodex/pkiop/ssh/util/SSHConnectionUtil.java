@@ -48,6 +48,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Connections to the SSH resources: logging in with the stored credentials (directly or through the
  * landing server of the resource), and reading and writing the authorized keys and other files of
@@ -441,6 +443,10 @@ public class SSHConnectionUtil
         try {
             content = new String(scp.get(home + "/.ssh/authorized_keys").readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException ex) {
+            // Only a missing file reads as empty: any other failure would have the file written over.
+            if (!StringUtils.containsIgnoreCase(ex.getMessage(), "no such file")) {
+                throw ex;
+            }
             logger.log(Level.INFO, "No authorized keys file for " + mask(userName) + "@" + mask(hostName) + ": " + ex.getMessage());
             return sb;
         }
